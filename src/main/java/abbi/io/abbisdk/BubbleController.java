@@ -1,0 +1,7 @@
+package abbi.io.abbisdk;
+
+public interface BubbleController {
+    void setActive(boolean active);
+    void activate();
+    void deactivate();
+}

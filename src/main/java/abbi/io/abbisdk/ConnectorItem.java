@@ -1,0 +1,15 @@
+package abbi.io.abbisdk;
+
+public class ConnectorItem extends GridItem {
+
+    private String text;
+
+    public ConnectorItem(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+}

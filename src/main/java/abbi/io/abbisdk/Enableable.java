@@ -1,0 +1,5 @@
+package abbi.io.abbisdk;
+
+public interface Enableable {
+    void setIsEnabled(boolean enabled);
+}

@@ -1,0 +1,12 @@
+package abbi.io.abbisdk;
+
+/**
+ * Implemented by objects whose state can be refreshed.
+ */
+public interface Refreshable {
+
+  /**
+   * Refreshes the state of the implementing object.
+   */
+  void refresh();
+}

@@ -1,0 +1,61 @@
+package abbi.io.abbisdk;
+
+public class StateManager {
+
+    private static StateManager instance;
+    private BaseState state;
+    private PowerModeTokenChecker results;
+
+    private StateManager() {
+        results = new PowerModeTokenChecker();
+    }
+
+    public static StateManager getInstance() {
+        if (instance == null) {
+            instance = new StateManager();
+        }
+        return instance;
+    }
+
+    public void setState(BaseState state) {
+        if (this.state != null) {
+            this.state.unregister();
+            state.register();
+            this.state = state;
+        }
+    }
+
+    public void start() {
+        SdkSession content = new SdkSession(this);
+        state = new PowerModeTokenScreen(content);
+        state.register();
+    }
+
+    public void stop() {
+        if (state != null) {
+            state.unregister();
+            state = null;
+        }
+    }
+
+    public boolean isActive() {
+        return state != null && !(state instanceof PowerModeTokenScreen);
+    }
+
+    public boolean isShowingBubble() {
+        return state != null && (state instanceof ActivityLaunchTask || state instanceof StepEditController);
+    }
+
+    public boolean isActiveState() {
+        return state != null && state instanceof StepEditController;
+    }
+
+    public boolean isSettingsVisible() {
+        return state != null && state instanceof SimulateHandler;
+    }
+
+    public boolean isInteractive() {
+        return isActive() && state.isPromotionActive();
+    }
+
+}

@@ -1,0 +1,5 @@
+package abbi.io.abbisdk;
+
+public interface StepResult {
+    // Marker interface for step outcomes
+}

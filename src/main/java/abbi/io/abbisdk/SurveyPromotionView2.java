@@ -1,0 +1,188 @@
+package abbi.io.abbisdk;
+
+import abbi.io.abbisdk.model.WMPromotionObject;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@SuppressLint("ViewConstructor")
+public class SurveyPromotionView2 extends ClickablePromotionView implements FormChangeListener, KeyboardVisibilityListener.KeyboardToggleListener {
+
+    private List<WeakReference<Enableable>> enabledInputs;
+    private Map<Long,Boolean> ctaCompletion;
+    private HashMap<String, Object> surveyAnswers = null;
+    private int keyboardOffset = 0;
+    private int savedSoftInputMode;
+
+    public SurveyPromotionView2(Context context, RelativeLayout.LayoutParams params,
+                                WMPromotionObject promotion, CtaEvent.CtaListener listener) {
+        super(context, params, promotion, listener, false);
+        contentView = new AccessibilityFocusLayout(context, this.promotion, style, this.promotion.getFormConfig(), params, this);
+        if (style != null && style.isVisible()) {
+            CtaView cancel = ViewFactory.createCloseButton(promotion.getPromotionId(), this);
+            contentView.addView(cancel);
+        }
+        try {
+            if (style != null && style.getBackgroundShadow() != null) {
+                this.shadowLayout = new FrameLayout(context);
+                ViewFactory.applyShadow(this.shadowLayout, layoutParams, style);
+                addView(shadowLayout);
+            }
+        } catch (Exception e) {
+            Logger.error("failed to add shadow " + e.getMessage());
+        }
+        addView(contentView);
+        setInputsEnabled(this.promotion.isFormEnabled());
+    }
+    private static EditText findFocusedEditText(ViewGroup v) {
+        EditText editText = null;
+        try {
+            int i = 0;
+            while(i<v.getChildCount() && editText==null) {
+                View child = v.getChildAt(i);
+                if(child instanceof EditText && child.isFocused()) {
+                    editText= (EditText) child;
+                } else if(child instanceof ViewGroup &&((ViewGroup) child).getChildCount()>0)
+                    editText=findFocusedEditText((ViewGroup) child);
+                i++;
+            }
+        }catch (Exception e)
+        {
+            Logger.error("failed to getEditTextView" + e.getMessage());
+        }
+        return editText;
+    }
+    private void putSurveyAnswer(long questionId, Object answer, String type) {
+        if (surveyAnswers == null) surveyAnswers = new HashMap<>();
+        String key = String.format("survey_%d_%d_%s", promotion.getPromotionId(), questionId, type);
+        surveyAnswers.put(key, answer);
+    }
+    private void setInputsEnabled(boolean enabled) {
+        if (enabledInputs != null) {
+            for (WeakReference<Enableable> ref : enabledInputs) {
+                if (ref.get() != null)
+                    ref.get().setIsEnabled(enabled);
+            }
+        }
+    }
+    private boolean allCtasCompleted() {
+        if (ctaCompletion != null) {
+            for (Long id : ctaCompletion.keySet()) {
+                if (ctaCompletion.get(id).booleanValue() == false)
+                    return false;
+            }
+        }
+        return true;
+    }
+    @Override
+    public void forwardIntAnswer(int ctaId, Integer ansid, int optionId) {
+        if(ctaListener != null)
+            ctaListener.onIntAnswer(ctaId, ansid, optionId);
+    }
+
+    @Override
+    public void forwardLongEvent(long ctaId, String cta, long promotionId) {
+        if(ctaListener != null)
+            ctaListener.onCtaAction(ctaId, cta, promotionId);
+    }
+
+    @Override
+    public void onSubmit(CtaEvent action) {
+        try {
+            KeyboardVisibilityListener.hideKeyboardInCurrentActivity();
+            KeyboardVisibilityListener.removeListener(this);
+            if(savedSoftInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+                AppInspector.getInstance().getCurrentActivity().getWindow().setSoftInputMode(savedSoftInputMode);
+        } catch (Exception e) {
+            Logger.error("failed to initialize KeyboardUtils " + e.getMessage());
+        }
+        if(action.getCta().startsWith("abbi://submit") && !SdkManager.getInstance().isShowingBubble()) {
+            if(surveyAnswers != null && !surveyAnswers.isEmpty()) {
+                ABBI.setUserAttributes(surveyAnswers);
+            }
+        }
+        if(ctaListener != null) {
+            ctaListener.onCtaAction(action.getCtaId(), action.getCta(), promotion.getPromotionId());
+        }
+    }
+
+    @Override
+    public void registerInput(Enableable inputView) {
+        if (enabledInputs == null)
+            enabledInputs = new ArrayList<>();
+        enabledInputs.add(new WeakReference(inputView));
+        setInputsEnabled(allCtasCompleted());
+    }
+
+    @Override
+    public void registerCta(FormWidget cta) {
+        cta.setListener(this);
+        if (ctaCompletion == null)
+            ctaCompletion = new HashMap<>();
+        ctaCompletion.put(cta.getCtaId(), cta.isValid());
+        if (cta.isValid() == false)
+            setInputsEnabled(false);
+        if(cta instanceof EditText) {
+            try {
+                savedSoftInputMode = AppInspector.getInstance().getCurrentActivity().getWindow().getAttributes().softInputMode;
+                if(savedSoftInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+                    AppInspector.getInstance().getCurrentActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            } catch (Exception e) {
+                Logger.error("failed to get and modify SoftInputMode " + e.getMessage());
+            }
+            KeyboardVisibilityListener.addListener(new WeakReference<Activity>(AppInspector.getInstance().getCurrentActivity()), this);
+        }
+    }
+
+    @Override
+    public void forwardIntEvent(int ctaId, Integer ansid, int optionId) {
+        if(ctaListener != null) {
+            ctaListener.onIntEvent(ctaId, ansid, optionId);
+        }
+    }
+
+    @Override
+    public void onCtaChanged(FormWidget cta) {
+        putSurveyAnswer(cta.getCtaId(), cta.getValue(), cta.getType());
+        if (ctaCompletion != null) {
+            ctaCompletion.put(cta.getCtaId(), cta.isValid());
+            setInputsEnabled(allCtasCompleted());
+        }
+    }
+    @Override
+    public void onVisibilityChanged(boolean visible) {
+        try {
+            if (visible == true) {
+                Rect textRect = new Rect();
+                // move the view up when the focused field is covered by the keyboard
+                EditText editText = findFocusedEditText(this);
+                if (editText != null) {
+                    editText.getGlobalVisibleRect(textRect);
+                    if (textRect.bottom > (ViewUtils.getDisplaySize().y - KeyboardVisibilityListener.getKeyboardHeight())) {
+                        keyboardOffset = textRect.bottom - (ViewUtils.getDisplaySize().y - KeyboardVisibilityListener.getKeyboardHeight());
+                        animate().y(getY() - keyboardOffset).setDuration(200).start();
+                    }
+                }
+            } else {
+                setY(getY() + keyboardOffset);
+                keyboardOffset = 0;
+            }
+        } catch (Exception e) {
+            Logger.error(e.getMessage());
+        }
+    }
+}

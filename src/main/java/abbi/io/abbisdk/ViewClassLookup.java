@@ -1,0 +1,35 @@
+package abbi.io.abbisdk;
+
+import android.widget.TextView;
+
+public abstract class ViewClassLookup {
+
+    private Class recyclerViewClass;
+    private Class bottomNavClass;
+
+    protected Class getRecyclerViewClass() {
+        if (recyclerViewClass == null) {
+            try {
+                recyclerViewClass = Class.forName("android.support.v7.widget.RecyclerView");
+            } catch (Exception e) {
+                Logger.error("Couldn't find RecyclerView class. error: %s", e.getMessage());
+                recyclerViewClass = TextView.class;
+            }
+        }
+
+        return recyclerViewClass;
+    }
+
+    protected Class getBottomNavClass() {
+        if (bottomNavClass == null) {
+            try {
+                bottomNavClass = Class.forName("android.support.design.widget.BottomNavigationView");
+            } catch (Exception e) {
+                Logger.error("Couldn't find RecyclerView class. error: %s", e.getMessage());
+                bottomNavClass = TextView.class;
+            }
+        }
+
+        return bottomNavClass;
+    }
+}
