@@ -3,7 +3,7 @@ package abbi.io.abbisdk;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.support.v4.view.ViewCompat;
+import androidx.core.view.ViewCompat;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;

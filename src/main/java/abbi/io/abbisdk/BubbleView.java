@@ -3,7 +3,7 @@ package abbi.io.abbisdk;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
-import android.support.v4.view.ViewCompat;
+import androidx.core.view.ViewCompat;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;

@@ -3,9 +3,9 @@ package abbi.io.abbisdk;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Point;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.util.SimpleArrayMap;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.collection.SimpleArrayMap;
 
 import java.util.List;
 

@@ -1,8 +1,8 @@
 package abbi.io.abbisdk;
 
 import android.app.Activity;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import android.text.TextUtils;
 
 import java.util.List;

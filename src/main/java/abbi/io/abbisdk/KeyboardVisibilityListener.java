@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.graphics.Rect;
 import android.os.Build;
-import android.support.annotation.RequiresApi;
+import androidx.annotation.RequiresApi;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;

@@ -3,8 +3,8 @@ package abbi.io.abbisdk;
 import abbi.io.abbisdk.model.WMPromotionObject;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;

@@ -2,7 +2,7 @@ package abbi.io.abbisdk;
 
 import abbi.io.abbisdk.model.WMPromotionObject;
 
-import android.support.v4.util.LongSparseArray;
+import androidx.collection.LongSparseArray;
 import android.text.TextUtils;
 import android.widget.ImageView;
 

@@ -3,7 +3,7 @@ package abbi.io.abbisdk;
 import abbi.io.abbisdk.model.WMPromotionObject;
 
 import android.content.Context;
-import android.support.v4.view.PagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;

@@ -1,7 +1,7 @@
 package abbi.io.abbisdk;
 
 import android.content.Context;
-import android.support.v7.widget.LinearLayoutCompat;
+import androidx.appcompat.widget.LinearLayoutCompat;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;

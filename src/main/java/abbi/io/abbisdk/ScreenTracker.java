@@ -3,8 +3,8 @@ package abbi.io.abbisdk;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.FragmentManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import android.text.TextUtils;
 
 import java.util.List;
@@ -43,7 +43,7 @@ public final class ScreenTracker {
 
         try {
             if (activity instanceof FragmentActivity) {
-                android.support.v4.app.FragmentManager supportManager = ((FragmentActivity) activity).getSupportFragmentManager();
+                androidx.fragment.app.FragmentManager supportManager = ((FragmentActivity) activity).getSupportFragmentManager();
                 List<Fragment>fragments = supportManager.getFragments();
 
                 if(fragments != null && fragments.size() > 0) {

@@ -3,7 +3,7 @@ package abbi.io.abbisdk;
 import abbi.io.abbisdk.ui.tooltip.TooltipOverlayDrawable;
 
 import android.content.Context;
-import android.support.v7.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 public class TooltipImageView extends AppCompatImageView {

@@ -2,7 +2,7 @@ package abbi.io.abbisdk;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;

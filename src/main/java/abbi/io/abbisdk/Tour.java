@@ -2,7 +2,7 @@ package abbi.io.abbisdk;
 
 import abbi.io.abbisdk.model.WMPromotionObject;
 
-import android.support.v4.widget.NestedScrollView;
+import androidx.core.widget.NestedScrollView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;

@@ -3,7 +3,7 @@ package abbi.io.abbisdk;
 import android.content.Context;
 import android.graphics.Point;
 import android.os.Build;
-import android.support.v4.view.ViewCompat;
+import androidx.core.view.ViewCompat;
 import android.view.View;
 import android.view.WindowManager;
 
