@@ -102,14 +102,14 @@ public class AbbiApi {
     }
 
 
-    public void postAsync(final Object toSend, final String url, final ResponseCallback callback) {
+    public void postAsync(final Object toSend, final String url, final JsonCallback callback) {
         this.post2(toSend, url,false,callback);
     }
 
-    public void post2(final Object toSend, final String urlString, final boolean addDeviceData, final ResponseCallback callback) {
+    public void post2(final Object toSend, final String urlString, final boolean addDeviceData, final JsonCallback callback) {
         try {
             URL url = new URL(urlString);
-            new Thread(new RequestTask(url, proxyGatewayUrl, toSend, RequestTask.Method.POST, addDeviceData, new ResponseCallback() {
+            new Thread(new RequestTask(url, proxyGatewayUrl, toSend, RequestTask.HttpMethod.POST, addDeviceData, new JsonCallback() {
                 @Override
                 public void onResponse(JSONObject responseObject) {
                     callback.onResponse(responseObject);
@@ -128,7 +128,7 @@ public class AbbiApi {
 
 
 
-    public void postToUrl(final String url, final ResponseCallback callback){
+    public void postToUrl(final String url, final JsonCallback callback){
         this.post2(null, url,false, callback);
     }
 
@@ -181,7 +181,7 @@ public class AbbiApi {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(AbbiSdk.getContext(), "Logs file was sent successfully", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ABBI.getContext(), "Logs file was sent successfully", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -194,11 +194,11 @@ public class AbbiApi {
         }).start();
     }
 
-    public void putAsync(final JSONObject toSend, final String urlString, final ResponseCallback callback) {
+    public void putAsync(final JSONObject toSend, final String urlString, final JsonCallback callback) {
 
         try {
             URL url = new URL(urlString);
-            new Thread(new RequestTask(url, proxyGatewayUrl, toSend, RequestTask.Method.PUT, false, new ResponseCallback() {
+            new Thread(new RequestTask(url, proxyGatewayUrl, toSend, RequestTask.HttpMethod.PUT, false, new JsonCallback() {
                 @Override
                 public void onResponse(JSONObject responseObject) {
                     callback.onResponse(responseObject);
@@ -215,10 +215,10 @@ public class AbbiApi {
         }
     }
 
-    public void getAsync(JSONObject toSend, String url, boolean addDeviceData, ResponseCallback callback) {
+    public void getAsync(JSONObject toSend, String url, boolean addDeviceData, JsonCallback callback) {
         try {
             URL u = new URL(url);
-            new Thread(new RequestTask(u, proxyGatewayUrl, toSend, RequestTask.Method.GET, addDeviceData, new ResponseCallback() {
+            new Thread(new RequestTask(u, proxyGatewayUrl, toSend, RequestTask.HttpMethod.GET, addDeviceData, new JsonCallback() {
                 @Override
                 public void onResponse(JSONObject responseObject) {
                     callback.onResponse(responseObject);
@@ -245,7 +245,7 @@ public class AbbiApi {
         Application app = ABBI.getApp();
 
         try {
-            FontCache fontCache = FontCache.getInstance();
+            EventFilter fontCache = EventFilter.getInstance();
 
             JSONObject fontsCollection = new JSONObject();
             fontsCollection.put("app", fontCache.getFontNames(app));

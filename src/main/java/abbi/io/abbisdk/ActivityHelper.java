@@ -409,9 +409,9 @@ public class ActivityHelper {
     public static byte[] takeScreenshot(RectF clipFrame)  {
         byte[] result = null;
         try{
-            if(!ActivityTracker.getInstance().getConfiguration().getScreenshotMode().equals("off")){
-                View rootContentView = ((ViewGroup)ActivityTracker.getInstance().getCurrentActivity().getWindow().getDecorView().getRootView()).getChildAt(0);
-                View realContentView = ((ViewGroup) ViewUtils.getContentView(ActivityTracker.getInstance().getCurrentActivity())).getChildAt(0);
+            if(!AppInspector.getInstance().getConfiguration().getScreenshotMode().equals("off")){
+                View rootContentView = ((ViewGroup)AppInspector.getInstance().getCurrentActivity().getWindow().getDecorView().getRootView()).getChildAt(0);
+                View realContentView = ((ViewGroup) ViewUtils.getContentView(AppInspector.getInstance().getCurrentActivity())).getChildAt(0);
                 Bitmap rootBitmap = Bitmap.createBitmap(rootContentView.getWidth(), rootContentView.getHeight(), Bitmap.Config.ARGB_8888);
                 Bitmap realContentBitMap = rootContentView != realContentView ? Bitmap.createBitmap(realContentView.getWidth(), realContentView.getHeight(), Bitmap.Config.ARGB_8888) : null;
 
@@ -470,7 +470,7 @@ public class ActivityHelper {
     public static String encodeIdentity() {
         String encodeIdentity = null ;
         try{
-            String identity = SdkSettings.getInstance().getAppId()+";"+SdkSettings.getInstance().getAppKey();
+            String identity = UserData.getInstance().getAppId()+";"+UserData.getInstance().getAppKey();
             byte[] data = identity.getBytes("UTF-8");
             encodeIdentity = Base64.encodeToString(data, Base64.NO_WRAP);
         }

@@ -87,7 +87,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
     private void showSimulateDialog() {
         try {
             Activity currentActivity = AppInspector.getInstance().getCurrentActivity();
-            AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, Theme.DIALOG_THEME);
+            AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, ThemeColors.DIALOG_THEME);
             builder.setItems(new String[]{"Simulate as new user", "Simulate my past activity"}, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     switch (item) {
@@ -99,12 +99,12 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                                 PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, data);
 
                             } catch (Exception e) {
-                                Logger.error(e.getMessage());
+                                AbbiLog.error(e.getMessage());
                             }
 
-                            Logger.debug("Simulate as new user");
+                            AbbiLog.debug("Simulate as new user");
                             String simulateDeviceId = "simulate_" + UUID.randomUUID().toString();
-                            AbbiPrefsManager.getInstance().putDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID", simulateDeviceId);
+                            Storage.getInstance().putDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID", simulateDeviceId);
 
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -121,10 +121,10 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                                 PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, data);
 
                             } catch (Exception e) {
-                                Logger.error(e.getMessage());
+                                AbbiLog.error(e.getMessage());
                             }
 
-                            Logger.debug("Simulate my past activity");
+                            AbbiLog.debug("Simulate my past activity");
                             resetAppForSimulate(AppInspector.getInstance().getCurrentActivity());
                             break;
                     }
@@ -141,12 +141,12 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                         PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, data);
 
                     } catch (Exception e) {
-                        Logger.error(e.getMessage());
+                        AbbiLog.error(e.getMessage());
                     }
 
-                    AbbiPrefsManager.getInstance().removeStringValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
-                    AbbiPrefsManager.getInstance().removeStringValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
-                    AbbiPrefsManager.getInstance().clearGoalNames();
+                    Storage.getInstance().removeStringValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
+                    Storage.getInstance().removeStringValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
+                    Storage.getInstance().clearGoalNames();
                     dialog.dismiss();
                     pushScreen(new PowerModeScreen(sdk));
                 }
@@ -155,7 +155,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
             showStyledDialogWithText(builder, "Simulate", "Notice: The mode will be on until you select \"Stop Simulate\" from the menu.");
 
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -172,7 +172,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                         (!AppInspector.getInstance().getConfig().isPreviewLocked() || !isWalkthroughActive());
             }
         } catch (Exception ex) {
-            Logger.error(ex.getLocalizedMessage());
+            AbbiLog.error(ex.getLocalizedMessage());
         }
 
         return bResult;
@@ -202,7 +202,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
 
     private void showCantFindStepDialog() {
         final Activity context = AppInspector.getInstance().getCurrentActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, Theme.DIALOG_THEME);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeColors.DIALOG_THEME);
         builder.setTitle("Can't Find Step - " + (((Tour) campaignManager.getCurrentPromotion()).getCurrentStepIndex() + 1));
 
         PromotionStep step = ((Tour) campaignManager.getCurrentPromotion()).getCurrentStep();
@@ -225,7 +225,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
             PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, data);
 
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
 
         if (canEditWalkthrough()) {
@@ -248,7 +248,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                         PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, data);
 
                     } catch (Exception e) {
-                        Logger.error(e.getMessage());
+                        AbbiLog.error(e.getMessage());
                     }
 
                     if (sdk != null) {
@@ -279,7 +279,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
     private void showPendingCaptureDialog() {
         final Activity context = AppInspector.getInstance().getCurrentActivity();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, Theme.DIALOG_THEME);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeColors.DIALOG_THEME);
         builder.setTitle("This Step is Pending Capture");
 
         PromotionStep step = ((Tour) campaignManager.getCurrentPromotion()).getCurrentStep();
@@ -366,7 +366,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                 description.append(" (").append(tour.getCurrentStepIndex() + 1).append("/").append(tour.getStepCount()).append(") ");
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
 
         return description.toString();
@@ -384,7 +384,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                     ((PreviewBarView) barView).setStepIndex(stepIndex);
                 }
             } catch (Exception e) {
-                Logger.error(e.getMessage());
+                AbbiLog.error(e.getMessage());
             }
         }
 
@@ -432,7 +432,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
 
 
     private void showEditCautionDialog(final Context context) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(context, Theme.DIALOG_THEME);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeColors.DIALOG_THEME);
         builder.setTitle("Edit with Caution!");
         builder.setMessage("To avoid conflicts, review this Walk-Thru in the console as you edit.");
         builder.setPositiveButton("Got it", new DialogInterface.OnClickListener() {
@@ -444,7 +444,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                     showEditOptions(context);
 
                 } catch (Exception e) {
-                    Logger.error(e.getMessage());
+                    AbbiLog.error(e.getMessage());
                 }
             }
         });
@@ -464,16 +464,16 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
             try {
                 Field dividerField = spNr.getClass().getDeclaredField("mSelectionDivider");
                 dividerField.setAccessible(true);
-                dividerField.set(spNr, new ColorDrawable(Color.parseColor(Theme.PRIMARY_COLOR)));
+                dividerField.set(spNr, new ColorDrawable(Color.parseColor(ThemeColors.PRIMARY_COLOR)));
                 spNr.invalidate();
             } catch (Exception e) {
-                Logger.error("Error while trying to access mSelectionDivider via Reflection. error: %s", e.getMessage());
+                AbbiLog.error("Error while trying to access mSelectionDivider via Reflection. error: %s", e.getMessage());
             }
         }
     }
 
     private void saveSimulatePromotions(String promotions) {
-        AbbiPrefsManager.getInstance().putDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS", promotions);
+        Storage.getInstance().putDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS", promotions);
     }
 
     private void recaptureStep(int stepNumber) {
@@ -505,7 +505,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
     }
 
     private void showPublishedWarning(final Context context) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(context, Theme.DIALOG_THEME);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeColors.DIALOG_THEME);
         builder.setTitle("This Walk-Thru is published.");
         builder.setMessage("Any edits you make to it will be available to end users as soon as you save them here.");
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -515,7 +515,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                     dialog.dismiss();
                     showEditOptions(context);
                 } catch (Exception e) {
-                    Logger.error(e.getMessage());
+                    AbbiLog.error(e.getMessage());
                 }
             }
         });
@@ -525,7 +525,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                 try {
                     dialog.dismiss();
                 } catch (Exception e) {
-                    Logger.error(e.getMessage());
+                    AbbiLog.error(e.getMessage());
                 }
             }
         });
@@ -540,7 +540,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
     }
 
     private void saveSimulateGoals(String goals) {
-        AbbiPrefsManager.getInstance().putDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS", goals);
+        Storage.getInstance().putDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS", goals);
     }
 
     private void showEditOptions(Context context) {
@@ -550,7 +550,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
             if (campaignManager.getCurrentPromotion().isSWT()) {
                 recaptureStep(index);
             } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(context, Theme.DIALOG_THEME);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeColors.DIALOG_THEME);
                 String[] items = new String[]{"Recapture step", "Add step before", "Add step after"};
                 if (!campaignManager.getCurrentPromotion().isCurrentStepWT()) {
                     items = Arrays.copyOfRange(items, 1, items.length);
@@ -570,17 +570,17 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                             // Maps the chosen item to the capture action: 1 recapture, 2 add before, 3 add after
                             switch (stepNumber) {
                                 case 0:
-                                    Logger.debug("Recapture step");
+                                    AbbiLog.debug("Recapture step");
                                     stepNumber = 1;
                                     break;
 
                                 case 1:
-                                    Logger.debug("Add step before");
+                                    AbbiLog.debug("Add step before");
                                     stepNumber = 2;
                                     break;
 
                                 case 2:
-                                    Logger.debug("Add step after");
+                                    AbbiLog.debug("Add step after");
                                     stepNumber = 3;
                                     traveler++;
                                     break;
@@ -598,7 +598,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                             }
                             dismissDialog();
                         } catch (Exception e) {
-                            Logger.error(e.getMessage());
+                            AbbiLog.error(e.getMessage());
                         }
                     }
                 });
@@ -623,7 +623,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
 
     private void showErrorDialog(String message) {
         final Activity context = AppInspector.getInstance().getCurrentActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, Theme.DIALOG_THEME);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeColors.DIALOG_THEME);
         builder.setTitle(message);
         builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -648,7 +648,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                 PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, data);
 
             } catch (Exception e) {
-                Logger.error(e.getMessage());
+                AbbiLog.error(e.getMessage());
             }
 
             dismissDialog();
@@ -694,7 +694,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
     private void showAutoStepsDialog(final boolean showBackDialog) {
         try {
             final Activity currentActivity = AppInspector.getInstance().getCurrentActivity();
-            AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, Theme.DIALOG_THEME);
+            AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, ThemeColors.DIALOG_THEME);
             builder.setItems(new String[]{"AutoSteps mode: Play automatically", "AutoSteps mode: Auto pause"}, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     switch (item) {
@@ -714,7 +714,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                         PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, data);
 
                     } catch (Exception e) {
-                        Logger.error(e.getMessage());
+                        AbbiLog.error(e.getMessage());
                     }
 
                     dialog.dismiss();
@@ -732,7 +732,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
             showStyledDialogWithText(builder, "Choose AutoSteps preview mode", "");
 
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -755,7 +755,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                 bResult = true;
             }
         } catch (Exception ex) {
-            Logger.error(ex.getLocalizedMessage());
+            AbbiLog.error(ex.getLocalizedMessage());
         }
 
         return bResult;
@@ -775,12 +775,12 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
             PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, data);
 
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
 
         try {
             final Activity currentActivity = AppInspector.getInstance().getCurrentActivity();
-            AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, Theme.DIALOG_THEME);
+            AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, ThemeColors.DIALOG_THEME);
 
             if (AppInspector.getInstance().getConfig().isMultiLanguage()) {
                 menuItems = new String[]{"Edit Walk-Thru", "Refresh Campaign" + ((stepIndex != null) ? " (step " + (stepIndex + 1) + ")" : ""), "Go to Step", "Change Language", "Preview Another Campaign", "Stop Preview"};
@@ -815,7 +815,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                                     PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, data);
 
                                 } catch (Exception e) {
-                                    Logger.error(e.getMessage());
+                                    AbbiLog.error(e.getMessage());
                                 }
 
                                 openWalkthroughEditor();
@@ -826,12 +826,12 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                                 break;
 
                             case "Change Language":
-                                Logger.debug("Change Language");
+                                AbbiLog.debug("Change Language");
                                 showLanguageDialog();
                                 break;
 
                             case "Preview Another Campaign":
-                                Logger.debug("showSelectAdminActionDialog - Back to Campaigns");
+                                AbbiLog.debug("showSelectAdminActionDialog - Back to Campaigns");
                                 backToCampaigns();
                                 break;
 
@@ -841,7 +841,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
 
                             default:
                                 if (menuItems[item].startsWith("Refresh Campaign")) {
-                                    Logger.debug("showSelectAdminActionDialog - Refresh campaign");
+                                    AbbiLog.debug("showSelectAdminActionDialog - Refresh campaign");
                                     refreshLanguageAndCampaign();
                                 }
                                 break;
@@ -849,7 +849,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
 
                         dialog.dismiss();
                     } catch (Exception e) {
-                        Logger.error(e.getMessage());
+                        AbbiLog.error(e.getMessage());
                     }
                 }
             });
@@ -863,7 +863,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
             showStyledDialogWithText(builder, "Preview", describePromotion(promotion));
 
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -886,10 +886,10 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
             PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, data);
 
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
 
-        Logger.debug("Stop preview");
+        AbbiLog.debug("Stop preview");
         dismissDialog();
         pushScreen(new PowerModeScreen(sdk));
     }
@@ -900,15 +900,15 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                 EventTracker.getInstance().getAppLanguages(selectedLanguageCode, new JsonCallback() {
                     @Override
                     public void onResponse(JSONObject jsonResult) {
-                        Logger.error("Fetching multi language map - httpCallCompletedWithError");
+                        AbbiLog.error("Fetching multi language map - httpCallCompletedWithError");
                         refreshCampaign(true);
                     }
 
                     @Override
                     public void onResponseWithHeaders(JSONObject jsonResult, Map<String, List<String>> responseHeaders) {
-                        Logger.debug("Fetching multi language map - httpCallCompletedWithOk");
+                        AbbiLog.debug("Fetching multi language map - httpCallCompletedWithOk");
                         if (jsonResult != null) {
-                            TranslationMap.getInstance().loadTranslations(jsonResult);
+                            TranslationStore.getInstance().loadTranslations(jsonResult);
                         }
                         refreshCampaign(true);
                     }
@@ -917,7 +917,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                 refreshCampaign(true);
             }
         } catch (Exception e) {
-            Logger.error("failed to get language anf refresh campaign");
+            AbbiLog.error("failed to get language anf refresh campaign");
             refreshCampaign(true);
         }
     }
@@ -934,9 +934,9 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                 styleNumberPicker(spNr);
 
                 FrameLayout frameLayout = new FrameLayout(currentActivity);
-                frameLayout.addView(spNr, new FrameLayout.LayoutParams(ViewHelper.parseDimension("width", "200px", 1), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+                frameLayout.addView(spNr, new FrameLayout.LayoutParams(ActivityHelper.parseDimension("width", "200px", 1), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
-                final AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, Theme.DIALOG_THEME);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, ThemeColors.DIALOG_THEME);
                 builder.setView(frameLayout);
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
@@ -947,7 +947,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                             dialog.dismiss();
 
                         } catch (Exception e) {
-                            Logger.error(e.getMessage());
+                            AbbiLog.error(e.getMessage());
                         }
                     }
                 });
@@ -962,14 +962,14 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
             }
 
         } catch (Exception e) {
-            Logger.error("failed to createStartingStepDialog " + e.getMessage());
+            AbbiLog.error("failed to createStartingStepDialog " + e.getMessage());
         }
     }
 
     private void showLanguageDialog() {
         try {
             final Activity currentActivity = AppInspector.getInstance().getCurrentActivity();
-            final AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, Theme.DIALOG_THEME);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, ThemeColors.DIALOG_THEME);
 
             PromotionService promotionService = new PromotionService();
             promotionService.fetchLanguages(sdk.getSettings().getAppId(), sdk.getSettings().getAppKey(), new PromotionService.LanguagesCallback() {
@@ -990,7 +990,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                             for (String name : languageMap.keySet()) {
                                 strings[i] = new SpannableString(name);
                                 if (name.equals(selectedLanguageName)) {
-                                    strings[i].setSpan(new ForegroundColorSpan(Color.parseColor(Theme.PRIMARY_COLOR)), 0, strings[i].length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                    strings[i].setSpan(new ForegroundColorSpan(Color.parseColor(ThemeColors.PRIMARY_COLOR)), 0, strings[i].length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 }
                                 i++;
                             }
@@ -1004,14 +1004,14 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                                         EventTracker.getInstance().getAppLanguages(selectedLanguageCode, new JsonCallback() {
                                             @Override
                                             public void onResponse(JSONObject jsonResult) {
-                                                Logger.error("Fetching multi language map - httpCallCompletedWithError");
+                                                AbbiLog.error("Fetching multi language map - httpCallCompletedWithError");
                                             }
 
                                             @Override
                                             public void onResponseWithHeaders(JSONObject jsonResult, Map<String, List<String>> responseHeaders) {
-                                                Logger.debug("Fetching multi language map - httpCallCompletedWithOk");
+                                                AbbiLog.debug("Fetching multi language map - httpCallCompletedWithOk");
                                                 if (jsonResult != null) {
-                                                    TranslationMap.getInstance().loadTranslations(jsonResult);
+                                                    TranslationStore.getInstance().loadTranslations(jsonResult);
                                                 }
                                                 refreshCampaign(false);
                                             }
@@ -1020,7 +1020,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                                         dialog.dismiss();
 
                                     } catch (Exception e) {
-                                        Logger.error(e.getMessage());
+                                        AbbiLog.error(e.getMessage());
                                     }
                                 }
                             });
@@ -1037,7 +1037,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                 }
             });
         } catch (Exception ex) {
-            Logger.error("");
+            AbbiLog.error("");
         }
     }
 
@@ -1149,7 +1149,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                 });
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -1164,7 +1164,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                 }
             }
         } catch (Exception e) {
-            Logger.error("Failed to handle post actions: " + e.getLocalizedMessage());
+            AbbiLog.error("Failed to handle post actions: " + e.getLocalizedMessage());
         }
     }
 
@@ -1192,7 +1192,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                             String CHANNEL_ID = "WalkMeSDK";
                             NotificationCompat.Builder mBuilder =
                                     new NotificationCompat.Builder(activity, CHANNEL_ID)
-                                            .setSmallIcon(AbbiSdk.getContext().getApplicationInfo().icon)
+                                            .setSmallIcon(ABBI.getContext().getApplicationInfo().icon)
                                             .setContentTitle("Start Simulate")
                                             .setContentText("Tap to open the app in Simulate mode")
                                             .setContentIntent(mPendingIntent)
@@ -1212,7 +1212,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
             }
 
         } catch (Exception e) {
-            Logger.error("Error reset app for simulate: " + e.getMessage());
+            AbbiLog.error("Error reset app for simulate: " + e.getMessage());
         }
     }
 
@@ -1235,7 +1235,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                         data.put("action", state == 1 ? "preview_screen_exit" : "simulate_screen_exit");
                         PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, data);
                     } catch (Exception e) {
-                        Logger.error(e.getMessage());
+                        AbbiLog.error(e.getMessage());
                     }
                     pushScreen(new PowerModeScreen(sdk));
                     break;
@@ -1253,7 +1253,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                             barView.updateLayout();
                         }
                     } catch (Exception e) {
-                        Logger.error(e.getMessage());
+                        AbbiLog.error(e.getMessage());
                     }
                     break;
 
@@ -1282,7 +1282,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                                             }
                                             PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, data);
                                         } catch (Exception e) {
-                                            Logger.error(e.getMessage());
+                                            AbbiLog.error(e.getMessage());
                                         }
 
                                         if (promotion.isCampaignHasAutoSteps()) {
@@ -1310,7 +1310,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                                         PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, data);
 
                                     } catch (Exception e) {
-                                        Logger.error(e.getMessage());
+                                        AbbiLog.error(e.getMessage());
                                     }
 
                                     StringBuilder promotionsIds = new StringBuilder();
@@ -1372,7 +1372,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
             }
 
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -1381,9 +1381,9 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
         super.unregister();
 
         removeSpotlight();
-        JSONObject savedTranslation = SecureStorage.getInstance().readJson("TRANSLATION_DATA");
+        JSONObject savedTranslation = PersistentStore.getInstance().readJson("TRANSLATION_DATA");
         if (savedTranslation != null) {
-            TranslationMap.getInstance().loadTranslations(savedTranslation);
+            TranslationStore.getInstance().loadTranslations(savedTranslation);
         }
     }
 
@@ -1444,7 +1444,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                 data.put("origin", "preview");
                 PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, data);
             } catch (Exception e) {
-                Logger.error(e.getMessage());
+                AbbiLog.error(e.getMessage());
             }
 
             CaptureState captureState = new CaptureState(tour, true, isNonSwtWalkthrough(tour), false);

@@ -21,10 +21,10 @@ public class AppConfig {
         try {
             medianTime = Double.parseDouble(data.getJSONObject("app").getString("sd_median"));
         } catch (NumberFormatException e) {
-            SdkLog.error("getMedianTime() NumberFormatException error: %s", e.getMessage());
+            AbbiLog.error("getMedianTime() NumberFormatException error: %s", e.getMessage());
             medianTime = null;
         } catch (JSONException e) {
-            SdkLog.error("getMedianTime() JSONException error: %s", e.getMessage());
+            AbbiLog.error("getMedianTime() JSONException error: %s", e.getMessage());
             medianTime = null;
         }
         return medianTime;
@@ -36,7 +36,7 @@ public class AppConfig {
             promotion = data.getJSONObject("promotions")
                     .getJSONObject(String.valueOf(promotionId));
         } catch (JSONException e) {
-            SdkLog.error("getPromotionDataById() JSONException error: %s", e.getMessage());
+            AbbiLog.error("getPromotionDataById() JSONException error: %s", e.getMessage());
             promotion = new JSONObject();
         }
         return promotion;
@@ -47,7 +47,7 @@ public class AppConfig {
         try {
             sessionCount = data.getJSONObject("user").getString("SESSION_CNT");
         } catch (JSONException e) {
-            SdkLog.error("getSessionCNT() JSONException error: %s", e.getMessage());
+            AbbiLog.error("getSessionCNT() JSONException error: %s", e.getMessage());
             sessionCount = null;
         }
         return sessionCount;
@@ -59,7 +59,7 @@ public class AppConfig {
                 return data.getJSONObject("app").optJSONObject("elements");
 
         } catch (Exception e) {
-            SdkLog.error("getElements() JSONException error: %s", e.getMessage());
+            AbbiLog.error("getElements() JSONException error: %s", e.getMessage());
         }
 
         return null;
@@ -82,7 +82,7 @@ public class AppConfig {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("getPromotionDataById() JSONException error: %s", e.getMessage());
+            AbbiLog.error("getPromotionDataById() JSONException error: %s", e.getMessage());
         }
 
         return filterTerms;

@@ -93,7 +93,7 @@ public class AppDefinition extends JSONObject {
             applyModelType(modelType);
             parseGoals();
         } catch (Exception e) {
-            Logger.error("=== ERR Failed parse app def model");
+            AbbiLog.error("=== ERR Failed parse app def model");
         }
     }
 
@@ -106,7 +106,7 @@ public class AppDefinition extends JSONObject {
                 this.multilangName = multilang.optString("name");
             }
         } catch (Exception err) {
-            Logger.error("");
+            AbbiLog.error("");
         }
     }
 
@@ -127,7 +127,7 @@ public class AppDefinition extends JSONObject {
             }
 
         } catch (Exception err) {
-            Logger.error("=== ERR Failed to get user goals");
+            AbbiLog.error("=== ERR Failed to get user goals");
         }
     }
 
@@ -169,7 +169,7 @@ public class AppDefinition extends JSONObject {
                 parseEventsToIgnore(runtimeConfig);
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
     private void parsePowerMode(JSONObject app) {
@@ -203,7 +203,7 @@ public class AppDefinition extends JSONObject {
                 requestAccessibilityFocus = accessibility.optBoolean("requestAccessibilityFocus", false);
             }
         } catch (Exception e) {
-            Logger.error("parseAccessibility failed");
+            AbbiLog.error("parseAccessibility failed");
         }
     }
 
@@ -214,7 +214,7 @@ public class AppDefinition extends JSONObject {
                 customBalloonEnabled = customBalloon.optBoolean("enabled", false);
             }
         } catch (Exception e) {
-            Logger.error("parseCustomBalloon failed");
+            AbbiLog.error("parseCustomBalloon failed");
         }
     }
 
@@ -230,7 +230,7 @@ public class AppDefinition extends JSONObject {
                 AppInspector.getInstance().addCustomTags(events);
             }
         } catch (Exception e) {
-            Logger.error("parseEventsToIgnore failed " + e.getMessage());
+            AbbiLog.error("parseEventsToIgnore failed " + e.getMessage());
         }
     }
 
@@ -244,7 +244,7 @@ public class AppDefinition extends JSONObject {
                 }
             }
         } catch (Exception e) {
-            Logger.error("parseMaybeFrequency failed " + e.getMessage());
+            AbbiLog.error("parseMaybeFrequency failed " + e.getMessage());
         }
     }
 
@@ -256,7 +256,7 @@ public class AppDefinition extends JSONObject {
                 multiLanguageEnabled = accountSettings.optBoolean("multi_language_enabled");
             }
         } catch (Exception e) {
-            Logger.error("parseMaybeFrequency failed " + e.getMessage());
+            AbbiLog.error("parseMaybeFrequency failed " + e.getMessage());
         }
     }
 
@@ -291,7 +291,7 @@ public class AppDefinition extends JSONObject {
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
         return false;
     }

@@ -35,7 +35,7 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
     private static int sessionDepth = -1;
     private boolean reportingEnabled = false;
     private boolean enabled = true;
-    private ActivityTracker dialogMonitor;
+    private DialogMonitor dialogMonitor;
     private EventTracker eventTracker;
     private BroadcastReceiver configReceiver;
     private PromotionManager2 campaignManager = null;
@@ -58,8 +58,8 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
     }
 
     private void handleUncaughtException(Thread thread, Throwable e) {
-        Logger.logThrowable(e);
-        Logger.error("==ERR Failed to init handleUncaughtException " + e.getLocalizedMessage());
+        AbbiLog.logThrowable(e);
+        AbbiLog.error("==ERR Failed to init handleUncaughtException " + e.getLocalizedMessage());
 
         try {
             if (sessionActive && eventTracker != null) {
@@ -109,9 +109,9 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
                     }
                 }
             }
-        } catch (Exception e) {Logger.logException(e);}
+        } catch (Exception e) {AbbiLog.logException(e);}
 
-        Logger.debug("simulate dialog \n" + builder);
+        AbbiLog.debug("simulate dialog \n" + builder);
         if (builder.length() != 0){
             Bundle data = new Bundle();
             data.putString(ERROR_MESSAGE, builder.toString());
@@ -144,9 +144,9 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
     }
 
     private synchronized void setAppInBackground(boolean inBackground) {
-        Logger.debug("setAppInBackground");
+        AbbiLog.debug("setAppInBackground");
         appInBackground = inBackground;
-        AbbiPrefsManager.getInstance().setAppInBackground(inBackground);
+        Storage.getInstance().setAppInBackground(inBackground);
 
         if (inBackground) {
             if (sessionActive) {
@@ -176,25 +176,25 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
      */
     private void loadTranslations() {
         if (AppInspector.getInstance().getConfig().isMultiLanguageEnabled() && AppInspector.getInstance().getConfig().getMultilangUrl() != null) {
-            Logger.info("Fetching multi language map");
+            AbbiLog.info("Fetching multi language map");
 
             eventTracker.getAppLanguages(AppInspector.getInstance().getConfig().getMultilangUrl(), new JsonCallback() {
                 @Override
                 public void onResponse(JSONObject object) {
-                    Logger.error("Fetching multi language map - httpCallCompletedWithError");
+                    AbbiLog.error("Fetching multi language map - httpCallCompletedWithError");
 
                     fetchCampaigns();
                 }
 
                 @Override
                 public void onResponseWithHeaders(JSONObject object, Map<String, List<String>> headers) {
-                    Logger.debug("Fetching multi language map - httpCallCompletedWithOk");
+                    AbbiLog.debug("Fetching multi language map - httpCallCompletedWithOk");
 
                     if (object != null) {
                         campaignManager = PromotionManager2.getInstance();
-                        TranslationMap.getInstance().loadTranslations(object);
-                        if (!WalkMeManager.getInstance().isActive()) {
-                            SecureStorage.getInstance().saveSecured("TRANSLATION_DATA",
+                        TranslationStore.getInstance().loadTranslations(object);
+                        if (!StateManager.getInstance().isActive()) {
+                            PersistentStore.getInstance().saveSecured("TRANSLATION_DATA",
                                     object instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject)object) : object.toString());
                         }
                     }
@@ -208,7 +208,7 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
     }
 
     private void fetchCampaigns() {
-        Logger.info("Fetching campaigns from server (getPromotions)");
+        AbbiLog.info("Fetching campaigns from server (getPromotions)");
 
         eventTracker.getPromotions(new JsonCallback() {
             @Override
@@ -216,7 +216,7 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
                 if (object == null) {
                     object = new JSONObject();
                 }
-                Logger.error("httpCallCompletedWithError() promotion request went wrong. error: "
+                AbbiLog.error("httpCallCompletedWithError() promotion request went wrong. error: "
                         + (object instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject)object) : object.toString()));
                campaignManager.getPromoData().handleLoadFailure();
             }
@@ -231,7 +231,7 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
     }
 
     private void logAppData() {
-        Logger.info("App data loaded successfully:\n" +
+        AbbiLog.info("App data loaded successfully:\n" +
                 "Max impressions in a session: " + appConfig.getCaps().optString("max_session_imps", "Unknown") + "\n" +
                 "Max impressions of trigger API in a session: " + appConfig.getCaps().optString("max_session_api_imps", "Unknown") + "\n" +
                 "Max impressions of static campaigns in a session: " + appConfig.getCaps().optString("max_session_static_imps", "Unknown") + "\n" +
@@ -245,28 +245,28 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
         data.putBoolean("walkme.sdk.IS_APP_FOREGROUND", false);
         EventBus2.getInstance().post("walkme.sdk.IS_APP_FOREGROUND", data);
 
-        Logger.debug("stopSession");
+        AbbiLog.debug("stopSession");
         try {
             PromotionRealtimeManager.getInstance().stopSampling2();
             currentActivity = null;
             EventTracker.getInstance().resetSession();
-            AbbiPrefsManager.getInstance().putValue(AbbiPrefsManager.appPrefsName, "user.last_session_end_ts", System.currentTimeMillis());
+            Storage.getInstance().putValue(Storage.appPrefsName, "user.last_session_end_ts", System.currentTimeMillis());
         } catch (Exception | Error e) {
-            Logger.error("stopSession " + e.getLocalizedMessage());
+            AbbiLog.error("stopSession " + e.getLocalizedMessage());
         } finally {
             sessionActive = false;
         }
     }
 
     private void startSession() {
-        Logger.debug("startSession");
-        Logger.debug("##### New Session #####");
+        AbbiLog.debug("startSession");
+        AbbiLog.debug("##### New Session #####");
 
         try {
             PromotionRealtimeManager.getInstance().clearCounters();
             PromotionRealtimeManager.getInstance().startSampling2();
         } catch (Exception | Error e) {
-            Logger.error("startSession " + e.getLocalizedMessage());
+            AbbiLog.error("startSession " + e.getLocalizedMessage());
         } finally {
             sessionActive = true;
         }
@@ -276,15 +276,15 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
         appConfig = config;
         logAppData();
 
-        WalkMeManager.getInstance().start();
+        StateManager.getInstance().start();
 
-        AssetCache.getInstance().init();
+        ResourceCache.getInstance().init();
 
-        FontCache.getInstance().refresh();
+        EventFilter.getInstance().refresh();
 
         if (appConfig.getActions() != null) {
             periodicTasks = new PeriodicTasks(appConfig);
-            new CampaignLoader().runPlugins(appConfig.getActions(), appConfig.getAttributes());
+            new PluginDataSync().runPlugins(appConfig.getActions(), appConfig.getAttributes());
         }
 
         if (appConfig.getMonitoring() != null) {
@@ -293,19 +293,19 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
 
         startSession();
 
-        if (isProd && !WalkMeManager.getInstance().isSettingsVisible()) { // if the app started in prod mode, load the promotion data from the cache
+        if (isProd && !StateManager.getInstance().isSettingsVisible()) { // if the app started in prod mode, load the promotion data from the cache
             try {
-                JSONObject promoRes = SecureStorage.getInstance().readJson("PROMOTION_DATA");
+                JSONObject promoRes = PersistentStore.getInstance().readJson("PROMOTION_DATA");
                 if (promoRes != null) {
                     campaignManager = PromotionManager2.getInstance();
-                    JSONObject translations = SecureStorage.getInstance().readJson("TRANSLATION_DATA");
+                    JSONObject translations = PersistentStore.getInstance().readJson("TRANSLATION_DATA");
                     if (translations != null) {
-                        TranslationMap.getInstance().loadTranslations(translations);
+                        TranslationStore.getInstance().loadTranslations(translations);
                     }
                     campaignManager.setPromoData2(promoRes, true);
                 }
             } catch (Exception e) {
-                Logger.error(e.getLocalizedMessage());
+                AbbiLog.error(e.getLocalizedMessage());
             }
         } else { // Else fetch both the campaigns and translations from the server
             loadTranslations();
@@ -321,11 +321,11 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
     }
 
     public void startInspector(String pMode, String pModeStage, Application application) {
-        Logger.info("App Inspector Started");
+        AbbiLog.info("App Inspector Started");
 
         eventTracker = EventTracker.getInstance();
         defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-        dialogMonitor = new ActivityTracker(ActivityHolder.getContext());
+        dialogMonitor = new DialogMonitor(ABBI.getContext());
 
         application.registerActivityLifecycleCallbacks(this);
 
@@ -334,7 +334,7 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
 
         if (configReceiver == null) {
             configReceiver = new ConfigChangeReceiver();
-            ActivityHolder.getContext().registerReceiver(configReceiver, new IntentFilter("android.intent.action.CONFIGURATION_CHANGED"));
+            ABBI.getContext().registerReceiver(configReceiver, new IntentFilter("android.intent.action.CONFIGURATION_CHANGED"));
         }
 
         activityDepths = new SimpleArrayMap<>();
@@ -386,7 +386,7 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
         if (currentActivity != null && currentActivity.get() != null) {
             return currentActivity.get();
         } else {
-            Activity currentActivity =  ViewHelper.getCurrentActivity();
+            Activity currentActivity =  ActivityHelper.getCurrentActivity();
             setCurrentActivity(currentActivity);
             return currentActivity;
         }
@@ -419,11 +419,11 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
                 }
             }
         } catch (NoSuchFieldException e) {
-            Logger.error("===ERR NoSuchFieldException on getViewRootViewsCount " + e.getLocalizedMessage());
+            AbbiLog.error("===ERR NoSuchFieldException on getViewRootViewsCount " + e.getLocalizedMessage());
         } catch (IllegalAccessException e) {
-            Logger.error("===ERR IllegalAccessException on getViewRootViewsCount " + e.getLocalizedMessage());
+            AbbiLog.error("===ERR IllegalAccessException on getViewRootViewsCount " + e.getLocalizedMessage());
         } catch (Exception e) {
-            Logger.error("===ERR Exception on getViewRootViewsCount " + e.getLocalizedMessage());
+            AbbiLog.error("===ERR Exception on getViewRootViewsCount " + e.getLocalizedMessage());
         }
 
         return count;
@@ -467,20 +467,20 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        Logger.info("onActivityCreated : " + activity.getClass().getName());
+        AbbiLog.info("onActivityCreated : " + activity.getClass().getName());
         currentActivity = new WeakReference<>(activity);
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        Logger.info("onActivityDestroyed : " + activity.getClass().getName());
+        AbbiLog.info("onActivityDestroyed : " + activity.getClass().getName());
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
         try {
             String canonicalName = activity.getClass().getCanonicalName();
-            Logger.debug("onActivityPaused() for activity: %s", canonicalName);
+            AbbiLog.debug("onActivityPaused() for activity: %s", canonicalName);
 
             EventBus2.getInstance().post("walkme.sdk.ACTIVITY_PAUSED", null);
 
@@ -490,7 +490,7 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
 
             changingConfigs = activity.isChangingConfigurations();
         } catch (Exception e) {
-            Logger.error("Error: %s", e.toString());
+            AbbiLog.error("Error: %s", e.toString());
         }
     }
 
@@ -499,7 +499,7 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
         try {
             currentActivity = new WeakReference<>(activity);
             String canonicalName = activity.getClass().getCanonicalName();
-            Logger.debug("onActivityResumed -- sessionDepth :  " + sessionDepth);
+            AbbiLog.debug("onActivityResumed -- sessionDepth :  " + sessionDepth);
 
             if (!("com.google.android.gms.ads.AdActivity".equals(canonicalName)) && dialogMonitor != null) {
                 dialogMonitor.activityStarting2(activity);
@@ -509,25 +509,25 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
 
             EventBus2.getInstance().post("walkme.sdk.ACTIVITY_RESUMED", null);
 
-            Logger.debug("onActivityResumed-- sessionDepth :  " + sessionDepth);
+            AbbiLog.debug("onActivityResumed-- sessionDepth :  " + sessionDepth);
             changingConfigs = false;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 KeyboardVisibilityListener.addListener(currentActivity, this);
             }
         } catch (Exception e) {
-            Logger.error("Error: %s", e.toString());
+            AbbiLog.error("Error: %s", e.toString());
         }
     }
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        Logger.info("onActivitySaveInstanceState : " + activity.getClass().getName());
+        AbbiLog.info("onActivitySaveInstanceState : " + activity.getClass().getName());
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        Logger.info("onActivityStarted : " + activity.getClass().getName());
+        AbbiLog.info("onActivityStarted : " + activity.getClass().getName());
           /* Must Handle the deep link data*/
         try {
             String key = activity.getClass().getSimpleName();
@@ -544,7 +544,7 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
             activityDepths.put(key, true);
             sessionDepth++;
 
-            Logger.debug("onActivityResumed-- sessionDepth :  " + sessionDepth);
+            AbbiLog.debug("onActivityResumed-- sessionDepth :  " + sessionDepth);
 
            if(!activity.getIntent().hasExtra("wm__DONE"))
            {
@@ -553,7 +553,7 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
            }
 
         } catch (Exception e) {
-            Logger.error("cant handle with getIntent " + e);
+            AbbiLog.error("cant handle with getIntent " + e);
         }
     }
 
@@ -567,15 +567,15 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
                 activityDepths.put(key, false);
             }
 
-            Logger.debug("onActivityStopped-- sessionDepth : " + sessionDepth);
+            AbbiLog.debug("onActivityStopped-- sessionDepth : " + sessionDepth);
 
             if (!changingConfigs && sessionDepth == 0 && currentActivity.get() != null && activity.toString().equals(currentActivity.get().toString())) {
                 setAppInBackground(true);
             }
 
-            Logger.info("onActivityStopped : " + activity.getClass().getName());
+            AbbiLog.info("onActivityStopped : " + activity.getClass().getName());
         } catch (Exception e) {
-            Logger.error("Error: %s", e.toString());
+            AbbiLog.error("Error: %s", e.toString());
         }
     }
 

@@ -33,7 +33,7 @@ public class BackgroundWorker {
     public void post(Runnable runnable) {
         if (thread != null) {
             if (!thread.isAlive()) {
-                Logger.warn("HandlerThread of '%s' was dead. recreating.", threadName);
+                AbbiLog.warn("HandlerThread of '%s' was dead. recreating.", threadName);
                 createThread();
             }
             handler.post(runnable);

@@ -115,7 +115,7 @@ public abstract class BaseBarView extends LinearLayout {
             });
         }
         catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -139,7 +139,7 @@ public abstract class BaseBarView extends LinearLayout {
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layout.addView(imageView, params);
 
-        AssetCache.getInstance().loadImage(iconImageName, imageView);
+        ResourceCache.getInstance().loadImage(iconImageName, imageView);
 
         layout.setOnClickListener(listener);
 
@@ -162,7 +162,7 @@ public abstract class BaseBarView extends LinearLayout {
             animator.setInterpolator(new LinearOutSlowInInterpolator());
         }
         catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
             animator = null;
         }
 
@@ -254,7 +254,7 @@ public abstract class BaseBarView extends LinearLayout {
         moreButton = new ImageButton(context);
         moreButton.setVisibility(GONE);
         moreButton.setBackground(null);
-        AssetCache.getInstance().loadImage(ButtonType.MORE_ICON, moreButton);
+        ResourceCache.getInstance().loadImage(ButtonType.MORE_ICON, moreButton);
         params = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(66), ViewUtils.dpToPx(66));
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -324,7 +324,7 @@ public abstract class BaseBarView extends LinearLayout {
             }
         }
         catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -361,7 +361,7 @@ public abstract class BaseBarView extends LinearLayout {
             }
         }
         catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -387,7 +387,7 @@ public abstract class BaseBarView extends LinearLayout {
             }
         }
         catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public abstract class BaseCaptureView implements EventBus.BusListener, LifecycleCallbacks {
+public abstract class BaseCaptureView implements EventBus2.EventBusListener, LifecycleCallbacks {
 
     private int buttonSize = ViewUtils.dpToPx(30);
     private ViewGroup contentRoot;
@@ -58,7 +58,7 @@ public abstract class BaseCaptureView implements EventBus.BusListener, Lifecycle
     abstract void captureElement(int touchX, int touchY, View v);
 
     protected void showCaptureOverlay(final int touchX, final int touchY, final View cur_view, final boolean consume) {
-        final Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        final Activity activity = AppInspector.getInstance().getCurrentActivity();
         final View root = ViewUtils.findRootView(cur_view);
         int[] loc = new int[2];
         root.getLocationInWindow(loc);
@@ -180,11 +180,11 @@ public abstract class BaseCaptureView implements EventBus.BusListener, Lifecycle
     }
 
     public void start() {
-        EventBus.getInstance().register(this, "walkme.sdk.ACTIVITY_RESUMED", "walkme.sdk.ACTIVITY_PAUSED");
+        EventBus2.getInstance().register(this, "walkme.sdk.ACTIVITY_RESUMED", "walkme.sdk.ACTIVITY_PAUSED");
     }
 
     public void stop() {
-        EventBus.getInstance().unregister(this);
+        EventBus2.getInstance().unregister(this);
     }
 
     protected void hideCaptureOverlay() {

@@ -79,7 +79,7 @@ public class BubbleLayout extends LinearLayout {
             try {
                 this.setLayoutDirection(LAYOUT_DIRECTION_LTR);
             } catch (Throwable e) {
-                Logger.error(e.getMessage());
+                AbbiLog.error(e.getMessage());
             }
         }
         if (Build.VERSION.SDK_INT >= 21) {

@@ -41,7 +41,7 @@ public class BubbleOverlay implements EventBus2.EventBusListener, BubbleLayout.L
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Application application = ActivityHolder.getApplication();
+                Application application = ABBI.getApplication();
                 BubbleOverlay.this.createBubbleView(application);
                 BubbleOverlay.this.createPanelView(application);
                 BubbleOverlay.this.createCardView(application);
@@ -123,15 +123,15 @@ public class BubbleOverlay implements EventBus2.EventBusListener, BubbleLayout.L
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             if (trackerExpanded) {
-                flParams.topMargin = ViewUtils.getStatusBarHeight(ActivityHolder.getApplication()) - (int) progressTrackerView.getTranslationY();
-                flParams.bottomMargin = ViewUtils.getScreenSize().y - ViewUtils.dpToPx(20) - ViewUtils.getStatusBarHeight(ActivityHolder.getApplication()) - ViewUtils.dpToPx(7) + (int) progressTrackerView.getTranslationY();
+                flParams.topMargin = ViewUtils.getStatusBarHeight(ABBI.getApplication()) - (int) progressTrackerView.getTranslationY();
+                flParams.bottomMargin = ViewUtils.getScreenSize().y - ViewUtils.dpToPx(20) - ViewUtils.getStatusBarHeight(ABBI.getApplication()) - ViewUtils.dpToPx(7) + (int) progressTrackerView.getTranslationY();
             } else {
                 flParams.topMargin = (int) bubbleView.getY() + bubbleView.getHeight() + ViewUtils.dpToPx(15);
                 flParams.bottomMargin = ViewUtils.getScreenSize().y - ViewUtils.dpToPx(20) - ((int) bubbleView.getY() + bubbleView.getHeight()) - ViewUtils.dpToPx(15);
             }
             progressTrackerView.setLayoutParams(flParams);
         } catch (Exception e) {
-            Logger.error("handleWithProgressTrackerLayout failed " + e.getMessage());
+            AbbiLog.error("handleWithProgressTrackerLayout failed " + e.getMessage());
         }
     }
 
@@ -159,7 +159,7 @@ public class BubbleOverlay implements EventBus2.EventBusListener, BubbleLayout.L
                 }
             }
         } catch (Exception e) {
-            Logger.error("failed to handleWithPowerModeLayout " + e.getMessage());
+            AbbiLog.error("failed to handleWithPowerModeLayout " + e.getMessage());
         }
     }
 
@@ -212,7 +212,7 @@ public class BubbleOverlay implements EventBus2.EventBusListener, BubbleLayout.L
                         viewsListener.applyPreciseCapture(overlayView);
                     }
                 } catch (Exception e) {
-                    Logger.error(e.getMessage());
+                    AbbiLog.error(e.getMessage());
                 }
             }
         });
@@ -232,7 +232,7 @@ public class BubbleOverlay implements EventBus2.EventBusListener, BubbleLayout.L
 
     @Override
     public void onBroadcastEvent3(String key, Bundle arg) {
-        Logger.debug("onBroadcastEvent() called with key: %s", key);
+        AbbiLog.debug("onBroadcastEvent() called with key: %s", key);
         try {
             if (key.equals("walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED")) {
                 bubbleView.setTranslationX(0);
@@ -245,7 +245,7 @@ public class BubbleOverlay implements EventBus2.EventBusListener, BubbleLayout.L
                 }
             }
         } catch (Exception e) {
-            Logger.error("Failed to handle with broadcast event " + e.getMessage());
+            AbbiLog.error("Failed to handle with broadcast event " + e.getMessage());
         }
     }
 
@@ -335,7 +335,7 @@ public class BubbleOverlay implements EventBus2.EventBusListener, BubbleLayout.L
                                 layoutProgressTracker();
                             }
                         } catch (Exception e) {
-                            Logger.error("failed to handle with set new LayoutParams to mProgressTrackerView" + e.getMessage());
+                            AbbiLog.error("failed to handle with set new LayoutParams to mProgressTrackerView" + e.getMessage());
                         }
                     } else if (bubbleListener != null) {
                         Rect rect = new Rect();

@@ -37,11 +37,11 @@ public class BubbleStateFactory {
 
                 if (ViewUtils.isLargeScreen()) {
                     mainBubble.setMainBubbleState(2);
-                    ViewUtils.setBackground(mainBubble, makeDrawable(Theme.errorRedColor));
+                    ViewUtils.setBackground(mainBubble, makeDrawable(ThemeColors.errorRedColor));
                     secondaryBubble.setVisibility(View.GONE);
                 } else {
                     mainBubble.setMainBubbleState(progress ? 6 : 9);
-                    ViewUtils.setBackground(mainBubble, makeDrawable(progress ? Theme.errorRedColor : Theme.whiteColor));
+                    ViewUtils.setBackground(mainBubble, makeDrawable(progress ? ThemeColors.errorRedColor : ThemeColors.whiteColor));
                     mainBubble.setEnabled(progress);
 
                     secondaryBubble.setVisibility(View.VISIBLE);
@@ -77,7 +77,7 @@ public class BubbleStateFactory {
                 super.applyLayout(layout);
                 MainBubbleView mainBubble = layout.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
-                ViewUtils.setBackground(mainBubble, makeDrawable(Theme.greenColor));
+                ViewUtils.setBackground(mainBubble, makeDrawable(ThemeColors.greenColor));
 
                 TextView textView = layout.getEditWtBadge();
 
@@ -89,13 +89,13 @@ public class BubbleStateFactory {
 
                 if (text) {
                     textView.setVisibility(View.VISIBLE);
-                    textView.setTextColor(Color.parseColor(Theme.yellowAltColor));
+                    textView.setTextColor(Color.parseColor(ThemeColors.yellowAltColor));
                     textView.setTypeface(null, Typeface.BOLD);
                     textView.setText("!");
 
                     GradientDrawable shape = new GradientDrawable();
                     shape.setCornerRadius( 100 );
-                    shape.setColor(Color.parseColor(Theme.darkGrayAltColor));
+                    shape.setColor(Color.parseColor(ThemeColors.darkGrayAltColor));
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         textView.setBackground(shape);
                     }
@@ -126,7 +126,7 @@ public class BubbleStateFactory {
                     navigateBubble.setState(2);
                     mainBubble.setMainBubbleState(9);
                 }
-                ViewUtils.setBackground(mainBubble, makeDrawable(Theme.whiteColor));
+                ViewUtils.setBackground(mainBubble, makeDrawable(ThemeColors.whiteColor));
 
                 secondaryBubble.setVisibility(View.VISIBLE);
                 secondaryBubble.setState(2);
@@ -164,7 +164,7 @@ public class BubbleStateFactory {
 
                 if (ViewUtils.isLargeScreen() && !ViewUtils.isLandscape()) {
                     mainBubble.setMainBubbleState(3);
-                    ViewUtils.setBackground(mainBubble, makeDrawable(Theme.errorRedColor));
+                    ViewUtils.setBackground(mainBubble, makeDrawable(ThemeColors.errorRedColor));
 
                     secondaryBubble.setVisibility(View.GONE);
 
@@ -172,7 +172,7 @@ public class BubbleStateFactory {
                 } else {
                     mainBubble.setMainBubbleState(progress ? 3 : 9);
                     mainBubble.setEnabled(progress);
-                    ViewUtils.setBackground(mainBubble, makeDrawable(progress ? Theme.errorRedColor : Theme.whiteColor));
+                    ViewUtils.setBackground(mainBubble, makeDrawable(progress ? ThemeColors.errorRedColor : ThemeColors.whiteColor));
 
                     if (text) {
                         secondaryBubble.setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public class BubbleStateFactory {
                 MainBubbleView mainBubble = layout.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
                 mainBubble.setMainBubbleState(0);
-                ViewUtils.setBackground(mainBubble, makeDrawable(Theme.primaryColor));
+                ViewUtils.setBackground(mainBubble, makeDrawable(ThemeColors.primaryColor));
             }
 
             @Override
@@ -238,7 +238,7 @@ public class BubbleStateFactory {
                 final MainBubbleView mainBubble = layout.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
                 mainBubble.setMainBubbleState(4);
-                ViewUtils.setBackground(mainBubble, makeDrawable(Theme.greenColor));
+                ViewUtils.setBackground(mainBubble, makeDrawable(ThemeColors.greenColor));
 
                 WMPromotionObject campaign = CampaignManager.getInstance().getCurrentPromotion();
 
@@ -286,7 +286,7 @@ public class BubbleStateFactory {
                 MainBubbleView mainBubble = layout.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
                 mainBubble.setMainBubbleState(1);
-                ViewUtils.setBackground(mainBubble, makeDrawable(Theme.greenColor));
+                ViewUtils.setBackground(mainBubble, makeDrawable(ThemeColors.greenColor));
             }
 
             @Override
@@ -320,7 +320,7 @@ public class BubbleStateFactory {
                 MainBubbleView mainBubble = layout.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
                 mainBubble.setMainBubbleState(5);
-                ViewUtils.setBackground(mainBubble, makeDrawable(Theme.greenColor));
+                ViewUtils.setBackground(mainBubble, makeDrawable(ThemeColors.greenColor));
             }
         };
     }
@@ -333,7 +333,7 @@ public class BubbleStateFactory {
                 MainBubbleView mainBubble = layout.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
                 mainBubble.setMainBubbleState(6);
-                ViewUtils.setBackground(mainBubble, makeDrawable(Theme.primaryColor));
+                ViewUtils.setBackground(mainBubble, makeDrawable(ThemeColors.primaryColor));
             }
 
             @Override
@@ -350,7 +350,7 @@ public class BubbleStateFactory {
                 MainBubbleView mainBubble = layout.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
                 mainBubble.setMainBubbleState(6);
-                ViewUtils.setBackground(mainBubble, makeDrawable(Theme.mutedPinkColor));
+                ViewUtils.setBackground(mainBubble, makeDrawable(ThemeColors.mutedPinkColor));
             }
         };
     }
@@ -383,7 +383,7 @@ public class BubbleStateFactory {
                 MainBubbleView mainBubble = layout.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
                 mainBubble.setMainBubbleState(7);
-                ViewUtils.setBackground(mainBubble, makeDrawable(Theme.mutedPinkColor));
+                ViewUtils.setBackground(mainBubble, makeDrawable(ThemeColors.mutedPinkColor));
 
                 Activity activity = AppInspector.getInstance().getCurrentActivity();
                 final TextView textView = layout.getEditWtBadge();
@@ -401,7 +401,7 @@ public class BubbleStateFactory {
                             GradientDrawable shape = new GradientDrawable();
                             shape.setCornerRadius(100);
                             shape.setColor(Color.WHITE);
-                            textView.setTextColor(Color.parseColor(Theme.mutedPinkColor));
+                            textView.setTextColor(Color.parseColor(ThemeColors.mutedPinkColor));
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                                 textView.setBackground(shape);
                             }
@@ -457,7 +457,7 @@ public class BubbleStateFactory {
 
                 navigateBubble.setState(3);
                 mainBubble.setMainBubbleState(10);
-                ViewUtils.setBackground(mainBubble, makeDrawable(Theme.whiteColor));
+                ViewUtils.setBackground(mainBubble, makeDrawable(ThemeColors.whiteColor));
 
                 secondaryBubble.setVisibility(View.VISIBLE);
                 secondaryBubble.setState(2);

@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 
 import java.util.List;
 
-public class CampaignListFragment extends BaseElementFragment implements EventBus.EventBusListener, SearchView.OnQueryTextListener,android.widget.SearchView.OnQueryTextListener {
+public class CampaignListFragment extends BaseElementFragment implements EventBus2.EventBusListener, SearchView.OnQueryTextListener,android.widget.SearchView.OnQueryTextListener {
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 

@@ -63,7 +63,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
             tour.applySettings(elementDescription);
             presentPromotion(tour);
         } catch (Exception ex) {
-            SdkLog.e(ex.toString());
+            AbbiLog.error(ex.toString());
         }
     }
 
@@ -88,9 +88,9 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
 
                         View targetView;
                         if (!isDialog) {
-                            targetView = ViewHelper.getTopView(AppInspector.getInstance().getCurrentActivity()); // get top view
+                            targetView = ActivityHelper.getTopView(AppInspector.getInstance().getCurrentActivity()); // get top view
                         } else {
-                            targetView = ViewHelper.getDialogRootView();
+                            targetView = ActivityHelper.getDialogRootView();
                         }
 
                         if (targetView != null) {
@@ -99,10 +99,10 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
                                 final RippleView rippleView = new RippleView(currentActivity, (int)x, (int)y);
 
                                 if (!isDialog) {
-                                    ViewHelper.addToWindow(currentActivity, rippleView, true);
+                                    ActivityHelper.addToWindow(currentActivity, rippleView, true);
                                 } else {
-                                    final ViewGroup rootView = (ViewGroup) ViewHelper.getDialogRootView();
-                                    View popUpView = ViewHelper.getPopupRootView(result.getView());
+                                    final ViewGroup rootView = (ViewGroup) ActivityHelper.getDialogRootView();
+                                    View popUpView = ActivityHelper.getPopupRootView(result.getView());
 
                                     int[] viewLocation = new int[2];
                                     popUpView.getLocationInWindow(viewLocation);
@@ -128,7 +128,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
                                         if (!tour.getPromotionEventsData().isPreview()) {
                                             PromotionManager2.getInstance().getPromoData().markSeen(tour.getPromotionId());
                                         }
-                                        ViewHelper.removeFromParent(rippleView);
+                                        ActivityHelper.removeFromParent(rippleView);
                                         TouchSimulator.simulateTap(globalView, richX, richY);
                                         if (walkthroughSession != null) {
                                             PromotionEventLogger.sendStepClick(tour, step, walkthroughSession.getPreviousStep(), 5);
@@ -146,7 +146,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
                             }
                         }
                     } catch (Exception e) {
-                        SdkLog.e(e.getMessage());
+                        AbbiLog.error(e.getMessage());
                     }
                 }
             }, step.getAutomationDelay());
@@ -156,7 +156,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
     @WorkerThread
     private synchronized void decide2(final PromotionRealtimeManager.ImpressionCounters counters) {
         if (dataNotFetched) {
-            SdkLog.v("decide() stopped. data wasn't fetched yet.");
+            AbbiLog.verbose("decide() stopped. data wasn't fetched yet.");
             return;
         }
 
@@ -170,7 +170,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
         }
 
         if (isWalkthroughRunning()) {
-            SdkLog.v("decide() stopped. walkthrough running.");
+            AbbiLog.verbose("decide() stopped. walkthrough running.");
             return;
         }
 
@@ -187,7 +187,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
 
         if (activePromotionView == null && !tryPresentStaticCampaigns()) {
             if (tryPresentDynamic(counters)) {
-                SdkLog.v("Dynamic mPromotion shown");
+                AbbiLog.verbose("Dynamic mPromotion shown");
             }
         }
     }
@@ -210,12 +210,12 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
                 }
             }
         } catch (Exception e) {
-            SdkLog.e("failed to clean Widget State " + e.getMessage());
+            AbbiLog.error("failed to clean Widget State " + e.getMessage());
         }
     }
 
     private boolean isActivityRecent(long counters, long recentUserActivityMs) {
-        long now = ViewHelper.currentTimeSeconds();
+        long now = ActivityHelper.currentTimeSeconds();
         boolean conditionPassed = 0 != recentUserActivityMs && 0 != counters;
         conditionPassed = conditionPassed && (now - recentUserActivityMs >= 1.5);
         conditionPassed = conditionPassed && (now - counters >= 1.5);
@@ -269,7 +269,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
             return conditionPassed;
 
         } catch (Exception ex) {
-            SdkLog.e("error for mPromotion type: %s. error: %s", mPromotion.getCls(), ex.getMessage());
+            AbbiLog.error("error for mPromotion type: %s. error: %s", mPromotion.getCls(), ex.getMessage());
         }
         return true;
     }
@@ -284,7 +284,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
             tour.setTarget(new SpotlightTarget(currentActivity, result.getView(), elemData.getFrame()));
             presentPromotion(tour);
         } catch (Exception ex) {
-            SdkLog.e(ex.toString());
+            AbbiLog.error(ex.toString());
         }
     }
 
@@ -327,7 +327,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
                 dismissLauncher();
             }
         } catch (Exception e) {
-            SdkLog.e("Can't check If Need To Dismiss Launcher, error is: " + e.getMessage());
+            AbbiLog.error("Can't check If Need To Dismiss Launcher, error is: " + e.getMessage());
         }
     }
 
@@ -337,31 +337,31 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
             if (dynamicMPromotion != null) {
                 boolean passedSessionCapCondition = isUnderSessionLimit(dynamicMPromotion, counters);
                 if (!passedSessionCapCondition) {
-                    SdkLog.v("tryPresentingDynamicCampaigns() stopped. isLessThenMaxPromotionsAllowedInSession()='false'. pass conditions but exceeded position decide limit.");
+                    AbbiLog.verbose("tryPresentingDynamicCampaigns() stopped. isLessThenMaxPromotionsAllowedInSession()='false'. pass conditions but exceeded position decide limit.");
                     return false;
                 }
                 boolean hadNoActivityAtAll = isActivityRecent(counters.getLastEventTime(), counters.getLastUserActivityTime());
 
                 if (!hadNoActivityAtAll) {
-                    SdkLog.v("tryPresentingDynamicCampaigns() stopped. hadNoActivityAtAll=%s.", hadNoActivityAtAll);
+                    AbbiLog.verbose("tryPresentingDynamicCampaigns() stopped. hadNoActivityAtAll=%s.", hadNoActivityAtAll);
                     return false;
                 }
                 int viewRootCount = AppInspector.getInstance().getViewRootViewsCount();
                 int maxViewRootForPromotion = 1;
                 if (viewRootCount > maxViewRootForPromotion) {
-                    SdkLog.v("tryPresentingDynamicCampaigns() stopped. viewRootCount=%s. max allowed is %s", viewRootCount, maxViewRootForPromotion);
+                    AbbiLog.verbose("tryPresentingDynamicCampaigns() stopped. viewRootCount=%s. max allowed is %s", viewRootCount, maxViewRootForPromotion);
                     return false;
                 }
                 boolean areConditionsOK = PromotionEvaluator.getInstance().evalPromotionFilter2(dynamicMPromotion.getPromotionId());
                 if (!areConditionsOK) {
-                    SdkLog.v("tryPresentingDynamicCampaigns() stopped. unsuccessful result.");
+                    AbbiLog.verbose("tryPresentingDynamicCampaigns() stopped. unsuccessful result.");
                     return false;
                 }
 
                 // check if user spent enough time in the app
                 boolean didUserSpentEnoughTimeInApp = UserData.getInstance().getUserAgeMillis() > PromotionRealtimeManager.resetIntervalMs;
                 if (!didUserSpentEnoughTimeInApp && !PromotionRealtimeManager.getInstance().isBypassRealtimeAlgo()) {
-                    SdkLog.d("startSampling() stopped before sampling. didUserSpentEnoughTimeInApp='false' && mShouldBypassAlgo='false'.");
+                    AbbiLog.debug("startSampling() stopped before sampling. didUserSpentEnoughTimeInApp='false' && mShouldBypassAlgo='false'.");
                     return false;
                 }
 
@@ -373,7 +373,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
                 return true;
             }
         } catch (Exception ex) {
-            SdkLog.e("tryPresentingDynamicCampaigns() error: " + ex.getMessage());
+            AbbiLog.error("tryPresentingDynamicCampaigns() error: " + ex.getMessage());
         }
         return false;
     }
@@ -395,7 +395,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
 
     private void saveSeenTimestamp(WMPromotionObject promotion) {
         long systemTimeMillis = System.currentTimeMillis();
-        PrefsManager.getInstance().putValue("ABBI_SDK_PROMOS_SEEN_TIMESTAMP", String.valueOf(promotion.getPromotionId()), systemTimeMillis);
+        Storage.getInstance().putValue("ABBI_SDK_PROMOS_SEEN_TIMESTAMP", String.valueOf(promotion.getPromotionId()), systemTimeMillis);
     }
 
     private boolean startWalkthroughStep(final Tour tour) {
@@ -435,7 +435,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
                 }
             }
         } catch (Exception ex) {
-            SdkLog.e("failed to getPromotion widgets " + ex.getMessage());
+            AbbiLog.error("failed to getPromotion widgets " + ex.getMessage());
         }
     }
 
@@ -478,7 +478,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
             if (pendingPromotionId != 0) {
                 WMPromotionObject promotion = PromotionManager2.getInstance().getPromotionById(pendingPromotionId);
 
-                if (BubbleManager.getInstance().isShowingBubble()) {
+                if (StateManager.getInstance().isShowingBubble()) {
                     promotion = AppDataStore.getInstance().findPromotionById(pendingPromotionId);
                 }
 
@@ -487,7 +487,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
                 return presentCampaign(promotion, pendingTrigger);
             }
         } catch (Exception e) {
-            SdkLog.e("Error: " + e.getMessage());
+            AbbiLog.error("Error: " + e.getMessage());
             pendingPromotionId = 0;
             drawingPromotion = false;
             pendingStepIndex = null;
@@ -510,18 +510,18 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
 
                 boolean passedSessionCapCondition = isUnderSessionLimit(iMPromotion, PromotionRealtimeManager.getInstance().getCounters());
                 if (!passedSessionCapCondition) {
-                    SdkLog.v("tryPresentingStaticCampaigns() skip mPromotion. isLessThenMaxPromotionsAllowedInSession()='false'. pass conditions but exceeded position decide limit.");
+                    AbbiLog.verbose("tryPresentingStaticCampaigns() skip mPromotion. isLessThenMaxPromotionsAllowedInSession()='false'. pass conditions but exceeded position decide limit.");
                     continue;
                 }
                 boolean areConditionsOK = PromotionEvaluator.getInstance().evalPromotionFilter2(iMPromotion.getPromotionId());
                 if (!areConditionsOK) {
-                    SdkLog.d("tryPresentingStaticCampaigns() stopped. unsuccessful result.");
+                    AbbiLog.debug("tryPresentingStaticCampaigns() stopped. unsuccessful result.");
                     continue;
                 }
 
                 boolean isKeyboardVisible = AppInspector.getInstance().isReportingEnabled();
                 if (activePromotionView != null || isKeyboardVisible || drawingPromotion) {
-                    SdkLog.d("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning() || mIsKeyboardVisible = "
+                    AbbiLog.debug("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning() || mIsKeyboardVisible = "
                             + isKeyboardVisible + " || mIsInProcessOfDrawingPromotion = " + drawingPromotion);
                     return false;
                 }
@@ -545,7 +545,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
                 }
             }
         } catch (Exception e) {
-            SdkLog.e("tryPresentingStaticCampaigns() error: " + e.getMessage());
+            AbbiLog.error("tryPresentingStaticCampaigns() error: " + e.getMessage());
         }
         return false;
     }
@@ -554,7 +554,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
         try {
             List<WMPromotionObject> sortedStaticPromotions = PromotionManager2.getInstance().getPromoData().getAllStaticPromotions();
 
-            if (sortedStaticPromotions.isEmpty() && !BubbleManager.getInstance().isShowingBubble()) {
+            if (sortedStaticPromotions.isEmpty() && !StateManager.getInstance().isShowingBubble()) {
                 return;
             }
 
@@ -597,7 +597,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
     }
 
     private boolean hasLiveWalkthrough() {
-        return PromotionManager2.getInstance().getPendingPromotion() != null && BubbleManager.getInstance().isShowingBubble();
+        return PromotionManager2.getInstance().getPendingPromotion() != null && StateManager.getInstance().isShowingBubble();
     }
 
     private boolean isWalkthroughRunning() {
@@ -658,7 +658,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
                     if (result.getView() != null) {
                         playStep(tour, result);
                     } else {
-                        SdkLog.e("onMoveFromStepToStepWithElement(): failed to play step !!!");
+                        AbbiLog.error("onMoveFromStepToStepWithElement(): failed to play step !!!");
                     }
                 }
             }
@@ -677,7 +677,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
     @Override
     public void onStepText(final Tour tour, String url) {
         try {
-            if (!BubbleManager.getInstance().isShowingBubble()) {
+            if (!StateManager.getInstance().isShowingBubble()) {
                 if (!TextUtils.isEmpty(url)) {
                     handleCtaUrl(url, tour);
                 } else {
@@ -685,7 +685,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
                 }
             }
         } catch (Exception ex) {
-            SdkLog.e("Failed to handle post actions: " + ex.getLocalizedMessage());
+            AbbiLog.error("Failed to handle post actions: " + ex.getLocalizedMessage());
         }
         PromotionEventLogger.sendPromotionClick(tour, "abbi://ok");
     }
@@ -704,7 +704,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
 
                                 if (action.getAction().equals("SAFE_START")) {
                                     String url = action.getCta();
-                                    SdkLog.i("Campaign %s has post action CTA %s", promotionId, url);
+                                    AbbiLog.info("Campaign %s has post action CTA %s", promotionId, url);
                                     handleCtaUrl(url, promotion);
                                 } else if (action.getAction().equals("CLIENT_CALLBACK")) {
                                     if (campaignInfoListener != null) {
@@ -719,7 +719,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
                         }
                     }
                 } catch (Exception ex) {
-                    SdkLog.e(ex.getMessage());
+                    AbbiLog.error(ex.getMessage());
                 }
             }
         }, 500);
@@ -772,7 +772,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
                         PromotionEventLogger.sendStepClick((Tour) promotion, walkthroughSession.getCurrentStep(), walkthroughSession.getPreviousStep(), 0);
                     }
                 } catch (Exception ex) {
-                    SdkLog.e("Failed to send Step Clk " + ex.getMessage());
+                    AbbiLog.error("Failed to send Step Clk " + ex.getMessage());
                 }
 
                 PromotionEventLogger.sendCtaClick(promotion, flags, ctaLink);
@@ -812,7 +812,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
                         PromotionEventLogger.sendStepClick((Tour) promotion, walkthroughSession.getCurrentStep(), walkthroughSession.getPreviousStep(), 0);
                     }
                 } catch (Exception ex) {
-                    SdkLog.e("Failed to send Step Clk " + ex.getMessage());
+                    AbbiLog.error("Failed to send Step Clk " + ex.getMessage());
                 }
                 if (launcherView != null) {
                     handleLauncherClose(ctaResult, promotion);
@@ -854,24 +854,24 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
 
             @Override
             public void run() {
-                SdkLog.d("onBroadcastEvent() run() = called with key: %s", key);
+                AbbiLog.debug("onBroadcastEvent() run() = called with key: %s", key);
 
                 switch (key) {
                     case "walkme.sdk.UI_CHANGED":
-                        SdkLog.d("onBroadcastEvent() called with event: Events.BUS_KEY_UI_CHANGED");
+                        AbbiLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_UI_CHANGED");
                         break;
 
                     case "walkme.sdk.WALKTHROUGH_CALL_DISMISS":
-                        SdkLog.d("onBroadcastEvent() called with event: Events.BUS_KEY_WALKTHROUGH_CALL_DISMISS");
+                        AbbiLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_WALKTHROUGH_CALL_DISMISS");
                         dismissCurrent();
                         break;
 
                     case "walkme.sdk.BUS_KEY_SAFE_START_URL_EXECUTED":
-                        SdkLog.d("onBroadcastEvent() called with event: Events.BUS_KEY_SAFE_START_URL_EXECUTED");
+                        AbbiLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_SAFE_START_URL_EXECUTED");
                         break;
 
                     case "walkme.sdk.BUS_KEY_FINISHED_TRANSITION":
-                        SdkLog.d("onBroadcastEvent() called with event: Events.BUS_KEY_FINISHED_TRANSITION");
+                        AbbiLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_FINISHED_TRANSITION");
                         break;
 
                     case "walkme.sdk.DATA_FETCHED":
@@ -879,7 +879,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
                         break;
 
                     case "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED":
-                        SdkLog.d("onBroadcastEvent() called with event: Events.BUS_KEY_CONFIGURATION_CHANGE");
+                        AbbiLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_CONFIGURATION_CHANGE");
                         configChanged = true;
 
                         if (activePromotionView != null) {
@@ -897,7 +897,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
                         break;
 
                     case "walkme.sdk.ACTIVITY_PAUSED":
-                        SdkLog.d("onBroadcastEvent() called with event: Events.BUS_KEY_ACTIVITY_PAUSED");
+                        AbbiLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_ACTIVITY_PAUSED");
                         if (activePromotionView != null) {
                             activePromotionView.onPromotionResumed();
                             if (activePromotionView != null) {
@@ -933,7 +933,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
                         break;
 
                     default:
-                        SdkLog.d("onBroadcastEvent() called with event: Events.DEFAULT");
+                        AbbiLog.debug("onBroadcastEvent() called with event: Events.DEFAULT");
                         decide2(PromotionRealtimeManager.getInstance().getCounters());
                         break;
                 }
@@ -957,7 +957,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
                 return true;
             }
         } catch (Exception ex) {
-            SdkLog.e(" failed to start at step : " + stepIndex + " with error: " + ex.getMessage());
+            AbbiLog.error(" failed to start at step : " + stepIndex + " with error: " + ex.getMessage());
         }
         return false;
     }
@@ -995,12 +995,12 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
 
     @Override
     public void onStepShown(Tour promotion) {
-        SdkLog.i("WT onTryPlayingStep");
+        AbbiLog.info("WT onTryPlayingStep");
     }
 
     @Override
     public void onWalkthroughClosed(Tour tour) {
-        if (!BubbleManager.getInstance().isShowingBubble()) {
+        if (!StateManager.getInstance().isShowingBubble()) {
             dismissCurrent();
         }
         PromotionEventLogger.sendPromotionClick(tour, "DISMISS_602");

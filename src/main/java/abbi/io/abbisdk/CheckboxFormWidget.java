@@ -89,7 +89,7 @@ public class CheckboxFormWidget extends LinearLayout implements FormWidget, Comp
             for (int i = 0; i < choices.length(); i++)
                 checkBoxes.get(i).setChecked(choices.getBoolean(i));
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 

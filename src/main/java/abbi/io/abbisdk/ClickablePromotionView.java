@@ -40,14 +40,14 @@ public class ClickablePromotionView extends PromotionView2 {
         if (style == null || !style.isEnabled()) {
             setBackgroundColor(Color.TRANSPARENT); //clear view background
         } else {
-            int overlayColor = Theme.overlayColor;
+            int overlayColor = ThemeColors.overlayColor;
 
             if (this.style.getBgImage() != null) {
                 try {
                     //parses the color string and applies the alpha
                     overlayColor = ViewUtils.applyAlpha(Color.parseColor(style.getBgImage()), Float.parseFloat(style.getFontName()));
                 } catch (Exception e) {
-                    Logger.error(e.getMessage());
+                    AbbiLog.error(e.getMessage());
                 }
             }
 
@@ -86,7 +86,7 @@ public class ClickablePromotionView extends PromotionView2 {
                     addView(shadowLayout);
                 }
             } catch (Exception e) {
-                Logger.error("failed to add shadow " + e.getMessage());
+                AbbiLog.error("failed to add shadow " + e.getMessage());
             }
 
             addView(contentView);
@@ -116,7 +116,7 @@ public class ClickablePromotionView extends PromotionView2 {
 
                 }
             };
-            WebViewBridge.getInstance().addScreenListener(screenListener);
+            ScreenListenerManager.getInstance().addScreenListener(screenListener);
         }
     }
 
@@ -147,7 +147,7 @@ public class ClickablePromotionView extends PromotionView2 {
         super.dismiss();
 
         if (screenListener != null) {
-            WebViewBridge.getInstance().removeScreenListener(screenListener);
+            ScreenListenerManager.getInstance().removeScreenListener(screenListener);
         }
     }
 }

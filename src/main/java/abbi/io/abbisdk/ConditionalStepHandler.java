@@ -26,7 +26,7 @@ public class ConditionalStepHandler implements StepHandler {
     public void execute(final PromotionStep step, final StepScheduler.StepCallback callback) {
         try {
             WMPromotionObject protionObject;
-            if (BubbleManager.getInstance().isShowingBubble())
+            if (StateManager.getInstance().isShowingBubble())
                 protionObject = AppDataStore.getInstance().findPromotionById(step.getPromotionId());
             else
                 protionObject = PromotionManager2.getInstance().getPromotionById(step.getPromotionId());

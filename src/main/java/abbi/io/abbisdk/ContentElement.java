@@ -44,7 +44,7 @@ public class ContentElement {
 		redirectDismissRegex = data.optString("redirect_dismiss_regex");
 		cta = data.optString("cta");
 		ctaId = data.optLong("cta_id");
-		richText = ViewHelper.decodeBase64Json(data.optString("richtext"));
+		richText = ActivityHelper.decodeBase64Json(data.optString("richtext"));
 		uuid = data.optString("uuid");
 
 		translatableFields = data.optJSONObject("translatableFields");
@@ -77,14 +77,14 @@ public class ContentElement {
             result.put("cta", cta);
             result.put("cta_id", ctaId);
             if (richText != null) {
-                result.put("rtf", ViewHelper.base64Encode(richText.toString()));
+                result.put("rtf", ActivityHelper.base64Encode(richText.toString()));
             }
           
             if (translatableFields != null) {
 				result.put("translatableFields",translatableFields);
 			}
         } catch (Exception e) {
-            Logger.error("JSONException: " + e.getMessage());
+            AbbiLog.error("JSONException: " + e.getMessage());
         }
         return result;
 	}

@@ -20,18 +20,18 @@ public class CtaManager {
 
     private CtaManager() {
         try {
-            Object previousSessionTriggeredCTAs = AbbiPrefsManager.getInstance().getValue(tag, previousSessionKey);
+            Object previousSessionTriggeredCTAs = Storage.getInstance().getValue(tag, previousSessionKey);
 
             previousSessionCtas = previousSessionTriggeredCTAs != null ?
                     parseSet(previousSessionTriggeredCTAs) : new HashSet<String>();
 
-            Object currentSessionTriggeredCTAs = AbbiPrefsManager.getInstance().getValue(tag, currentSessionKey);
+            Object currentSessionTriggeredCTAs = Storage.getInstance().getValue(tag, currentSessionKey);
 
             currentSessionCtas = currentSessionTriggeredCTAs != null ?
                     parseSet(currentSessionTriggeredCTAs) : new HashSet<String>();
 
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -50,7 +50,7 @@ public class CtaManager {
                 return new HashSet<String>(Arrays.asList(setAsString.split(", ")));
             }
         } catch (Exception ex) {
-            Logger.error("failed to convert Object to hashSet " + ex.getMessage());
+            AbbiLog.error("failed to convert Object to hashSet " + ex.getMessage());
         }
 
         return new HashSet<>();
@@ -78,9 +78,9 @@ public class CtaManager {
             currentSessionCtas.add(triggeredId);
             currentSessionCtas.add(anyId);
 
-            AbbiPrefsManager.getInstance().putValue(tag, currentSessionKey, currentSessionCtas);
+            Storage.getInstance().putValue(tag, currentSessionKey, currentSessionCtas);
         } catch (Exception ex) {
-            Logger.error(ex.getMessage());
+            AbbiLog.error(ex.getMessage());
         }
     }
 
@@ -93,8 +93,8 @@ public class CtaManager {
             previousSessionCtas.addAll(currentSessionCtas);
             currentSessionCtas.clear();
         }
-        AbbiPrefsManager.getInstance().putValue(tag, currentSessionKey, currentSessionCtas);
-        AbbiPrefsManager.getInstance().putValue(tag, previousSessionKey, previousSessionCtas);
+        Storage.getInstance().putValue(tag, currentSessionKey, currentSessionCtas);
+        Storage.getInstance().putValue(tag, previousSessionKey, previousSessionCtas);
     }
 
     public boolean isPreviousSessionTriggered(String ctaId) {

@@ -27,7 +27,7 @@ public class DataStepHandler implements StepHandler {
             }
             callback.onResult(null);
         } catch (Exception e) {
-            SdkLog.error("DataStep exception: " + e.getMessage());
+            AbbiLog.error("DataStep exception: " + e.getMessage());
             if (callback != null) callback.onRepeat();
         }
     }

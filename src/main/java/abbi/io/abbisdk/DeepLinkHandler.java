@@ -38,23 +38,23 @@ public class DeepLinkHandler {
 
                   switch (pathSegments.get(0)) {
                       case "send_goal":
-                          Logger.info("WMDeepLink - send_goal");
-                          ActivityHolder.sendGoal(pathSegments.get(1),data,"API");
+                          AbbiLog.info("WMDeepLink - send_goal");
+                          ABBI.sendGoal(pathSegments.get(1),data,"API");
                           break;
 
                       case "set_user_attribute":
-                          Logger.info("WMDeepLink - set_user_attribute");
+                          AbbiLog.info("WMDeepLink - set_user_attribute");
                           ABBI.setUserAttributes(data);
                           break;
 
                       case "set_private_user_attribute":
-                          Logger.info("WMDeepLink - set_private_user_attribute");
+                          AbbiLog.info("WMDeepLink - set_private_user_attribute");
                           ABBI.setPrivateUserAttributes(data);
                           break;
 
                       case "trigger_campaign":
 
-                          Logger.info("WMDeepLink - trigger_campaign");
+                          AbbiLog.info("WMDeepLink - trigger_campaign");
                           String trigger = pathSegments.get(1);
 
                           if(paramList == null){
@@ -66,12 +66,12 @@ public class DeepLinkHandler {
                           break;
 
                       case "restart_sdk":
-                          Logger.info("WMDeepLink - restart_sdk");
-                          ActivityHolder.restartSdk(true);
+                          AbbiLog.info("WMDeepLink - restart_sdk");
+                          ABBI.restartSdk(true);
                           break;
 
                       case "set_user_id":
-                          Logger.info("WMDeepLink - set_user_id");
+                          AbbiLog.info("WMDeepLink - set_user_id");
                           ABBI.setUserId(pathSegments.get(1));
                           break;
                   }
@@ -79,7 +79,7 @@ public class DeepLinkHandler {
             }
         }catch (Exception e)
         {
-            Logger.error("Can't initialized deep link " + e);
+            AbbiLog.error("Can't initialized deep link " + e);
         }
     }
 }

@@ -28,7 +28,7 @@ class DeltaTextBuilder {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("Failed to check string direction " + e.getMessage());
+            AbbiLog.error("Failed to check string direction " + e.getMessage());
         }
         return 0;
     }
@@ -61,7 +61,7 @@ class DeltaTextBuilder {
                     try {
                         spannableString.setSpan(new FontSpan(attributes.optString("font")), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } catch (Exception e) {
-                        SdkLog.error("failed to set font typeface " + e.getMessage());
+                        AbbiLog.error("failed to set font typeface " + e.getMessage());
                     }
                 }
                 if (!attributes.optString("size").isEmpty()) {
@@ -76,7 +76,7 @@ class DeltaTextBuilder {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("Failed to buildSpannableString " + e.getMessage());
+            AbbiLog.error("Failed to buildSpannableString " + e.getMessage());
             spannableString = new SpannableString("");
         }
         return spannableString;
@@ -162,7 +162,7 @@ class DeltaTextBuilder {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
         return output;
     }

@@ -58,7 +58,7 @@ public class DialogFactory {
         ViewUtils.setCursorColor(password, Color.GRAY);
 
         // dialog with login and cancel buttons
-        AlertDialog.Builder dialog = new AlertDialog.Builder(currentActivity, Theme.dialogTheme);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(currentActivity, ThemeColors.dialogTheme);
         dialog.setView(dialogLayout);
         dialog.setPositiveButton("LOGIN", new DialogInterface.OnClickListener() {
             @Override
@@ -97,7 +97,7 @@ public class DialogFactory {
 
         //logo image
         imageParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-        ImageView image = ViewHelper.createImageView(0,
+        ImageView image = ActivityHelper.createImageView(0,
                 DrawableIds.LOADING, imageParams,
                 currentActivity);
 
@@ -126,7 +126,7 @@ public class DialogFactory {
         dialogLayout.addView(contentLayout);
 
         //loading dialog
-        AlertDialog.Builder dialog = new AlertDialog.Builder(currentActivity, Theme.dialogTheme);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(currentActivity, ThemeColors.dialogTheme);
         dialog.setView(dialogLayout);
 
         return dialog;
@@ -145,17 +145,17 @@ public class DialogFactory {
                 editText.setText(email);
             }
         } catch (Exception error) {
-            Logger.error(error.toString());
+            AbbiLog.error(error.toString());
         }
-        editText.getBackground().mutate().setColorFilter(Color.parseColor(Theme.hintColor), PorterDuff.Mode.SRC_ATOP);
+        editText.getBackground().mutate().setColorFilter(Color.parseColor(ThemeColors.hintColor), PorterDuff.Mode.SRC_ATOP);
 
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    view.getBackground().mutate().setColorFilter(Color.parseColor(Theme.primaryColor), PorterDuff.Mode.SRC_ATOP);
+                    view.getBackground().mutate().setColorFilter(Color.parseColor(ThemeColors.primaryColor), PorterDuff.Mode.SRC_ATOP);
                 } else {
-                    view.getBackground().mutate().setColorFilter(Color.parseColor(Theme.hintColor), PorterDuff.Mode.SRC_ATOP);
+                    view.getBackground().mutate().setColorFilter(Color.parseColor(ThemeColors.hintColor), PorterDuff.Mode.SRC_ATOP);
                 }
             }
         });

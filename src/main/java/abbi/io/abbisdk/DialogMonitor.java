@@ -81,7 +81,7 @@ public class DialogMonitor implements Refreshable {
   @Override
   public void refresh() {
     try {
-      Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+      Activity activity = AppInspector.getInstance().getCurrentActivity();
 
       if (activity == null) {
         AbbiLog.warn("couldn't find instance of current activity. UI won't be updated.");
@@ -91,7 +91,7 @@ public class DialogMonitor implements Refreshable {
       EventTracker.getInstance().sendViewTransition(activity);
       lastUpdateTime = timestamp;
 
-      boolean isEnabled = SdkSettings.getInstance().hasActivityTracking();
+      boolean isEnabled = UserData.getInstance().hasActivityTracking();
       if (isEnabled) {
         String name = activity.getClass().getCanonicalName();
         MappingActivity tracker = trackers.get(name);

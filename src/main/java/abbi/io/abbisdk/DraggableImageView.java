@@ -25,7 +25,7 @@ public class DraggableImageView extends AppCompatImageView implements View.OnTou
         setLayoutParams(params);
         ViewCompat.setElevation(this, 4);
 
-        AssetCache.getInstance().loadImage(DrawableIds.DRAGGABLE_IMAGE, this);
+        ResourceCache.getInstance().loadImage(DrawableIds.DRAGGABLE_IMAGE, this);
         setOnTouchListener(this);
 
         this.positionListener = positionListener;

@@ -54,7 +54,7 @@ public class DraggableTouchListener implements View.OnTouchListener {
     private static ImageView createCloseCircle() {
         ImageView closeButton = null;
         try {
-            closeButton = new ImageView(AbbiSdk.getContext().getApplicationContext());
+            closeButton = new ImageView(ABBI.getContext().getApplicationContext());
             GradientDrawable circle = new GradientDrawable();
             circle.setColor(Color.LTGRAY);
             circle.setShape(GradientDrawable.OVAL);

@@ -65,17 +65,17 @@ public class DynamicPromotionSelector {
             }
 
         } catch (Exception e) {
-            Logger.error("===ERR getCurrentDynamicPromotion " + e.getLocalizedMessage());
+            AbbiLog.error("===ERR getCurrentDynamicPromotion " + e.getLocalizedMessage());
         }
         return null;
     }
 
     public void setDynamicPromotions(PromotionManager data) {
-        Logger.verbose("setDynamicPromotionsList   ");
+        AbbiLog.verbose("setDynamicPromotionsList   ");
         try {
 
             if (data == null) {
-                Logger.verbose("===ERR setDynamicPromotionsList  , data is null");
+                AbbiLog.verbose("===ERR setDynamicPromotionsList  , data is null");
 
             } else {
                 this.data = data;
@@ -107,7 +107,7 @@ public class DynamicPromotionSelector {
                 }
             }
         } catch (Exception e) {
-            Logger.error("===ERR setDynamicPromotionsList " + e.getLocalizedMessage());
+            AbbiLog.error("===ERR setDynamicPromotionsList " + e.getLocalizedMessage());
         }
     }
 }

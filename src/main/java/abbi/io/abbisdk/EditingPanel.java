@@ -68,7 +68,7 @@ public class EditingPanel extends PromotionOverlay {
     @Override
     protected ImageView createIcon(Context context)
     {
-        ImageView view = ViewHelper.createImageView(ViewUtils.dpToPx(1), DrawableIds.editingIcon, null, context);
+        ImageView view = ActivityHelper.createImageView(ViewUtils.dpToPx(1), DrawableIds.editingIcon, null, context);
         GradientDrawable gd = new GradientDrawable();
         gd.setShape(GradientDrawable.OVAL);
         gd.setColor(Color.parseColor(ThemeColors.mutedPinkColor)); // Changes this drawbale to use a single color instead of a gradient

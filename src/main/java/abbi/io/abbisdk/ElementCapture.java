@@ -31,7 +31,7 @@ public class ElementCapture {
                 return (Integer) position;
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
         return 0;
     }
@@ -86,7 +86,7 @@ public class ElementCapture {
             }
         } catch (Exception e) {
             descr = null;
-            Logger.logError(e.toString());
+            AbbiLog.error(e.toString());
         }
         return descr;
     }
@@ -122,7 +122,7 @@ public class ElementCapture {
 
     public static void captureWebView(int touchX, int touchY, WebView webView, final CaptureListener listener) {
         Activity activity = AppInspector.getInstance().getCurrentActivity();
-        WebViewBridge.getInstance().requestElementForTouch(touchX, touchY, webView, new WebViewBridge.ElementCallback() {
+        ScreenListenerManager.getInstance().requestElementForTouch(touchX, touchY, webView, new ScreenListenerManager.ElementCallback() {
             @Override
             public void onFound(FeatureElement element) {
                 if (element != null && element.getDescription() != null && element.getDescription().getWebElemDesc() != null) {

@@ -49,7 +49,7 @@ public class ElementCaptureFragment extends WalkMeBaseFragment implements BaseCa
 
             pushScreen(new SaveCapturePresenter(sdk, elementDescription.toJson().toString(), defaultName, captureType, featureElement, capturedImages));
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 

@@ -10,7 +10,7 @@ public class ElementCaptureView extends BaseCaptureView implements TouchManager.
 
     public ElementCaptureView(CaptureCallbacks listener) {
         super(listener);
-        mapper = new ElementMapper(ActivityTracker.getInstance().getCurrentActivity(), R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch, touchPoint, this);
+        mapper = new ElementMapper(AppInspector.getInstance().getCurrentActivity(), R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch, touchPoint, this);
     }
 
     private void startCapture(final int touchX, final int touchY, final View cur_view) {
@@ -79,7 +79,7 @@ public class ElementCaptureView extends BaseCaptureView implements TouchManager.
 
     @Override
     public void onBubbleShown() {
-        mapper = new ElementMapper(ActivityTracker.getInstance().getCurrentActivity(),
+        mapper = new ElementMapper(AppInspector.getInstance().getCurrentActivity(),
                 R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch, touchPoint, this);
         mapper.attach();
     }

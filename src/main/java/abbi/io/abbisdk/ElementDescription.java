@@ -133,7 +133,7 @@ public class ElementDescription {
                 _xpath = j.optJSONObject(listDescKey);
                 listDesc = (_xpath != null ? new ElementDescription(_xpath) : null);
             } catch (Exception e) {
-                Logger.logError(e.toString());
+                AbbiLog.error(e.toString());
             }
         }
     }
@@ -303,7 +303,7 @@ public class ElementDescription {
             }
         } catch (Exception e) {
             json = null;
-            Logger.logError(e.toString());
+            AbbiLog.error(e.toString());
         }
         return json;
     }

@@ -46,7 +46,7 @@ public class ElementFilter {
             }
 
         } catch (Exception e) {
-            Logger.logError("JSONException: " + e.getMessage());
+            AbbiLog.error("JSONException: " + e.getMessage());
         }
         return json;
     }
@@ -95,7 +95,7 @@ public class ElementFilter {
                 json.put("IsIdentifyByText", identifyByText);
                 json.put("IsIgnoreId", ignoreId);
             } catch (Exception e) {
-                Logger.logError("JSONException: " + e.getMessage());
+                AbbiLog.error("JSONException: " + e.getMessage());
             }
             return json;
         }
@@ -171,7 +171,7 @@ public class ElementFilter {
                 json.put("enable_xpath_diff", enableXpathDiff);
                 json.put("fe_method", feMethod);
             } catch (Exception e) {
-                Logger.logError("JSONException: " + e.getMessage());
+                AbbiLog.error("JSONException: " + e.getMessage());
             }
             return json;
         }

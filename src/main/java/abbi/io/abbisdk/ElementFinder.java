@@ -52,7 +52,7 @@ public class ElementFinder {
         boolean powerModeEnabled = false;
 
         try {
-          powerModeEnabled = ActivityTracker.getInstance().getConfig().getSessionData().getPowerData().isEnabled();
+          powerModeEnabled = AppInspector.getInstance().getConfig().getSessionData().getPowerData().isEnabled();
         } catch (Exception e) {
           AbbiLog.error(e.getMessage());
         }
@@ -410,7 +410,7 @@ public class ElementFinder {
                 element.getDescription().setWebElemDesc(stepDetails);
 
                 ElementResult result = locateElement(
-                    ActivityTracker.getInstance().getCurrentActivity(),
+                    AppInspector.getInstance().getCurrentActivity(),
                     element, scrollIntoView, false);
 
                 if (result != null) {
@@ -614,7 +614,7 @@ public class ElementFinder {
       View root = ViewUtils.getRootView();
 
       boolean rootIsDisplayed = ViewUtils.isRootDisplayed();
-      Point offset = ViewUtils.getOffset(ActivityTracker.getInstance().getCurrentActivity(), root);
+      Point offset = ViewUtils.getOffset(AppInspector.getInstance().getCurrentActivity(), root);
 
       boolean onScreen = view.getGlobalVisibleRect(drawingRect);
       view.getDrawingRect(drawingRect);

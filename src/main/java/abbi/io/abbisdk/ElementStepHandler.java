@@ -24,7 +24,7 @@ public class ElementStepHandler implements StepHandler {
                 if (listener.get() != null) listener.get().onRepeat();
             }
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            AbbiLog.error(e.toString());
         }
     }
 

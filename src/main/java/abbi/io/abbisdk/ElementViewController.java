@@ -56,7 +56,7 @@ public class ElementViewController extends WalkMeBaseFragment {
 
     private void showMessage(String message) {
         final Activity currentActivity = AppInspector.getInstance().getCurrentActivity();
-        final AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, Theme.dialogTheme);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, ThemeColors.dialogTheme);
         builder.setTitle(message);
         builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
             @Override
@@ -121,7 +121,7 @@ public class ElementViewController extends WalkMeBaseFragment {
                 retryOrGiveUp();
             }
         } catch (Exception e) {
-            Logger.error(e.toString());
+            AbbiLog.error(e.toString());
             stopPolling();
         }
     }
@@ -152,7 +152,7 @@ public class ElementViewController extends WalkMeBaseFragment {
                         retryOrGiveUp();
                     }
                 } catch (Exception e) {
-                    Logger.error(e.toString());
+                    AbbiLog.error(e.toString());
                     retryOrGiveUp();
                 }
             }
@@ -165,12 +165,12 @@ public class ElementViewController extends WalkMeBaseFragment {
             payload.put("action", "open_element_view_menu");
             PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, payload);
         } catch (Exception ex) {
-            Logger.error(ex.getMessage());
+            AbbiLog.error(ex.getMessage());
         }
 
         try {
             final Activity activity = AppInspector.getInstance().getCurrentActivity();
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity, Theme.dialogTheme);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeColors.dialogTheme);
             final String[] items = new String[]{
                     "Back to Items List",
                     "Re-Capture",
@@ -184,7 +184,7 @@ public class ElementViewController extends WalkMeBaseFragment {
                         removeOverlay();
                         switch (type) {
                             case 0:
-                                Logger.debug("showElementDialog - " + items[type]);
+                                AbbiLog.debug("showElementDialog - " + items[type]);
                                 showElementList();
                                 break;
                             case 1:
@@ -196,7 +196,7 @@ public class ElementViewController extends WalkMeBaseFragment {
                                     payload.put("action", "refresh_element");
                                     PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, payload);
                                 } catch (Exception ex) {
-                                    Logger.error(ex.getMessage());
+                                    AbbiLog.error(ex.getMessage());
                                 }
                                 sendMessage(BubbleStateFactory.createBadge(false, true));
                                 refreshElement();
@@ -207,7 +207,7 @@ public class ElementViewController extends WalkMeBaseFragment {
                                     payload.put("action", "stop_element_view");
                                     PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, payload);
                                 } catch (Exception ex) {
-                                    Logger.error(ex.getMessage());
+                                    AbbiLog.error(ex.getMessage());
                                 }
                                 closeScreen();
                                 pushScreen(new PowerModeScreen(sdk));
@@ -216,7 +216,7 @@ public class ElementViewController extends WalkMeBaseFragment {
                         stopPolling();
                         dialog.dismiss();
                     } catch (Exception ex) {
-                        Logger.error(ex.getMessage());
+                        AbbiLog.error(ex.getMessage());
                     }
                 }
             });
@@ -228,7 +228,7 @@ public class ElementViewController extends WalkMeBaseFragment {
             });
             showStyledDialogWithText(builder, "Element", element.getName());
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -267,7 +267,7 @@ public class ElementViewController extends WalkMeBaseFragment {
                         fetchElement();
                     }
                 } catch (Exception e) {
-                    Logger.error(e.toString());
+                    AbbiLog.error(e.toString());
                 }
             }
         };

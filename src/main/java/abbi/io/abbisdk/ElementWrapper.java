@@ -26,7 +26,7 @@ public class ElementWrapper {
             this.fromCache = fromCache;
             this.state = state;
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 

@@ -27,7 +27,7 @@ public class EventFilter {
             fontsMap = fonts;
             Storage.getInstance().putValue(fontsCacheName, "fonts.key", JSONObjectInstrumentation.toString(fonts));
         } catch (Exception e) {
-            SdkLog.error("===ERR Failed storeFonts :" + e.toString());
+            AbbiLog.error("===ERR Failed storeFonts :" + e.toString());
         }
     }
 
@@ -37,7 +37,7 @@ public class EventFilter {
         try {
             if (visitedPaths.contains(folderPath) || ("".equals(folderPath) && level > 0)) {
                 // stack overflow validation
-                SdkLog.debug("stackoverflow validation failed " + folderPath, 3);
+                AbbiLog.debug("stackoverflow validation failed " + folderPath, 3);
                 result = false;
             } else {
                 visitedPaths.add(folderPath);
@@ -63,7 +63,7 @@ public class EventFilter {
                                     item.put("type", "resource");
                                     fontsList.put(item.optString("name"), item);
                                 } else {
-                                    SdkLog.debug("not ttf file", 3);
+                                    AbbiLog.debug("not ttf file", 3);
                                 }
                             }
                         }
@@ -85,10 +85,10 @@ public class EventFilter {
 
     private void initFontsCache() {
         if (fontsMap != null && fontsMap.length() > 0) {
-            SdkLog.debug("initFontsCache already done");
+            AbbiLog.debug("initFontsCache already done");
         } else {
             try {
-                SdkLog.debug("initFontsCache");
+                AbbiLog.debug("initFontsCache");
                 Set<String> extensions = new HashSet<>();
                 extensions.add("otf");
                 extensions.add("ttf");
@@ -96,20 +96,20 @@ public class EventFilter {
                 String list = Storage.getInstance().getUserString(fontsCacheName, "fonts.key");
                 if (list != null && !"".equals(list)) {
                     storeFonts(JSONObjectInstrumentation.init(list));
-                    SdkLog.debug("Fonts cache was Found");
+                    AbbiLog.debug("Fonts cache was Found");
                 } else {
                     try {
                         final JSONObject fontsList = new JSONObject();
                         Set<String> visitedPaths = new HashSet<>();
                         scanFontAssets(ABBI.getApp().getApplicationContext(), fontsList, "", extensions, visitedPaths, 0);
-                        SdkLog.debug(JSONObjectInstrumentation.toString(fontsList));
+                        AbbiLog.debug(JSONObjectInstrumentation.toString(fontsList));
                         storeFonts(fontsList);
                     } catch (Exception e) {
-                        SdkLog.logException(e);
+                        AbbiLog.logException(e);
                     }
                 }
             } catch (Exception e) {
-                SdkLog.debug("===== ERR initFontsCache  , err " + e.toString());
+                AbbiLog.debug("===== ERR initFontsCache  , err " + e.toString());
             }
         }
     }
@@ -131,14 +131,14 @@ public class EventFilter {
                     try {
                         tf = Typeface.createFromAsset(context.getAssets(), path);
                     } catch (Exception e) {
-                        SdkLog.debug("Err getFontTypeFace :" + e.toString());
+                        AbbiLog.debug("Err getFontTypeFace :" + e.toString());
                     }
                 }
             } else {
-                SdkLog.debug("mFontsMap not in cache ");
+                AbbiLog.debug("mFontsMap not in cache ");
             }
         } catch (Exception e) {
-            SdkLog.debug("Err getFontTypeFace :" + e.toString());
+            AbbiLog.debug("Err getFontTypeFace :" + e.toString());
         }
         try {
             if (tf == null && Build.VERSION.SDK_INT > 26) {// fall back to a font resource of that name
@@ -154,7 +154,7 @@ public class EventFilter {
         JSONArray res = new JSONArray();
         try {
             if (fontsMap == null) {
-                SdkLog.debug("mFontsMap not in cache");
+                AbbiLog.debug("mFontsMap not in cache");
                 this.refresh();
             }
             Iterator<String> keys = fontsMap.keys();
@@ -186,16 +186,16 @@ public class EventFilter {
                     packageName = packageName.replace("." + parts[i], "");
                 }
             } catch (Throwable e) {
-                SdkLog.error("getting fonts from resources: " + e.getMessage());
+                AbbiLog.error("getting fonts from resources: " + e.getMessage());
             }
         } catch (Exception e) {
-            SdkLog.debug("===ERR Failed getFontsNames :" + e.toString());
+            AbbiLog.debug("===ERR Failed getFontsNames :" + e.toString());
         }
         return res;
     }
 
     public void refresh() {
-        fontsCacheName = fontsCacheName + "_" + SdkSettings.getInstance().getAppVersion();
+        fontsCacheName = fontsCacheName + "_" + UserData.getInstance().getAppVersion();
         this.initFontsCache();
     }
 }

@@ -24,7 +24,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterface.ScreenListener {
+public class EventTracker implements EventBus2.EventBusListener, WMJsBridgeInterface.ScreenListener {
 
     private static EventTracker instance;
     public AbbiApi apiClient;
@@ -65,7 +65,7 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
                 encodedPath.setLength(encodedPath.length() -1);
             }
         } catch (Exception e) {
-            Logger.error("Failed to getCodedUserPath" + e.getLocalizedMessage());
+            AbbiLog.error("Failed to getCodedUserPath" + e.getLocalizedMessage());
         }
         return encodedPath.toString();
     }
@@ -84,13 +84,13 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
                 actionPath.remove(0);
             }
         } catch (Exception e) {
-            Logger.debug("===ERR addActionToPath " + e.getLocalizedMessage());
+            AbbiLog.debug("===ERR addActionToPath " + e.getLocalizedMessage());
         }
     }
 
 
     private void sendEventsWithRetry(final JSONArray eventsJson) {
-        apiClient.postAsync(eventsJson,apiClient.getStatsUrl() + "events", new ResponseCallback() {
+        apiClient.postAsync(eventsJson,apiClient.getStatsUrl() + "events", new JsonCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 // Retries up to 5 times while the failure carries a response.
@@ -117,7 +117,7 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
             elementBuilder.append(elementType.getTag());
             elementBuilder.append(Crc32Hasher.hash(name));
         } catch (Exception e) {
-            Logger.error("==ERR Failed to createInteractionLabel " + e.getLocalizedMessage());
+            AbbiLog.error("==ERR Failed to createInteractionLabel " + e.getLocalizedMessage());
         }
         return elementBuilder.toString();
     }
@@ -139,13 +139,13 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
 
         final JSONObject payload = UserData.getInstance().toJson();
         try {
-            if (WalkMeManager.getInstance().isShowingBubble()) {
+            if (StateManager.getInstance().isShowingBubble()) {
                 payload.put("mode", "pm_preview");
 
-            } else if (WalkMeManager.getInstance().isSettingsVisible()) {
+            } else if (StateManager.getInstance().isSettingsVisible()) {
                 payload.put("mode", "pm_simulate");
 
-            } else if (WalkMeManager.getInstance().isActive()) {
+            } else if (StateManager.getInstance().isActive()) {
                 payload.put("mode", "pm");
             } else {
                 payload.put("mode", "player");
@@ -162,7 +162,7 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
             payload.put("ssid", UserData.getInstance().getSsid());
             payload.put("timezone", UserData.getInstance().getTimezone());
             payload.put("network", UserData.getInstance().getNetworkType());
-            payload.put("goals", ViewHelper.joinTail(UserData.getInstance().getAppDefinition().getGoals(), 20, "|"));
+            payload.put("goals", ActivityHelper.joinTail(UserData.getInstance().getAppDefinition().getGoals(), 20, "|"));
             payload.put("view_duration", getViewDuration());
             payload.put("offline", "0");
             payload.put("multi_lang", AppInspector.getInstance().getConfig() != null ? AppInspector.getInstance().getConfig().getMultilangName() : null);
@@ -175,13 +175,13 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.toString());
+            AbbiLog.error(e.toString());
         }
 
-        apiClient.postAsync((Object) payload,apiClient.getStatsUrl() + "events", new ResponseCallback() {
+        apiClient.postAsync((Object) payload,apiClient.getStatsUrl() + "events", new JsonCallback() {
             @Override
             public void onResponse(JSONObject response) {
-                Logger.error("Couldn't send \"%s\" event to server", eventType.getEventName());
+                AbbiLog.error("Couldn't send \"%s\" event to server", eventType.getEventName());
                 if (payload != null) {
                     eventQueue.addEvent(payload);
                     if (eventType == EventType.APP_ENTERED_BG) {
@@ -192,7 +192,7 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
 
             @Override
             public void onResponseWithHeaders(JSONObject response, Map<String, List<String>> headers) {
-                Logger.info("\"%s\" event was sent to server", eventType.getEventName());
+                AbbiLog.info("\"%s\" event was sent to server", eventType.getEventName());
                 if (eventType == EventType.APP_ENTERED_BG) {
                     eventQueue.flushEvents();
                 }
@@ -202,21 +202,21 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
         try {
             final JSONObject userPayload = UserData.getInstance().getUserAttributes().buildUserPayload(payload);
             if (userPayload != null && (AppInspector.getInstance().getConfig() == null || !AppInspector.getInstance().getCustomTags().contains("users"))) {
-                apiClient.postAsync((Object) userPayload, apiClient.getStatsUrl() + "users", new ResponseCallback() {
+                apiClient.postAsync((Object) userPayload, apiClient.getStatsUrl() + "users", new JsonCallback() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Logger.error("sendViewTransition FAILED");
+                        AbbiLog.error("sendViewTransition FAILED");
                         eventQueue.addEvent(userPayload);
                     }
 
                     @Override
                     public void onResponseWithHeaders(JSONObject response, Map<String, List<String>> headers) {
-                        Logger.info("\"users\" event was sent to server (atts: %s)", UserData.getInstance().getUserAttributes().getAttributes());
+                        AbbiLog.info("\"users\" event was sent to server (atts: %s)", UserData.getInstance().getUserAttributes().getAttributes());
                     }
                 });
             }
         } catch (Exception e) {
-            Logger.error(e.toString());
+            AbbiLog.error(e.toString());
         }
 
     }
@@ -241,7 +241,7 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
         viewsCount = 0;
         retryCount = 0;
 
-        EventBus.getInstance().register(this, "walkme.sdk.DATA_FETCHED", "walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED");
+        EventBus2.getInstance().register(this, "walkme.sdk.DATA_FETCHED", "walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED");
 
         if (eventQueue == null) {
             initEventQueue();
@@ -274,7 +274,7 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
                 PromotionManager2.getInstance().updateDynamicPromotions();
             }
         } catch (Exception e) {
-            Logger.error("===ERR " + "sendViewTransitionDataToServer " + e.getMessage());
+            AbbiLog.error("===ERR " + "sendViewTransitionDataToServer " + e.getMessage());
         }
     }
 
@@ -295,7 +295,7 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
                 viewsCount--;
             }
         } catch (Exception e) {
-            Logger.error("===ERR addViewToPath " + e.getLocalizedMessage());
+            AbbiLog.error("===ERR addViewToPath " + e.getLocalizedMessage());
         }
     }
 
@@ -309,7 +309,7 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
                 pathElement.setSecondsInElement(secondsInView);
             }
         } catch (Exception e) {
-            Logger.error("===ERR updatePreviewTime " + e.getLocalizedMessage());
+            AbbiLog.error("===ERR updatePreviewTime " + e.getLocalizedMessage());
         }
     }
 
@@ -318,7 +318,7 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
             int secondsInView = (int) UserData.getInstance().getSessionDurationSeconds();
             UserData.getInstance().setSessionCounter(secondsInView);
         } catch (Exception e) {
-            Logger.error("===ERR updateTimeInView " + e.getLocalizedMessage());
+            AbbiLog.error("===ERR updateTimeInView " + e.getLocalizedMessage());
         }
     }
 
@@ -329,27 +329,27 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
             currentView.setListViewPath(visibleItemPosition, activity);
             sendViewTransitionData();
         } catch (Exception e) {
-            Logger.error("===ERR " + "sendListOrRecyclerViewTransition"+ e.getMessage());
+            AbbiLog.error("===ERR " + "sendListOrRecyclerViewTransition"+ e.getMessage());
         }
     }
 
-    public void getPromotion(long promoId, String promoRevisionId, final ResponseCallback callback) {
+    public void getPromotion(long promoId, String promoRevisionId, final JsonCallback callback) {
         final JSONObject payload = UserData.getInstance().toJson();
         try {
             payload.put("revision_id", promoRevisionId);
         } catch (Exception e){
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
-            apiClient.getAsync(payload,apiClient.getApiUrl() + "promotions/" + promoId, false, new ResponseCallback() {
+            apiClient.getAsync(payload,apiClient.getApiUrl() + "promotions/" + promoId, false, new JsonCallback() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    Logger.error("getPromotions FAILED");
+                    AbbiLog.error("getPromotions FAILED");
                     callback.onResponse(response);
                 }
 
                 @Override
                 public void onResponseWithHeaders(JSONObject response, Map<String, List<String>> headers) {
-                    Logger.debug("getPromotions Success");
+                    AbbiLog.debug("getPromotions Success");
 
                     try {
                         String rawContent = response.optString("content");
@@ -374,14 +374,14 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
                         }
                     } catch (Exception e) {
                         // Promo didn't parse; send the response without the promo json.
-                        Logger.error(e.getMessage());
+                        AbbiLog.error(e.getMessage());
                         callback.onResponse(response);
                     }
                 }
             });
     }
 
-    public void getPromotions(final ResponseCallback callback) {
+    public void getPromotions(final JsonCallback callback) {
         final JSONObject payload = UserData.getInstance().toJson();
 
         String url = apiClient.getApiUrl() + "promotions";
@@ -389,18 +389,18 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
             url = apiClient.getApiUrl() + "promotionsSelfHosted";
         }
 
-        Logger.debug("getPromotions Event-manager");
+        AbbiLog.debug("getPromotions Event-manager");
 
-        apiClient.getAsync(payload,url, false, new ResponseCallback() {
+        apiClient.getAsync(payload,url, false, new JsonCallback() {
             @Override
             public void onResponse(JSONObject response) {
-                Logger.error("getPromotions FAILED Event-manager");
+                AbbiLog.error("getPromotions FAILED Event-manager");
                 callback.onResponse(response);
             }
 
             @Override
             public void onResponseWithHeaders(JSONObject response, Map<String, List<String>> headers) {
-                Logger.info("getPromotions Success Event-manager");
+                AbbiLog.info("getPromotions Success Event-manager");
                 callback.onResponseWithHeaders(response, headers);
             }
         });
@@ -415,7 +415,7 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
             carriedPayload.put("loc_label", viewClassName);
             sendEvent(EventType.INTERACTION, carriedPayload);
         } catch (Exception e) {
-            Logger.logException(e);
+            AbbiLog.logException(e);
         }
     }
 
@@ -430,7 +430,7 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
             ElementHighlighter.getInstance().onViewChanged(currentView.getCurrentPath());
             sendViewTransitionData();
         } catch (Exception e) {
-            Logger.error("===ERR " + "sendViewTransition" + e.getMessage());
+            AbbiLog.error("===ERR " + "sendViewTransition" + e.getMessage());
         }
     }
 
@@ -438,18 +438,18 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
         currentView.setIncludeWebPath(value);
     }
 
-    public void getAppLanguages(String languagesUrl, final ResponseCallback callback) {
+    public void getAppLanguages(String languagesUrl, final JsonCallback callback) {
         if (!TextUtils.isEmpty(languagesUrl)) {
-            apiClient.getAsync(null, languagesUrl, true,  new ResponseCallback() {
+            apiClient.getAsync(null, languagesUrl, true,  new JsonCallback() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    Logger.error("getAppLanguages FAILED Event-manager");
+                    AbbiLog.error("getAppLanguages FAILED Event-manager");
                     callback.onResponse(response);
                 }
 
                 @Override
                 public void onResponseWithHeaders(JSONObject response, Map<String, List<String>> headers) {
-                    Logger.info("getAppLanguages Success Event-manager");
+                    AbbiLog.info("getAppLanguages Success Event-manager");
                     callback.onResponseWithHeaders(response, headers);
                 }
             });
@@ -463,7 +463,7 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
                 resendQueuedEvents();
                 break;
             case "walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED":
-                WebViewBridge.getInstance().addScreenListener(this);
+                ScreenListenerManager.getInstance().addScreenListener(this);
                 break;
         }
     }
@@ -476,16 +476,16 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
             carriedPayload.put("trigger", itemType);
             sendEvent(EventType.OB_ITM_COMPLETED, carriedPayload);
         } catch (Exception e) {
-            Logger.error("failed to send OB event " + e.getMessage());
+            AbbiLog.error("failed to send OB event " + e.getMessage());
         }
     }
 
     public void sendGoal(String goalId, JSONObject eventCustomData, String trigger) {
         try {
-            if (WalkMeManager.getInstance().isSettingsVisible()) {
+            if (StateManager.getInstance().isSettingsVisible()) {
                 Bundle b = new Bundle();
                 b.putString("goalName", goalId);
-                EventBus.getInstance().post("walkme.sdk.BUS_KEY_SIMULATE_GOAL_REACHED_MESSAGE", b);
+                EventBus2.getInstance().post("walkme.sdk.BUS_KEY_SIMULATE_GOAL_REACHED_MESSAGE", b);
             }
 
             if (eventCustomData == null) {
@@ -514,7 +514,7 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
 
             UserData.getInstance().getAppDefinition().getGoals().add(goalId);
         } catch (Exception e) {
-            Logger.error(e.toString());
+            AbbiLog.error(e.toString());
         }
     }
 
@@ -541,19 +541,19 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
             payload.put("path", encodePath(viewPath));
             payload.put("action_path", encodePath(actionPath));
         } catch (Exception e) {
-            Logger.logException(e);
-            Logger.error("==ERR Failed to send error log " + ex.getLocalizedMessage());
+            AbbiLog.logException(e);
+            AbbiLog.error("==ERR Failed to send error log " + ex.getLocalizedMessage());
         }
 
-        apiClient.postAsync((Object) payload,apiClient.getStatsUrl() + "logs", new ResponseCallback() {
+        apiClient.postAsync((Object) payload,apiClient.getStatsUrl() + "logs", new JsonCallback() {
             @Override
             public void onResponse(JSONObject response) {
-                Logger.error("sendErrorLog FAILED");
+                AbbiLog.error("sendErrorLog FAILED");
             }
 
             @Override
             public void onResponseWithHeaders(JSONObject response, Map<String, List<String>> headers) {
-                Logger.info("sendErrorLog Success");
+                AbbiLog.info("sendErrorLog Success");
             }
         });
     }
@@ -571,7 +571,7 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
     @Override
     public void onScreenChanged(String newScreenId) {
         if (newScreenId != null) {
-            String webViewScreenId = ViewHelper.getScreenName(newScreenId);
+            String webViewScreenId = ActivityHelper.getScreenName(newScreenId);
             pendingView = currentView.getCurrentPath();
             currentView.setWebPath(webViewScreenId);
             ElementHighlighter.getInstance().onViewChanged(currentView.getCurrentPath());
@@ -608,7 +608,7 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
 
     public boolean hasSeenPromo(long promoId) {
         long time = UserData.getInstance().getSessionStartTime();
-        Long i = (Long) AbbiPrefsManager.getInstance().getValue("ABBI_SDK_PROMOS_SEEN_TIMESTAMP", String.valueOf(promoId));
+        Long i = (Long) Storage.getInstance().getValue("ABBI_SDK_PROMOS_SEEN_TIMESTAMP", String.valueOf(promoId));
 
         return i != null && i > time;
     }
@@ -621,7 +621,7 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
                 isOnScreen = screenId.equals(currentScreen);
             }
         }catch (Exception e) {
-            Logger.error("failed to check screen "+e.getMessage());
+            AbbiLog.error("failed to check screen "+e.getMessage());
         }
         return isOnScreen;
     }
@@ -633,30 +633,30 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
             currentView.setTabbedViewPath(currentTabIndex, activity);
             sendViewTransitionData();
         } catch (Exception e) {
-            Logger.error("===ERR " + "sendTabbedViewTransition" + e.getMessage());
+            AbbiLog.error("===ERR " + "sendTabbedViewTransition" + e.getMessage());
         }
     }
 
-    public void fetchSdkConfig(final ResponseCallback callback) {
+    public void fetchSdkConfig(final JsonCallback callback) {
         final JSONObject payload = UserData.getInstance().toJson();
 
 
         try {
-            String urlsConfig = AbbiPrefsManager.getInstance().getUserString("APP_URL_REDIRECT_GDPR", "env");
+            String urlsConfig = Storage.getInstance().getUserString("APP_URL_REDIRECT_GDPR", "env");
             if (!TextUtils.isEmpty(urlsConfig)) {
                 JSONObject urlsConfigJson = JSONObjectInstrumentation.init(urlsConfig);
                 AbbiApi.applyServerUrls(urlsConfigJson);
             }
         } catch (Exception e) {
-            Logger.error(e.getLocalizedMessage());
+            AbbiLog.error(e.getLocalizedMessage());
         }
 
         String url = apiClient.getApiUrl() + "apps";
 
-        apiClient.getAsync(payload,url, false, new ResponseCallback() {
+        apiClient.getAsync(payload,url, false, new JsonCallback() {
             @Override
             public void onResponse(JSONObject response) {
-                Logger.error("getIsSDKEnabled FAILED");
+                AbbiLog.error("getIsSDKEnabled FAILED");
                 try {
                     if (response == null) {
                         callback.onResponse(response);
@@ -666,28 +666,28 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
                             JSONObject urlsConfig = response.optJSONObject("locations");
                             if (urlsConfig != null ) {
                                 String s = !(urlsConfig instanceof JSONObject)?urlsConfig.toString():JSONObjectInstrumentation.toString((JSONObject) urlsConfig);
-                                AbbiPrefsManager.getInstance().putValue("APP_URL_REDIRECT_GDPR", "env", s);
+                                Storage.getInstance().putValue("APP_URL_REDIRECT_GDPR", "env", s);
                                 AbbiApi.applyServerUrls(urlsConfig);
                             }
                             fetchSdkConfig(callback);
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error("getIsSDKEnabled FAILED " + e.getLocalizedMessage());
+                    AbbiLog.error("getIsSDKEnabled FAILED " + e.getLocalizedMessage());
                 }
             }
 
             @Override
             public void onResponseWithHeaders(JSONObject response, Map<String, List<String>> headers) {
-                Logger.debug("getIsSDKEnabled Success");
+                AbbiLog.debug("getIsSDKEnabled Success");
                 String err = response.optString("err");
                 if (err != null) {
                     if (err.equals("200814")) {
                         Log.e(ABBI.class.getName(), "ABBI_SDK | Error | Wrong platform - Pleas make sure you have created an iOS app on console");
-                        Logger.error("ABBI_SDK | Error | Wrong platform - Pleas make sure you have created an iOS app on console");
+                        AbbiLog.error("ABBI_SDK | Error | Wrong platform - Pleas make sure you have created an iOS app on console");
                     } else if (err.equals("090218")) {
                         Log.e(ABBI.class.getName(), "ABBI_SDK | Error | Application key not found");
-                        Logger.error("ABBI_SDK | Error | Application key not found");
+                        AbbiLog.error("ABBI_SDK | Error | Application key not found");
                     }
                 }
                 callback.onResponseWithHeaders(response, headers);
@@ -717,14 +717,14 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
 
             }
         } catch (Exception e) {
-            Logger.error("Failed to getCurrentViewsPathCRC32" + e.getLocalizedMessage());
+            AbbiLog.error("Failed to getCurrentViewsPathCRC32" + e.getLocalizedMessage());
         }
         return lastUserPath;
     }
 
     public boolean wasPromoSeenBefore(long promoId) {
         long time =UserData.getInstance().getSessionStartTime();
-        Long i = (Long) AbbiPrefsManager.getInstance().getValue("ABBI_SDK_PROMOS_SEEN_TIMESTAMP", String.valueOf(promoId));
+        Long i = (Long) Storage.getInstance().getValue("ABBI_SDK_PROMOS_SEEN_TIMESTAMP", String.valueOf(promoId));
         return i != null && i < time;
     }
 
@@ -791,7 +791,7 @@ public class EventTracker implements EventBus.EventBusListener, WMJsBridgeInterf
         if (!TextUtils.isEmpty(viewId)) {
             String currentScreen = currentView.getCurrentPath();
             isInCurrentView = viewId.equals(currentScreen);
-            Logger.debug(" Eval : isInView() mCurrentView ["+ currentScreen + "] viewClassName [" + viewId +"] ==> isInCurrentView ["+ isInCurrentView+"]");
+            AbbiLog.debug(" Eval : isInView() mCurrentView ["+ currentScreen + "] viewClassName [" + viewId +"] ==> isInCurrentView ["+ isInCurrentView+"]");
         }
         return isInCurrentView;
     }

@@ -15,7 +15,7 @@ public class ExpressionEvaluator {
         String out = "0";
         try {
             Long now = System.currentTimeMillis();
-            String l = AbbiPrefsManager.getInstance().getUserString(AbbiPrefsManager.appPrefsName, "user.last_session_end_ts");
+            String l = Storage.getInstance().getUserString(Storage.appPrefsName, "user.last_session_end_ts");
             if (!l.isEmpty()) {
                 Long last_session_ts = Long.parseLong(l);
                 out = Long.toString(now - last_session_ts);
@@ -270,7 +270,7 @@ public class ExpressionEvaluator {
                     return replaceExpression(String.valueOf(result), fullExpression);
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
         return replaceExpression(String.valueOf(false), fullExpression);
     }
@@ -286,7 +286,7 @@ public class ExpressionEvaluator {
                 case "GOAL_REACHED":
                     try {
                         // Decode the goal definition from the inner expression
-                        JSONObject dataObject = ViewHelper.decodeBase64Json(getInnerExpression("GOAL_REACHED", fullExpression));
+                        JSONObject dataObject = ActivityHelper.decodeBase64Json(getInnerExpression("GOAL_REACHED", fullExpression));
                         String goalName = dataObject.optString("name");
                         String goalSession = dataObject.optString("session");
                         JSONArray goalAttributes = dataObject.optJSONArray("attributes");
@@ -301,12 +301,12 @@ public class ExpressionEvaluator {
                             return replaceExpression(String.valueOf(goalCount) + comparison, fullExpression);
                         }
                     } catch (Exception e) {
-                        Logger.error("Failed to handle with GOAL_REACHED " + e.getMessage());
+                        AbbiLog.error("Failed to handle with GOAL_REACHED " + e.getMessage());
                     }
                     break;
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
 
         // Fall back to -1
@@ -324,7 +324,7 @@ public class ExpressionEvaluator {
         {
             result = tracker.isInCurrentView(innerExpression);
         }
-        Logger.debug("Eval : parseView : wasInView " + visited + ",innerExp " + innerExpression + " , val =" + result);
+        AbbiLog.debug("Eval : parseView : wasInView " + visited + ",innerExp " + innerExpression + " , val =" + result);
         return replaceExpression(String.valueOf(result), fullExpression);
     }
 
@@ -355,7 +355,7 @@ public class ExpressionEvaluator {
         ElementWrapper element = ElementHighlighter.getInstance().getElement(innerExpression);
         boolean result = false;
         if (element == null) {
-            Logger.info("parseElement() no WMElementStateData found.");
+            AbbiLog.info("parseElement() no WMElementStateData found.");
         }
         else {
             switch (functionName) {
@@ -381,7 +381,7 @@ public class ExpressionEvaluator {
                     break;
                 case "ELEMENT_WAS_INTERACTED":
                     if (element.isSkipped()) {
-                        Logger.debug("Element Interaction show promotion :  %s", element.getDescription());
+                        AbbiLog.debug("Element Interaction show promotion :  %s", element.getDescription());
                         result = true;
                     }
                     break;
@@ -393,20 +393,20 @@ public class ExpressionEvaluator {
                 case "ELEMENT_IS_INTERACTED":
                     if (element.isCompleted()) {
                         element.setCompleted(false);
-                        Logger.debug("Element Is Interaction show promotion :  %s", element.getDescription());
+                        AbbiLog.debug("Element Is Interaction show promotion :  %s", element.getDescription());
                         result = true;
                     }
                     break;
                 case "ELEMENT_WAS_NOT_SHOWN":
                     if (!element.isClicked()) {
                         result = true;
-                        Logger.debug("Element ELEMENT_WAS_NOT_SHOWN show promotion :  %s", element.getDescription());
+                        AbbiLog.debug("Element ELEMENT_WAS_NOT_SHOWN show promotion :  %s", element.getDescription());
                     }
                     break;
                 case "ELEMENT_WAS_SHOWN":
                     if (element.isClicked()) {
                         result = true;
-                        Logger.debug("Element ELEMENT_WAS_SHOWN show promotion :  %s", element.getDescription());
+                        AbbiLog.debug("Element ELEMENT_WAS_SHOWN show promotion :  %s", element.getDescription());
                     }
                     break;
             }
@@ -495,7 +495,7 @@ public class ExpressionEvaluator {
                 value = "";
             }
         } catch (Exception e) {
-            Logger.error(e.toString());
+            AbbiLog.error(e.toString());
             value = "";
         }
 
@@ -570,7 +570,7 @@ public class ExpressionEvaluator {
             }
 
         } catch (Exception e) {
-            Logger.error("Failed to parse ABBI Expression : " + expression + " , ERR " + e.getLocalizedMessage());
+            AbbiLog.error("Failed to parse ABBI Expression : " + expression + " , ERR " + e.getLocalizedMessage());
             value = "";
         }
         return value;
@@ -585,7 +585,7 @@ public class ExpressionEvaluator {
             boolean result = (now >= Long.parseLong(args[0]) && now <= Long.parseLong(args[1]));
             out = String.valueOf(result);
         } catch (Exception e) {
-            Logger.error("Failed to parseSchedule : " + expression + " , ERR " + e.getLocalizedMessage());
+            AbbiLog.error("Failed to parseSchedule : " + expression + " , ERR " + e.getLocalizedMessage());
         }
 
         return out;
@@ -599,10 +599,10 @@ public class ExpressionEvaluator {
                 Calendar now = Calendar.getInstance();
                 int weekDay = now.get(Calendar.DAY_OF_WEEK); // constant 1->7 not 0->6
                 int hour = now.get(Calendar.HOUR_OF_DAY); // 0-23
-                Logger.debug("innerExp - " + innerExp);
-                Logger.debug("weekday*24 - " + (weekDay - 1) * 24);
-                Logger.debug("hour - " + hour);
-                Logger.debug("(innerExp.charAt((weekday*24)+hour))) - " + innerExp.charAt((weekDay - 1) * 24 + hour));
+                AbbiLog.debug("innerExp - " + innerExp);
+                AbbiLog.debug("weekday*24 - " + (weekDay - 1) * 24);
+                AbbiLog.debug("hour - " + hour);
+                AbbiLog.debug("(innerExp.charAt((weekday*24)+hour))) - " + innerExp.charAt((weekDay - 1) * 24 + hour));
                 if (innerExp.charAt(((weekDay - 1) * 24) + hour) == '1') // 0 -> off, 1 -> on
                 {
                     out = String.valueOf(true);
@@ -613,7 +613,7 @@ public class ExpressionEvaluator {
                 out = String.valueOf(false);
             }
         } catch (Exception e) {
-            Logger.error("Failed to parseTime : " + expression + " , ERR " + e.getLocalizedMessage());
+            AbbiLog.error("Failed to parseTime : " + expression + " , ERR " + e.getLocalizedMessage());
         }
         return out;
     }
@@ -648,10 +648,10 @@ public class ExpressionEvaluator {
             }
 
         } catch (Exception e) {
-            Logger.error("Failed to parse ABBI Expression : " + expression + " , ERR " + e.getLocalizedMessage());
+            AbbiLog.error("Failed to parse ABBI Expression : " + expression + " , ERR " + e.getLocalizedMessage());
             return "";
         }
-        Logger.debug("ABBI Expression [" + expression + "], output : [" + value + "]");
+        AbbiLog.debug("ABBI Expression [" + expression + "], output : [" + value + "]");
         return value;
     }
 }

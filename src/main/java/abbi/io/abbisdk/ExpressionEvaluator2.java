@@ -9,7 +9,7 @@ public class ExpressionEvaluator2 {
     public static synchronized String evaluate(String jsExpression) {
         try {
             if (jsExpression.isEmpty()) {
-                Logger.verbose("Expression is empty, return true");
+                AbbiLog.verbose("Expression is empty, return true");
                 return "true";
             }
             boolean res;
@@ -17,18 +17,18 @@ public class ExpressionEvaluator2 {
             try {
                 MathExpression jsEvaluator = new MathExpression(jsExpression);
                 res = jsEvaluator.evaluate().toBigInteger().intValue() > 0;
-                Logger.info("JS Eval Result : [exp : [" + jsExpression +
+                AbbiLog.info("JS Eval Result : [exp : [" + jsExpression +
                         " , res : " + (res ? "true" : "false") + "]");
 
             } catch (Exception e) {
-                Logger.error("Failed to evalJS : " + e.getLocalizedMessage());
+                AbbiLog.error("Failed to evalJS : " + e.getLocalizedMessage());
                 res = false;
             }
             return "" + (res ? "true" : "false");
 
         } catch (Exception e) {
-            Logger.logException(e);
-            Logger.error("===ERR evalJS " + jsExpression + " , " + e.getLocalizedMessage());
+            AbbiLog.logException(e);
+            AbbiLog.error("===ERR evalJS " + jsExpression + " , " + e.getLocalizedMessage());
             return "true";
         }
     }
@@ -36,7 +36,7 @@ public class ExpressionEvaluator2 {
     public static synchronized void evaluateAsync(String jsExpression, ResultCallback callback) {
         try {
             if (jsExpression.isEmpty()) {
-                Logger.verbose("Expression is empty, return true");
+                AbbiLog.verbose("Expression is empty, return true");
                 callback.onResult("true");
                 return;
             }
@@ -45,18 +45,18 @@ public class ExpressionEvaluator2 {
             try {
                 MathExpression jsEvaluator = new MathExpression(jsExpression);
                 res = jsEvaluator.evaluate().toBigInteger().intValue() > 0;
-                Logger.info("JS Eval Result : [exp : [" + jsExpression +
+                AbbiLog.info("JS Eval Result : [exp : [" + jsExpression +
                         " , res : " + (res ? "true" : "false") + "]");
 
             } catch (Exception e) {
                 res = false;
-                Logger.error("Failed to evalJS : " + e.getLocalizedMessage());
+                AbbiLog.error("Failed to evalJS : " + e.getLocalizedMessage());
             } finally {
                 callback.onResult("" + (res ? "true" : "false"));
             }
         } catch (Exception e) {
-            Logger.logException(e);
-            Logger.error("===ERR evalJS " + jsExpression + " , " + e.getLocalizedMessage());
+            AbbiLog.logException(e);
+            AbbiLog.error("===ERR evalJS " + jsExpression + " , " + e.getLocalizedMessage());
             callback.onResult("true");
         }
     }

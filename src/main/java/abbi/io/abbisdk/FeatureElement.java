@@ -41,7 +41,7 @@ public class FeatureElement {
             if (description != null && flags != null && flags.getWeb() != null)
                 description.applyWebFilter(flags.getWeb());
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 

@@ -16,7 +16,7 @@ public class FontSpan extends TypefaceSpan {
      */
     public FontSpan(String family) {
         super(family);
-        typeface = EventFilter.getInstance().getTypeface(ActivityTracker.getInstance().getCurrentActivity(),family);
+        typeface = EventFilter.getInstance().getTypeface(AppInspector.getInstance().getCurrentActivity(),family);
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class GoalSelectionFragment extends BaseElementFragment implements EventBus.EventBusListener, SearchView.OnQueryTextListener, android.widget.SearchView.OnQueryTextListener {
+public class GoalSelectionFragment extends BaseElementFragment implements EventBus2.EventBusListener, SearchView.OnQueryTextListener, android.widget.SearchView.OnQueryTextListener {
 
     private TabsPagerAdapter.CountChangeListener countChangeListener;
 

@@ -29,7 +29,7 @@ public class GoalsManager {
     private JSONObject goals;
 
     public GoalsManager(){
-        Object goalsString = AbbiPrefsManager.getInstance().getValue(GoalsManager.goalsManagerName, GOALS);
+        Object goalsString = Storage.getInstance().getValue(GoalsManager.goalsManagerName, GOALS);
         try {
             if(goalsString != null && goalsString instanceof String){
                 goals =  JSONObjectInstrumentation.init((String)goalsString);
@@ -39,7 +39,7 @@ public class GoalsManager {
             }
         }
         catch (Exception e){
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -78,18 +78,18 @@ public class GoalsManager {
                 }
             }
         } catch (Exception e) {
-            Logger.error("failed to add OB goal event " + e.getMessage());
+            AbbiLog.error("failed to add OB goal event " + e.getMessage());
         }
     }
 
     private void save(){
         try {
-            AbbiPrefsManager.getInstance().putValue(goalsManagerName,
+            Storage.getInstance().putValue(goalsManagerName,
                     GOALS,
                     goals instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject)goals) : goals.toString());
         }
         catch (Exception e){
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -103,7 +103,7 @@ public class GoalsManager {
                     int total = map.size();
                     int sum = 0;
                     for (String key : map.keySet()) {
-                        if (!TextUtils.isEmpty(AbbiPrefsManager.getInstance().getUserString(GoalsManager.goalsManagerName, key))) {
+                        if (!TextUtils.isEmpty(Storage.getInstance().getUserString(GoalsManager.goalsManagerName, key))) {
                             sum++;
                         }
                     }
@@ -111,7 +111,7 @@ public class GoalsManager {
                 }
             }
         } catch (Exception e) {
-            Logger.error("failed to countPercentage " + e.getMessage());
+            AbbiLog.error("failed to countPercentage " + e.getMessage());
         }
 
         return 0;
@@ -129,7 +129,7 @@ public class GoalsManager {
             count = goalOccurrences == null ? 0 : goalOccurrences.length();
         }
         catch (Exception e){
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
         return count;
     }
@@ -181,7 +181,7 @@ public class GoalsManager {
                     ++validAtts;
                 }
 
-                if(ViewHelper.isNumeric(""+key) && ViewHelper.isNumeric(""+wanted)) {
+                if(ActivityHelper.isNumeric(""+key) && ActivityHelper.isNumeric(""+wanted)) {
                     if (operator.equals(">") && Integer.valueOf(key) > Integer.valueOf(wanted)) {
                         ++validAtts;
                     }
@@ -191,7 +191,7 @@ public class GoalsManager {
                 }
             }
         } catch (Exception e) {
-            Logger.error("Failed to get validGoalAtts" + e.getMessage());
+            AbbiLog.error("Failed to get validGoalAtts" + e.getMessage());
         }
 
         return validAtts;
@@ -220,7 +220,7 @@ public class GoalsManager {
             }
         }
         catch (Exception e){
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
 
         return sessionGoals;
@@ -235,14 +235,14 @@ public class GoalsManager {
      */
     public void sendOBGoalEvent(long promoId, String goal, String key) {
         try {
-            String savedData = AbbiPrefsManager.getInstance().getUserString(GoalsManager.goalsManagerName, key);
+            String savedData = Storage.getInstance().getUserString(GoalsManager.goalsManagerName, key);
             if (TextUtils.isEmpty(savedData) || !savedData.equals(goal)) {
-                AbbiPrefsManager.getInstance().putValue(GoalsManager.goalsManagerName, key, goal);
+                Storage.getInstance().putValue(GoalsManager.goalsManagerName, key, goal);
                 ABBI.setUserAttribute(String.format("oblist_%d", promoId), countPercentage(promoId));
                 EventTracker.getInstance().sendOnboardingItemCompleted(goal, promoId, key);
             }
         } catch (Exception e) {
-            Logger.error("failed to send OB goal event " + e.getMessage());
+            AbbiLog.error("failed to send OB goal event " + e.getMessage());
         }
     }
 
@@ -274,7 +274,7 @@ public class GoalsManager {
             sendObGoalEvents(goal);
         }
         catch (Exception e){
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 }

@@ -37,7 +37,7 @@ public class ImageRatingView extends LinearLayout implements RatingInput, View.O
             ImageView imageView = new ImageView(context);
             imageView.setContentDescription(Integer.toString(i / increment));
             String placeholderImageName = String.format(DrawableIds.ratingOffFormat, i);
-            AssetCache.getInstance().loadImage(placeholderImageName, imageView);
+            ResourceCache.getInstance().loadImage(placeholderImageName, imageView);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.weight = 1.0f;
@@ -53,7 +53,7 @@ public class ImageRatingView extends LinearLayout implements RatingInput, View.O
             addView(imageView, params);
 
             placeholderImageName = String.format(DrawableIds.ratingOnFormat, i);
-            AssetCache.getInstance().loadImage(placeholderImageName, (ImageView) null);
+            ResourceCache.getInstance().loadImage(placeholderImageName, (ImageView) null);
         }
     }
 
@@ -64,7 +64,7 @@ public class ImageRatingView extends LinearLayout implements RatingInput, View.O
             int tag = (int) imageView.getTag();
             String placeholderImageName = String.format((tag == selectedItem) ?
                     DrawableIds.ratingOnFormat : DrawableIds.ratingOffFormat, tag);
-            AssetCache.getInstance().loadImage(placeholderImageName, imageView);
+            ResourceCache.getInstance().loadImage(placeholderImageName, imageView);
         }
     }
 
@@ -86,7 +86,7 @@ public class ImageRatingView extends LinearLayout implements RatingInput, View.O
             }
             setSelectedImage(value);
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 

@@ -15,8 +15,8 @@ import org.json.JSONObject;
 
 public class IntegrationScreen extends BaseScreen {
 
-    private ProgressBar progressBar = new ProgressBar(ActivityTracker.getInstance().getCurrentActivity(), null, android.R.attr.progressBarStyleSmall);
-    private TextView statusText = new TextView(ActivityTracker.getInstance().getCurrentActivity());
+    private ProgressBar progressBar = new ProgressBar(AppInspector.getInstance().getCurrentActivity(), null, android.R.attr.progressBarStyleSmall);
+    private TextView statusText = new TextView(AppInspector.getInstance().getCurrentActivity());
     private String appIdentifier;
     private JSONObject config;
 
@@ -80,7 +80,7 @@ public class IntegrationScreen extends BaseScreen {
             t.start();
 
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -90,7 +90,7 @@ public class IntegrationScreen extends BaseScreen {
 
     private void onIntegrationFailed() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(ActivityTracker.getInstance().getCurrentActivity(), ThemeColors.DIALOG_THEME);
+        AlertDialog.Builder builder = new AlertDialog.Builder(AppInspector.getInstance().getCurrentActivity(), ThemeColors.DIALOG_THEME);
         builder.setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -112,7 +112,7 @@ public class IntegrationScreen extends BaseScreen {
                         pushScreen(tokenScreen);
                     }
                 } catch (Exception ex) {
-                    SdkLog.error(ex.getMessage());
+                    AbbiLog.error(ex.getMessage());
                 }
             }
         });
@@ -137,7 +137,7 @@ public class IntegrationScreen extends BaseScreen {
                     integrateApp();
 
                 } catch (Exception e) {
-                    SdkLog.error(e.getMessage());
+                    AbbiLog.error(e.getMessage());
                 }
             }
         });

@@ -20,7 +20,7 @@ public class InteractiveMessage extends PromotionStep {
                 docking = draggable.optString("docking");
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
         try {
             JSONObject draggable = json.optJSONObject("dismissible");
@@ -28,7 +28,7 @@ public class InteractiveMessage extends PromotionStep {
                 action = draggable.optString("action");
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 

@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import java.util.HashMap;
 import java.util.List;
 
-public class ItemListFragment extends BaseElementFragment implements EventBus.EventBusListener, SearchView.OnQueryTextListener,android.widget.SearchView.OnQueryTextListener {
+public class ItemListFragment extends BaseElementFragment implements EventBus2.EventBusListener, SearchView.OnQueryTextListener,android.widget.SearchView.OnQueryTextListener {
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 

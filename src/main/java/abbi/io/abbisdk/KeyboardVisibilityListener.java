@@ -62,7 +62,7 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
 
   public static void hideKeyboardInCurrentActivity() {
     try {
-      Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+      Activity activity = AppInspector.getInstance().getCurrentActivity();
       InputMethodManager imm = (InputMethodManager) activity.getSystemService(Service.INPUT_METHOD_SERVICE);
       View view = activity.getCurrentFocus();
       if (view == null) {

@@ -24,14 +24,14 @@ public class LauncherPromotionView extends PromotionView2 {
         if (modalStyle == null || !modalStyle.isEnabled()) {
             setBackgroundColor(Color.TRANSPARENT); //clear view background
         } else {
-            int overlayColor = Theme.overlayColor;
+            int overlayColor = ThemeColors.overlayColor;
 
             if (modalStyle.getBgImage() != null) {
                 try {
                     overlayColor = Color.parseColor(modalStyle.getBgImage()); //parses the color string
                     overlayColor = ViewUtils.applyAlpha(overlayColor, Float.parseFloat(modalStyle.getFontName())); //apply alpha
                 } catch (Exception e) {
-                    overlayColor = Theme.overlayColor;
+                    overlayColor = ThemeColors.overlayColor;
                 }
             }
             setBackgroundColor(overlayColor);
@@ -45,7 +45,7 @@ public class LauncherPromotionView extends PromotionView2 {
                 addView(shadowLayout);
             }
         } catch (Exception e) {
-            Logger.error("failed to add shadow " + e.getMessage());
+            AbbiLog.error("failed to add shadow " + e.getMessage());
         }
 
         addView(contentView);
@@ -58,9 +58,9 @@ public class LauncherPromotionView extends PromotionView2 {
                 int top;
 
                 try {
-                    left = ViewHelper.toPercentOfScreen(message.getWidth(), "x");
-                    top = ViewHelper.toPercentOfScreen(message.getHeight(), "y");
-                    int width = ViewHelper.parseDimension("width", modalStyle.getType(), getLayoutParams().width);
+                    left = ActivityHelper.toPercentOfScreen(message.getWidth(), "x");
+                    top = ActivityHelper.toPercentOfScreen(message.getHeight(), "y");
+                    int width = ActivityHelper.parseDimension("width", modalStyle.getType(), getLayoutParams().width);
                     RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(contentView.getLayoutParams());
 
                     if (message.findTextWidget() != null && message.findTextWidget().equals("horizontal")) {
@@ -83,11 +83,11 @@ public class LauncherPromotionView extends PromotionView2 {
                     }
                     contentView.setLayoutParams(contentParams);
                 } catch (Exception e) {
-                    Logger.error("failed to set view params " + e.getMessage());
+                    AbbiLog.error("failed to set view params " + e.getMessage());
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 }

@@ -101,7 +101,7 @@ public class MainBubbleView extends RelativeLayout {
     }
 
     private void initMainImage() {
-        ImageView main = ViewHelper.createImageView(3,
+        ImageView main = ActivityHelper.createImageView(3,
                 DrawableIds.MAIN_BUBBLE,
                 layoutParams,
                 context);
@@ -131,50 +131,50 @@ public class MainBubbleView extends RelativeLayout {
                 this.loaderView.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), android.R.color.white), PorterDuff.Mode.SRC_IN);
             }
         } catch (Exception ex) {
-            Logger.error("setLoaderView error: " + ex.getMessage());
+            AbbiLog.error("setLoaderView error: " + ex.getMessage());
         }
     }
 
     private void initStateTwoImage() {
         int padding = ViewUtils.dpToPx(5);
-        ImageView stateTwoImage = ViewHelper.createImageView(padding, DrawableIds.STATE_TWO, layoutParams, context);
+        ImageView stateTwoImage = ActivityHelper.createImageView(padding, DrawableIds.STATE_TWO, layoutParams, context);
         this.stateTwoImage = stateTwoImage;
     }
 
     private void initStateThreeImage() {
         RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        ImageView stateThreeImage = ViewHelper.createImageView(0, DrawableIds.STATE_THREE, layout, context);
+        ImageView stateThreeImage = ActivityHelper.createImageView(0, DrawableIds.STATE_THREE, layout, context);
         this.stateThreeImage = stateThreeImage;
     }
 
     private void initStateFourImage() {
         int padding = ViewUtils.dpToPx(1);
-        ImageView stateFourImage = ViewHelper.createImageView(padding, DrawableIds.STATE_FOUR, layoutParams, context);
+        ImageView stateFourImage = ActivityHelper.createImageView(padding, DrawableIds.STATE_FOUR, layoutParams, context);
         this.stateFourImage = stateFourImage;
     }
 
     private void initStateFiveImage() {
         int padding = ViewUtils.dpToPx(1);
-        ImageView stateFiveImage = ViewHelper.createImageView(padding, DrawableIds.STATE_FIVE, layoutParams, context);
+        ImageView stateFiveImage = ActivityHelper.createImageView(padding, DrawableIds.STATE_FIVE, layoutParams, context);
         this.stateFiveImage = stateFiveImage;
     }
 
     private void initStateSixImage() {
         int padding = ViewUtils.dpToPx(1);
-        ImageView stateSixImage = ViewHelper.createImageView(padding, DrawableIds.STATE_SIX, layoutParams, context);
+        ImageView stateSixImage = ActivityHelper.createImageView(padding, DrawableIds.STATE_SIX, layoutParams, context);
         this.stateSixImage = stateSixImage;
     }
 
     private void initStateSevenImage() {
         int padding = ViewUtils.dpToPx(1);
-        ImageView stateSevenImage = ViewHelper.createImageView(padding, DrawableIds.STATE_SEVEN, layoutParams, context);
+        ImageView stateSevenImage = ActivityHelper.createImageView(padding, DrawableIds.STATE_SEVEN, layoutParams, context);
         this.stateSevenImage = stateSevenImage;
     }
 
     private void initStateTenImage() {
         int padding = ViewUtils.dpToPx(5);
-        ImageView stateTenImage = ViewHelper.createImageView(padding, DrawableIds.STATE_TEN, layoutParams, context);
+        ImageView stateTenImage = ActivityHelper.createImageView(padding, DrawableIds.STATE_TEN, layoutParams, context);
         RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         stateTenImage.setLayoutParams(layout);
@@ -183,7 +183,7 @@ public class MainBubbleView extends RelativeLayout {
 
     private void initStateNineImage() {
         int padding = ViewUtils.dpToPx(5);
-        ImageView stateNineImage = ViewHelper.createImageView(padding, DrawableIds.STATE_NINE, layoutParams, context);
+        ImageView stateNineImage = ActivityHelper.createImageView(padding, DrawableIds.STATE_NINE, layoutParams, context);
         RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         stateNineImage.setLayoutParams(layout);
@@ -192,7 +192,7 @@ public class MainBubbleView extends RelativeLayout {
 
     private void initStateEightImage() {
         int padding = ViewUtils.dpToPx(1);
-        ImageView stateEight = ViewHelper.createImageView(padding, DrawableIds.STATE_EIGHT, layoutParams, context);
+        ImageView stateEight = ActivityHelper.createImageView(padding, DrawableIds.STATE_EIGHT, layoutParams, context);
         this.stateEightImage = stateEight;
     }
 

@@ -99,7 +99,7 @@ public final class MappedView {
         //optional class-name of the view
         className = input.optString("viewClassCanonicalName",null);
 
-        Logger.debug("findViewById() initialized MappedView with data: %s",toString());
+        AbbiLog.debug("findViewById() initialized MappedView with data: %s",toString());
     }
 
     /**
@@ -116,7 +116,7 @@ public final class MappedView {
         try {
 
             if(name==null) {
-                Logger.debug("resource name returned null. stopping.");
+                AbbiLog.debug("resource name returned null. stopping.");
                 throw new NullPointerException("ID name is null.");
             }
 
@@ -125,7 +125,7 @@ public final class MappedView {
                 id = Resources.getSystem().getIdentifier(name, "id", ctx.getPackageName());
 
         } catch (Exception e) {
-            Logger.error("ERR  getResourceInt , Couldn't find id of resource name");
+            AbbiLog.error("ERR  getResourceInt , Couldn't find id of resource name");
             id = -1;
         }
 
@@ -144,7 +144,7 @@ public final class MappedView {
         try {
             name = ctx.getResources().getResourceEntryName(id);
         } catch (Exception e) {
-            Logger.error("ERR getResourceName ,Couldn't find id of resource name"+e.getLocalizedMessage());
+            AbbiLog.error("ERR getResourceName ,Couldn't find id of resource name"+e.getLocalizedMessage());
         }
 
         return name;
@@ -249,32 +249,32 @@ public final class MappedView {
                                     parent.getContext(),
                                     idName));
                 } catch (Exception ignore) {
-                    Logger.debug("ERR findViewById(getResourceInt "+ignore.getLocalizedMessage());
+                    AbbiLog.debug("ERR findViewById(getResourceInt "+ignore.getLocalizedMessage());
                     viewFromString = null;
                 }
             }
 
             //we can't find view based on id. try and get the gecorView
             if(viewFromInt == null) {
-                Logger.debug("findViewById()  viewFromInt is null try getDecorView");
+                AbbiLog.debug("findViewById()  viewFromInt is null try getDecorView");
                 viewFromInt = AppInspector.getInstance().getCurrentActivity().getWindow().getDecorView().findViewById(viewId);
             }
 
             //The int id found nothing, neither in the parent nor in the decor view
             if(viewFromInt==null) {
-                Logger.debug("findViewById() viewFromInt is null.");
+                AbbiLog.debug("findViewById() viewFromInt is null.");
                 return viewFromString;
             }
 
             if(viewFromString == null){
-                Logger.debug("findViewById() viewFromInt and viewFromString are null." );
+                AbbiLog.debug("findViewById() viewFromInt and viewFromString are null." );
                 return viewFromInt;
             }
 
 
             //both views are the same. it's safe to just return any
             if(viewFromInt == viewFromString) {
-                Logger.debug("findViewById() both view options are the same. found view: %s",viewFromString.toString() );
+                AbbiLog.debug("findViewById() both view options are the same. found view: %s",viewFromString.toString() );
                 return viewFromInt;
             }
 
@@ -294,16 +294,16 @@ public final class MappedView {
                             view.getParent() == viewGroup && index.of view is the one we are looking for
                     */
 
-                    Logger.debug("findViewById() both types of views were found with different view pointers. string-view class: %s, int-view class: %s. recorded view class: %s",viewFromString.getClass().getCanonicalName(),viewFromInt.getClass().getCanonicalName(),className);
+                    AbbiLog.debug("findViewById() both types of views were found with different view pointers. string-view class: %s, int-view class: %s. recorded view class: %s",viewFromString.getClass().getCanonicalName(),viewFromInt.getClass().getCanonicalName(),className);
 
                     //One of the views has the right index
                     if( classFromString ) {
                         if (!classFromInt) {
-                            Logger.debug("findViewById() view-string has the same class, view-int doesn't." );
+                            AbbiLog.debug("findViewById() view-string has the same class, view-int doesn't." );
                             return viewFromString;
                         }
 
-                        Logger.debug("findViewById() both views had the same classes. searching via index" );
+                        AbbiLog.debug("findViewById() both views had the same classes. searching via index" );
 
                         //safety check.
                         // indexOfChild is a negative value
@@ -312,39 +312,39 @@ public final class MappedView {
 
                         if (viewFromString.getParent() instanceof ViewGroup
                                 && ((ViewGroup)viewFromString.getParent()).indexOfChild(viewFromString) == indexOfChild) {
-                            Logger.debug("findViewById() view-string has the right index of %s",indexOfChild);
+                            AbbiLog.debug("findViewById() view-string has the right index of %s",indexOfChild);
                             return viewFromString;
                         }
 
                         if (viewFromInt.getParent() instanceof ViewGroup
                                 && ((ViewGroup)viewFromInt.getParent()).indexOfChild(viewFromInt) == indexOfChild) {
-                            Logger.debug("findViewById() view-int has the right index of",indexOfChild);
+                            AbbiLog.debug("findViewById() view-int has the right index of",indexOfChild);
                             return viewFromInt;
                         }
 
-                        Logger.debug("findViewById() no view had the right index. returning default view-string."  );
+                        AbbiLog.debug("findViewById() no view had the right index. returning default view-string."  );
 
                         return viewFromString;
                     }
 
                     if (classFromInt) {
-                        Logger.debug("findViewById() view-int has the right class." );
+                        AbbiLog.debug("findViewById() view-int has the right class." );
                         return viewFromInt;
                     }
 
                     //We got 2 views, 0 could be the right one
                     else
                     {
-                        Logger.debug("findViewById() both views have the wrong type of class. returning view-string" );
+                        AbbiLog.debug("findViewById() both views have the wrong type of class. returning view-string" );
                         return viewFromString;
                     }
                 }
             } catch (Exception ignore) {
-                Logger.error("Failed to get proper view in findViewById#1. error: %s",ignore.getMessage());
+                AbbiLog.error("Failed to get proper view in findViewById#1. error: %s",ignore.getMessage());
                 return viewFromString;
             }
         } catch (Exception ignore) {
-            Logger.error("Failed to get proper view in findViewById#2. error: %s",ignore.getMessage());
+            AbbiLog.error("Failed to get proper view in findViewById#2. error: %s",ignore.getMessage());
         }
         return null;
     }

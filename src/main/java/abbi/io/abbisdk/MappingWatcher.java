@@ -44,7 +44,7 @@ public class MappingWatcher implements Refreshable {
 
         final Refreshable listener = listenerRef.get();
         if (listener == null) {
-            Logger.warn("Tried updating interface '%s' on ui change but no instance was found.", Refreshable.class.getCanonicalName());
+            AbbiLog.warn("Tried updating interface '%s' on ui change but no instance was found.", Refreshable.class.getCanonicalName());
             return;
         }
 
@@ -54,7 +54,7 @@ public class MappingWatcher implements Refreshable {
 
     public void detach() {
         if (rootRef.get() == null) {
-            Logger.debug("no root View");
+            AbbiLog.debug("no root View");
             return;
         }
 

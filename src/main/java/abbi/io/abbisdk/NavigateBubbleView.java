@@ -70,9 +70,9 @@ public class NavigateBubbleView extends RelativeLayout {
         ViewUtils.setBackground(bubbleImage, ringDrawable);
 
         if (imageName != null) {
-            AssetCache.getInstance().loadImage(imageName, bubbleImage);
+            ResourceCache.getInstance().loadImage(imageName, bubbleImage);
         } else {
-            Logger.error("Failed to load secondary bubble image");
+            AbbiLog.error("Failed to load secondary bubble image");
         }
     }
 }

@@ -35,7 +35,7 @@ public class NumberRatingView extends LinearLayout implements RatingInput, View.
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -120,7 +120,7 @@ public class NumberRatingView extends LinearLayout implements RatingInput, View.
                 addView(secondRow);
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -138,7 +138,7 @@ public class NumberRatingView extends LinearLayout implements RatingInput, View.
                 listener.onRatingChanged(null, value, false);
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 

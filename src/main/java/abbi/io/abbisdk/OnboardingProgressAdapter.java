@@ -70,7 +70,7 @@ public class OnboardingProgressAdapter extends PromotionItemAdapter {
                 }
             }
         } catch (Exception e) {
-            Logger.error("failed to get progress Bar params " + e.getMessage());
+            AbbiLog.error("failed to get progress Bar params " + e.getMessage());
             completedTextFontFamily = "";
         }
 
@@ -103,24 +103,24 @@ public class OnboardingProgressAdapter extends PromotionItemAdapter {
 
             onboardingProgressText.setText("Completed " + completedOnboardingItems * 100 / onboardingItems + "%");
             onboardingProgressText.setTextColor(Color.parseColor(progressBarTextColor));
-            onboardingProgressText.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.scaleSize((double) ViewHelper.parseDimension("fontSize", progressBarTextSize, 1)));
+            onboardingProgressText.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.scaleSize((double) ActivityHelper.parseDimension("fontSize", progressBarTextSize, 1)));
 
             try {
                 if (!TextUtils.isEmpty(progressBarTextFontFamily))
-                    onboardingProgressText.setTypeface(FontCache.getInstance().getTypeface(context, progressBarTextFontFamily));
+                    onboardingProgressText.setTypeface(EventFilter.getInstance().getTypeface(context, progressBarTextFontFamily));
             } catch (Exception e) {
-                Logger.info("==ERR Failed to apply custom font [" + progressBarTextFontFamily + "] ==> Default Font" + e.getLocalizedMessage());
+                AbbiLog.info("==ERR Failed to apply custom font [" + progressBarTextFontFamily + "] ==> Default Font" + e.getLocalizedMessage());
             }
         }
     }
 
     private void styleProgressBar(ProgressBar progressBar, TextView onboardingProgressText, String progressBarBgColor, String progressBarColor, String height) {
         if (progressBar != null) {
-            RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewHelper.parseDimension("height", height, 1));
+            RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ActivityHelper.parseDimension("height", height, 1));
             if (onboardingProgressText != null) {
                 progressBarParams.addRule(RelativeLayout.BELOW, onboardingProgressText.getId());
             }
-            progressBar.setScaleY(ViewHelper.parseDimension("height", height, 1) / (float) 14);
+            progressBar.setScaleY(ActivityHelper.parseDimension("height", height, 1) / (float) 14);
             progressBar.setLayoutParams(progressBarParams);
             progressBar.setMax(onboardingItems);
 
@@ -155,7 +155,7 @@ public class OnboardingProgressAdapter extends PromotionItemAdapter {
                 button.setTextColor(ViewUtils.withAlpha(button.getCurrentTextColor(), items.get(position) instanceof DoneGroup && ((DoneGroup) items.get(position)).getDoneStyle().getOpacity() != null ? ((DoneGroup) items.get(position)).getDoneStyle().getOpacity() : 0.5f));
 
             } catch (Exception e) {
-                Logger.error("failed to get done params " + e.getMessage());
+                AbbiLog.error("failed to get done params " + e.getMessage());
             }
 
             try {
@@ -169,8 +169,8 @@ public class OnboardingProgressAdapter extends PromotionItemAdapter {
 
                 if (iconJson != null) {
                     String imgDoneUrl = iconJson.optString("doneUrl");
-                    AssetCache.getInstance().loadImage(imgDoneUrl, button);
-                    String doneAccessibilityLabel = TranslationMap.getInstance().translate(((PromotionElement) ((WidgetGroup2) items.get(position)).getWidgets().get(0)).getTranslatableFields(), "doneAccessibilityLabel");
+                    ResourceCache.getInstance().loadImage(imgDoneUrl, button);
+                    String doneAccessibilityLabel = TranslationStore.getInstance().translate(((PromotionElement) ((WidgetGroup2) items.get(position)).getWidgets().get(0)).getTranslatableFields(), "doneAccessibilityLabel");
                     if (TextUtils.isEmpty(doneAccessibilityLabel))
                         doneAccessibilityLabel = iconJson.optString("doneAccessibilityLabel");
                     if (!TextUtils.isEmpty(doneAccessibilityLabel))
@@ -178,7 +178,7 @@ public class OnboardingProgressAdapter extends PromotionItemAdapter {
                 }
 
             } catch (Exception e) {
-                Logger.error("failed to get new img " + e.getMessage());
+                AbbiLog.error("failed to get new img " + e.getMessage());
             }
         }
 

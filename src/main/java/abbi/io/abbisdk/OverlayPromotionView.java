@@ -27,7 +27,7 @@ public class OverlayPromotionView extends PromotionView2 {
             contentStyle.setUrl("bottom");
         }
 
-        int overlayColor = Theme.overlayColor;
+        int overlayColor = ThemeColors.overlayColor;
 
         for (Component component : step.getComponents()) {
             int id = component.getCanvasId();
@@ -49,10 +49,10 @@ public class OverlayPromotionView extends PromotionView2 {
                             overlayColor = Color.parseColor(style.getBgImage());
                             overlayColor = ViewUtils.applyAlpha(overlayColor, Float.parseFloat(style.getFontName()));
                         } catch (Exception e) {
-                            overlayColor = Theme.overlayColor;
+                            overlayColor = ThemeColors.overlayColor;
                         }
                     } else {
-                        overlayColor = Theme.overlayColor;
+                        overlayColor = ThemeColors.overlayColor;
                     }
                     break;
             }

@@ -40,8 +40,8 @@ public class PeriodUtils {
     }
 
     public static boolean isMaybeExpired(Long promotionId) {
-        Long eventPlayTime = AbbiPrefsManager.getInstance().getPromotionStatuses().get(promotionId).getTime();
-        String state = AbbiPrefsManager.getInstance().getPromotionStatuses().get(promotionId).getState();
+        Long eventPlayTime = Storage.getInstance().getPromotionStatuses().get(promotionId).getTime();
+        String state = Storage.getInstance().getPromotionStatuses().get(promotionId).getState();
         Long currentTime = new Date().getTime();
         return state.equals("abbi://maybe") && currentTime >= eventPlayTime;
     }
@@ -49,16 +49,16 @@ public class PeriodUtils {
     public static boolean hasPeriodPassed(Long promotionId, int period, String periodType) {
         try {
             if (normalizePeriodType(periodType).equals("time")) {
-                Long eventPlayTime = AbbiPrefsManager.getInstance().getPromotionStatuses().get(promotionId).getTime();
+                Long eventPlayTime = Storage.getInstance().getPromotionStatuses().get(promotionId).getTime();
                 return isTimePeriodPassed(eventPlayTime, period, periodType);
 
             } else if (normalizePeriodType(periodType).equals("session")) {
-                Integer dismissCount = AbbiPrefsManager.getInstance().getSessionCounters().get(promotionId);
+                Integer dismissCount = Storage.getInstance().getSessionCounters().get(promotionId);
                 if (dismissCount == null) return true;
                 return dismissCount > period;
             }
         } catch (Exception ex) {
-            Logger.error("Failed to check if period passed " + ex.getMessage());
+            AbbiLog.error("Failed to check if period passed " + ex.getMessage());
         }
         return true;
     }

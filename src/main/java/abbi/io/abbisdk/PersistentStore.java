@@ -22,7 +22,7 @@ public class PersistentStore {
     }
 
     private Context getContext() {
-        Context context = ActivityTracker.getInstance().getCurrentActivity();
+        Context context = AppInspector.getInstance().getCurrentActivity();
         return context != null ? context : ABBI.getApp().getApplicationContext() ;
     }
 
@@ -31,7 +31,7 @@ public class PersistentStore {
         try {
             java = cipher.decrypt((String) Storage.getInstance().getDefaultValue(Storage.sdkPrefsName, key));
         } catch (Exception e) {
-            SdkLog.error("get secured string " + key + " " + e.getLocalizedMessage());
+            AbbiLog.error("get secured string " + key + " " + e.getLocalizedMessage());
         }
         return java;
     }
@@ -39,25 +39,25 @@ public class PersistentStore {
     public JSONObject readJson(String key) {
         JSONObject json = null;
         try {
-            if (ActivityTracker.getInstance().getConfig() == null || !ActivityTracker.getInstance().getConfig().isDisablePromoCaching() || !key.equals("PROMOTION_CONTENT") && !key.equals("PROMOTION_DATA") && !key.equals("TRANSLATION_DATA")) {
+            if (AppInspector.getInstance().getConfig() == null || !AppInspector.getInstance().getConfig().isDisablePromoCaching() || !key.equals("PROMOTION_CONTENT") && !key.equals("PROMOTION_DATA") && !key.equals("TRANSLATION_DATA")) {
                 String data = readSecured(key);
                 if (data != null) {
                     json = JSONObjectInstrumentation.init(data);
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("getJsonFromFile " + e.getMessage());
+            AbbiLog.error("getJsonFromFile " + e.getMessage());
         }
         return json;
     }
 
     public void saveSecured(String key, String data) {
         try {
-            if (ActivityTracker.getInstance().getConfig() == null || !ActivityTracker.getInstance().getConfig().isDisablePromoCaching() || !key.equals("PROMOTION_CONTENT") && !key.equals("PROMOTION_DATA") && !key.equals("TRANSLATION_DATA")) {
+            if (AppInspector.getInstance().getConfig() == null || !AppInspector.getInstance().getConfig().isDisablePromoCaching() || !key.equals("PROMOTION_CONTENT") && !key.equals("PROMOTION_DATA") && !key.equals("TRANSLATION_DATA")) {
                 Storage.getInstance().putDefaultValue(Storage.sdkPrefsName, key, cipher.encrypt(data));
             }
         } catch (Exception e) {
-            SdkLog.error("save secured string " + key + e.getLocalizedMessage());
+            AbbiLog.error("save secured string " + key + e.getLocalizedMessage());
         }
     }
 
@@ -65,7 +65,7 @@ public class PersistentStore {
         try {
             Storage.getInstance().removeStringValue(Storage.sdkPrefsName, key);
         } catch (Exception e) {
-            SdkLog.error("delete secured string " + key + e.getLocalizedMessage());
+            AbbiLog.error("delete secured string " + key + e.getLocalizedMessage());
         }
     }
 }

@@ -43,13 +43,13 @@ public class PluginDataSync {
 						}
 					}
 				} catch (Exception e) {
-					Logger.error(e.getMessage());
+					AbbiLog.error(e.getMessage());
 				}
 			}
 
 			@Override
 			public void onFailure() {
-				Logger.error("WMPlugin data-fetching had failed");
+				AbbiLog.error("WMPlugin data-fetching had failed");
 			}
 		};
 	}
@@ -99,7 +99,7 @@ public class PluginDataSync {
 					}
 				}
 			} catch (Exception e) {
-				Logger.error(e.getMessage());
+				AbbiLog.error(e.getMessage());
 			}
 		}
 	}

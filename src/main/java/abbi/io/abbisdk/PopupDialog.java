@@ -89,7 +89,7 @@ public class PopupDialog
                 }
             });
 
-            Logger.debug("getPromotions mSelectAdminDialog");
+            AbbiLog.debug("getPromotions mSelectAdminDialog");
 
             dialog.show();
 
@@ -100,8 +100,8 @@ public class PopupDialog
         }
         catch (Exception e)
         {
-            Logger.logException(e);
-            Logger.error("Error: " + e.getMessage());
+            AbbiLog.logException(e);
+            AbbiLog.error("Error: " + e.getMessage());
         }
     }
 
@@ -132,7 +132,7 @@ public class PopupDialog
         }
         catch (Exception e)
         {
-            Logger.error("dismiss() failed. message: %s", e.getMessage());
+            AbbiLog.error("dismiss() failed. message: %s", e.getMessage());
         }
 
 

@@ -37,7 +37,7 @@ public class PowerModeEventLogger
             JSONObject json = UserData.getInstance().toJson();
             try
             {
-                if (!TextUtils.isEmpty(AbbiPrefsManager.getInstance().getDefaultString("WalkMeUser", "POWER_MODE_USERNAME")))
+                if (!TextUtils.isEmpty(Storage.getInstance().getDefaultString("WalkMeUser", "POWER_MODE_USERNAME")))
                 {
                     json.put("username", session.getSettings().getLoginTimestamp());
                 }
@@ -79,23 +79,23 @@ public class PowerModeEventLogger
             }
             catch (Exception e)
             {
-                Logger.error(e.toString());
+                AbbiLog.error(e.toString());
             }
 
             String url = api.getStatsUrl() + "pm_events";
 
-            api.postAsync((Object) json, url, new ResponseCallback()
+            api.postAsync((Object) json, url, new JsonCallback()
             {
                 @Override
                 public void onResponse(JSONObject data)
                 {
-                    Logger.error("sendPowerModeEvent FAILED");
+                    AbbiLog.error("sendPowerModeEvent FAILED");
                 }
 
                 @Override
                 public void onResponseWithHeaders(JSONObject data, Map<String, List<String>> headers)
                 {
-                    Logger.debug("PowerMode event sent successfully");
+                    AbbiLog.debug("PowerMode event sent successfully");
                 }
             });
         }

@@ -52,7 +52,7 @@ public class PowerModeLogin extends WalkMeBaseFragment {
 
 
     private void showLoginDialog(final DialogFactory.LoginCallback callback) {
-        final String preFilledUser = AbbiPrefsManager.getInstance().getDefaultString("WalkMeUser", "POWER_MODE_USERNAME");
+        final String preFilledUser = Storage.getInstance().getDefaultString("WalkMeUser", "POWER_MODE_USERNAME");
         final EditText uname = DialogFactory.createEditText(preFilledUser, "Username", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         final EditText pwd = DialogFactory.createEditText(null, "Password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
@@ -146,7 +146,7 @@ public class PowerModeLogin extends WalkMeBaseFragment {
     }
 
     private void submitCredentials(String a_uname, String a_pwd, PromotionService.CaptureCallback aCallback) {
-        AbbiPrefsManager.getInstance().setDefaultString("WalkMeUser", "POWER_MODE_USERNAME", a_uname);
+        Storage.getInstance().setDefaultString("WalkMeUser", "POWER_MODE_USERNAME", a_uname);
 
         PromotionService promotionService = new PromotionService();
         showLoaderFragment();

@@ -105,7 +105,7 @@ public class PowerModeMenu extends BaseBarView
         imgItemLp.topMargin = ViewUtils.dpToPx(26);
         imgItemLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         rlItem.addView(imgItem, imgItemLp);
-        AssetCache.getInstance().loadImage(drawableId, imgItem);
+        ResourceCache.getInstance().loadImage(drawableId, imgItem);
         rlSubItem.setOnClickListener(listener);
         LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(0, RelativeLayout.LayoutParams.MATCH_PARENT);
         itemParams.weight = 1;
@@ -243,19 +243,19 @@ public class PowerModeMenu extends BaseBarView
 
     private void registerImages()
     {
-        AssetCache.getInstance().loadImage(DrawableIds.newCaptureIcon, (ImageView) null);
-        AssetCache.getInstance().loadImage(DrawableIds.capturedItemsIcon, (ImageView) null);
-        AssetCache.getInstance().loadImage(DrawableIds.previewEditIcon, (ImageView) null);
-        AssetCache.getInstance().loadImage(DrawableIds.simulateIcon, (ImageView) null);
+        ResourceCache.getInstance().loadImage(DrawableIds.newCaptureIcon, (ImageView) null);
+        ResourceCache.getInstance().loadImage(DrawableIds.capturedItemsIcon, (ImageView) null);
+        ResourceCache.getInstance().loadImage(DrawableIds.previewEditIcon, (ImageView) null);
+        ResourceCache.getInstance().loadImage(DrawableIds.simulateIcon, (ImageView) null);
 
-        AssetCache.getInstance().loadImage(DrawableIds.appInfoIcon, (ImageView) null);
-        AssetCache.getInstance().loadImage(DrawableIds.exitPowerModeIcon, (ImageView) null);
+        ResourceCache.getInstance().loadImage(DrawableIds.appInfoIcon, (ImageView) null);
+        ResourceCache.getInstance().loadImage(DrawableIds.exitPowerModeIcon, (ImageView) null);
     }
     
     @Override
     protected ImageView createIcon(Context context) 
     {
-        ImageView view = ViewHelper.createImageView(ViewUtils.dpToPx(1), DrawableIds.powerModeIcon, null, context);
+        ImageView view = ActivityHelper.createImageView(ViewUtils.dpToPx(1), DrawableIds.powerModeIcon, null, context);
         GradientDrawable gd = new GradientDrawable();
         gd.setShape(GradientDrawable.OVAL);
         gd.setColor(Color.parseColor(ThemeColors.primaryColor)); // Changes this drawbale to use a single color instead of a gradient

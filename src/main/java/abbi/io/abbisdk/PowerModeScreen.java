@@ -19,10 +19,10 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class PowerModeScreen extends BaseScreen implements EventBus.BusListener, PromotionMenu.MenuListener {
+public class PowerModeScreen extends BaseScreen implements EventBus2.EventBusListener, PromotionMenu.MenuListener {
 
 
-    private MenuView menuView = new PromotionMenu(ActivityTracker.getInstance().getCurrentActivity(), this);
+    private MenuView menuView = new PromotionMenu(AppInspector.getInstance().getCurrentActivity(), this);
 
 
     public PowerModeScreen(SdkSession sdk) {
@@ -44,41 +44,41 @@ public class PowerModeScreen extends BaseScreen implements EventBus.BusListener,
                     switch (which) {
                         case 0:
                             // Capture
-                            SdkLog.debug("showSelectAdminActionDialog - Capture");
+                            AbbiLog.debug("showSelectAdminActionDialog - Capture");
                             showCaptureDialog(context);
                             break;
                         case 1:
                             // Preview
                             sendPmAction("preview");
-                            SdkLog.debug("showSelectAdminActionDialog - preview");
+                            AbbiLog.debug("showSelectAdminActionDialog - preview");
                             loadCampaigns(1);
                             break;
                         case 2:
                             // Simulate
                             sendPmAction("simulate");
-                            SdkLog.debug("showSelectAdminActionDialog - Simulate");
+                            AbbiLog.debug("showSelectAdminActionDialog - Simulate");
                             loadCampaigns(2);
                             break;
                         case 3:
                             // Captured Items
-                            SdkLog.debug("showSelectAdminActionDialog - Captured Items");
+                            AbbiLog.debug("showSelectAdminActionDialog - Captured Items");
                             loadCapturedItems();
                             break;
                         case 4:
                             // App Info
                             try {
                                 sendPmAction("app_info");
-                                SdkLog.debug("showSelectAdminActionDialog - App Info");
+                                AbbiLog.debug("showSelectAdminActionDialog - App Info");
                                 Intent intent = new Intent(context, WMPromotionsActivity.class);
                                 intent.putExtra("activity_state", 3);
                                 context.startActivity(intent);
                             } catch (Exception ex) {
-                                SdkLog.error(ex.getMessage());
+                                AbbiLog.error(ex.getMessage());
                             }
                             break;
                         case 5:
                             // Exit Power Mode
-                            SdkLog.debug("showSelectAdminActionDialog - Exit Power Mode");
+                            AbbiLog.debug("showSelectAdminActionDialog - Exit Power Mode");
                             exitPowerMode();
                             break;
                     }
@@ -95,7 +95,7 @@ public class PowerModeScreen extends BaseScreen implements EventBus.BusListener,
                         PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, logData);
 
                     } catch (Exception ex) {
-                        SdkLog.error(ex.getMessage());
+                        AbbiLog.error(ex.getMessage());
                     }
                     dialog.dismiss();
                 }
@@ -104,14 +104,14 @@ public class PowerModeScreen extends BaseScreen implements EventBus.BusListener,
             showStyledDialog(builder);
 
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            AbbiLog.error(e.toString());
         }
     }
 
     private void showMessageDialog(String msg) {
 
         try {
-            Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+            Activity currentActivity = AppInspector.getInstance().getCurrentActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, ThemeColors.DIALOG_THEME);
             builder.setTitle(msg);
             builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
@@ -124,7 +124,7 @@ public class PowerModeScreen extends BaseScreen implements EventBus.BusListener,
             showStyledDialog(builder);
 
         } catch (Exception ex) {
-            SdkLog.error(ex.getMessage());
+            AbbiLog.error(ex.getMessage());
         }
     }
 
@@ -201,7 +201,7 @@ public class PowerModeScreen extends BaseScreen implements EventBus.BusListener,
         options.add("Capture Screen");
         options.add("Capture Element");
 
-        if (!ActivityTracker.getInstance().getSessionDepthOrNull().isWalkThruCaptureDisabled()) {
+        if (!AppInspector.getInstance().getSessionDepthOrNull().isWalkThruCaptureDisabled()) {
             options.add("Capture Walk-Thru");
         }
 
@@ -250,7 +250,7 @@ public class PowerModeScreen extends BaseScreen implements EventBus.BusListener,
                     }
 
                 } catch (Exception ex) {
-                    SdkLog.error(ex.getMessage());
+                    AbbiLog.error(ex.getMessage());
                 }
             }
         });
@@ -265,7 +265,7 @@ public class PowerModeScreen extends BaseScreen implements EventBus.BusListener,
                     PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, logData);
 
                 } catch (Exception ex) {
-                    SdkLog.error(ex.getMessage());
+                    AbbiLog.error(ex.getMessage());
                 }
                 dialog.dismiss();
             }
@@ -280,14 +280,14 @@ public class PowerModeScreen extends BaseScreen implements EventBus.BusListener,
             logData.put("action", action);
             PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, logData);
         } catch (Exception ex) {
-            SdkLog.error(ex.getMessage());
+            AbbiLog.error(ex.getMessage());
         }
     }
 
 
     private void openPromotionActivity(int mode) {
 
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = AppInspector.getInstance().getCurrentActivity();
         Intent intent = new Intent(activity, WMPromotionsActivity.class);
         intent.putExtra("activity_state", mode);
         activity.startActivity(intent);
@@ -374,7 +374,7 @@ public class PowerModeScreen extends BaseScreen implements EventBus.BusListener,
             }
 
         } catch (Exception ex) {
-            SdkLog.error(ex.getMessage());
+            AbbiLog.error(ex.getMessage());
         }
     }
 
@@ -392,17 +392,17 @@ public class PowerModeScreen extends BaseScreen implements EventBus.BusListener,
                     PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, logData);
 
                 } catch (Exception ex) {
-                    SdkLog.error(ex.getMessage());
+                    AbbiLog.error(ex.getMessage());
                 }
                 break;
 
             case "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED":
                 if (menuView != null) {
                     try {
-                        menuView = new PromotionMenu(ActivityTracker.getInstance().getCurrentActivity(), this);
+                        menuView = new PromotionMenu(AppInspector.getInstance().getCurrentActivity(), this);
 
                     } catch (Exception ex) {
-                        SdkLog.error(ex.getMessage());
+                        AbbiLog.error(ex.getMessage());
                     }
                 }
                 break;
@@ -415,13 +415,13 @@ public class PowerModeScreen extends BaseScreen implements EventBus.BusListener,
                     String urlRoute = sdk.getSettings().getAppUrl();
                     if (urlRoute == null) {
 
-                        SdkLog.error("No appUrl!");
+                        AbbiLog.error("No appUrl!");
                         break;
                     }
 
                     urlRoute = urlRoute.replace("${ROUTE}", "logs");
                     StringBuilder sb = new StringBuilder(String.format("%s?auth=%s", urlRoute, sdk.getSettings().getAuthToken()));
-                    JSONObject settings = SdkSettings.getInstance().toJson();
+                    JSONObject settings = UserData.getInstance().toJson();
 
                     // Append dynamic query string
                     for (Iterator<String> iterator = settings.keys(); iterator.hasNext(); ) {
@@ -430,10 +430,10 @@ public class PowerModeScreen extends BaseScreen implements EventBus.BusListener,
                     }
 
                     PromotionService promotionService = new PromotionService();
-                    promotionService.uploadFile(sb.toString(), SdkLog.getLogFile(), sdk.getSettings().getAccountId(), sdk.getSettings().getAuthToken());
+                    promotionService.uploadFile(sb.toString(), AbbiLog.getLogFile(), sdk.getSettings().getAccountId(), sdk.getSettings().getAuthToken());
 
                 } catch (Exception ex) {
-                    SdkLog.error("Error on sending logs " + ex.getMessage());
+                    AbbiLog.error("Error on sending logs " + ex.getMessage());
                 }
 
                 break;
@@ -452,7 +452,7 @@ public class PowerModeScreen extends BaseScreen implements EventBus.BusListener,
                     }, 1000);
 
                 } catch (Exception ex) {
-                    SdkLog.error(ex.getMessage());
+                    AbbiLog.error(ex.getMessage());
                 }
 
                 break;
@@ -468,7 +468,7 @@ public class PowerModeScreen extends BaseScreen implements EventBus.BusListener,
     public void activate() {
         super.activate();
 
-        Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity currentActivity = AppInspector.getInstance().getCurrentActivity();
 
         if (!(currentActivity instanceof WMPromotionsActivity)) {
 
@@ -493,7 +493,7 @@ public class PowerModeScreen extends BaseScreen implements EventBus.BusListener,
     public void onAppInfo() {
         sendPmAction("app_info");
 
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = AppInspector.getInstance().getCurrentActivity();
         Intent intent = new Intent(activity, WMPromotionsActivity.class);
         intent.putExtra("activity_state", 3);
         activity.startActivity(intent);
@@ -524,7 +524,7 @@ public class PowerModeScreen extends BaseScreen implements EventBus.BusListener,
 
     @Override
     public void onNewCapture() {
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = AppInspector.getInstance().getCurrentActivity();
         showCaptureDialog(activity);
     }
 

@@ -17,7 +17,7 @@ public class PowerModeTokenChecker implements EventBus2.EventBusListener {
         service.checkWhoAmI(new PromotionService.WhoAmICallback() {
             @Override
             public void onFailure() {
-                Logger.debug("Token is alive!");
+                AbbiLog.debug("Token is alive!");
             }
 
             @Override
@@ -32,9 +32,9 @@ public class PowerModeTokenChecker implements EventBus2.EventBusListener {
 
         if ("walkme.sdk.IS_APP_FOREGROUND".equals(key)) {
             try {
-                if (data.getBoolean("walkme.sdk.IS_APP_FOREGROUND") && PowerModeManager.getInstance().isActive()){
+                if (data.getBoolean("walkme.sdk.IS_APP_FOREGROUND") && StateManager.getInstance().isActive()){
 
-                    SecureStorage secureStorage = SecureStorage.getInstance();
+                    PersistentStore secureStorage = PersistentStore.getInstance();
 
                     JSONObject tokenResult = secureStorage.readJson("POWER_MODE_TOKEN");
                     if (tokenResult != null) {
@@ -44,7 +44,7 @@ public class PowerModeTokenChecker implements EventBus2.EventBusListener {
                 }
 
             } catch (Exception e) {
-                Logger.error(e.getMessage());
+                AbbiLog.error(e.getMessage());
             }
         }
     }

@@ -32,7 +32,7 @@ public class PowerModeTokenScreen extends BaseScreen implements PromotionService
                 }
             }
         } catch (Exception ex) {
-            SdkLog.error(ex.getMessage());
+            AbbiLog.error(ex.getMessage());
         }
     }
 

@@ -43,7 +43,7 @@ public class PreciseCaptureButtonsLayout extends LinearLayout {
             try {
                 this.setLayoutDirection(LAYOUT_DIRECTION_LTR);
             } catch (Throwable e) {
-                Logger.error(e.getMessage());
+                AbbiLog.error(e.getMessage());
             }
         }
 
@@ -60,7 +60,7 @@ public class PreciseCaptureButtonsLayout extends LinearLayout {
         LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(size, size);
 
         ImageButton xButton = new ImageButton(context);
-        AssetCache.getInstance().loadImage(DrawableIds.X_BUTTON, xButton);
+        ResourceCache.getInstance().loadImage(DrawableIds.X_BUTTON, xButton);
         xButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -73,7 +73,7 @@ public class PreciseCaptureButtonsLayout extends LinearLayout {
         addView(xButton);
 
         ImageButton startPrecise = new ImageButton(context);
-        AssetCache.getInstance().loadImage(DrawableIds.START_PRECISE, startPrecise);
+        ResourceCache.getInstance().loadImage(DrawableIds.START_PRECISE, startPrecise);
         startPrecise.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,7 +86,7 @@ public class PreciseCaptureButtonsLayout extends LinearLayout {
         addView(startPrecise);
 
         ImageButton startPreciseGreyed = new ImageButton(context);
-        AssetCache.getInstance().loadImage(DrawableIds.START_PRECISE_GREYED, startPreciseGreyed);
+        ResourceCache.getInstance().loadImage(DrawableIds.START_PRECISE_GREYED, startPreciseGreyed);
         startPreciseGreyed.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -97,7 +97,7 @@ public class PreciseCaptureButtonsLayout extends LinearLayout {
         addView(startPreciseGreyed);
 
         ImageButton levelDown = new ImageButton(context);
-        AssetCache.getInstance().loadImage(DrawableIds.LEVEL_DOWN, levelDown);
+        ResourceCache.getInstance().loadImage(DrawableIds.LEVEL_DOWN, levelDown);
         levelDown.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -110,7 +110,7 @@ public class PreciseCaptureButtonsLayout extends LinearLayout {
         addView(levelDown);
 
         ImageButton levelUp = new ImageButton(context);
-        AssetCache.getInstance().loadImage(DrawableIds.LEVEL_UP, levelUp);
+        ResourceCache.getInstance().loadImage(DrawableIds.LEVEL_UP, levelUp);
         levelUp.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -123,7 +123,7 @@ public class PreciseCaptureButtonsLayout extends LinearLayout {
         addView(levelUp);
 
         ImageButton vButton = new ImageButton(context);
-        AssetCache.getInstance().loadImage(DrawableIds.V_BUTTON, vButton);
+        ResourceCache.getInstance().loadImage(DrawableIds.V_BUTTON, vButton);
         vButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -63,8 +63,8 @@ public class PreviewBarView extends PromotionOverlay {
         languageIcon = new ImageView(context);
         previewIcon = new ImageView(context);
 
-        AssetCache.getInstance().loadImage(ButtonType.CHANGE_LANGUAGE_ICON, languageIcon);
-        AssetCache.getInstance().loadImage(ButtonType.PREVIEW_ANOTHER_ICON, previewIcon);
+        ResourceCache.getInstance().loadImage(ButtonType.CHANGE_LANGUAGE_ICON, languageIcon);
+        ResourceCache.getInstance().loadImage(ButtonType.PREVIEW_ANOTHER_ICON, previewIcon);
     }
 
     private RelativeLayout createCloseButtonLayout(Context context) {
@@ -218,7 +218,7 @@ public class PreviewBarView extends PromotionOverlay {
                             method.setAccessible(true);
                             method.invoke(popupMenu.getMenu(), true);
                         } catch (Exception e) {
-                            Logger.error(e.getMessage());
+                            AbbiLog.error(e.getMessage());
                         }
                     }
 

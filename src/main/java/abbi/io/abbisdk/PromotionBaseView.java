@@ -85,7 +85,7 @@ public class PromotionBaseView extends PromotionView2 implements
             try {
                 if (tour.getElementId().isTracked()) {
                     this.eventData = tour.getElementId().getElementInfo();
-                    WebViewBridge.getInstance().trackElement(eventData, this);
+                    ScreenListenerManager.getInstance().trackElement(eventData, this);
                 }
             } catch (Exception e) {
             }
@@ -120,7 +120,7 @@ public class PromotionBaseView extends PromotionView2 implements
                 sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         } catch (Exception e) {
-            Logger.error("can't requestfocus in accessibility" + e.getMessage());
+            AbbiLog.error("can't requestfocus in accessibility" + e.getMessage());
         }
         if(promotion.isCurrentStepWT() && style != null)
         {
@@ -155,7 +155,7 @@ public class PromotionBaseView extends PromotionView2 implements
                     Activity activity = context instanceof Activity ? (Activity) context : AppInspector.getInstance().getCurrentActivity();
                     WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
                     lp.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;
-                    InputMethodManager imm = (InputMethodManager) ActivityHolder.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) ABBI.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                 }
                 previousEditorListener = new WeakReference<>(ViewUtils.getEditorActionListener(editText));
@@ -214,7 +214,7 @@ public class PromotionBaseView extends PromotionView2 implements
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                int color = Theme.overlayColor;
+                int color = ThemeColors.overlayColor;
                 if(canvasStyle != null && canvasStyle.getBgImage() != null) {
                     try {
                         color = ViewUtils.applyAlpha(Color.parseColor(canvasStyle.getBgImage()), Float.parseFloat(canvasStyle.getFontName()));
@@ -240,7 +240,7 @@ public class PromotionBaseView extends PromotionView2 implements
                 gestureHandler.handleTouchEvent(ev);
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -255,7 +255,7 @@ public class PromotionBaseView extends PromotionView2 implements
                 WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
                 lp.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;
             }
-            InputMethodManager imm = (InputMethodManager) ActivityHolder.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) ABBI.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (ViewUtils.isTabletContext(view.getContext())) {
                 imm.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
             } else
@@ -335,7 +335,7 @@ public class PromotionBaseView extends PromotionView2 implements
             TouchEventDispatcher.getInstance().removeListener(this);
             gestureHandler = null;
             if (eventData != null) {
-                WebViewBridge.getInstance().untrackElement(eventData.getElemKey(), this);
+                ScreenListenerManager.getInstance().untrackElement(eventData.getElemKey(), this);
                 eventData = null;
             }
             if (anchorView != null && anchorView.getViewTreeObserver() != null) {
@@ -352,7 +352,7 @@ public class PromotionBaseView extends PromotionView2 implements
                 anchorView = null;
             }
         } catch (Throwable e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -389,7 +389,7 @@ public class PromotionBaseView extends PromotionView2 implements
         try {
             Tour tour = (Tour) promotion;
             if (tour != null && tour.isCurrentStepEnabled())
-                WebViewBridge.getInstance().untrackElement(eventData.getElemKey(), this);
+                ScreenListenerManager.getInstance().untrackElement(eventData.getElemKey(), this);
             setOnTouchListener(null);
         } catch (Exception e) {
         }
@@ -401,7 +401,7 @@ public class PromotionBaseView extends PromotionView2 implements
     @Override
     public void onElementVisibilityChanged(ElementInfo elementInfo) {
         if (elementInfo != null && elementInfo.getVisibleState() == View.GONE) {
-            WebViewBridge.getInstance().untrackElement(elementInfo.getElemKey(), this);
+            ScreenListenerManager.getInstance().untrackElement(elementInfo.getElemKey(), this);
             if(promotion != null && promotion.isCurrentStepWT() && promotionData.getElement().isSkippable())
             {
                 StepElement promotionData = this.promotionData.getElement();
@@ -446,7 +446,7 @@ public class PromotionBaseView extends PromotionView2 implements
                 }
                 catch(Exception e)
                 {
-                    Logger.error("failed to call onEditorAction " + e.getMessage());
+                    AbbiLog.error("failed to call onEditorAction " + e.getMessage());
                 }
             }
         }
@@ -467,7 +467,7 @@ public class PromotionBaseView extends PromotionView2 implements
                 return !isTouchInside(event);
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             return handleTouchEvent(v, event);

@@ -21,7 +21,7 @@ public class PromotionClickHandler {
      * @param clickType clicked link
      */
     public static void handleClick(long ctaId, String clickType, WMPromotionObject p, @NonNull ClickListener listener) {
-        if (!WalkMeManager.getInstance().isShowingBubble())
+        if (!StateManager.getInstance().isShowingBubble())
             CtaManager.getInstance().markTriggered(p.getPromotionId(), clickType);
 
         try {
@@ -69,7 +69,7 @@ public class PromotionClickHandler {
                 //pass
 
             } else if (isCloseLink(clickType)) {
-                ViewHooks.hideKeyboardInCurrentActivity();
+                KeyboardVisibilityListener.hideKeyboardInCurrentActivity();
 
             } else if (isNoneLink(clickType)) {//do nothing//
                 return;
@@ -87,14 +87,14 @@ public class PromotionClickHandler {
             listener.onClickCompleted(clickType);
 
         } catch (Exception e) {
-            Logger.error("Could not process clk. error: %s", e.getMessage());
+            AbbiLog.error("Could not process clk. error: %s", e.getMessage());
         }
     }
 
 
     public static void handleLinkedPromotion(String clickAction, TriggerType triggerType, long currentPromotionId, String clsType) {
-        if (WalkMeManager.getInstance().isEditState()) {//prevent navigation to other promotion in edit state
-            Logger.debug("Do not handle linked promotion in edit state");
+        if (StateManager.getInstance().isEditState()) {//prevent navigation to other promotion in edit state
+            AbbiLog.debug("Do not handle linked promotion in edit state");
             return;
         }
         try {
@@ -102,25 +102,25 @@ public class PromotionClickHandler {
             if (promotionIdArr.length > 1) {
                 long linkedId = Long.valueOf(promotionIdArr[1]);
                 WMPromotionObject promotion = PromotionManager2.getInstance().getPromotionById(linkedId);
-                if (WalkMeManager.getInstance().isShowingBubble()) {
+                if (StateManager.getInstance().isShowingBubble()) {
                     promotion = AppDataStore.getInstance().findPromotionById(linkedId);
                 }
                 if (promotion == null) {
-                    Logger.error("Couldn't find promotion by id for linked promotion. click-type: %s", clickAction);
+                    AbbiLog.error("Couldn't find promotion by id for linked promotion. click-type: %s", clickAction);
                     return;
                 }
-                Logger.info("Campaign %s was linked from campaign %s", linkedId, currentPromotionId);
+                AbbiLog.info("Campaign %s was linked from campaign %s", linkedId, currentPromotionId);
                 promotion.getPromotionEventsData().setTriggeringCampaignId(currentPromotionId);
                 promotion.getPromotionEventsData().setTriggeringCampaignType(clsType);
                 promotion.getPromotionEventsData().setSequenceId(promotion.getPromotionEventsData().getSequenceId() + 1);
-                ViewHooks.hideKeyboardInCurrentActivity();
+                KeyboardVisibilityListener.hideKeyboardInCurrentActivity();
                 CampaignManager campaignManager = CampaignManager.getInstance();
                 campaignManager.dismissCurrent();
                 PromotionManager2.getInstance().setResetFlag(false);
                 campaignManager.presentCampaign(promotion, triggerType);
             }
         } catch (Exception ex) {
-            Logger.error(ex.toString());
+            AbbiLog.error(ex.toString());
         }
     }
 
@@ -145,7 +145,7 @@ public class PromotionClickHandler {
             }
             ABBI.getApp().startActivity(intent);
         } catch (ActivityNotFoundException ex) {// should try market or browser
-            Logger.debug("ActivityNotFoundException. message: %s. stacktrace: %s", ex.getMessage(), ex.getStackTrace());
+            AbbiLog.debug("ActivityNotFoundException. message: %s. stacktrace: %s", ex.getMessage(), ex.getStackTrace());
             if (url.startsWith("market://")) {
                 if (url.startsWith("market://details")) {
                     url = url.replace("market://", "http://play.google.com/store/apps/");
@@ -188,14 +188,14 @@ public class PromotionClickHandler {
             if (!TextUtils.isEmpty(deepLinkData.getUrl())) {
                 openUrl(deepLinkData.getUrl(), deepLinkData.getPackageName());
             }
-            Logger.info("Campaign %s was linked from campaign %s with deep link %s", deepLinkData.getPromotionId(), currentPromotionId,
+            AbbiLog.info("Campaign %s was linked from campaign %s with deep link %s", deepLinkData.getPromotionId(), currentPromotionId,
                     deepLinkData.getUrl());
 
             CampaignManager.getInstance().setPendingCampaign(Long.valueOf(deepLinkData.getPromotionId()), triggerType, currentPromotionId,
                     clsType, Integer.valueOf(deepLinkData.getStepIndex()));
 
         } catch (Exception e) {
-            Logger.debug("ERR handlePendingPromotionAction. message: %s. stacktrace: %s", e.getMessage(), e.getStackTrace());
+            AbbiLog.debug("ERR handlePendingPromotionAction. message: %s. stacktrace: %s", e.getMessage(), e.getStackTrace());
         }
     }
 
@@ -246,7 +246,7 @@ public class PromotionClickHandler {
             if (jsonString.length > 1) {
                 String event = jsonString[1];
 
-                JSONObject customLinkObject = ViewHelper.decodeBase64Json(event);
+                JSONObject customLinkObject = ActivityHelper.decodeBase64Json(event);
                 String packageName = "";
 
                 if (customLinkObject.optBoolean("ctaInternalPackageEnabled", false)) {
@@ -257,7 +257,7 @@ public class PromotionClickHandler {
                 openUrl(customLinkObject.optString("url"), packageName);
             }
         } catch (Exception e) {
-            Logger.error("Error: %s", e.getMessage());
+            AbbiLog.error("Error: %s", e.getMessage());
         }
     }
 

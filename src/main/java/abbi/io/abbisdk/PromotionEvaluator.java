@@ -179,7 +179,7 @@ public class PromotionEvaluator {
 
         try {
             if (promotionContext == null) {
-                JSONObject obj = JSONObjectInstrumentation.init((String) AbbiPrefsManager.getInstance().getStringValue(AbbiPrefsManager.sdkPrefsName, "abbi.io.local_notifications.ctx"));
+                JSONObject obj = JSONObjectInstrumentation.init((String) Storage.getInstance().getStringValue(Storage.sdkPrefsName, "abbi.io.local_notifications.ctx"));
                 promotionContext = new AppConfig(obj);
             }
             promo = promotionContext.getPromotionData(promoId);
@@ -199,7 +199,7 @@ public class PromotionEvaluator {
 
             if (!TextUtils.isEmpty(promoId)) {
 
-                if (RemoteConfig.getInstance().isShowingBubble()) {
+                if (StateManager.getInstance().isShowingBubble()) {
                     evalContent = ExpressionEvaluator.evaluate(replaceKnownConditions(promoId));
                 } else {
                     evalContent = ExpressionEvaluator.evaluate(promoId);

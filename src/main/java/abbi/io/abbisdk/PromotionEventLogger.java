@@ -49,7 +49,7 @@ public class PromotionEventLogger {
             stepImpressionProps.put("play_count", currentStep.getPromotionEventsData().getPlayCount());
             sendEvent(tour, stepImpressionProps, EventTracker.EventType.STEP_IMP);
         } catch (Exception e) {
-            Logger.logException(e);
+            AbbiLog.logException(e);
         }
     }
 
@@ -74,7 +74,7 @@ public class PromotionEventLogger {
             params.put("play_count", currentStep.getPromotionEventsData().getPlayCount());
             sendEvent(tour, params, EventTracker.EventType.STEP_CLK);
         } catch (Exception e) {
-            Logger.logException(e);
+            AbbiLog.logException(e);
         }
     }
 
@@ -96,7 +96,7 @@ public class PromotionEventLogger {
             updatePromotionEvents((WMPromotionObject) tour, action);
 
         } catch (Exception e) {
-            Logger.logException(e);
+            AbbiLog.logException(e);
         }
     }
 
@@ -111,7 +111,7 @@ public class PromotionEventLogger {
             JSONObject tourImpressionProps = new JSONObject();
             addPromotionProperties(promotion, tourImpressionProps, EventTracker.EventType.PROMO_IMP);
         } catch (Exception e) {
-            Logger.logException(e);
+            AbbiLog.logException(e);
         }
     }
 
@@ -131,7 +131,7 @@ public class PromotionEventLogger {
             addPromotionProperties(p, params, EventTracker.EventType.PROMO_CLK);
             updatePromotionEvents(p, clickType);
         } catch (Exception ex) {
-            Logger.logException(ex);
+            AbbiLog.logException(ex);
         }
     }
 
@@ -161,7 +161,7 @@ public class PromotionEventLogger {
             sendEvent(promotion, slideImpressionProps, EventTracker.EventType.STEP_IMP);
 
         } catch (Exception e) {
-            Logger.logException(e);
+            AbbiLog.logException(e);
         }
     }
 
@@ -175,22 +175,22 @@ public class PromotionEventLogger {
         try {
             if ((!p.getPromotionEventsData().isLinked() && !p.getPromotionEventsData().isConnected()) && !p.isLauncher()) {//normal flow
                 long promotionId = p.getPromotionId();
-                Logger.debug("sendPromotionImp: increment display count for promotion id = %s", promotionId);
+                AbbiLog.debug("sendPromotionImp: increment display count for promotion id = %s", promotionId);
                 if (!action.equals("abbi://maybe")) {
-                    AbbiPrefsManager.getInstance().recordImpression(promotionId);
+                    Storage.getInstance().recordImpression(promotionId);
                 }
                 PromotionRealtimeManager.getInstance().updateLastImpressionTimestamp2(promotionId, p.getTrigger());
                 PromotionManager2.getInstance().deletePromotion(promotionId);
             }
             // update promotion status for regular, non-launcher campaigns
-            if (!p.isLauncher() && !WalkMeManager.getInstance().isShowingBubble() && (!p.getPromotionEventsData().isLinked() && !p.getPromotionEventsData().isConnected())) {
+            if (!p.isLauncher() && !StateManager.getInstance().isShowingBubble() && (!p.getPromotionEventsData().isLinked() && !p.getPromotionEventsData().isConnected())) {
                 long promotionId = p.getPromotionId();
-                AbbiPrefsManager.getInstance().updatePromotionStatus(promotionId, action);
+                Storage.getInstance().updatePromotionStatus(promotionId, action);
             } else {
-                Logger.debug("Don't updateEventPromotions (maybe,ok...)");
+                AbbiLog.debug("Don't updateEventPromotions (maybe,ok...)");
             }
         } catch (Exception ex) {
-            Logger.error("Click type Event update FAILED , err %s", ex.getLocalizedMessage());
+            AbbiLog.error("Click type Event update FAILED , err %s", ex.getLocalizedMessage());
         }
     }
 
@@ -216,7 +216,7 @@ public class PromotionEventLogger {
             properties.put("__attributes__", new JSONObject(userData));
             EventTracker.getInstance().trackEvent(eventType, properties);
         } catch (Exception e) {
-            Logger.logException(e);
+            AbbiLog.logException(e);
         }
     }
 
@@ -239,7 +239,7 @@ public class PromotionEventLogger {
             sendEvent(promotion, slideClickProps, EventTracker.EventType.STEP_CLK);
 
         } catch (Exception e) {
-            Logger.logException(e);
+            AbbiLog.logException(e);
         }
     }
 
@@ -259,7 +259,7 @@ public class PromotionEventLogger {
                 EventTracker.getInstance().logEvent(eventType, slideImpressionProps);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            AbbiLog.logException(e);
         }
     }
 }

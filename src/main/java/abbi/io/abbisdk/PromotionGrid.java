@@ -100,7 +100,7 @@ public class PromotionGrid {
             layoutBranch(steps, initialStepId);
 
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -141,7 +141,7 @@ public class PromotionGrid {
                     return r;
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
 
         return -1;
@@ -173,7 +173,7 @@ public class PromotionGrid {
 
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
 
         return count + depth;
@@ -194,7 +194,7 @@ public class PromotionGrid {
                 cells[noPath.x][currentPath.y - 1].setConnector("right");
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
 
     }
@@ -287,7 +287,7 @@ public class PromotionGrid {
 
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
 
     }
@@ -333,7 +333,7 @@ public class PromotionGrid {
 
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
 
     }
@@ -374,7 +374,7 @@ public class PromotionGrid {
 
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
 
     }
@@ -410,7 +410,7 @@ public class PromotionGrid {
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
 
     }
@@ -428,7 +428,7 @@ public class PromotionGrid {
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
 
     }

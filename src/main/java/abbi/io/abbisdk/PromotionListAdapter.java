@@ -43,7 +43,7 @@ public class PromotionListAdapter extends ElementListAdapter
 
         }
         catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
 
         return rowView;

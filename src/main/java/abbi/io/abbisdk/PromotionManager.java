@@ -67,7 +67,7 @@ public class PromotionManager {
             }
 
             if (!campaigns.isEmpty()) {
-                Logger.info(stringBuilder.toString());
+                AbbiLog.info(stringBuilder.toString());
             }
 
 
@@ -79,7 +79,7 @@ public class PromotionManager {
 
             if (activeCampaigns.isEmpty()){
                 notifyDataFetched();
-            } else if (useCache && !WalkMeManager.getInstance().isSettingsVisible()) {
+            } else if (useCache && !StateManager.getInstance().isSettingsVisible()) {
                 loadPromotionsFromCache(activeCampaigns);
             } else {
                 fetchAllPromotions(activeCampaigns);
@@ -88,7 +88,7 @@ public class PromotionManager {
             final List<UriStatistic> tempURIHistoricalData = buildUriStatisticsList(data);
 
             if (tempURIHistoricalData == null) {
-                Logger.error("init() stopped. tempURIHistoricalData=null.");
+                AbbiLog.error("init() stopped. tempURIHistoricalData=null.");
                 return;
             }
 
@@ -125,7 +125,7 @@ public class PromotionManager {
         stringBuilder.append(TextUtils.isEmpty(apiKey) ? "" : " with API trigger key " + apiKey);
         stringBuilder.append(" with priority " +  campaignJson.optInt("priority", 1));
 
-        int impressionCount = AbbiPrefsManager.getInstance().getImpressionCount(campaignId);
+        int impressionCount = Storage.getInstance().getImpressionCount(campaignId);
 
         stringBuilder.append(" was seen ").append(impressionCount).append(" times\n");
 
@@ -185,7 +185,7 @@ public class PromotionManager {
             }
             return tempURIHistoricalData;
         } catch (Exception e) {
-            Logger.error("===ERR generateURIStaticalList : " + e.getLocalizedMessage());
+            AbbiLog.error("===ERR generateURIStaticalList : " + e.getLocalizedMessage());
             return null;
         }
     }
@@ -194,13 +194,13 @@ public class PromotionManager {
         JSONObject cachedPromotionData = null;
 
         try {
-            JSONObject cachedContent = SecureStorage.getInstance().readJson("PROMOTION_CONTENT");
+            JSONObject cachedContent = PersistentStore.getInstance().readJson("PROMOTION_CONTENT");
 
             if (cachedContent != null) {
                 cachedPromotionData = cachedContent.optJSONObject(promotionId);
             }
         } catch (Exception e) {
-            Logger.error(e.getLocalizedMessage());
+            AbbiLog.error(e.getLocalizedMessage());
         }
 
         return cachedPromotionData;
@@ -229,7 +229,7 @@ public class PromotionManager {
                 data.put("elements", meta.optJSONObject("elements"));
             }
         } catch (JSONException e) {
-            Logger.error("Problem inserting promotion meta data to promotion object: " + e.getMessage());
+            AbbiLog.error("Problem inserting promotion meta data to promotion object: " + e.getMessage());
             data = null;
         }
 
@@ -255,7 +255,7 @@ public class PromotionManager {
                 }
             }
         } catch (Exception e) {
-            Logger.error("Failed to parse goals " + e.getMessage());
+            AbbiLog.error("Failed to parse goals " + e.getMessage());
         }
     }
 
@@ -309,7 +309,7 @@ public class PromotionManager {
                                 }
                             }
                         } catch (Exception e) {
-                            Logger.error("failed to get link from rich text " + e.getMessage());
+                            AbbiLog.error("failed to get link from rich text " + e.getMessage());
                         }
                     }
 
@@ -318,13 +318,13 @@ public class PromotionManager {
                     if (btnItem.getType().equals("img")) {
                         final String url2 = btnItem.getUrl2();
                         if (!TextUtils.isEmpty(url2)) {
-                            AssetCache.getInstance().loadImage(url2, (ImageView) null);
+                            ResourceCache.getInstance().loadImage(url2, (ImageView) null);
                         }
                     } else if (btnItem.getType().equals("btn")) {
                         try {
                             String url = btnItem.getStyle().optJSONObject("icon").optString("url");
                             if (!TextUtils.isEmpty(url)) {
-                                AssetCache.getInstance().loadImage(url, (ImageView) null);
+                                ResourceCache.getInstance().loadImage(url, (ImageView) null);
                             }
                         } catch (Exception e) {}
                     }
@@ -332,7 +332,7 @@ public class PromotionManager {
             }
 
         } catch (Exception e) {
-            Logger.error("Error: %s" + e.getMessage());
+            AbbiLog.error("Error: %s" + e.getMessage());
         }
     }
 
@@ -416,7 +416,7 @@ public class PromotionManager {
 
             if (!isCampaign) {
 
-                JSONObject cach = SecureStorage.getInstance().readJson("PROMOTION_CONTENT");
+                JSONObject cach = PersistentStore.getInstance().readJson("PROMOTION_CONTENT");
                 String revisionId = "-1";
 
                 if (cach != null) {
@@ -434,7 +434,7 @@ public class PromotionManager {
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        Logger.error("Couldn't get promotion: %d", linkedId);
+                        AbbiLog.error("Couldn't get promotion: %d", linkedId);
 
                         JSONObject cachedPromotionContent = getCachedPromotionContent(String.valueOf(linkedId));
 
@@ -445,8 +445,8 @@ public class PromotionManager {
                 });
             }
         } catch (Exception e) {
-            Logger.logException(e);
-            Logger.error("==ERR Failed to parse linked promotion" + e.getLocalizedMessage());
+            AbbiLog.logException(e);
+            AbbiLog.error("==ERR Failed to parse linked promotion" + e.getLocalizedMessage());
         }
     }
 
@@ -458,7 +458,7 @@ public class PromotionManager {
             promotionLoadedFromCache = loadCachedPromotion(promotionId, content, size);
 
             if (!promotionLoadedFromCache){
-                Logger.debug("promotion : " + promotionId + " has new revisionId, taking promotion from the server");
+                AbbiLog.debug("promotion : " + promotionId + " has new revisionId, taking promotion from the server");
                 EventTracker.getInstance().getPromotion(promotionId, "-1", new JsonCallback() {
                     @Override
                     public void onResponseWithHeaders(JSONObject response, Map<String, List<String>> headers) {
@@ -467,7 +467,7 @@ public class PromotionManager {
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        Logger.error("getPromotionContent#httpCallCompletedWithError() error. res: " + (response == null ? "no json" : response.toString()));
+                        AbbiLog.error("getPromotionContent#httpCallCompletedWithError() error. res: " + (response == null ? "no json" : response.toString()));
                         PromotionManager.this.processedCount ++;
 
                         if (processedCount == size) {
@@ -478,8 +478,8 @@ public class PromotionManager {
                 });
             }
         } catch (Exception e) {
-            Logger.logException(e);
-            Logger.error("==ERR Failed to parse promotion" + e.getLocalizedMessage());
+            AbbiLog.logException(e);
+            AbbiLog.error("==ERR Failed to parse promotion" + e.getLocalizedMessage());
         }
     }
 
@@ -511,10 +511,10 @@ public class PromotionManager {
                 }
 
             } else {
-                Logger.error("content promotion of id %s returned empty.", linkedId);
+                AbbiLog.error("content promotion of id %s returned empty.", linkedId);
             }
         } catch (Exception e) {
-            Logger.error("Get promotion data by ID error: " + e.getLocalizedMessage());
+            AbbiLog.error("Get promotion data by ID error: " + e.getLocalizedMessage());
         }
     }
 
@@ -557,14 +557,14 @@ public class PromotionManager {
                     prefetchOnboardingGoals(wmPromotionObject);
                     prefetchActionContent(wmPromotionObject, processedPromotionIds);
                     savedContent.add(promotionContent);
-                    Logger.info("Campaign " + wmPromotionObject.getPromotionId() +" was fetched from server:\n" +
+                    AbbiLog.info("Campaign " + wmPromotionObject.getPromotionId() +" was fetched from server:\n" +
                             "Campaign type - " + wmPromotionObject.getCls().getDisplayName() +
                             " ; Campaign trigger - " + wmPromotionObject.getTrigger().getLabel() + "\n");
                 }
 
                 processedCount++;
             } catch (Exception e) {
-                Logger.error("===ERR getPromotionContent " + e.getLocalizedMessage());
+                AbbiLog.error("===ERR getPromotionContent " + e.getLocalizedMessage());
             }
 
             if (processedCount == size) {
@@ -581,7 +581,7 @@ public class PromotionManager {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error("===ERR set launcher promotions " + e.getLocalizedMessage());
+                    AbbiLog.error("===ERR set launcher promotions " + e.getLocalizedMessage());
                 }
 
                 if (!fromCache){
@@ -595,12 +595,12 @@ public class PromotionManager {
 
     private boolean loadCachedPromotion(long campaignId, JSONObject content, int size) {
         try {
-            JSONObject campaigns = SecureStorage.getInstance().readJson("PROMOTION_DATA");
+            JSONObject campaigns = PersistentStore.getInstance().readJson("PROMOTION_DATA");
 
             if (campaigns != null){
                 JSONArray promotions = campaigns.optJSONArray("*");
 
-                JSONObject cachedContent = SecureStorage.getInstance().readJson("PROMOTION_CONTENT");
+                JSONObject cachedContent = PersistentStore.getInstance().readJson("PROMOTION_CONTENT");
 
                 if (cachedContent != null){
                     for (int i = 0; i < promotions.length(); i++){
@@ -608,7 +608,7 @@ public class PromotionManager {
                         if (campaignId == data.optLong("_id")){
                             if (content.optString("revision_id").equals(data.optString("revision_id"))){
 
-                                Logger.debug("promotion : " + campaignId + " has the same revisionId, taking promotion from the cache");
+                                AbbiLog.debug("promotion : " + campaignId + " has the same revisionId, taking promotion from the cache");
                                 JSONObject promotion = cachedContent.optJSONObject(String.valueOf(campaignId));
 
                                 if (promotion == null){
@@ -623,20 +623,20 @@ public class PromotionManager {
                 }
             }
         }catch (Exception e){
-            Logger.error("Failed to handle with cached promotion");
+            AbbiLog.error("Failed to handle with cached promotion");
         }
 
         return false;
     }
 
     private List<JSONObject> filterEligibleCampaigns(List<JSONObject> campaigns) {
-        if (!WalkMeManager.getInstance().isShowingBubble()){
+        if (!StateManager.getInstance().isShowingBubble()){
             List<JSONObject> tempCampaigns = new ArrayList<>();
 
-            AbbiPrefsManager abbiPrefsManager = AbbiPrefsManager.getInstance();
+            Storage abbiPrefsManager = Storage.getInstance();
 
             for (JSONObject campaign : campaigns) {
-                if (WalkMeManager.getInstance().isSettingsVisible() || campaign.optBoolean("enabled", false)) {
+                if (StateManager.getInstance().isSettingsVisible() || campaign.optBoolean("enabled", false)) {
                     String promotionStatus = null;
                     long campaignId = campaign.optLong("_id");
                     int cap = campaign.optInt("cap", 1);
@@ -659,7 +659,7 @@ public class PromotionManager {
                             }
                         }
                     } catch (Exception e) {
-                        Logger.error("" + e.getMessage());
+                        AbbiLog.error("" + e.getMessage());
                     }
 
                     promotionStatus = abbiPrefsManager.getPromotionStatus(campaignId);
@@ -674,14 +674,14 @@ public class PromotionManager {
                                     if (impressionCount < cap) {
                                         tempCampaigns.add(campaign);
                                     } else {
-                                        Logger.info(String.format("Campaign %s will not be shown because it reached its impression limit", campaignId));
+                                        AbbiLog.info(String.format("Campaign %s will not be shown because it reached its impression limit", campaignId));
                                     }
                                 } else {
-                                    Logger.info(String.format("Campaign %s will not be shown because it is waiting for maybe period to pass", campaignId));
+                                    AbbiLog.info(String.format("Campaign %s will not be shown because it is waiting for maybe period to pass", campaignId));
                                 }
                                 break;
                             case "abbi://never":
-                                Logger.info(String.format("Campaign %s will not be shown because CTA never was tapped", campaignId));
+                                AbbiLog.info(String.format("Campaign %s will not be shown because CTA never was tapped", campaignId));
                                 break;
                             case "abbi://ok":
                             case "abbi://close":
@@ -689,7 +689,7 @@ public class PromotionManager {
                                 if (impressionCount < cap && PeriodUtils.hasPeriodPassed(campaignId, interval, timeUnit)) {
                                     tempCampaigns.add(campaign);
                                 } else {
-                                    Logger.info(String.format("Campaign %s will not be shown because it reached its impression limit", campaignId));
+                                    AbbiLog.info(String.format("Campaign %s will not be shown because it reached its impression limit", campaignId));
                                 }
                                 break;
                         }
@@ -724,7 +724,7 @@ public class PromotionManager {
                 }
             }
         } catch (Exception e) {
-            Logger.error("Failed to handle with OnBoarding Goals " + e.getMessage());
+            AbbiLog.error("Failed to handle with OnBoarding Goals " + e.getMessage());
         }
     }
 
@@ -790,7 +790,7 @@ public class PromotionManager {
 
     private void loadPromotionsFromCache(final List<JSONObject> data) {
         try {
-            final JSONObject cached = SecureStorage.getInstance().readJson("PROMOTION_CONTENT");
+            final JSONObject cached = PersistentStore.getInstance().readJson("PROMOTION_CONTENT");
 
             if (cached != null) {
                 for (JSONObject item : data) {
@@ -799,7 +799,7 @@ public class PromotionManager {
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getLocalizedMessage());
+            AbbiLog.error(e.getLocalizedMessage());
         }
     }
 
@@ -851,7 +851,7 @@ public class PromotionManager {
                         }
                     }
                 }catch (Exception e){
-                    Logger.error("failed to remove unnecessary onBoarding attribute " + e.getMessage());
+                    AbbiLog.error("failed to remove unnecessary onBoarding attribute " + e.getMessage());
                 }
             }
         });
@@ -872,13 +872,13 @@ public class PromotionManager {
             }
         }
         catch (Exception e){
-            Logger.error(e.toString());
+            AbbiLog.error(e.toString());
         }
     }
 
     private void savePromotionData(){
 
-        if (!WalkMeManager.getInstance().isSettingsVisible()){
+        if (!StateManager.getInstance().isSettingsVisible()){
             JSONObject dataObj = new JSONObject();
             try {
 
@@ -886,10 +886,10 @@ public class PromotionManager {
                     dataObj.put(savedContent.get(i).optString("promotion_id"), savedContent.get(i));
                 }
 
-                SecureStorage.getInstance().saveSecured("PROMOTION_CONTENT", dataObj.toString());
-                Logger.debug("save Promotion Data When Loading Finished for offline");
+                PersistentStore.getInstance().saveSecured("PROMOTION_CONTENT", dataObj.toString());
+                AbbiLog.debug("save Promotion Data When Loading Finished for offline");
             }catch (Exception e){
-                Logger.error("savePromotionDataWhenLoadingFinished");
+                AbbiLog.error("savePromotionDataWhenLoadingFinished");
             }
         }
     }
@@ -956,7 +956,7 @@ public class PromotionManager {
             }
 
         } catch (Exception e) {
-            Logger.error("Error: %s" + e.getMessage());
+            AbbiLog.error("Error: %s" + e.getMessage());
         }
     }
 
@@ -978,7 +978,7 @@ public class PromotionManager {
                 }
             }
         } catch (Exception e) {
-            Logger.error("Can't remove promotion from list: " + e.toString());
+            AbbiLog.error("Can't remove promotion from list: " + e.toString());
         }
     }
 
@@ -1004,7 +1004,7 @@ public class PromotionManager {
                 }
             }
         } catch (Exception e) {
-            Logger.error("Can't remove promotion from list: " + e.toString());
+            AbbiLog.error("Can't remove promotion from list: " + e.toString());
         }
     }
 
@@ -1027,7 +1027,7 @@ public class PromotionManager {
             staticPromotions.clear();
             launcherPromotions.clear();
         } catch (Exception e) {
-            Logger.error("Couldn't clearAllPromotionArrays %s", e.getMessage());
+            AbbiLog.error("Couldn't clearAllPromotionArrays %s", e.getMessage());
         }
     }
 

@@ -76,9 +76,9 @@ public class PromotionManager2 {
 
     public void initialize(AppConfig vJson ) {
         PromotionEvaluator.getInstance().setPromotionContext(vJson);
-        Logger.info("====================== DEFAULT  MODE ====================");
-        if (WalkMeManager.getInstance().isSettingsVisible()) {
-            Logger.info("====================== SIMULATE  MODE ====================");
+        AbbiLog.info("====================== DEFAULT  MODE ====================");
+        if (StateManager.getInstance().isSettingsVisible()) {
+            AbbiLog.info("====================== SIMULATE  MODE ====================");
         }
         refreshPromotions();
         EventBus2.getInstance().post("walkme.sdk.DATA_FETCHED", null);
@@ -92,17 +92,17 @@ public class PromotionManager2 {
         try {
             promoData = new PromotionManager(json, encrypted);
             promoList = promoData.getContext();
-            if (!WalkMeManager.getInstance().isSettingsVisible()) {
+            if (!StateManager.getInstance().isSettingsVisible()) {
                 String jsonString;
                 if (json instanceof JSONObject)
                     jsonString = JSONObjectInstrumentation.toString((JSONObject) json);
                 else {
                     jsonString = json.toString();
                 }
-                SecureStorage.getInstance().saveSecured("PROMOTION_DATA", jsonString);
+                PersistentStore.getInstance().saveSecured("PROMOTION_DATA", jsonString);
             }
         } catch (Exception e) {
-            Logger.error("setPromoData() crashed. error: " + e.getMessage());
+            AbbiLog.error("setPromoData() crashed. error: " + e.getMessage());
         }
     }
 
@@ -135,7 +135,7 @@ public class PromotionManager2 {
         if (dynamicPromotions != null && promoData != null) {
             dynamicPromotions.setDynamicPromotions(promoData);
         } else {
-            Logger.verbose("==WARN setDynamicPromotionsList  : " + dynamicPromotions + " , " + promoData );
+            AbbiLog.verbose("==WARN setDynamicPromotionsList  : " + dynamicPromotions + " , " + promoData );
         }
     }
 

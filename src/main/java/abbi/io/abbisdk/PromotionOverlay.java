@@ -73,12 +73,12 @@ public abstract class PromotionOverlay
             adapter = new GridAdapter(context, grid, this);
             createCloseButtonLayout(context);
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
     private void loadIcon(String key, ImageView imageView) {
-        AssetCache.getInstance().loadImage(key, imageView);
+        ResourceCache.getInstance().loadImage(key, imageView);
     }
 
     protected abstract int getLayoutMode();
@@ -126,7 +126,7 @@ public abstract class PromotionOverlay
                         ImageView circleView = (ImageView) mCircleViewField.get(swipeRefresh);
                         circleView.setAlpha(0f);
                     } catch (Exception e) {
-                        Logger.error(e.getMessage());
+                        AbbiLog.error(e.getMessage());
                     }
 
                     swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -185,7 +185,7 @@ public abstract class PromotionOverlay
 
 
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -307,7 +307,7 @@ public abstract class PromotionOverlay
                 swipeRefresh.setEnabled(false);
 
             } catch (Exception e) {
-                Logger.error(e.getMessage());
+                AbbiLog.error(e.getMessage());
             }
         }
 
@@ -384,7 +384,7 @@ public abstract class PromotionOverlay
                     me.smoothScrollTo(position);
 
                 } catch (Exception e) {
-                    Logger.error(e.getMessage());
+                    AbbiLog.error(e.getMessage());
                 }
 
             }
@@ -449,15 +449,15 @@ public abstract class PromotionOverlay
     }
 
     private void preloadIcons() {
-        AssetCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_1, null);
-        AssetCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_2, null);
-        AssetCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_3, null);
-        AssetCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_4, null);
-        AssetCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_5, null);
-        AssetCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_6, null);
-        AssetCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_8, null);
-        AssetCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_7, null);
-        AssetCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_9, null);
-        AssetCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_10, null);
+        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_1, null);
+        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_2, null);
+        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_3, null);
+        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_4, null);
+        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_5, null);
+        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_6, null);
+        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_8, null);
+        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_7, null);
+        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_9, null);
+        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_10, null);
     }
 }

@@ -53,7 +53,7 @@ public class PromotionOverlayView extends PromotionBaseView implements
 
             ViewCompat.setTranslationZ(this, 1);
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -79,7 +79,7 @@ public class PromotionOverlayView extends PromotionBaseView implements
                                     addView(shadowLayout);
                                 }
                             } catch (Exception e) {
-                                Logger.error("failed to add shadow " + e.getMessage());
+                                AbbiLog.error("failed to add shadow " + e.getMessage());
                             }
                             addView(contentView);
                         }
@@ -87,7 +87,7 @@ public class PromotionOverlayView extends PromotionBaseView implements
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.toString());
+            AbbiLog.error(e.toString());
         }
     }
 
@@ -98,7 +98,7 @@ public class PromotionOverlayView extends PromotionBaseView implements
             clipHelper.updateRect(elementInfo.getFrame());
             ((Tour) promotion).getElementId().setElementInfo(elementInfo);
         } catch (Exception e) {
-            Logger.error(e.toString());
+            AbbiLog.error(e.toString());
         }
     }
 
@@ -217,7 +217,7 @@ public class PromotionOverlayView extends PromotionBaseView implements
                 bubbleFrame.bottom = screenSize.y;
             }
             if (shouldToggleDirection && bubbleFrame.intersect(rect) && // if the bubble overlaps the target rect
-                    (TextUtils.isEmpty(style.getImageScale()) || ViewHelper.parseDimension("y", style.getImageScale(), 100) == 0)
+                    (TextUtils.isEmpty(style.getImageScale()) || ActivityHelper.parseDimension("y", style.getImageScale(), 100) == 0)
                 ) {
                 String newValue = "top";
                 if (TextUtils.isEmpty(style.getUrl()) || style.getUrl().equals("top")) {
@@ -240,7 +240,7 @@ public class PromotionOverlayView extends PromotionBaseView implements
             if (removeLayoutListener)
                 containerRef.get().getViewTreeObserver().removeOnGlobalLayoutListener(this);
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -276,7 +276,7 @@ public class PromotionOverlayView extends PromotionBaseView implements
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
         return super.onPreDraw();
     }

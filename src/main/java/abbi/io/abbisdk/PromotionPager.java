@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-public class PromotionPager extends ViewPager implements EventDispatcher.EventBusListener, CtaEvent, ViewPager.OnPageChangeListener {
+public class PromotionPager extends ViewPager implements EventBus2.EventBusListener, CtaEvent, ViewPager.OnPageChangeListener {
     private CtaEvent.CtaListener ctaListener;
     private WeakReference<CarouselGroup> slidesRef;
     private Integer currentPosition;
@@ -46,7 +46,7 @@ public class PromotionPager extends ViewPager implements EventDispatcher.EventBu
 
         this.currentPosition = 0;
 
-        EventDispatcher.getInstance().register(this, "walkme.sdk.NAVIGATE_BUTTON_PRESSED");
+        EventBus2.getInstance().register(this, "walkme.sdk.NAVIGATE_BUTTON_PRESSED");
         this.viewCounts.set(currentPosition, 1);
         this.showTabs = slides.isShowIndicators();
         this.indicatorColor = slides.getIndicatorColor();

@@ -40,7 +40,7 @@ public class PromotionPresenter implements EventBus2.EventBusListener, CtaEvent.
                 try {
                     slides = PromotionViewFactory.createPromotionViews(promotion, PromotionPresenter.this, PromotionPresenter.this);
                 } catch (Exception e) {
-                    Logger.error(e.getMessage());
+                    AbbiLog.error(e.getMessage());
                 }
             }
         });
@@ -55,7 +55,7 @@ public class PromotionPresenter implements EventBus2.EventBusListener, CtaEvent.
         try {
             CampaignManager.getInstance().reportStepOutcome(promotion, slideIndex, componentId, promotionId);
         } catch (Exception e) {
-            Logger.error("failed to send slide clicked " + e);
+            AbbiLog.error("failed to send slide clicked " + e);
         }
     }
 
@@ -72,7 +72,7 @@ public class PromotionPresenter implements EventBus2.EventBusListener, CtaEvent.
     @Override
     public void onBroadcastEvent2(String event, Bundle data) {
         try {
-            Logger.debug("onBroadcastEvent() called with key: %s", event);
+            AbbiLog.debug("onBroadcastEvent() called with key: %s", event);
 
             switch (event) {
                 case "walkme.sdk.BACK_BUTTON_PRESSED":
@@ -80,7 +80,7 @@ public class PromotionPresenter implements EventBus2.EventBusListener, CtaEvent.
                     break;
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -100,13 +100,13 @@ public class PromotionPresenter implements EventBus2.EventBusListener, CtaEvent.
                                         try {
                                             child.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                                         } catch (Exception e) {
-                                            Logger.error("failed to sendAccessibilityEvent " + e.getMessage());
+                                            AbbiLog.error("failed to sendAccessibilityEvent " + e.getMessage());
                                         }
                                     }
                                 }, 300);
                             }
                         } catch (Exception e) {
-                            Logger.error("failed to setImportantForAccessibility " + e.getMessage());
+                            AbbiLog.error("failed to setImportantForAccessibility " + e.getMessage());
                         }
                         slide.dismiss();
                     }
@@ -130,7 +130,7 @@ public class PromotionPresenter implements EventBus2.EventBusListener, CtaEvent.
         try {
             CampaignManager.getInstance().reportStepEvent(promotion, slideIndex, componentId, promotionId);
         } catch (Exception e) {
-            Logger.error("failed to send transfer slide" + e);
+            AbbiLog.error("failed to send transfer slide" + e);
         }
     }
 

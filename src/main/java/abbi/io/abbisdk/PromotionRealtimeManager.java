@@ -62,10 +62,10 @@ public class PromotionRealtimeManager {
     private void increaseImpressionsCounter2(long pId, CampaignTypes.TriggerType triggerType) {
         if (triggerType == CampaignTypes.TriggerType.STATIC) {
             counters.staticCount++;
-            Logger.verbose("increaseImpressionsCounter() -- promotion : %d , static, increase capping. cap= %d", pId, counters.staticCount);
+            AbbiLog.verbose("increaseImpressionsCounter() -- promotion : %d , static, increase capping. cap= %d", pId, counters.staticCount);
         } else if (triggerType == CampaignTypes.TriggerType.HAPPY_MOMENT) {
             counters.happyCount++;
-            Logger.verbose("increaseImpressionsCounter() -- promotion : %d , happy, increase capping. cap= %d", pId, counters.happyCount);
+            AbbiLog.verbose("increaseImpressionsCounter() -- promotion : %d , happy, increase capping. cap= %d", pId, counters.happyCount);
         }
         int pCount = 0;
         if (counters.getImpressionsByPromotion().containsKey(pId)) {
@@ -92,7 +92,7 @@ public class PromotionRealtimeManager {
 
     public void updateLastImpressionTimestamp2(long pId, CampaignTypes.TriggerType triggerType){
         counters.lastImpressionTimestamp = ViewUtils.getCurrentTime();
-        Logger.verbose("updateLastImpressionTimestamp() new timestamp: %s", counters.lastImpressionTimestamp);
+        AbbiLog.verbose("updateLastImpressionTimestamp() new timestamp: %s", counters.lastImpressionTimestamp);
 
         increaseImpressionsCounter2(pId, triggerType);
     }
@@ -117,10 +117,10 @@ public class PromotionRealtimeManager {
                     if (promotionDecider == null)
                         promotionDecider = CampaignManager.getInstance();
 
-                    Logger.debug("startSampling() called.");
+                    AbbiLog.debug("startSampling() called.");
                     startSamplingTimer();
                 } catch (Exception e) {
-                    Logger.debug("startSampling#run() error: " + e.getMessage());
+                    AbbiLog.debug("startSampling#run() error: " + e.getMessage());
                 }
             }
         });
@@ -133,9 +133,9 @@ public class PromotionRealtimeManager {
                 try {
                     if (promotionDecider != null) {
                         promotionDecider.onResume();
-                        Logger.debug("stopSampling() called. Stopping PromotionDecider.");
+                        AbbiLog.debug("stopSampling() called. Stopping PromotionDecider.");
                     } else {
-                        Logger.debug("stopSampling() called. Couldn't stop PromotionDecider because it wasn't initialized.");
+                        AbbiLog.debug("stopSampling() called. Couldn't stop PromotionDecider because it wasn't initialized.");
                     }
 
                     counters.nextImpressionTimestamp = 0;
@@ -143,7 +143,7 @@ public class PromotionRealtimeManager {
                     counters.lastImpressionTimestamp = 0;
                     realtimeDataQueue.stop();
                 } catch (Exception e) {
-                    Logger.error("stopSampling#run() error: " + e.getMessage());
+                    AbbiLog.error("stopSampling#run() error: " + e.getMessage());
                 }
             }
         });
@@ -156,7 +156,7 @@ public class PromotionRealtimeManager {
 
     public void bypassRealtimeAlgo() {
         bypassRealtimeAlgo = true;
-        Logger.info("bypassRealtimeAlgo TRUE");
+        AbbiLog.info("bypassRealtimeAlgo TRUE");
     }
 
 

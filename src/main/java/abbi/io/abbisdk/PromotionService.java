@@ -48,7 +48,7 @@ public class PromotionService {
     public static WMPromotionObject parsePromotion(JSONObject promotionJson) {
         WMPromotionObject workingPromotion = null;
         try {
-            JSONObject mutablePromotionPayload = PromotionManager.mergePromotionMetaData(promotionJson, ViewHelper.decodeBase64Json(promotionJson.optString("content")));
+            JSONObject mutablePromotionPayload = PromotionManager.mergePromotionMetaData(promotionJson, ActivityHelper.decodeBase64Json(promotionJson.optString("content")));
             if (mutablePromotionPayload != null) {
                 mutablePromotionPayload.put("campaign_labels", promotionJson.optJSONArray("campaign_labels"));
                 mutablePromotionPayload.put("context", promotionJson.optJSONObject("context"));
@@ -61,8 +61,8 @@ public class PromotionService {
         }
         return workingPromotion;
     }
-    private void sendAuthorizedRequest(String url, String appKey, String authData, ResponseCallback callback) {
-        JSONObject request = SdkSettings.getInstance().toJson();
+    private void sendAuthorizedRequest(String url, String appKey, String authData, JsonCallback callback) {
+        JSONObject request = UserData.getInstance().toJson();
         try {
             request.put("auth", authData);
             request.put("qsrc", "sdk");
@@ -185,7 +185,7 @@ public class PromotionService {
     }
     public void checkWhoAmI(WhoAmICallback callback, String auth) {
         String url = EventTracker.getInstance().getApiClient().getPrivateBaseUrl()+"private/whoAmI/" + auth + "?auth=" + auth;
-        EventTracker.getInstance().getApiClient().get(url, new ResponseCallback() {
+        EventTracker.getInstance().getApiClient().get(url, new JsonCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 callback.onSuccess();
@@ -204,7 +204,7 @@ public class PromotionService {
     }
     public void fetchSegmentations(String appKey, String authData, ElementsCallback callback) {
         String url = EventTracker.getInstance().getApiClient().getPrivateBaseUrl()+"private/apps/" + appKey + "/segmentations?qsrc=sdk&categories=[\"element\",\"view\"]";
-        ResponseCallback responseCallback = new ResponseCallback() {
+        JsonCallback responseCallback = new JsonCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 AbbiLog.debug("getPromotions httpCallCompletedWithOk");
@@ -224,7 +224,7 @@ public class PromotionService {
     }
     public void fetchGoals(String appKey, String authData, GoalsCallback callback) {
         String url = EventTracker.getInstance().getApiClient().getPrivateBaseUrl()+"private/apps/" + appKey + "/segmentations?qsrc=sdk&categories=[\"goal\"]";
-        ResponseCallback responseCallback = new ResponseCallback() {
+        JsonCallback responseCallback = new JsonCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 AbbiLog.debug("getPromotions httpCallCompletedWithOk");
@@ -243,7 +243,7 @@ public class PromotionService {
     }
     public void fetchLabels(String appKey, String authData, LabelsCallback callback) {
         String url = EventTracker.getInstance().getApiClient().getProtectedBaseUrl() + "protected/campaignlabels";
-        ResponseCallback responseCallback = new ResponseCallback() {
+        JsonCallback responseCallback = new JsonCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 callback.onFailure();
@@ -262,7 +262,7 @@ public class PromotionService {
     }
     public void fetchLanguages(String appKey, String userToken, LanguagesCallback callback) {
         String url = EventTracker.getInstance().getApiClient().getProtectedBaseUrl() + "protected/languages";
-        ResponseCallback responseCallback = new ResponseCallback() {
+        JsonCallback responseCallback = new JsonCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 callback.onFailure();
@@ -286,7 +286,7 @@ public class PromotionService {
             url.append("/");
             url.append(promotionId);
         }
-        ResponseCallback responseCallback = new ResponseCallback() {
+        JsonCallback responseCallback = new JsonCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 callback.onFailure();
@@ -303,7 +303,7 @@ public class PromotionService {
         sendAuthorizedRequest(url.toString(), appKey, userToken, responseCallback);
     }
     public void sendCapture(String url, JSONObject data, CaptureCallback callback) {
-        EventTracker.getInstance().getApiClient().sendRequest((Object) data, url, new ResponseCallback() {
+        EventTracker.getInstance().getApiClient().sendRequest((Object) data, url, new JsonCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 AbbiLog.error("sendCaptureResult FAILED");
@@ -319,7 +319,7 @@ public class PromotionService {
     }
     public void uploadBytes(String url, byte[] data, String userToken, String assetId, String appKey) {
         if(url != null && data != null) {
-            EventTracker.getInstance().getApiClient().uploadBytes(url, ViewHelper.decodeBitmap(data), userToken,  assetId,appKey);
+            EventTracker.getInstance().getApiClient().uploadBytes(url, ActivityHelper.decodeBitmap(data), userToken,  assetId,appKey);
         }
     }
     public void powerModeLogin(JSONObject data, CaptureCallback callback, String powerModeToken) {
@@ -327,7 +327,7 @@ public class PromotionService {
         if (powerModeToken != null) {
             url = powerModeToken;
         }
-        EventTracker.getInstance().getApiClient().sendRequest((Object) data, url, true,  new ResponseCallback() {
+        EventTracker.getInstance().getApiClient().sendRequest((Object) data, url, true,  new JsonCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 AbbiLog.error( "getPowerModeLogin FAILED");
@@ -367,7 +367,7 @@ public class PromotionService {
         return goals;
     }
     public void sendReCapture(String url, JSONObject data, CaptureCallback callback) {
-        EventTracker.getInstance().getApiClient().sendRequest(data, url, new ResponseCallback() {
+        EventTracker.getInstance().getApiClient().sendRequest(data, url, new JsonCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 AbbiLog.error("sendReCaptureResult FAILED");
@@ -388,7 +388,7 @@ public class PromotionService {
     }
     public void sendCaptureToPromotions(String url, JSONObject data, CaptureCallback callback) {
         String promotionsPath = url.replace("segmentations", "promotions");
-        EventTracker.getInstance().getApiClient().sendRequest(data, promotionsPath, new ResponseCallback() {
+        EventTracker.getInstance().getApiClient().sendRequest(data, promotionsPath, new JsonCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 AbbiLog.error("sendCaptureResult FAILED");

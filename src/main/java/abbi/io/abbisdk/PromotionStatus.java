@@ -26,7 +26,7 @@ public class PromotionStatus implements Serializable {
             state = json.optString("state");
             time = json.optLong("time");
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -40,7 +40,7 @@ public class PromotionStatus implements Serializable {
             json.put("state", state);
             json.put("time", time);
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
         return json;
     }

@@ -85,7 +85,7 @@ public class PromotionStep extends WMPromotionObject {
                 try {
                     elements.put(Long.valueOf(key), new StepElement(elementsData.getJSONObject(key), key));
                 } catch (JSONException e) {
-                    Logger.error("Can't add element object from JSON - " + e.getMessage());
+                    AbbiLog.error("Can't add element object from JSON - " + e.getMessage());
                 }
             }
         }
@@ -146,7 +146,7 @@ public class PromotionStep extends WMPromotionObject {
             JSONObject animationContent = content.optJSONObject("animation");
             animation = (animationContent != null) ? new Animation2(animationContent) : null;
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -196,7 +196,7 @@ public class PromotionStep extends WMPromotionObject {
                 automation = new SdkSettings(autoObj);
             }
             catch (Exception e) {
-                Logger.error(e.getMessage());
+                AbbiLog.error(e.getMessage());
             }
         }
 
@@ -245,7 +245,7 @@ public class PromotionStep extends WMPromotionObject {
                 nextStepMap.put(key, val != -1 ? val : null);
             }
         } catch (Exception e) {
-            Logger.error("failed tp parse Next Step Map " + e.getMessage());
+            AbbiLog.error("failed tp parse Next Step Map " + e.getMessage());
         }
     }
 
@@ -275,7 +275,7 @@ public class PromotionStep extends WMPromotionObject {
                 }
                 components.add(component);
             } catch (JSONException e) {
-                Logger.error("Can't add component object from JSON - " + e.getMessage());
+                AbbiLog.error("Can't add component object from JSON - " + e.getMessage());
             }
         }
     }
@@ -298,7 +298,7 @@ public class PromotionStep extends WMPromotionObject {
                 WidgetGroup widget = new WidgetGroup(canvasJs.getJSONObject(key),getPromotionId(), Integer.parseInt(key));
                 canvas.put(Integer.valueOf(key), widget);
             } catch (JSONException e) {
-                Logger.error("Can't add canvas object from JSON - " + e.getMessage());
+                AbbiLog.error("Can't add canvas object from JSON - " + e.getMessage());
             }
         }
     }
@@ -327,7 +327,7 @@ public class PromotionStep extends WMPromotionObject {
                         try {
                             widgets.add(WidgetFactory.create(wdgs.getJSONObject(key), this.getPromotionId()));
                         } catch (Exception e) {
-                            Logger.error("Can't add widget object from JSON - " + e.getMessage());
+                            AbbiLog.error("Can't add widget object from JSON - " + e.getMessage());
                         }
                     }
             }
@@ -359,7 +359,7 @@ public class PromotionStep extends WMPromotionObject {
 
             backcoverCta = content.optString("backcover_cta");
         } catch (Exception e) {
-            Logger.error("Parse to new model failed with exception: " + e.getMessage());
+            AbbiLog.error("Parse to new model failed with exception: " + e.getMessage());
         }
     }
 
@@ -401,7 +401,7 @@ public class PromotionStep extends WMPromotionObject {
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
 
         return "";
@@ -438,7 +438,7 @@ public class PromotionStep extends WMPromotionObject {
             }
         }
         catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -454,7 +454,7 @@ public class PromotionStep extends WMPromotionObject {
             automation.setEnabled(enabled);
         }
         catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -673,7 +673,7 @@ public class PromotionStep extends WMPromotionObject {
             }
 
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
         return result;
     }

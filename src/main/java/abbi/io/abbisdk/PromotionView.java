@@ -43,7 +43,7 @@ public class PromotionView extends RelativeLayout implements EventBus2.EventBusL
 
             EventBus2.getInstance().register(this, "walkme.sdk.PROMOTION_DESTROYED");
         } catch (Exception e) {
-            Logger.error("Failed to create promotion");
+            AbbiLog.error("Failed to create promotion");
         }
     }
 
@@ -71,7 +71,7 @@ public class PromotionView extends RelativeLayout implements EventBus2.EventBusL
                         return;
                     }
 
-                    Logger.debug("did finish loading url " + url);
+                    AbbiLog.debug("did finish loading url " + url);
 
                     if (element == null) {
                         return;
@@ -112,7 +112,7 @@ public class PromotionView extends RelativeLayout implements EventBus2.EventBusL
             webView.removeAllViews();
             webView.destroyDrawingCache();
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         } finally {
             webView = null;
             listenerRef = null;

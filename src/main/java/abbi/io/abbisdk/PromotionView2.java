@@ -35,7 +35,7 @@ public class PromotionView2 extends RelativeLayout {
                 ((ViewGroup) getParent()).removeView(PromotionView2.this);
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -56,7 +56,7 @@ public class PromotionView2 extends RelativeLayout {
                 removeFromParent();
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
             removeFromParent();
         }
     }
@@ -84,7 +84,7 @@ public class PromotionView2 extends RelativeLayout {
                 animator.start();
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 

@@ -27,7 +27,7 @@ class PromotionViewFactory {
         CampaignType cls = promotion.getCls();
 
         if (cls == null) {
-            Logger.error("Promotion has no type, can't create new instance of promotion view");
+            AbbiLog.error("Promotion has no type, can't create new instance of promotion view");
             result = null;
         } else {
             Context context;
@@ -41,7 +41,7 @@ class PromotionViewFactory {
             } else {
                 context = activity;
             }
-            boolean isActionbarInUse = ViewHelper.hasActionBar(activity);
+            boolean isActionbarInUse = ActivityHelper.hasActionBar(activity);
             int contentViewId = ViewUtils.getContentViewId(activity, isActionbarInUse);
             container = (ViewGroup) rootView.findViewById(contentViewId);
 
@@ -162,16 +162,16 @@ class PromotionViewFactory {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     public void run() {
                         try {
-                            View focusView = ViewHelper.findAccessibilityViewToFocus(view, promotion.getPromotionId());
+                            View focusView = ActivityHelper.findAccessibilityViewToFocus(view, promotion.getPromotionId());
                             focusView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                         } catch (Exception e) {
-                            Logger.error("failed to setImportantForAccessibility " + e.getMessage());
+                            AbbiLog.error("failed to setImportantForAccessibility " + e.getMessage());
                         }
                     }
                 }, 300);
             }
         } catch (Exception e) {
-            Logger.error("failed to setImportantForAccessibility " + e.getMessage());
+            AbbiLog.error("failed to setImportantForAccessibility " + e.getMessage());
         }
     }
 }

@@ -39,7 +39,7 @@ public class RadioFormWidget extends RadioGroup implements FormWidget, RadioGrou
         try {
             return getCheckedRadioButtonId() == -1 ? -1 : indexOfChild(this.findViewById(getCheckedRadioButtonId()));
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
             return -1;
         }
     }

@@ -93,7 +93,7 @@ public class RatingFormWidget extends LinearLayout implements FormWidget, Rating
             checked = number != -1;
             ratingInput.setValue(number);
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 

@@ -41,7 +41,7 @@ public class RequestTask implements Runnable {
     }
 
     private static String apiKey = null;
-    private ResponseCallback callback;
+    private JsonCallback callback;
     private HttpMethod method;
     private Object body;
     private URL url;
@@ -49,7 +49,7 @@ public class RequestTask implements Runnable {
     private boolean mfaRequest;
     private String originUrl;
 
-    protected RequestTask(URL url, String overRideUrl,  Object body, HttpMethod method, boolean mfaRequest, ResponseCallback callback) {
+    protected RequestTask(URL url, String overRideUrl,  Object body, HttpMethod method, boolean mfaRequest, JsonCallback callback) {
         this.body = body;
         this.method = method;
         this.callback = callback;
@@ -319,7 +319,7 @@ public class RequestTask implements Runnable {
                         .append(encoded);
 
                 if (key != null && key.equals("session_id")) {
-                    sb.append("&").append("crc").append("=").append(Checksums.crc(encoded + ";" + System.currentTimeMillis()));
+                    sb.append("&").append("crc").append("=").append(Crc32Hasher.hash(encoded + ";" + System.currentTimeMillis()));
                 }
 
             } catch (Exception e) {

@@ -27,7 +27,7 @@ public class ResourceCache {
             File toDelete = new File(filePath);
             toDelete.delete();
         } catch (Exception e) {
-            SdkLog.error("===ERR deleteImage FAILED " + filePath + " , err " + e.getLocalizedMessage());
+            AbbiLog.error("===ERR deleteImage FAILED " + filePath + " , err " + e.getLocalizedMessage());
         }
     }
 
@@ -37,7 +37,7 @@ public class ResourceCache {
             Object value = Storage.getInstance().getValue(cacheName, "assets.key");
             if (value != null) {
                 JSONObject imageData = JSONObjectInstrumentation.init(value.toString());
-                SdkLog.info("initAssetsCache - assets found " + JSONObjectInstrumentation.toString(imageData));
+                AbbiLog.info("initAssetsCache - assets found " + JSONObjectInstrumentation.toString(imageData));
                 Iterator<String> it = imageData.keys();
                 while (it.hasNext()) {
                     String k = it.next();
@@ -52,7 +52,7 @@ public class ResourceCache {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("===== ERR initAssetsCache  , err " + e.getLocalizedMessage());
+            AbbiLog.error("===== ERR initAssetsCache  , err " + e.getLocalizedMessage());
         }
     }
 

@@ -78,7 +78,7 @@ public class RippleView extends View {
                     });
             strokeAnimation.start();
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 

@@ -32,7 +32,7 @@ public class SalesforceUserFetch extends RetryingDataFetch {
             try {
                 request = Class.forName("com.salesforce.androidsdk.rest.RestRequest").getMethod("b", String.class, String.class).invoke(null, version, query);
             } catch (Exception salesforceException) {
-                Logger.error(salesforceException.getMessage());
+                AbbiLog.error(salesforceException.getMessage());
             }
 		}
 		return request;
@@ -55,12 +55,12 @@ public class SalesforceUserFetch extends RetryingDataFetch {
 		try {
             version = (String) Class.forName("com.salesforce.androidsdk.rest.ApiVersionStrings").getMethod("getVersionNumber", Context.class).invoke(null, AppInspector.getInstance().getCurrentActivity());
         } catch (Exception e) {
-		    Logger.error(e.getMessage());
+		    AbbiLog.error(e.getMessage());
 		    try {
                 version = (String) Class.forName("com.salesforce.androidsdk.rest.ApiVersionStrings").getMethod("a", Context.class).invoke(null, AppInspector.getInstance().getCurrentActivity());
             } catch (Exception salesforceException) {
                 version = "";
-		        Logger.error(salesforceException.getMessage());
+		        AbbiLog.error(salesforceException.getMessage());
             }
         }
 		return version;
@@ -77,7 +77,7 @@ public class SalesforceUserFetch extends RetryingDataFetch {
                 restClient = clientManager.getClass().getMethod("d").invoke(clientManager);
             }
 		} catch (Exception e) {
-			Logger.error(e.getMessage());
+			AbbiLog.error(e.getMessage());
         }
 		return restClient;
 	}
@@ -99,7 +99,7 @@ public class SalesforceUserFetch extends RetryingDataFetch {
                 userId = (String) user.getClass().getMethod("v").invoke(user);
             }
 		} catch (Exception e) {
-			Logger.error(e.getMessage());
+			AbbiLog.error(e.getMessage());
 		}
 		return userId;
 	}
@@ -109,7 +109,7 @@ public class SalesforceUserFetch extends RetryingDataFetch {
         try {
             sdkManager = Class.forName("com.salesforce.androidsdk.app.SalesforceSDKManager").getMethod("getInstance").invoke(null);
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
         return sdkManager;
     }
@@ -121,7 +121,7 @@ public class SalesforceUserFetch extends RetryingDataFetch {
 		try {
 		    restClient = getRestClient();
         } catch (Exception e) {
-		    Logger.error(e.getMessage());
+		    AbbiLog.error(e.getMessage());
         }
 		if (restClient != null) {
 			ready = true;
@@ -172,7 +172,7 @@ public class SalesforceUserFetch extends RetryingDataFetch {
 						notifyFailure();
 					}
 				} catch (Exception e) {
-					Logger.error(e.getMessage());
+					AbbiLog.error(e.getMessage());
 					notifyFailure();
 				}
 			}

@@ -43,7 +43,7 @@ public class SaveCapturePresenter extends WalkMeBaseFragment implements Promotio
 
     private ActivityHelper.InputField buildNameInput(int mode, String name) {
         ActivityHelper.InputField result = null;
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = AppInspector.getInstance().getCurrentActivity();
         switch (mode){
             case 0:
             case 3:
@@ -63,7 +63,7 @@ public class SaveCapturePresenter extends WalkMeBaseFragment implements Promotio
     }
 
     private JSONObject buildReportJson(boolean fullObject, String value, String client_ctx, int mode, Object src, FeatureElement descriptor) {
-        JSONObject json = SdkSettings.getInstance().toJson();
+        JSONObject json = UserData.getInstance().toJson();
         try {
             String type;
             switch (mode){
@@ -340,7 +340,7 @@ public class SaveCapturePresenter extends WalkMeBaseFragment implements Promotio
     private void showSaveFailed() {
         sendMessage(BubbleStateFactory.createDefault());
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ActivityTracker.getInstance().getCurrentActivity(), ThemeColors.DIALOG_THEME);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(AppInspector.getInstance().getCurrentActivity(), ThemeColors.DIALOG_THEME);
         dialogBuilder.setTitle("Failed to save changes");
         dialogBuilder.setMessage("Check your internet connection and try again");
         dialogBuilder.setPositiveButton("retry", new DialogInterface.OnClickListener() {
@@ -375,7 +375,7 @@ public class SaveCapturePresenter extends WalkMeBaseFragment implements Promotio
     private void showSegmentBlocked() {
         sendMessage(BubbleStateFactory.createDefault());
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ActivityTracker.getInstance().getCurrentActivity(), ThemeColors.DIALOG_THEME);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(AppInspector.getInstance().getCurrentActivity(), ThemeColors.DIALOG_THEME);
         dialogBuilder.setTitle("Failed to save changes");
         dialogBuilder.setMessage("Your account settings don't allow making changes to an element used in an active Segment. \n\nRemove the element from all active segments to edit it.");
         dialogBuilder.setNegativeButton("ok", new DialogInterface.OnClickListener() {

@@ -18,7 +18,7 @@ public class SdkSettings {
             this.tapEffect = object.optBoolean("tap_effect");
             this.paused = object.optBoolean("paused");
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -55,7 +55,7 @@ public class SdkSettings {
             object.put("paused", this.paused);
             object.put("tap_effect", this.tapEffect);
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
         return object;
     }

@@ -22,7 +22,7 @@ public class ShownEventListener implements EventBus2.EventBusListener {
                 EventBus2.getInstance().register(this, "walkme.sdk.BUS_KEY_ELEMENT_IS_CURRENTLY_SHOWN",
                         "walkme.sdk.BUS_KEY_SCREEN_IS_CURRENTLY_SHOWN");
             } catch (Exception e) {
-                Logger.error(e.getMessage());
+                AbbiLog.error(e.getMessage());
             }
         }
     }
@@ -36,7 +36,7 @@ public class ShownEventListener implements EventBus2.EventBusListener {
             EventTracker.getInstance().reportEvent(isElement ? EventTracker.EventType.MONITORING_ELEMENT :
                     EventTracker.EventType.MONITORING_VIEW, eventAttributesJson);
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -48,14 +48,14 @@ public class ShownEventListener implements EventBus2.EventBusListener {
                 try {
                     sendMonitoringEvent(true, data.getString("elementId"));
                     String key = data.getString("key");
-                    Logger.debug("send monitoring event for key " + key);
+                    AbbiLog.debug("send monitoring event for key " + key);
                     if (ElementHighlighter.getInstance().getElement(key).getMode() == 1) {
                         ElementHighlighter.getInstance().removeElement(key);
                     } else if (ElementHighlighter.getInstance().getElement(key).getMode() == 2) {
                         ElementHighlighter.getInstance().getElement(key).setMode(0);
                     }
                 } catch (Exception e) {
-                    Logger.error(e.getMessage());
+                    AbbiLog.error(e.getMessage());
                 }
                 break;
             case "walkme.sdk.BUS_KEY_SCREEN_IS_CURRENTLY_SHOWN":
@@ -75,7 +75,7 @@ public class ShownEventListener implements EventBus2.EventBusListener {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error(e.getMessage());
+                    AbbiLog.error(e.getMessage());
                 }
                 break;
         }

@@ -23,7 +23,7 @@ public class SimulateHandler extends WalkMeBaseFragment implements LongPressDete
     public SimulateHandler(SdkSession aSdk) {
         super(aSdk);
         try {
-            goals = AbbiPrefsManager.getInstance().getGoalNames();
+            goals = Storage.getInstance().getGoalNames();
         } catch(Exception e) {
             AbbiLog.error(e.getMessage());
         }
@@ -103,13 +103,13 @@ public class SimulateHandler extends WalkMeBaseFragment implements LongPressDete
     private void clearSimulateState() {
         if(PromotionManager2.getInstance().getPromoData() != null)
             PromotionManager2.getInstance().getPromoData().clear();
-        String simulatePromotion = AbbiPrefsManager.getInstance().getDefaultString("WalkMeUser","POWER_MODE_SIMULATE_DEVICE_ID");
+        String simulatePromotion = Storage.getInstance().getDefaultString("WalkMeUser","POWER_MODE_SIMULATE_DEVICE_ID");
         if(simulatePromotion != null)
-            AbbiPrefsManager.getInstance().clearSimulateData();
-        AbbiPrefsManager.getInstance().removeStringValue("WalkMeUser","POWER_MODE_SIMULATE_DEVICE_ID");
-        AbbiPrefsManager.getInstance().removeStringValue("WalkMeUser","POWER_MODE_SIMULATE_PROMOTIONS");
-        AbbiPrefsManager.getInstance().removeStringValue("WalkMeUser","POWER_MODE_SIMULATE_GOALS_IDS");
-        AbbiPrefsManager.getInstance().clearGoalNames();
+            Storage.getInstance().clearSimulateData();
+        Storage.getInstance().removeStringValue("WalkMeUser","POWER_MODE_SIMULATE_DEVICE_ID");
+        Storage.getInstance().removeStringValue("WalkMeUser","POWER_MODE_SIMULATE_PROMOTIONS");
+        Storage.getInstance().removeStringValue("WalkMeUser","POWER_MODE_SIMULATE_GOALS_IDS");
+        Storage.getInstance().clearGoalNames();
     }
 
 

@@ -35,7 +35,7 @@ public class SizeChangeListener implements View.OnLayoutChangeListener {
 
             callback.refresh();
         } catch (Exception e) {
-            Logger.error("error: %s", e.getMessage());
+            AbbiLog.error("error: %s", e.getMessage());
         }
     }
 }

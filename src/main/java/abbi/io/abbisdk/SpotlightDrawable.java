@@ -74,7 +74,7 @@ public class SpotlightDrawable extends Drawable {
 
             return target.isInScreen();
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
             return true;
         }
     }
@@ -95,7 +95,7 @@ public class SpotlightDrawable extends Drawable {
 
             int overlayColor;
             if(promotion == null || promotion.getBgImage() == null){
-                overlayColor =  Theme.overlayColor;
+                overlayColor =  ThemeColors.overlayColor;
             } else {
                 try {
                     int intOpacity = Color.parseColor(promotion.getBgImage());
@@ -103,7 +103,7 @@ public class SpotlightDrawable extends Drawable {
 
                     overlayColor = ViewUtils.withAlpha(intOpacity, opacity);
                 } catch (Exception e) {
-                    overlayColor =  Theme.overlayColor;
+                    overlayColor =  ThemeColors.overlayColor;
                 }
             }
 
@@ -114,7 +114,7 @@ public class SpotlightDrawable extends Drawable {
             screen.drawBitmap(bitmap, 0, 0, null);
 
         } catch (Exception e) {
-            Logger.error("Draw spotlight error: %s", e.getMessage());
+            AbbiLog.error("Draw spotlight error: %s", e.getMessage());
         }
     }
 

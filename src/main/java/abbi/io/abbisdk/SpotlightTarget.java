@@ -91,7 +91,7 @@ public class SpotlightTarget {
         int[] off = new int[2];
         this.view.getLocationInWindow(off);
 
-        Point location = (ViewHelper.hasActionBar(activity)) ?
+        Point location = (ActivityHelper.hasActionBar(activity)) ?
                 new Point(off[0], off[1] - ViewUtils.getStatusBarHeight(activity)) : ViewUtils.createPoint(off[0], off[1]);
 
         this.left = location.x;
@@ -117,7 +117,7 @@ public class SpotlightTarget {
         this.view = view;
 
 
-        Point location = (ViewHelper.hasActionBar(activity) &&
+        Point location = (ActivityHelper.hasActionBar(activity) &&
                 !ViewConfiguration.get(activity.getApplicationContext()).hasPermanentMenuKey()) ?
                 new Point((int) rect.left, (int) rect.top - ViewUtils.getStatusBarHeight(activity)) :
                 ViewUtils.createPoint((int) rect.left, (int) rect.top);

@@ -136,13 +136,13 @@ public class SpotlightView extends View {
     }
 
     public int getBackCoverColor() {
-        int backCoverColor = UiConstants.overlayColor;
+        int backCoverColor = ThemeColors.overlayColor;
         if (backColor != null) {
             try {
                 int color = Color.parseColor(backColor);
                 backCoverColor = ViewUtils.applyAlpha(color, opacity);
             } catch (Exception e) {
-                backCoverColor = UiConstants.overlayColor;
+                backCoverColor = ThemeColors.overlayColor;
             }
         }
         return backCoverColor;
@@ -164,13 +164,13 @@ public class SpotlightView extends View {
 
             this.canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-            int backCoverColor = UiConstants.overlayColor;
+            int backCoverColor = ThemeColors.overlayColor;
             if (backColor != null) {
                 try {
                     int color = Color.parseColor(backColor);
                     backCoverColor = ViewUtils.applyAlpha(color, (float) animatedValue);
                 } catch (Exception e) {
-                    backCoverColor = UiConstants.overlayColor;
+                    backCoverColor = ThemeColors.overlayColor;
                 }
             }
             this.canvas.drawColor(backCoverColor);
@@ -202,7 +202,7 @@ public class SpotlightView extends View {
                 int bottom = canIncreaseY ? (targetRect.top + targetHeight + cornerRadius_y) : (top + targetHeight);
                 RectF rect = new RectF(left, top, right, bottom);
                 this.canvas.drawRoundRect(rect, cornerRadius_x, cornerRadius_y, paint);
-                SdkLog.debug("Spotlight: Left: " + left + "; Top: " + top + "; Right: " + right + "; Bottom: " + bottom);
+                AbbiLog.debug("Spotlight: Left: " + left + "; Top: " + top + "; Right: " + right + "; Bottom: " + bottom);
             } else {
                 int centerX = targetRect.centerX();
                 int centerY = targetRect.centerY();

@@ -27,7 +27,7 @@ public class StarRatingView extends LinearLayout implements RatingInput, View.On
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 

@@ -103,7 +103,7 @@ public class StepCapturePresenter extends WalkMeBaseFragment implements BaseCapt
 
     private void showToast(String msg) {
         if(msg != null) {
-            Toast toast = Toast.makeText(ActivityTracker.getInstance().getCurrentActivity(), msg, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(AppInspector.getInstance().getCurrentActivity(), msg, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, -(ViewUtils.getInstance().y / 6));
             toast.show();
         }
@@ -155,9 +155,9 @@ public class StepCapturePresenter extends WalkMeBaseFragment implements BaseCapt
             CapturedElement element;
             if (view instanceof WebView) {
                 WebElementDescriptor desc = data.getWebElemDesc();
-                element = new CapturedElement((WebView) view, ActivityTracker.getInstance().getCurrentActivity(), desc, desc.getPath(), desc.getFrameId());
+                element = new CapturedElement((WebView) view, AppInspector.getInstance().getCurrentActivity(), desc, desc.getPath(), desc.getFrameId());
             } else {
-                element = new CapturedElement(view, ActivityTracker.getInstance().getCurrentActivity());
+                element = new CapturedElement(view, AppInspector.getInstance().getCurrentActivity());
             }
             String imageName = ViewUtils.getViewName(view);
             if (walkThru.isSWT()) {

@@ -137,7 +137,7 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
                 payload.put("origin", "edit");
                 PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, payload);
             } catch (Exception ex) {
-                Logger.error(ex.getMessage());
+                AbbiLog.error(ex.getMessage());
             }
             BubbleState bubbleState = new BubbleState((Tour)promotion, true, false, false);
             bubbleState.setAttempts(shownCount);
@@ -148,7 +148,7 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
 
     private void showEditMenu(Context context){
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(context, Theme.dialogTheme);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeColors.dialogTheme);
             final int stepIndex = manager.getCurrentPromotion() != null ? ((Tour)manager.getCurrentPromotion()).getCurrentStepIndex() : 0;
             String[] items = new String[] {
                     "Recapture step",
@@ -169,28 +169,28 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
                     // capture modes: 1 recapture, 2 add before, 3 add after
                     switch (optionOffset) {
                         case 0:
-                            Logger.debug("Recapture step");
+                            AbbiLog.debug("Recapture step");
                             sendPmAction("recapture_step");
                             pushScreen(new StepCapturePresenter(sdk, step, stepIndex, stepOffset, 1, cachedFiles));
                             break;
                         case 1:
-                            Logger.debug("Add step before");
+                            AbbiLog.debug("Add step before");
                             sendPmAction("add_step_before");
                             pushScreen(new StepCapturePresenter(sdk, step, stepIndex, stepOffset, 2, cachedFiles));
                             break;
                         case 2:
-                            Logger.debug("Add step after");
+                            AbbiLog.debug("Add step after");
                             stepOffset++;
                             sendPmAction("add_step_after");
                             pushScreen(new StepCapturePresenter(sdk, step, stepIndex, stepOffset, 3, cachedFiles));
                             break;
                         case 3:
-                            Logger.debug("Save all edits");
+                            AbbiLog.debug("Save all edits");
                             saveEdits();
                             closeScreen();
                             break;
                         case 4:
-                            Logger.debug("Discard all edits");
+                            AbbiLog.debug("Discard all edits");
                             closeScreen();
                             showUnsavedEditsDialog();
                             break;
@@ -209,7 +209,7 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
                         payload.put("origin", "edit");
                         PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, payload);
                     } catch (Exception e) {
-                        Logger.error(e.getMessage());
+                        AbbiLog.error(e.getMessage());
                     }
                     dialogInterface.dismiss();
                 }
@@ -223,7 +223,7 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
                 }
             });
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -240,7 +240,7 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
             }
             PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, payload);
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -254,7 +254,7 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
                 sb.append(" (" + (tour.getCurrentStepIndex() + 1) + "/" + tour.getStepCount() + ") ");
             }
         } catch (Exception e) {
-            Logger.error(e.getLocalizedMessage());
+            AbbiLog.error(e.getLocalizedMessage());
         }
         return sb.toString();
     }
@@ -271,7 +271,7 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
         try {
             pushScreen(new SaveCapturePresenter(sdk, step.getName(), step.getPromotionId(),step, cachedFiles));
         } catch (Exception e) {
-            Logger.error("Failed to save edits: %s", e.getMessage());
+            AbbiLog.error("Failed to save edits: %s", e.getMessage());
         }
     }
 
@@ -281,7 +281,7 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
 
     private void showPendingCaptureDialog(){
         Activity currentActivity = AppInspector.getInstance().getCurrentActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, Theme.dialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, ThemeColors.dialogTheme);
         builder.setTitle("This Step is Pending Capture");
 
         final int stepIndex = ((Tour)manager.getCurrentPromotion()).getCurrentStepIndex();
@@ -310,7 +310,7 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
 
     private void showCantFindStepDialog(){
         final Context context = AppInspector.getInstance().getCurrentActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, Theme.dialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeColors.dialogTheme);
         final int stepIndex = ((Tour)manager.getCurrentPromotion()).getCurrentStepIndex();
         builder.setTitle("Can't Find Step - " + (stepIndex + 1));
         PromotionStep step = ((Tour)manager.getCurrentPromotion()).getCurrentStep();
@@ -335,7 +335,7 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
 
     private void showUnsavedEditsDialog(){
         Activity currentActivity = AppInspector.getInstance().getCurrentActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, Theme.dialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, ThemeColors.dialogTheme);
         builder.setTitle("You Have Unsaved Edits");
         builder.setMessage("Save your changes before you go. Unsaved changes will be lost");
         builder.setPositiveButton("save edits", new DialogInterface.OnClickListener() {
@@ -484,7 +484,7 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
                 });
             }
         } catch (Exception ex) {
-            Logger.error(ex.getMessage());
+            AbbiLog.error(ex.getMessage());
         }
 
     }
@@ -505,7 +505,7 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
                 }
             }
         } catch (Exception ex) {
-            Logger.error("Failed to handle post actions: " + ex.getLocalizedMessage());
+            AbbiLog.error("Failed to handle post actions: " + ex.getLocalizedMessage());
         }
     }
 
@@ -557,7 +557,7 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
                         ((EditingPanel) tooltip).selectStep(currentStepId);
                     }
                 } catch (Exception e) {
-                    Logger.error(e.getMessage());
+                    AbbiLog.error(e.getMessage());
                 }
                 break;
             case "walkme.sdk.IS_APP_FOREGROUND":

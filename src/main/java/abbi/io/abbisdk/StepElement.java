@@ -82,7 +82,7 @@ public class StepElement extends FeatureElement {
             }
 
         } catch (Exception e) {
-            Logger.error("Couldn't parse element object: " + e.toString());
+            AbbiLog.error("Couldn't parse element object: " + e.toString());
         }
         setId(key);
     }
@@ -142,7 +142,7 @@ public class StepElement extends FeatureElement {
             result.put("skippable", isSkippable());
             result.put("dismiss_on_any_tap", isDismissOnAnyTap());
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
 
         return result;

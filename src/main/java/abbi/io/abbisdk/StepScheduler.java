@@ -114,7 +114,7 @@ public class StepScheduler {
                             }
                         });
                     } catch (Exception e) {
-                        SdkLog.error(e.toString());
+                        AbbiLog.error(e.toString());
                     }
                 }
             };

@@ -311,7 +311,7 @@ public class StepView extends RelativeLayout implements View.OnClickListener {
     }
 
     private void loadIcon(String name, ImageView target) {
-        AssetCache.getInstance().loadImage(name, target);
+        ResourceCache.getInstance().loadImage(name, target);
     }
 
     @Override

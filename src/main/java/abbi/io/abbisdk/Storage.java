@@ -60,7 +60,7 @@ public class Storage {
                 obj = json.opt(key);
             }
         } catch (Exception e) {
-            Logger.error(String.format("Failed to get object : %s : %s , %s ", subKey, key, e.getMessage()));
+            AbbiLog.error(String.format("Failed to get object : %s : %s , %s ", subKey, key, e.getMessage()));
         }
         return obj;
 
@@ -91,7 +91,7 @@ public class Storage {
             json.put(key, objectToWrite);
             sp.edit().putString(subKey, json instanceof JSONObject ? JSONObjectInstrumentation.toString(json) : json.toString()).apply();
         } catch (Exception e) {
-            Logger.error("something went wrong. spName: %s. key: %s. value: %s error: %s", subKey, key, objectToWrite, e.getMessage());
+            AbbiLog.error("something went wrong. spName: %s. key: %s. value: %s error: %s", subKey, key, objectToWrite, e.getMessage());
         }
     }
 
@@ -103,7 +103,7 @@ public class Storage {
                 str = json.optString(key);
             }
         } catch (Exception e) {
-            Logger.error(String.format("Failed to get String : %s : %s , %s ", spName, key, e.getMessage()));
+            AbbiLog.error(String.format("Failed to get String : %s : %s , %s ", spName, key, e.getMessage()));
         }
         return str;
 
@@ -120,7 +120,7 @@ public class Storage {
                 }
             }
         } catch (Exception e) {
-            Logger.error(String.format("Failed to load data from shared preferences : %s", e.getMessage()));
+            AbbiLog.error(String.format("Failed to load data from shared preferences : %s", e.getMessage()));
         }
         return promos;
     }
@@ -137,7 +137,7 @@ public class Storage {
                 json = JSONObjectInstrumentation.init((String) object);
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
         return json;
     }
@@ -180,7 +180,7 @@ public class Storage {
                 }
             }
         } catch (Exception e) {
-            Logger.error("failed to copy old sp to new sp " + e.getMessage());
+            AbbiLog.error("failed to copy old sp to new sp " + e.getMessage());
         }
     }
 
@@ -213,7 +213,7 @@ public class Storage {
                 }
             }
         } catch (Exception e) {
-            Logger.error(String.format("Failed to load data from shared preferences : %s", e.getMessage()));
+            AbbiLog.error(String.format("Failed to load data from shared preferences : %s", e.getMessage()));
         }
     }
 
@@ -232,7 +232,7 @@ public class Storage {
                 }
             }
         } catch (Exception e) {
-            Logger.error(String.format("Failed to load data from shared preferences : %s", e.getMessage()));
+            AbbiLog.error(String.format("Failed to load data from shared preferences : %s", e.getMessage()));
         }
     }
 
@@ -252,14 +252,14 @@ public class Storage {
         }
         resetSessionCounter(promotionId);
         promotionStatuses.put(promotionId, promoStatus);
-        Logger.debug("Shared Preferences key updated promotionId: " + promotionId + " promoStatus : " + promoStatus);
+        AbbiLog.debug("Shared Preferences key updated promotionId: " + promotionId + " promoStatus : " + promoStatus);
         putMap(currentUserId, sdkPrefsName, "ABBI_SDK_PROMOS", promotionStatuses);
     }
 
     public void setUserId(String userId) {
         try {
             if (TextUtils.isEmpty(getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID")) && !TextUtils.isEmpty(userId) && !userId.equals(currentUserId)) {
-                Logger.debug("set new user id " + userId);
+                AbbiLog.debug("set new user id " + userId);
                 SharedPreferences.Editor ed = defaultPrefs.edit();
                 String oldUserId = defaultPrefs.getString("userId", "");
                 ed.putString("userId", userId);
@@ -269,11 +269,11 @@ public class Storage {
                     currentUserId = userId;
                 } else {
                     instance = null;
-                    AbbiSdk.reinitialize(false);
+                    ABBI.reinitialize(false);
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -287,7 +287,7 @@ public class Storage {
             ed.remove(key);
             ed.commit();
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
     public void putValue(String subKey, String key, Object objectToWrite) {
@@ -333,7 +333,7 @@ public class Storage {
             }
             ed.apply();
         } catch (Exception e) {
-            Logger.error(" key: " + key + " spKey: "+ subKey + " objectToWrite: " + objectToWrite + e.getMessage());
+            AbbiLog.error(" key: " + key + " spKey: "+ subKey + " objectToWrite: " + objectToWrite + e.getMessage());
         }
     }
 
@@ -341,7 +341,7 @@ public class Storage {
         try {
             putValue(sdkPrefsName, "APP_IN_BACKGROUND", background);
         } catch (Exception e) {
-            Logger.error("Failed to write data to shared preferences");
+            AbbiLog.error("Failed to write data to shared preferences");
 
         }
     }
@@ -362,7 +362,7 @@ public class Storage {
                 allEntries = sp.getAll();
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
         return allEntries;
     }
@@ -403,7 +403,7 @@ public class Storage {
                 allEntries.put(key, sp.opt(key));
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
             allEntries = null;
         }
         return allEntries;
@@ -432,7 +432,7 @@ public class Storage {
                 obj = sp.getAll().get(key);
             }
         } catch (Exception e) {
-            Logger.error(String.format("Failed to get object : %s : %s , %s ", spName, key, e.getMessage()));
+            AbbiLog.error(String.format("Failed to get object : %s : %s , %s ", spName, key, e.getMessage()));
         }
         return obj;
     }
@@ -472,7 +472,7 @@ public class Storage {
                 }
             }
         } catch (Exception e) {
-            Logger.error(String.format("Failed to load data from shared preferences : %s", e.getMessage()));
+            AbbiLog.error(String.format("Failed to load data from shared preferences : %s", e.getMessage()));
         }
     }
 
@@ -500,7 +500,7 @@ public class Storage {
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
             goalNames = null;
         }
         return goalNames;
@@ -510,7 +510,7 @@ public class Storage {
         try {
             putDefaultValue(spName, key, null);
         } catch (Exception e) {
-            Logger.error(String.format("Failed to remove String : %s : %s , %s ", spName, key, e.getMessage()));
+            AbbiLog.error(String.format("Failed to remove String : %s : %s , %s ", spName, key, e.getMessage()));
         }
     }
 
@@ -518,7 +518,7 @@ public class Storage {
         try {
             removeValue(defaultPrefsName, "POWER_MODE_SIMULATE_GOALS_NAMES");
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -530,7 +530,7 @@ public class Storage {
                 ed.commit();
                 initUserId();
             } catch (Exception e) {
-                Logger.error("failed to clean simulate sp " + e.getMessage());
+                AbbiLog.error("failed to clean simulate sp " + e.getMessage());
             }
         }
     }

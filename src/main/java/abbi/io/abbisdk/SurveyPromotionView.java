@@ -23,14 +23,14 @@ public class SurveyPromotionView extends PromotionView2 {
         if (modalStyle == null || !modalStyle.isEnabled()) {
             setBackgroundColor(Color.TRANSPARENT); //clear view background
         } else {
-            int overlayColor = Theme.overlayColor;
+            int overlayColor = ThemeColors.overlayColor;
 
             if (modalStyle.getBgImage() != null) {
                 try {
                     overlayColor = Color.parseColor(modalStyle.getBgImage()); //parses the color string
                     overlayColor = ViewUtils.applyAlpha(overlayColor, Float.parseFloat(modalStyle.getFontName())); //apply alpha
                 } catch (Exception e) {
-                    overlayColor = Theme.overlayColor;
+                    overlayColor = ThemeColors.overlayColor;
                 }
             }
             setBackgroundColor(overlayColor);

@@ -43,7 +43,7 @@ public class SurveyPromotionView2 extends ClickablePromotionView implements Form
                 addView(shadowLayout);
             }
         } catch (Exception e) {
-            Logger.error("failed to add shadow " + e.getMessage());
+            AbbiLog.error("failed to add shadow " + e.getMessage());
         }
         addView(contentView);
         setInputsEnabled(this.promotion.isFormEnabled());
@@ -62,7 +62,7 @@ public class SurveyPromotionView2 extends ClickablePromotionView implements Form
             }
         }catch (Exception e)
         {
-            Logger.error("failed to getEditTextView" + e.getMessage());
+            AbbiLog.error("failed to getEditTextView" + e.getMessage());
         }
         return editText;
     }
@@ -108,9 +108,9 @@ public class SurveyPromotionView2 extends ClickablePromotionView implements Form
             if(savedSoftInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
                 AppInspector.getInstance().getCurrentActivity().getWindow().setSoftInputMode(savedSoftInputMode);
         } catch (Exception e) {
-            Logger.error("failed to initialize KeyboardUtils " + e.getMessage());
+            AbbiLog.error("failed to initialize KeyboardUtils " + e.getMessage());
         }
-        if(action.getCta().startsWith("abbi://submit") && !SdkManager.getInstance().isShowingBubble()) {
+        if(action.getCta().startsWith("abbi://submit") && !StateManager.getInstance().isShowingBubble()) {
             if(surveyAnswers != null && !surveyAnswers.isEmpty()) {
                 ABBI.setUserAttributes(surveyAnswers);
             }
@@ -142,7 +142,7 @@ public class SurveyPromotionView2 extends ClickablePromotionView implements Form
                 if(savedSoftInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
                     AppInspector.getInstance().getCurrentActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             } catch (Exception e) {
-                Logger.error("failed to get and modify SoftInputMode " + e.getMessage());
+                AbbiLog.error("failed to get and modify SoftInputMode " + e.getMessage());
             }
             KeyboardVisibilityListener.addListener(new WeakReference<Activity>(AppInspector.getInstance().getCurrentActivity()), this);
         }
@@ -182,7 +182,7 @@ public class SurveyPromotionView2 extends ClickablePromotionView implements Form
                 keyboardOffset = 0;
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 }

@@ -44,7 +44,7 @@ public class SwipeDetector {
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
         return false;
     }
@@ -113,7 +113,7 @@ public class SwipeDetector {
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 

@@ -92,7 +92,7 @@ public class TooltipView2 extends PromotionBaseView implements PositionedViewFac
                         cancelPositionTimer();
                     }
                 } catch (Exception e) {
-                    Logger.error(e.toString());
+                    AbbiLog.error(e.toString());
                 }
             }
         }, 100, 100);
@@ -199,15 +199,15 @@ public class TooltipView2 extends PromotionBaseView implements PositionedViewFac
             }
 
             WindowManager windowManager = (WindowManager) ABBI.getApp().getSystemService(Context.WINDOW_SERVICE);
-            Point screenSize = (windowManager != null) ? ViewHelper.getScreenSize(windowManager) : new Point();
+            Point screenSize = (windowManager != null) ? ActivityHelper.getScreenSize(windowManager) : new Point();
 
-            Integer width = ViewHelper.parseDimension("width", canvasViewStyle.getType(), screenSize.x);
-            Integer height = ViewHelper.parseDimension("height", canvasViewStyle.getName(), screenSize.y);
+            Integer width = ActivityHelper.parseDimension("width", canvasViewStyle.getType(), screenSize.x);
+            Integer height = ActivityHelper.parseDimension("height", canvasViewStyle.getName(), screenSize.y);
 
             showTooltip(hasAccessibilityLayout, text, heightPx, color, size, hint, accessibilityLayout, weight,
                     style.getColor(), gradient, shadow, width, height);
         } catch (Exception e) {
-            Logger.error(e.toString());
+            AbbiLog.error(e.toString());
         }
     }
 
@@ -238,7 +238,7 @@ public class TooltipView2 extends PromotionBaseView implements PositionedViewFac
             targetView.getGlobalVisibleRect(targetRect);
 
             Activity activity = AppInspector.getInstance().getCurrentActivity();
-            boolean hasActionBar = ViewHelper.hasActionBar(activity);
+            boolean hasActionBar = ActivityHelper.hasActionBar(activity);
 
             int idRes = ViewUtils.getContentViewId(activity, hasActionBar);
             View contentView = ViewUtils.getContentView().findViewById(idRes);
@@ -310,7 +310,7 @@ public class TooltipView2 extends PromotionBaseView implements PositionedViewFac
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.toString());
+            AbbiLog.error(e.toString());
         }
     }
 
@@ -340,7 +340,7 @@ public class TooltipView2 extends PromotionBaseView implements PositionedViewFac
         if (isTouchInside(event)) {
             isDismissed = false;
             if ((anchorView instanceof EditText) && isEditTextMode) {
-                Logger.debug("Clicked on spotlight target-view, but target is EditText so stopped.");
+                AbbiLog.debug("Clicked on spotlight target-view, but target is EditText so stopped.");
                 focusInput(child);
                 isDismissed = true;
             } else {
@@ -360,7 +360,7 @@ public class TooltipView2 extends PromotionBaseView implements PositionedViewFac
     public void onClicked(ElementInfo elementInfo) {
         super.onClicked(elementInfo);
         if (!eventData.isInput()) {
-            WebViewBridge.getInstance().untrackElement(elementInfo.getElemKey(), this);
+            ScreenListenerManager.getInstance().untrackElement(elementInfo.getElemKey(), this);
             dismiss3();
         }
     }
@@ -428,7 +428,7 @@ public class TooltipView2 extends PromotionBaseView implements PositionedViewFac
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
         return true;
     }

@@ -67,7 +67,7 @@ public class TouchAndPageMapper implements ViewPager.OnPageChangeListener, View.
 
                 if (childView instanceof WebView) {
                     if (AppInspector.getInstance().isDebugMode()) {
-                        WebViewBridge.getInstance().setWebView((WebView) childView);
+                        ScreenListenerManager.getInstance().setWebView((WebView) childView);
                     }
 
                     webViewFound = true;
@@ -104,7 +104,7 @@ public class TouchAndPageMapper implements ViewPager.OnPageChangeListener, View.
             }
             return true;
         } catch (Exception e) {
-            Logger.error("error: %s", e.getMessage());
+            AbbiLog.error("error: %s", e.getMessage());
             return false;
         }
     }
@@ -281,7 +281,7 @@ public class TouchAndPageMapper implements ViewPager.OnPageChangeListener, View.
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error(e.getMessage());
+                    AbbiLog.error(e.getMessage());
                 }
             }
         }

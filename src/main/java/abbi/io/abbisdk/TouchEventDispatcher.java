@@ -37,7 +37,7 @@ public class TouchEventDispatcher {
                 l.onTouchEvent(event);
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -47,7 +47,7 @@ public class TouchEventDispatcher {
                 l.onStateChanged(init);
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -57,7 +57,7 @@ public class TouchEventDispatcher {
                 listeners.remove(listener);
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 }

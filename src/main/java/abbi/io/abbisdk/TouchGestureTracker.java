@@ -11,7 +11,7 @@ public class TouchGestureTracker {
     private float downY;
 
     TouchGestureTracker() {
-        this.touchSlop = ViewConfiguration.get(AbbiSdk.getContext()).getScaledTouchSlop();
+        this.touchSlop = ViewConfiguration.get(ABBI.getContext()).getScaledTouchSlop();
     }
 
     private float deltaX(MotionEvent event) {

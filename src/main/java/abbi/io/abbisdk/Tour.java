@@ -141,7 +141,7 @@ public class Tour extends WMPromotionObject {
                 for (Iterator<String> jsonKeys = filter.keys(); jsonKeys.hasNext();) {
                     String key = jsonKeys.next();
                     combinedEl.addAll(
-                            ViewHelper.extractInteractedElements(
+                            ActivityHelper.extractInteractedElements(
                                     filter.optString(key)
                             )
                     );

@@ -40,7 +40,7 @@ public class TranslationStore {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("failed to translate" + e.getMessage());
+            AbbiLog.error("failed to translate" + e.getMessage());
         }
         return result;
     }
@@ -54,7 +54,7 @@ public class TranslationStore {
                 this.translations.put(key, value);
             }
         } catch (Exception e) {
-            SdkLog.error("Failed to create Language Map" + e.getMessage());
+            AbbiLog.error("Failed to create Language Map" + e.getMessage());
         }
     }
 }

@@ -21,7 +21,7 @@ public class UserAttributes {
     private final Map<String, Object> sessionAttributes = new HashMap<>();
 
     public UserAttributes(){
-        Map<String,Object>  map = AbbiPrefsManager.getInstance().getUserMap(publicAttributeKey);
+        Map<String,Object>  map = Storage.getInstance().getUserMap(publicAttributeKey);
         if(map != null){
             StringBuilder log = new StringBuilder();
             log.append("List of public user attributes:\n");
@@ -29,7 +29,7 @@ public class UserAttributes {
                 log.append("Key: ").append(key).append(" ; Value: ").append(map.get(key)).append("\n");
                 publicAttributes.put(key,map.get(key));
             }
-            Logger.info(log.toString());
+            AbbiLog.info(log.toString());
         }
     }
 
@@ -40,17 +40,17 @@ public class UserAttributes {
             if(!TextUtils.isEmpty(key) && index != -1){
                 String nameSpace = key.substring(0,index);
                 String pref_key = key.substring(index + 1);
-                return AbbiPrefsManager.getInstance().getRawValue(nameSpace,pref_key);
+                return Storage.getInstance().getRawValue(nameSpace,pref_key);
             }
         }catch (Exception e){
-            Logger.error("failed to handle with user's attribute"+ e.getMessage());
+            AbbiLog.error("failed to handle with user's attribute"+ e.getMessage());
         }
 
         //attribute doesn't contain namespace - search in public variables
         if(publicAttributes.containsKey(key)){
             return publicAttributes.get(key);
         }else {
-            return AbbiPrefsManager.getInstance().getRawValue(storeNamespace,key);
+            return Storage.getInstance().getRawValue(storeNamespace,key);
         }
     }
 
@@ -74,14 +74,14 @@ public class UserAttributes {
     public void setAttribute(String key, Object value) {
         publicAttributes.put(key, value);
         pendingAttributes.put(key, value);
-        AbbiPrefsManager.getInstance().putValue(publicAttributeKey, key, value);
+        Storage.getInstance().putValue(publicAttributeKey, key, value);
     }
 
     public void setAttributes(Map<String, Object> attributes) {
         publicAttributes.putAll(attributes);
         pendingAttributes.putAll(attributes);
         for(String key: attributes.keySet()){
-            AbbiPrefsManager.getInstance().putValue(publicAttributeKey,key,attributes.get(key));
+            Storage.getInstance().putValue(publicAttributeKey,key,attributes.get(key));
         }
     }
 

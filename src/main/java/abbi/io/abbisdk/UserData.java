@@ -65,7 +65,7 @@ public class UserData implements EventBus2.EventBusListener {
 
             initSession();
 
-            appUserId = AbbiPrefsManager.getInstance().getUserId();
+            appUserId = Storage.getInstance().getUserId();
             uid = TextUtils.isEmpty(appUserId) ? Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) : appUserId;
             String deviceId = getSimulatedDeviceId();
             if(deviceId != null){
@@ -74,15 +74,15 @@ public class UserData implements EventBus2.EventBusListener {
 
             //gen app session id once when app started
             appSessionId = UUID.randomUUID().toString();
-            AbbiPrefsManager.getInstance().incrementSessionCounters();
+            Storage.getInstance().incrementSessionCounters();
 
-            if (AbbiPrefsManager.getInstance().getValue("WalkMeUser", "installation_id") == null) {
+            if (Storage.getInstance().getValue("WalkMeUser", "installation_id") == null) {
                 isNewUser = "true";
-                AbbiPrefsManager.getInstance().putValue("WalkMeUser", "installation_id", UUID.randomUUID().toString());
-                AbbiPrefsManager.getInstance().putValue("WalkMeUser", "user_creation_ts", sessionStartTime);
+                Storage.getInstance().putValue("WalkMeUser", "installation_id", UUID.randomUUID().toString());
+                Storage.getInstance().putValue("WalkMeUser", "user_creation_ts", sessionStartTime);
             }
-            this.installationId = (String) AbbiPrefsManager.getInstance().getValue("WalkMeUser", "installation_id");
-            this.userCreationTime = (long) AbbiPrefsManager.getInstance().getValue("WalkMeUser", "user_creation_ts");
+            this.installationId = (String) Storage.getInstance().getValue("WalkMeUser", "installation_id");
+            this.userCreationTime = (long) Storage.getInstance().getValue("WalkMeUser", "user_creation_ts");
 
             sdkVersion = "2.5.0";
             deviceModel = Build.MODEL;
@@ -96,25 +96,25 @@ public class UserData implements EventBus2.EventBusListener {
             }
             simulatedPowerMode = buildSimulatedPowerMode();
             bundleId = context.getPackageName();
-            language = (String) AbbiPrefsManager.getInstance().getValue("WalkMeUser", "language");
+            language = (String) Storage.getInstance().getValue("WalkMeUser", "language");
             appName = resolveAppLabel(context);
         } catch (Exception e) {
-            Logger.debug("ABUserData error. message: %s", e.getMessage());
+            AbbiLog.debug("ABUserData error. message: %s", e.getMessage());
         }
     }
 
     private String buildSimulatedPowerMode(){
-        Object promotionObject = AbbiPrefsManager.getInstance().getDefaultValue("WalkMeUser","POWER_MODE_SIMULATE_PROMOTIONS");
-        Object goalIdObject = AbbiPrefsManager.getInstance().getDefaultValue("WalkMeUser","POWER_MODE_SIMULATE_GOALS_IDS");
+        Object promotionObject = Storage.getInstance().getDefaultValue("WalkMeUser","POWER_MODE_SIMULATE_PROMOTIONS");
+        Object goalIdObject = Storage.getInstance().getDefaultValue("WalkMeUser","POWER_MODE_SIMULATE_GOALS_IDS");
 
         if(promotionObject != null || goalIdObject != null){
             String promotionIds = promotionObject != null ? promotionObject.toString() : "";
             String goalIds = goalIdObject != null ? goalIdObject.toString() : "";
             String simulateObj = buildSimulatePayload(promotionIds,goalIds);
             if(simulateObj != null){
-                Logger.info("====================== SIMULATE  MODE power mode ====================");
-                ActivityHolder.addFlag(9999);
-                ActivityHolder.addFlag(1739);
+                AbbiLog.info("====================== SIMULATE  MODE power mode ====================");
+                ABBI.addFlag(9999);
+                ABBI.addFlag(1739);
                 return simulateObj;
             }
         }
@@ -124,16 +124,16 @@ public class UserData implements EventBus2.EventBusListener {
     private String getSimulatedDeviceId(){
         String deviceID = null;
         try {
-            deviceID = AbbiPrefsManager.getInstance().getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");
+            deviceID = Storage.getInstance().getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");
         }catch (Exception e){
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
         return deviceID;
     }
 
 
     private void refreshNetworkState(Context context) {
-        if (ViewHelper.hasPermission(context, "android.permission.ACCESS_NETWORK_STATE")) {
+        if (ActivityHelper.hasPermission(context, "android.permission.ACCESS_NETWORK_STATE")) {
             readNetworkState(context);
         }
     }
@@ -162,7 +162,7 @@ public class UserData implements EventBus2.EventBusListener {
             }
         } catch (Exception e) {
             networkType = "NA";
-            Logger.error("Failed to Update Network State");
+            AbbiLog.error("Failed to Update Network State");
         }
     }
     public static void clearInstance(){
@@ -180,8 +180,8 @@ public class UserData implements EventBus2.EventBusListener {
     private String biometricState = BIO_DISCOUNTED;
 
     private void refreshBiometricState(Context context) {
-        if (ViewHelper.hasPermission(context, "android.permission.USE_FINGERPRINT") ||
-                ViewHelper.hasPermission(context, "android.permission.USE_BIOMETRIC")) {
+        if (ActivityHelper.hasPermission(context, "android.permission.USE_FINGERPRINT") ||
+                ActivityHelper.hasPermission(context, "android.permission.USE_BIOMETRIC")) {
             readBiometricState(context);
         }
     }
@@ -200,7 +200,7 @@ public class UserData implements EventBus2.EventBusListener {
                 }
             }
         } catch (Exception err) {
-            Logger.error("Failed to check fingerprint state " + err.getMessage());
+            AbbiLog.error("Failed to check fingerprint state " + err.getMessage());
         }
     }
 
@@ -252,7 +252,7 @@ public class UserData implements EventBus2.EventBusListener {
                 state = "not_approved";
             }
         }catch (Exception e){
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
         return state;
     }
@@ -275,7 +275,7 @@ public class UserData implements EventBus2.EventBusListener {
             }
             accessibilityState = "disabled";
         }catch (Exception e){
-            Logger.error("failed to check if accessibility is on");
+            AbbiLog.error("failed to check if accessibility is on");
             accessibilityState = "unknown";
         }
     }
@@ -357,14 +357,14 @@ public class UserData implements EventBus2.EventBusListener {
     @Override
     public void onBroadcastEvent(String key, Bundle data) {
         try {
-            Logger.debug("onBroadcastEvent() called with key: %s", key);
+            AbbiLog.debug("onBroadcastEvent() called with key: %s", key);
             switch (key) {
                 case "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED":
                     updateOrientation();
                     break;
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -382,11 +382,11 @@ public class UserData implements EventBus2.EventBusListener {
             if(!TextUtils.isEmpty(appUserId) && ! appUserId.equals(this.appUserId)){
                 this.appUserId = appUserId;
                 uid = appUserId;
-                AbbiPrefsManager.getInstance().setUserId(appUserId);
+                Storage.getInstance().setUserId(appUserId);
                 isNewUser = "true";
-                AbbiPrefsManager.getInstance().putValue("WalkMeUser", "installation_id", installationId);
+                Storage.getInstance().putValue("WalkMeUser", "installation_id", installationId);
                 sessionStartTime = System.currentTimeMillis();
-                AbbiPrefsManager.getInstance().putValue("WalkMeUser", "user_creation_ts", sessionStartTime);
+                Storage.getInstance().putValue("WalkMeUser", "user_creation_ts", sessionStartTime);
             }
         }
 
@@ -398,7 +398,7 @@ public class UserData implements EventBus2.EventBusListener {
 
     public void setLanguage(String language){
         this.language = language;
-        AbbiPrefsManager.getInstance().putValue("WalkMeUser", "language", this.language);
+        Storage.getInstance().putValue("WalkMeUser", "language", this.language);
     }
 
     public JSONObject toJson() {
@@ -420,7 +420,7 @@ public class UserData implements EventBus2.EventBusListener {
             users.put("is_new_user", isNewUser);
             users.put("is_push_enabled", pushEnabled);
             users.put("user_creation_ts", "" + userCreationTime);
-            users.put("api_ver", Theme.version);
+            users.put("api_ver", ThemeColors.version);
             users.put("session_duration", String.valueOf(getSessionDurationSeconds()));
             users.put("network", networkType);
             users.put("ssid", getSsid());
@@ -452,7 +452,7 @@ public class UserData implements EventBus2.EventBusListener {
             }
 
         } catch (Exception e) {
-            Logger.debug("parsing error. message: %s", e.getMessage());
+            AbbiLog.debug("parsing error. message: %s", e.getMessage());
             return null;
         }
 
@@ -591,10 +591,10 @@ public class UserData implements EventBus2.EventBusListener {
             try {
                 base64 = Base64.encodeToString(base64.getBytes("UTF-8"), Base64.NO_WRAP);
             } catch (UnsupportedEncodingException e) {
-                Logger.logException(e);
+                AbbiLog.logException(e);
             }
         } catch (Exception e) {
-            Logger.debug("parsing error. message: %s", e.getMessage());
+            AbbiLog.debug("parsing error. message: %s", e.getMessage());
             return null;
         }
         return base64;

@@ -12,7 +12,7 @@ public abstract class ViewClassLookup {
             try {
                 recyclerViewClass = Class.forName("android.support.v7.widget.RecyclerView");
             } catch (Exception e) {
-                Logger.error("Couldn't find RecyclerView class. error: %s", e.getMessage());
+                AbbiLog.error("Couldn't find RecyclerView class. error: %s", e.getMessage());
                 recyclerViewClass = TextView.class;
             }
         }
@@ -25,7 +25,7 @@ public abstract class ViewClassLookup {
             try {
                 bottomNavClass = Class.forName("android.support.design.widget.BottomNavigationView");
             } catch (Exception e) {
-                Logger.error("Couldn't find RecyclerView class. error: %s", e.getMessage());
+                AbbiLog.error("Couldn't find RecyclerView class. error: %s", e.getMessage());
                 bottomNavClass = TextView.class;
             }
         }

@@ -75,12 +75,12 @@ public class ViewFactory {
             containerParams.width = 80;
             containerParams.height = 80;
             containerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            closeButton = createImage(AbbiSdk.getInstance().getApplicationContext(), containerParams, imageUrl);
+            closeButton = createImage(ABBI.getInstance().getApplicationContext(), containerParams, imageUrl);
             closeButton.setCta("abbi://close");
             closeButton.setCtaId(-1);
             closeButton.setPromotionId(promotionId);
             closeButton.setContentDescription("close");
-            closeButton.setAppAccessibilityEnabled(ActivityTracker.getInstance().getConfig().isAccessibilityEnabled());
+            closeButton.setAppAccessibilityEnabled(AppInspector.getInstance().getConfig().isAccessibilityEnabled());
 
             if (listener != null) {
                 closeButton.setClickable(true);
@@ -439,7 +439,7 @@ public class ViewFactory {
                         if (listener != null) {
                             promotionLayout.setClickable(true);
                             promotionLayout.setCtaListener(listener);
-                            promotionLayout.setAppAccessibilityEnabled(ActivityTracker.getInstance().getConfig().isAccessibilityEnabled());
+                            promotionLayout.setAppAccessibilityEnabled(AppInspector.getInstance().getConfig().isAccessibilityEnabled());
                         }
                         if (walkMeItem.getCta().equals("abbi://none")) {
                             promotionLayout.setFocusable(false);

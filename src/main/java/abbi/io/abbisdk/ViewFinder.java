@@ -34,22 +34,22 @@ public class ViewFinder extends ViewClassLookup {
         this.scrollPending = false;
         this.viewSpec = spec;
         this.scrollEnabled = useScrollToLoadData;
-        Logger.verbose("JsonToView() starting search for: %s", this.viewSpec.getDescription().toString());
+        AbbiLog.verbose("JsonToView() starting search for: %s", this.viewSpec.getDescription().toString());
         try {
             this.foundView = calcFindView2();
         } catch (Exception e) {
-            Logger.error("JsonToView() error: %s", e.getMessage());
+            AbbiLog.error("JsonToView() error: %s", e.getMessage());
         }
     }
 
     private View findItemView(ViewGroup list) {
         final View mehicha = this.getItemAtPosition(list);
         if (null == mehicha) {
-            Logger.warn("Couldn't find item at position %s inside of list. data: %s", viewSpec.getDescription().getPosition(), viewSpec.getDescription().toString());
+            AbbiLog.warn("Couldn't find item at position %s inside of list. data: %s", viewSpec.getDescription().getPosition(), viewSpec.getDescription().toString());
             return null;
         }
 
-        View foundChild = ViewHelper.findViewByFocusPath(mehicha, viewSpec.getDescription());
+        View foundChild = ActivityHelper.findViewByFocusPath(mehicha, viewSpec.getDescription());
         return foundChild;
     }
 
@@ -84,7 +84,7 @@ public class ViewFinder extends ViewClassLookup {
             }
 
         } catch (Exception e) {
-            Logger.error("Error while trying to access RecyclerView via Reflection. error: %s", e.getMessage());
+            AbbiLog.error("Error while trying to access RecyclerView via Reflection. error: %s", e.getMessage());
         }
 
         return null;
@@ -163,7 +163,7 @@ public class ViewFinder extends ViewClassLookup {
                 mehicha = findRecyclerItem(list, position);
                 break;
             default:
-                Logger.error("getItemAtPosition: not handled listType received: " + this.listType);
+                AbbiLog.error("getItemAtPosition: not handled listType received: " + this.listType);
                 mehicha = null;
                 break;
         }
@@ -180,12 +180,12 @@ public class ViewFinder extends ViewClassLookup {
     private View calcFindView2() {
 
         if (activityRef.get() == null) {
-            Logger.debug("calcFindView() stopped. activity reference returned null. data: %s", viewSpec.getDescription().toString());
+            AbbiLog.debug("calcFindView() stopped. activity reference returned null. data: %s", viewSpec.getDescription().toString());
             return null;
         }
 
         if (viewSpec.getDescription().getViewPath() == null || viewSpec.getDescription().getViewPath().isEmpty()) {
-            Logger.debug("calcFindView() stopped. wrapper is empty or null. data: %s", viewSpec.getDescription().toString());
+            AbbiLog.debug("calcFindView() stopped. wrapper is empty or null. data: %s", viewSpec.getDescription().toString());
             return null;
         }
         View result = null;
@@ -201,7 +201,7 @@ public class ViewFinder extends ViewClassLookup {
 
             result = matchesPattern(foundView) ? foundView : null;
         } else {
-            Logger.warn("calcFindView() View had no fragment/activity. data: %s", viewSpec.getDescription().toString());
+            AbbiLog.warn("calcFindView() View had no fragment/activity. data: %s", viewSpec.getDescription().toString());
         }
 
         return result;
@@ -215,7 +215,7 @@ public class ViewFinder extends ViewClassLookup {
             try {
                 desiredFragmentClass = Class.forName(viewSpec.getDescription().getFragmentName());
             } catch (ClassNotFoundException e) {
-                Logger.error("calcFindView() failed to find fragment named %s. error: %s", viewSpec.getDescription().getFragmentName(), e.getMessage());
+                AbbiLog.error("calcFindView() failed to find fragment named %s. error: %s", viewSpec.getDescription().getFragmentName(), e.getMessage());
                 return null;
             }
 
@@ -271,11 +271,11 @@ public class ViewFinder extends ViewClassLookup {
         this.listView = this.findListGroup();
         View foundView;
         if (listView != null) {
-            Logger.debug("findViewOfList() found list. diving in.");
+            AbbiLog.debug("findViewOfList() found list. diving in.");
             foundView = this.findItemView(listView);
 
         } else {
-            Logger.debug("findViewOfList() couldn't find list instance. data: %s", viewSpec.getDescription().toString());
+            AbbiLog.debug("findViewOfList() couldn't find list instance. data: %s", viewSpec.getDescription().toString());
             foundView = null;
         }
 
@@ -325,7 +325,7 @@ public class ViewFinder extends ViewClassLookup {
                     }
                 }
             } catch (Exception e) {
-                Logger.error(e.getMessage());
+                AbbiLog.error(e.getMessage());
             }
         }
         ViewGroup finalFoundViewGroup = null;

@@ -135,11 +135,11 @@ public final class ViewHierarchyMapper extends ViewClassLookup {
             try {
                 mappedView.setListType(20);
                 position = reflectChildPosition(child,group);
-                Logger.debug("inspectParentView() position of view inside recycler-adapter: %s",position);
+                AbbiLog.debug("inspectParentView() position of view inside recycler-adapter: %s",position);
                 return adjustIndex(position,mappedView,group);
             } catch (Exception e) {
                 //Calling getChildLayoutPosition failed for some reason
-                Logger.error("inspectParentView() reflection error: "+e.getMessage());
+                AbbiLog.error("inspectParentView() reflection error: "+e.getMessage());
             }
         }
         //bottomNav

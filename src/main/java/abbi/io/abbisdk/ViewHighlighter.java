@@ -51,7 +51,7 @@ public class ViewHighlighter {
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
 
 
@@ -78,7 +78,7 @@ public class ViewHighlighter {
                 RectF rect = currentElement.getFrame();
                 listener.onHighlight(null, rect, true);
             } else {
-                WebViewBridge.getInstance().addClickListener(new ElementListener() {
+                ScreenListenerManager.getInstance().addClickListener(new ElementListener() {
                     @Override
                     public void onElement(ElementInfo element, boolean isInPath) {
                         if(element == null) return;
@@ -123,7 +123,7 @@ public class ViewHighlighter {
         if(view instanceof WebView) {
             int[] toplocation= new int[2];
             view.getLocationOnScreen(toplocation);
-            WebViewBridge.getInstance().requestElementForTouch(touchX-toplocation[0], touchY-toplocation[1], view, new WebViewBridge.ElementCallback() {
+            ScreenListenerManager.getInstance().requestElementForTouch(touchX-toplocation[0], touchY-toplocation[1], view, new ScreenListenerManager.ElementCallback() {
                 @Override
                 public void onFound(FeatureElement f) {
                     try {
@@ -172,7 +172,7 @@ public class ViewHighlighter {
             try {
                 currentPath = ElementCapture.describeView(v, true);
             } catch (Exception e) {
-                Logger.error(e.toString());
+                AbbiLog.error(e.toString());
                 return false;
             }
 

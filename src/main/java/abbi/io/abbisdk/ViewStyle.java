@@ -526,7 +526,7 @@ public class ViewStyle {
                     this.colors = data.optJSONArray("colors");
                 }
             } catch (Exception e) {
-                SdkLog.error(e.getMessage());
+                AbbiLog.error(e.getMessage());
             }
         }
 
@@ -554,7 +554,7 @@ public class ViewStyle {
                     return colorsRes;
                 }
             } catch (Exception e) {
-                SdkLog.error("failed to get gradient colors array " + e.getMessage());
+                AbbiLog.error("failed to get gradient colors array " + e.getMessage());
             }
             return null;
         }
@@ -580,7 +580,7 @@ public class ViewStyle {
                     this.opacity = this.opacity == 1 ? (float) 0.99 : this.opacity;
                 }
             } catch (Exception e) {
-                SdkLog.error(e.getMessage());
+                AbbiLog.error(e.getMessage());
             }
         }
 
@@ -616,7 +616,7 @@ public class ViewStyle {
                 this.topLeft = ViewUtils.dpToPx(ABBI.getApp().getApplicationContext(), data.optInt("tl"));
                 this.topRight = ViewUtils.dpToPx(ABBI.getApp().getApplicationContext(), data.optInt("tr"));
             } catch (Exception e) {
-                SdkLog.error(e.getMessage());
+                AbbiLog.error(e.getMessage());
             }
         }
 

@@ -55,7 +55,7 @@ public abstract class WalkMeBaseFragment implements EventBus2.EventBusListener, 
                     btn.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                 }
             } catch (Throwable e) {
-                Logger.error(e.getMessage());
+                AbbiLog.error(e.getMessage());
             }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -77,7 +77,7 @@ public abstract class WalkMeBaseFragment implements EventBus2.EventBusListener, 
                         ((ViewGroup) overlayView.getParent()).removeView(overlayView);
                     }
                 } catch (Exception ignore) {
-                    Logger.error(ignore.toString());
+                    AbbiLog.error(ignore.toString());
                 }
             }
         }, delayMilliseconds);
@@ -93,7 +93,7 @@ public abstract class WalkMeBaseFragment implements EventBus2.EventBusListener, 
         try {
             sdk.getManager().setState(nextFragment);
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -122,7 +122,7 @@ public abstract class WalkMeBaseFragment implements EventBus2.EventBusListener, 
                         alertDialog.getListView().setTextDirection(View.TEXT_DIRECTION_LTR);
                     }
                 } catch (Throwable e) {
-                    Logger.error(e.getMessage());
+                    AbbiLog.error(e.getMessage());
                 }
 
                 alertDialog.getListView().setDivider(new ColorDrawable(Color.parseColor(ThemeColors.lightGrayColor)));
@@ -154,7 +154,7 @@ public abstract class WalkMeBaseFragment implements EventBus2.EventBusListener, 
                         titleContainer.setTextDirection(View.TEXT_DIRECTION_LTR);
                     }
                 } catch (Throwable e) {
-                    Logger.error(e.getMessage());
+                    AbbiLog.error(e.getMessage());
                 }
 
                 int pad = ViewUtils.dpToPx(5);
@@ -195,7 +195,7 @@ public abstract class WalkMeBaseFragment implements EventBus2.EventBusListener, 
 
             styleDialog(alertDialog);
         } catch (Exception e) {
-            Logger.error("setDialogStyle " + e.getMessage());
+            AbbiLog.error("setDialogStyle " + e.getMessage());
         }
     }
 
@@ -211,7 +211,7 @@ public abstract class WalkMeBaseFragment implements EventBus2.EventBusListener, 
                             applyRtlLayout(contentView);
                         }
                     } catch (Exception e) {
-                        Logger.error("" + e.getMessage());
+                        AbbiLog.error("" + e.getMessage());
                     }
                 }
             }, 50);
@@ -249,7 +249,7 @@ public abstract class WalkMeBaseFragment implements EventBus2.EventBusListener, 
                         overlayView = ViewUtils.createHighlightView(bounds, Color.parseColor(ThemeColors.errorRedColor), 10);
                         decorView.addView(overlayView);
                     } catch (Exception e) {
-                        Logger.error(e.toString());
+                        AbbiLog.error(e.toString());
                     }
                 }
             });
@@ -270,24 +270,24 @@ public abstract class WalkMeBaseFragment implements EventBus2.EventBusListener, 
                         ignoreDismiss = true;
                         dialog.dismiss();
                     } catch (Exception e) {
-                        Logger.error("focus change on presented alert:  " + e);
+                        AbbiLog.error("focus change on presented alert:  " + e);
                     } finally {
                         dialog.show();
                     }
                 }
             } catch (Exception e) {
-                Logger.error("something went wrong with configuration change " + e.getMessage());
+                AbbiLog.error("something went wrong with configuration change " + e.getMessage());
             }
         }
         if ("walkme.sdk.DATA_FETCHED".equals(key)) {
-            if (WalkMeManager.getInstance().isActive() && !WalkMeManager.getInstance().isSettingsVisible()) {
+            if (StateManager.getInstance().isActive() && !StateManager.getInstance().isSettingsVisible()) {
                 if (PromotionManager2.getInstance().getPromoData() != null) {
                     PromotionManager2.getInstance().getPromoData().clear();
                 }
                 dismissAllCampaigns();
             }
         }
-        if ("BUS_KEY_TOKEN_EXPIRED".equals(key) && WalkMeManager.getInstance().isActive()){
+        if ("BUS_KEY_TOKEN_EXPIRED".equals(key) && StateManager.getInstance().isActive()){
             dismissAllCampaigns();
             onTokenExpired();
         }
@@ -296,7 +296,7 @@ public abstract class WalkMeBaseFragment implements EventBus2.EventBusListener, 
 
     @Override
     public void onStateChanged(boolean shouldClean) {
-        if (isSdkReady() && WalkMeManager.getInstance().isActive()) {
+        if (isSdkReady() && StateManager.getInstance().isActive()) {
             sdk.getBubble().showViews();
         }
     }
@@ -322,16 +322,16 @@ public abstract class WalkMeBaseFragment implements EventBus2.EventBusListener, 
             if (PromotionManager2.getInstance().getPromoData() != null) {
                 PromotionManager2.getInstance().getPromoData().clear();
             }
-            AbbiPrefsManager.getInstance().removeStringValue("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");
-            AbbiPrefsManager.getInstance().removeStringValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
-            AbbiPrefsManager.getInstance().removeStringValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
-            AbbiPrefsManager.getInstance().clearGoalNames();
+            Storage.getInstance().removeStringValue("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");
+            Storage.getInstance().removeStringValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
+            Storage.getInstance().removeStringValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
+            Storage.getInstance().clearGoalNames();
 
             removeLoaderFragment();
             dismissAllCampaigns();
             pushScreen(new PowerModeScreen(sdk));
         } catch (Exception e) {
-            Logger.log("===ERR handleLinkedPromotions add linked promotion " + e.getLocalizedMessage(), PromotionManager2.class.getName(), 6);
+            AbbiLog.error("===ERR handleLinkedPromotions add linked promotion " + e.getLocalizedMessage());
         }
     }
 
@@ -368,7 +368,7 @@ public abstract class WalkMeBaseFragment implements EventBus2.EventBusListener, 
             CampaignManager.getInstance().clearPendingStep();
             EventBus2.getInstance().post("walkme.sdk.DESTROY_ALL_CAMPAIGNS", null);
         } catch (Exception e) {
-            Logger.error("dismissAllActiveCampaigns " + e.getMessage());
+            AbbiLog.error("dismissAllActiveCampaigns " + e.getMessage());
         }
     }
 
@@ -389,7 +389,7 @@ public abstract class WalkMeBaseFragment implements EventBus2.EventBusListener, 
                                 .commit();
                         ft.commitAllowingStateLoss();
                     } catch (Exception e) {
-                        Logger.error(" addLoaderFragment failed :  " + e.getMessage());
+                        AbbiLog.error(" addLoaderFragment failed :  " + e.getMessage());
                     }
                 }
             });
@@ -403,11 +403,11 @@ public abstract class WalkMeBaseFragment implements EventBus2.EventBusListener, 
             if (loaderFragment != null) {
                 FragmentTransaction ft = fragmentManager.beginTransaction();
                 ft.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-                Logger.debug("remove fragment with tag  = " );
+                AbbiLog.debug("remove fragment with tag  = " );
                 ft.remove(loaderFragment).commit();
             }
         }catch (Exception e) {
-            Logger.error(" removeLoaderFragment failed :  " + e.getMessage());
+            AbbiLog.error(" removeLoaderFragment failed :  " + e.getMessage());
         }
     }
 

@@ -45,7 +45,7 @@ public class WalkThruCaptureFragment extends WalkMeBaseFragment implements BaseC
             extras.put("action", "capture_step_simple");
             PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, extras);
         }catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
         captureStarted = true;
 
@@ -79,7 +79,7 @@ public class WalkThruCaptureFragment extends WalkMeBaseFragment implements BaseC
                 try {
                     array.put(elem.toJson());
                 } catch (Exception e) {
-                    Logger.error(e.toString());
+                    AbbiLog.error(e.toString());
                 }
             }
             pushScreen(new SaveCapturePresenter(sdk, array, null, smartWalkThru ? 6 : 1, null, images));
@@ -135,7 +135,7 @@ public class WalkThruCaptureFragment extends WalkMeBaseFragment implements BaseC
             sendMessage(BubbleStateFactory.createPreciseCapture(captureStarted,true, "Interact within selection to continue", 10, true));
             walkThruController.onViewTouched(highlighter.getView(), highlighter.getCurrentPath(), x, y, false);
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
     }
 
@@ -168,7 +168,7 @@ public class WalkThruCaptureFragment extends WalkMeBaseFragment implements BaseC
             extras.put("action", "precise_started");
             PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, extras);
         }catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
         sendMessage(BubbleStateFactory.createPreciseCapture(captureStarted,false, smartWalkThru ? "Capturing Smart Walk-Thru" : "Capturing Walk-Thru", 9, true));
     }
@@ -186,7 +186,7 @@ public class WalkThruCaptureFragment extends WalkMeBaseFragment implements BaseC
             extras.put("action", "precise_canceled");
             PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, extras);
         }catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
         sendMessage(BubbleStateFactory.createPreciseCapture(captureStarted,true, smartWalkThru ? "Capturing Smart Walk-Thru" : "Capturing Walk-Thru", 8, true));
     }

@@ -64,7 +64,7 @@ public class WalkthroughElement {
                     }
                 }
             } catch (Throwable e) {
-                SdkLog.error(e.toString());
+                AbbiLog.error(e.toString());
             }
 
             if (viewName.isEmpty()) {
@@ -75,7 +75,7 @@ public class WalkthroughElement {
 
             this.viewName = viewName;
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            AbbiLog.error(e.toString());
         }
     }
 

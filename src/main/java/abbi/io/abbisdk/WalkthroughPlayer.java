@@ -50,7 +50,7 @@ public class WalkthroughPlayer implements StepScheduler.SchedulerListener {
                     return i;
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
         return null;
     }
@@ -72,7 +72,7 @@ public class WalkthroughPlayer implements StepScheduler.SchedulerListener {
      */
     private void playStepAtIndex2(int stepIndex) {
         if (promotion == null) {
-            SdkLog.error("playStepAtIndex() called with empty step object at index: " + stepIndex);
+            AbbiLog.error("playStepAtIndex() called with empty step object at index: " + stepIndex);
             return;
         }
         PromotionStep step = usesSwt ? promotion.getStepById(Integer.valueOf(stepIndex)) : promotion.getStep(stepIndex);
@@ -106,14 +106,14 @@ public class WalkthroughPlayer implements StepScheduler.SchedulerListener {
             } else {
                 final Integer startIndex = findStartIndex(walkThrough, true);
                 if (startIndex != null) {
-                    SdkLog.info("Walkthrough will start from relevant step index (%s)", startIndex + 1);
+                    AbbiLog.info("Walkthrough will start from relevant step index (%s)", startIndex + 1);
                     PromotionStep firstStep = walkThrough.getStep(startIndex);
                     firstStep.getPromotionEventsData().setLevel(startIndex > 0 ? CampaignTrigger.Level.RELEVANT : CampaignTrigger.Level.DEFAULT);
                     playWalkThroughFrom(walkThrough, startIndex);
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("failed to getStartStep " + e.getMessage());
+            AbbiLog.error("failed to getStartStep " + e.getMessage());
         }
     }
 
@@ -159,7 +159,7 @@ public class WalkthroughPlayer implements StepScheduler.SchedulerListener {
                 playWalkThroughFrom(walkThrough, walkThrough.getStartStepId());
             }
         } catch (Exception e) {
-            SdkLog.error("failed to getStartFromStepId " + e.getMessage());
+            AbbiLog.error("failed to getStartFromStepId " + e.getMessage());
             playWalkThroughFrom(walkThrough, walkThrough.getStartStepId());
         }
     }
@@ -194,7 +194,7 @@ public class WalkthroughPlayer implements StepScheduler.SchedulerListener {
 
     protected void playStep(PromotionStep step) {
         if (step == null) {
-            SdkLog.error("PlayStep() called with empty step object");
+            AbbiLog.error("PlayStep() called with empty step object");
             return;
         }
         previousStep = currentStep;
@@ -221,10 +221,10 @@ public class WalkthroughPlayer implements StepScheduler.SchedulerListener {
             try {
                 startFromRelevantStep(walkThrough);
             } catch (Exception e) {
-                SdkLog.error("failed to start walkthrough " + e.getMessage());
+                AbbiLog.error("failed to start walkthrough " + e.getMessage());
             }
         } else {
-            SdkLog.error("playWalkThrough() failed with wt promotion object == null!!");
+            AbbiLog.error("playWalkThrough() failed with wt promotion object == null!!");
         }
     }
 
@@ -247,7 +247,7 @@ public class WalkthroughPlayer implements StepScheduler.SchedulerListener {
             walkThrough.setCurrentStepIndex(targetIndex);
             playStep(currentStep);
         } else {
-            SdkLog.error("playWalkThrough() failed with wt promotion object == null!!");
+            AbbiLog.error("playWalkThrough() failed with wt promotion object == null!!");
         }
     }
 

@@ -36,7 +36,7 @@ public class WebCaptureView extends BaseCaptureView implements TouchManager.Touc
 
     public WebCaptureView(CaptureCallbacks listener) {
         super(listener);
-        activityRef = new WeakReference<>(ActivityTracker.getInstance().getCurrentActivity());
+        activityRef = new WeakReference<>(AppInspector.getInstance().getCurrentActivity());
         mapper = new ElementMapper(activityRef.get(), R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch, ViewUtils.getDisplaySize(), this);
         steps = new ArrayList<>();
         screenshots = new HashMap<>();
@@ -49,7 +49,7 @@ public class WebCaptureView extends BaseCaptureView implements TouchManager.Touc
                 if (cur_view.getContext() instanceof Activity && cur_view.getContext() != null)
                     activity = (Activity) cur_view.getContext();
                 else
-                    activity = ActivityTracker.getInstance().getCurrentActivity();
+                    activity = AppInspector.getInstance().getCurrentActivity();
 
                 StepDetails details = stepData.getWebElemDesc();
                 CapturedElement element = new CapturedElement(cur_view, activity,
@@ -91,7 +91,7 @@ public class WebCaptureView extends BaseCaptureView implements TouchManager.Touc
     private void showOverlay(View webView, RectF rect) {
         unregisterTouchListener();
 
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = AppInspector.getInstance().getCurrentActivity();
         final int[] webViewLocation = new int[2];
         webView.getLocationInWindow(webViewLocation);
         highlight2 = (rect == null) ? new HighlightArea(activity, webView) :
@@ -140,7 +140,7 @@ public class WebCaptureView extends BaseCaptureView implements TouchManager.Touc
         try {
             final View root = ViewUtils.getRootView();
             Activity activity = activityRef.get() != null ? activityRef.get() :
-                    ActivityTracker.getInstance().getCurrentActivity();
+                    AppInspector.getInstance().getCurrentActivity();
             int id = ViewUtils.getContentViewId(activity, ActivityHelper.hasActionBar(activity));
             contentRoot = (ViewGroup) root.findViewById(id);
         } catch (Exception ignored) {
@@ -151,7 +151,7 @@ public class WebCaptureView extends BaseCaptureView implements TouchManager.Touc
 
     private ViewGroup.LayoutParams buildLayoutParams() {
         Activity activity = activityRef.get() != null ? activityRef.get() :
-                ActivityTracker.getInstance().getCurrentActivity();
+                AppInspector.getInstance().getCurrentActivity();
 
         final View root = ViewUtils.getRootView();
         boolean hasActionBar = ActivityHelper.hasActionBar(activity);
@@ -188,7 +188,7 @@ public class WebCaptureView extends BaseCaptureView implements TouchManager.Touc
 
     @Override
     void captureElement(int touchX, int touchY, View v) {
-        handleNativeElement(v, ActivityTracker.getInstance().getCurrentActivity(), true);
+        handleNativeElement(v, AppInspector.getInstance().getCurrentActivity(), true);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class WebCaptureView extends BaseCaptureView implements TouchManager.Touc
         if (element != null && webViewRef != null && webViewRef.get() != null) {
             StepData stepData = new StepData();
             stepData.setWebElemDesc(element);
-            stepData.setActivityName(ActivityTracker.getInstance().getCurrentActivity().getClass().getCanonicalName());
+            stepData.setActivityName(AppInspector.getInstance().getCurrentActivity().getClass().getCanonicalName());
             stepData.setScreen(EventTracker.getInstance().getCurrentView());
             handleHybridStep(stepData, webViewRef.get(), false);
         }
@@ -213,7 +213,7 @@ public class WebCaptureView extends BaseCaptureView implements TouchManager.Touc
         if (cur_view instanceof WebView) {
             handleHybridStep(stepData, (WebView) cur_view, true);
         } else {
-            Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+            Activity activity = AppInspector.getInstance().getCurrentActivity();
             if (activity != null) {
                 AbbiLog.warn("onMappedViewTouch() current activity returned null.");
                 handleNativeElement(cur_view, activity, true);
@@ -228,7 +228,7 @@ public class WebCaptureView extends BaseCaptureView implements TouchManager.Touc
     public void onViewMapped(View view, boolean fromTapGoTo) {
         if (!(view instanceof WebView)) {
             if (fromTapGoTo) {
-                handleNativeElement(view, ActivityTracker.getInstance().getCurrentActivity(), false);
+                handleNativeElement(view, AppInspector.getInstance().getCurrentActivity(), false);
             } else if (steps.size() > 0) { // remove element
                 screenshots.remove(Integer.toString(steps.size()));
                 steps.remove(steps.size() - 1);
@@ -243,7 +243,7 @@ public class WebCaptureView extends BaseCaptureView implements TouchManager.Touc
 
             return true;
         } else {
-            final Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+            final Activity activity = AppInspector.getInstance().getCurrentActivity();
             if (activity == null) {
                 AbbiLog.warn("onMappedViewTouch() current activity returned null.");
 
@@ -297,7 +297,7 @@ public class WebCaptureView extends BaseCaptureView implements TouchManager.Touc
 
     @Override
     public void onBubbleShown() {
-        mapper = new ElementMapper(ActivityTracker.getInstance().getCurrentActivity(),
+        mapper = new ElementMapper(AppInspector.getInstance().getCurrentActivity(),
                 R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch, touchPoint, this);
         mapper.attach();
     }

@@ -125,7 +125,7 @@ public class WidgetBuilder {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
         return output;
     }

@@ -3,7 +3,7 @@ package abbi.io.abbisdk.jsbridge;
 import abbi.io.abbisdk.ABBI;
 import abbi.io.abbisdk.AppInspector;
 import abbi.io.abbisdk.DataBinding;
-import abbi.io.abbisdk.Logger;
+import abbi.io.abbisdk.AbbiLog;
 import abbi.io.abbisdk.StepDetails;
 import abbi.io.abbisdk.ViewLocationUtils;
 
@@ -123,7 +123,7 @@ public class WMJsBridgeInterface {
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.toString());
+            AbbiLog.error(e.toString());
         }
     }
 
@@ -148,7 +148,7 @@ public class WMJsBridgeInterface {
                 l.onBridgeUnloaded2();
             }
         } catch (Exception e) {
-            Logger.error("WMJsBridgeInterface", e.toString());
+            AbbiLog.error("WMJsBridgeInterface", e.toString());
         }
 
     }
@@ -181,7 +181,7 @@ public class WMJsBridgeInterface {
                 l.onScreenChanged(sn);
             }
         } catch (Exception e) {
-            Logger.error("WMJsBridgeInterface", e.toString());
+            AbbiLog.error("WMJsBridgeInterface", e.toString());
         }
     }
 
@@ -196,7 +196,7 @@ public class WMJsBridgeInterface {
                 }
             }
         } catch(Exception e) {
-            Logger.error("WMJsBridgeInterface", "onElementClicked: "+jsonData);
+            AbbiLog.error("WMJsBridgeInterface", "onElementClicked: "+jsonData);
         }
     }
 
@@ -217,7 +217,7 @@ public class WMJsBridgeInterface {
                 l.onClicked(d);
             }
         } catch(Exception e) {
-            Logger.error("WMJsBridgeInterface", e.toString());
+            AbbiLog.error("WMJsBridgeInterface", e.toString());
         }
 
     }
@@ -236,7 +236,7 @@ public class WMJsBridgeInterface {
                 }
             }
         } catch(Exception e) {
-            Logger.error("WMJsBridgeInterface", "onTrackElementChangedVisibility: "+jsonData);
+            AbbiLog.error("WMJsBridgeInterface", "onTrackElementChangedVisibility: "+jsonData);
         }
 
     }
@@ -253,7 +253,7 @@ public class WMJsBridgeInterface {
                 }
             }
         } catch(Exception e) {
-            Logger.error("WMJsBridgeInterface", "onTrackElementFocusOut: "+jsonData);
+            AbbiLog.error("WMJsBridgeInterface", "onTrackElementFocusOut: "+jsonData);
         }
     }
 
@@ -269,7 +269,7 @@ public class WMJsBridgeInterface {
                 }
             }
         } catch(Exception e) {
-            Logger.error("WMJsBridgeInterface", e.toString());
+            AbbiLog.error("WMJsBridgeInterface", e.toString());
         }
     }
 
@@ -283,7 +283,7 @@ public class WMJsBridgeInterface {
                 l.onFrameChanged(d);
             }
         } catch(Exception e) {
-            Logger.error("WMJsBridgeInterface", "FAILED onTrackElementChangedFrame: "+ jsonData);
+            AbbiLog.error("WMJsBridgeInterface", "FAILED onTrackElementChangedFrame: "+ jsonData);
         }
     }
 
@@ -320,7 +320,7 @@ public class WMJsBridgeInterface {
             }
 
         } catch (Exception e) {
-            Logger.error("WMJsBridgeInterface", e.toString());
+            AbbiLog.error("WMJsBridgeInterface", e.toString());
         }
 
     }
@@ -348,7 +348,7 @@ public class WMJsBridgeInterface {
             }
 
         } catch (Exception e) {
-            Logger.error("WMJsBridgeInterface", "FAILED onAppDataLoaded: " + jsonData);
+            AbbiLog.error("WMJsBridgeInterface", "FAILED onAppDataLoaded: " + jsonData);
         }
     }
 

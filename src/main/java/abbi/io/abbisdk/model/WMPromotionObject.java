@@ -1,11 +1,11 @@
 package abbi.io.abbisdk.model;
 
 import abbi.io.abbisdk.Animation2;
-import abbi.io.abbisdk.AbbiPrefsManager;
+import abbi.io.abbisdk.Storage;
 import abbi.io.abbisdk.CampaignTrigger;
 import abbi.io.abbisdk.CampaignTypes;
 import abbi.io.abbisdk.InteractiveMessage;
-import abbi.io.abbisdk.Logger;
+import abbi.io.abbisdk.AbbiLog;
 import abbi.io.abbisdk.PromotionAction;
 import abbi.io.abbisdk.PromotionStep;
 import abbi.io.abbisdk.Tour;
@@ -63,7 +63,7 @@ public class WMPromotionObject {
             }
 
         } catch (Exception e) {
-            Logger.error(e.getMessage() + "");
+            AbbiLog.error(e.getMessage() + "");
         }
 
         this.mName     = json.optString("name");
@@ -90,7 +90,7 @@ public class WMPromotionObject {
                 try {
                     mActions.add(new PromotionAction(actions.getJSONObject(i)));
                 } catch (JSONException e) {
-                    Logger.error("Can't add action object from JSON - " + e.getMessage());
+                    AbbiLog.error("Can't add action object from JSON - " + e.getMessage());
                 }
             }
         }
@@ -207,7 +207,7 @@ public class WMPromotionObject {
                 }
             }
         } catch (Exception e){
-            Logger.error("Failed to handle with promotion label " + e.getMessage());
+            AbbiLog.error("Failed to handle with promotion label " + e.getMessage());
         }
     }
 
@@ -267,7 +267,7 @@ public class WMPromotionObject {
             }
 
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
 
         return res;
@@ -306,7 +306,7 @@ public class WMPromotionObject {
     }
 
     public boolean didReachCappingLimit() {
-        return AbbiPrefsManager.getInstance().getImpressionCount(mPromotionId) >= mCap;
+        return Storage.getInstance().getImpressionCount(mPromotionId) >= mCap;
     }
 
     public boolean didReachInSessionCappingLimit() {
@@ -314,7 +314,7 @@ public class WMPromotionObject {
     }
 
     public int getPromotionCount() {
-        return AbbiPrefsManager.getInstance().getImpressionCount(mPromotionId);
+        return Storage.getInstance().getImpressionCount(mPromotionId);
     }
 
     public String getName() {
@@ -453,7 +453,7 @@ public class WMPromotionObject {
             }
 
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            AbbiLog.error(e.getMessage());
         }
 
         return jsonObject;
