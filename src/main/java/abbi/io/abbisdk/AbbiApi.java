@@ -277,7 +277,7 @@ public class AbbiApi {
 
         } catch (Exception e) {
             AbbiLog.error("Failed to integrate: " + e.getLocalizedMessage());
-            status = Integer.parseInt(e.getMessage()) == 400;
+            status = "400".equals(e.getMessage());
         } finally {
             try {
                 if (oos != null)
@@ -320,4 +320,19 @@ public class AbbiApi {
     public boolean isSelfHosted() {
         return selfHostedApiUrl != null;
     }
+
+    public void sendRequest(Object toSend, String url, JsonCallback callback) { postAsync(toSend, url, callback); }
+
+    public void sendRequest(Object toSend, String url, boolean mfaRequest, JsonCallback callback) { post2(toSend, url, mfaRequest, callback); }
+
+    // a GET without query data goes through the mfa path, as getAppLanguages does
+    public void get(String url, JsonCallback callback) { getAsync(null, url, true, callback); }
+
+    public String getPrivateBaseUrl() { return getAppUrl(); }
+
+    public String getProtectedBaseUrl() { return getAppUrl(); }
+
+    public void uploadFile(String url, File file, String projectKey, String auth) { uploadLogs(url, file, projectKey, auth); }
+
+    public void uploadBytes(String url, Bitmap bitmap, String auth, String assetId, String projectKey) { uploadScreenshot(url, bitmap, assetId, projectKey, auth); }
 }

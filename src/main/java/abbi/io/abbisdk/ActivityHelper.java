@@ -205,7 +205,7 @@ public class ActivityHelper {
         return accessibilityView;
     }
 
-    public static View findViewByFocusPath(View root, StepData stepData) {
+    public static View findViewByFocusPath(View root, ElementDescription stepData) {
         MappedView currentMappedView = (MappedView) stepData.getPath().get(0);
         if(currentMappedView.matchesId(root.getId())){
             AbbiLog.debug("Item has no sons.");
@@ -409,7 +409,7 @@ public class ActivityHelper {
     public static byte[] takeScreenshot(RectF clipFrame)  {
         byte[] result = null;
         try{
-            if(!AppInspector.getInstance().getConfiguration().getScreenshotMode().equals("off")){
+            if(!AppInspector.getInstance().getConfig().getScreenshotMode().equals("off")){
                 View rootContentView = ((ViewGroup)AppInspector.getInstance().getCurrentActivity().getWindow().getDecorView().getRootView()).getChildAt(0);
                 View realContentView = ((ViewGroup) ViewUtils.getContentView(AppInspector.getInstance().getCurrentActivity())).getChildAt(0);
                 Bitmap rootBitmap = Bitmap.createBitmap(rootContentView.getWidth(), rootContentView.getHeight(), Bitmap.Config.ARGB_8888);
@@ -669,4 +669,28 @@ public class ActivityHelper {
         }
     }
 
+    public static View getTopView(Activity activity) {
+        return activity != null ? activity.getWindow().getDecorView() : ViewUtils.getTopView();
+    }
+
+    public static View getDialogRootView() {
+        return ViewUtils.getDialogRootView();
+    }
+
+    // the root of the window (activity, dialog or popup) that holds the view
+    public static View getPopupRootView(View view) {
+        return view != null ? view.getRootView() : null;
+    }
+
+    public static void addToWindow(Activity activity, View view, boolean fullScreen) {
+        ViewUtils.addToActivity(activity, view, fullScreen);
+    }
+
+    public static void removeFromParent(View view) {
+        ViewUtils.removeFromParent(view);
+    }
+
+    public static long currentTimeSeconds() {
+        return System.currentTimeMillis() / 1000;
+    }
 }

@@ -217,7 +217,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
 
             if (promotion != null) {
                 data.put("promotion_id", promotion.getPromotionId());
-                data.put("promotion_type", promotion.getCls().getTypeName());
+                data.put("promotion_type", promotion.getCls().getDisplayName());
                 data.put("promotion_revision_id", promotion.getPromotionRevisionId());
                 data.put("wt_edit_available", canEditWalkthrough());
             }
@@ -381,7 +381,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
             try {
                 barView = new PreviewBarView(AppInspector.getInstance().getCurrentActivity(), promotion, this);
                 if (stepIndex != null) {
-                    ((PreviewBarView) barView).setStepIndex(stepIndex);
+                    ((PreviewBarView) barView).selectPromotionNode(stepIndex);
                 }
             } catch (Exception e) {
                 AbbiLog.error(e.getMessage());
@@ -405,7 +405,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
         } else if ((promotion instanceof Tour) && stepIndex != null) {
             isSessionLimitExceeded = campaignManager.startWalkthrough((Tour) promotion, stepIndex);
         } else {
-            isSessionLimitExceeded = campaignManager.isUnderSessionLimit(promotion, promotion.getPromotionEventsData().getEvents());
+            isSessionLimitExceeded = campaignManager.presentCampaign(promotion, promotion.getPromotionEventsData().getEvents());
         }
 
         CaptureState captureState = null;
@@ -420,7 +420,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
             }
 
             captureState = new CaptureState(tour, false, isNonSwtWalkthrough(tour), refreshed);
-            CampaignManager.getInstance().setCampaignInfoListener(this);
+            CampaignManager.getInstance().addListener(this);
         }
 
         if (barView == null || !barView.isShown()) {
@@ -486,8 +486,8 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
         keys.add(promotion.getPromotionId());
 
         if (PromotionManager2.getInstance().getPromoData() != null) {
-            PromotionManager2.getInstance().getPromoData().recordPromotion(promotion, keys);
-            PromotionManager2.getInstance().getPromoData().resetPromotion(promotion, keys);
+            PromotionManager2.getInstance().getPromoData().prefetchPromotionContent(promotion, keys);
+            PromotionManager2.getInstance().getPromoData().prefetchActionContent(promotion, keys);
         }
     }
 
@@ -642,7 +642,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
 
                 if (promotion != null) {
                     data.put("promotion_id", promotion.getPromotionId());
-                    data.put("promotion_type", promotion.getCls().getTypeName());
+                    data.put("promotion_type", promotion.getCls().getDisplayName());
                     data.put("promotion_revision_id", promotion.getPromotionRevisionId());
                 }
                 PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, data);
@@ -655,17 +655,17 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
             removeSpotlight();
 
             PromotionService promotionService = new PromotionService();
-            showProgress();
+            addLoaderFragment();
             promotionService.fetchPromotions(String.valueOf(promotion.getPromotionId()), sdk.getSettings().getAppId(), sdk.getSettings().getAppKey(), new PromotionService.CampaignsCallback() {
                 @Override
                 public void onFailure() {
-                    hideProgress();
+                    removeLoaderFragment();
                     showErrorDialog("Failed to get campaigns list");
                 }
 
                 @Override
                 public void onSuccess(ArrayList<WMPromotionObject> promotions) {
-                    hideProgress();
+                    removeLoaderFragment();
                     for (WMPromotionObject promotionObject : promotions) {
                         if (promotionObject.getPromotionId() == promotion.getPromotionId()) {
                             AppDataStore.getInstance().updatePromotion(promotionObject);
@@ -767,7 +767,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
             data.put("action", "open_preview_menu");
 
             if (promotion != null) {
-                data.put("promotion_type", promotion.getCls().getTypeName());
+                data.put("promotion_type", promotion.getCls().getDisplayName());
                 if (promotion.isWalkthrough()) {
                     data.put("wt_edit_available", canEditWalkthrough());
                 }
@@ -782,14 +782,14 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
             final Activity currentActivity = AppInspector.getInstance().getCurrentActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, ThemeColors.DIALOG_THEME);
 
-            if (AppInspector.getInstance().getConfig().isMultiLanguage()) {
+            if (AppInspector.getInstance().getConfig().isMultiLanguageEnabled()) {
                 menuItems = new String[]{"Edit Walk-Thru", "Refresh Campaign" + ((stepIndex != null) ? " (step " + (stepIndex + 1) + ")" : ""), "Go to Step", "Change Language", "Preview Another Campaign", "Stop Preview"};
             } else {
                 menuItems = new String[]{"Edit Walk-Thru", "Refresh Campaign" + ((stepIndex != null) ? " (step " + (stepIndex + 1) + ")" : ""), "Go to Step", "Preview Another Campaign", "Stop Preview"};
             }
 
             if (!canEditWalkthrough()) {
-                if (AppInspector.getInstance().getConfig().isMultiLanguage()) {
+                if (AppInspector.getInstance().getConfig().isMultiLanguageEnabled()) {
                     menuItems = new String[]{"Refresh Campaign" + ((stepIndex != null) ? " (step " + (stepIndex + 1) + ")" : ""), "Change Language", "Preview Another Campaign", "Stop Preview"};
                 } else {
                     menuItems = new String[]{"Refresh Campaign" + ((stepIndex != null) ? " (step " + (stepIndex + 1) + ")" : ""), "Preview Another Campaign", "Stop Preview"};
@@ -880,7 +880,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
 
             if (promotion != null) {
                 data.put("promotion_id", promotion.getPromotionId());
-                data.put("promotion_type", promotion.getCls().getTypeName());
+                data.put("promotion_type", promotion.getCls().getDisplayName());
                 data.put("promotion_revision_id", promotion.getPromotionRevisionId());
             }
             PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, data);
@@ -896,7 +896,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
 
     private void refreshLanguageAndCampaign() {
         try {
-            if (AppInspector.getInstance().getConfig().isMultiLanguage() && !TextUtils.isEmpty(selectedLanguageCode)) {
+            if (AppInspector.getInstance().getConfig().isMultiLanguageEnabled() && !TextUtils.isEmpty(selectedLanguageCode)) {
                 EventTracker.getInstance().getAppLanguages(selectedLanguageCode, new JsonCallback() {
                     @Override
                     public void onResponse(JSONObject jsonResult) {
@@ -1046,7 +1046,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
         super.register();
 
         if (getPromotionManager() != null) {
-            sdk.getBubble().addListener(this);
+            sdk.getBubble().setBubbleListener(this);
 
             Activity currentActivity = AppInspector.getInstance().getCurrentActivity();
             if (this.promotion != null && !(currentActivity instanceof WMPromotionsActivity)) {
@@ -1054,12 +1054,12 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
             }
         }
 
-        selectedLanguageName = AppInspector.getInstance().getConfig().getLanguageName();
-        selectedLanguageCode = AppInspector.getInstance().getConfig().getLanguageCode();
+        selectedLanguageName = AppInspector.getInstance().getConfig().getMultilangName();
+        selectedLanguageCode = AppInspector.getInstance().getConfig().getMultilangUrl();
     }
 
     @Override
-    public void onBroadcastWalkthroughClosed(Tour tour) {
+    public void onWalkthroughClosed(Tour tour) {
     }
 
 
@@ -1106,7 +1106,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                 final Activity activity = AppInspector.getInstance().getCurrentActivity();
                 final Rect bounds = new Rect();
                 if (rvr.isCanvas()) {
-                    rvr.getCanvasElement().getBounds().getRegion().getRectF().round(bounds);
+                    rvr.getFeatureElement().getDescription().getWebElemDesc().getBounds().round(bounds);
                 } else {
                     rvr.getView().getGlobalVisibleRect(bounds);
                 }
@@ -1156,7 +1156,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
     @Override
     public void onStepText(Tour tour, String text) {
         try {
-            if (tour.getGroupType() == 0) {
+            if (tour.getEditedStepCount() == 0) {
                 if (!TextUtils.isEmpty(text)) {
                     campaignManager.handleCtaUrl(text, tour);
                 } else {
@@ -1173,7 +1173,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
     }
 
     @Override
-    public void onStepEdit(Integer stepIndex) {
+    public void onNodeDismissed(Integer stepIndex) {
         openWalkthroughEditor();
     }
 
@@ -1217,7 +1217,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
     }
 
     @Override
-    public void onStepSelected(Integer stepIndex) {
+    public void onNodeSelected(Integer stepIndex) {
         this.stepIndex = stepIndex;
         refreshLanguageAndCampaign();
     }
@@ -1277,7 +1277,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                                             data.put("action", "preview_selected");
                                             if (promotion != null) {
                                                 data.put("promotion_id", promotion.getPromotionId());
-                                                data.put("promotion_type", promotion.getCls().getTypeName());
+                                                data.put("promotion_type", promotion.getCls().getDisplayName());
                                                 data.put("promotion_revision_id", promotion.getPromotionRevisionId());
                                             }
                                             PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, data);
@@ -1343,10 +1343,10 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                         WMPromotionObject promotionObject = AppDataStore.getInstance().findPromotionById(promotionId);
                         if (promotionObject != null && promotionObject.isWalkthrough()) {
                             if (barView != null && barView instanceof PreviewBarView && promotionObject instanceof Tour) {
-                                ((PreviewBarView) barView).setStepUuid(((Tour) promotionObject).getCurrentStep().getStepUuid());
+                                ((PreviewBarView) barView).selectPromotionNode(((Tour) promotionObject).getCurrentStep().getStepUuid());
                             }
 
-                            CampaignManager.getInstance().setCampaignInfoListener(this);
+                            CampaignManager.getInstance().addListener(this);
                             final Tour tour = (Tour) promotionObject;
                             CaptureState captureState = new CaptureState(tour, false, isNonSwtWalkthrough(tour), true);
 
@@ -1388,8 +1388,8 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void activate() {
+        super.activate();
 
         if (!(AppInspector.getInstance().getCurrentActivity() instanceof WMPromotionsActivity)) {
             if (promotion != null && promotion.getCls() == CampaignTypes.CampaignType.SWT && !ViewUtils.isTabletMode()) {
@@ -1408,7 +1408,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
     public void onStepShown(final Tour tour) {
         final CaptureState captureState = new CaptureState(tour, false, isNonSwtWalkthrough(tour), false);
         if (barView != null && barView instanceof PreviewBarView) {
-            ((PreviewBarView) barView).setStepUuid(tour.getCurrentStep().getStepUuid());
+            ((PreviewBarView) barView).selectPromotionNode(tour.getCurrentStep().getStepUuid());
         }
 
         if (barView == null || !barView.isShown()) {
@@ -1429,8 +1429,8 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void deactivate() {
+        super.deactivate();
         final WMPromotionObject promotion = CampaignManager.getInstance().getCurrentPromotion();
         if (promotion != null && promotion.isWalkthrough()) {
             Tour tour = (Tour) promotion;

@@ -37,7 +37,7 @@ public class AnimationHelper {
                     animator = isIn ? createFadeInAnimator(view) : createFadeOutAnimator(view);
                     break;
                 case TYPE_SLIDE:
-                    if (view instanceof PositionedViews.PositionedView) {
+                    if (view instanceof PositionedViewFactory.PositionedView) {
                         animator = isIn ? createSlideIn(view, resolveSlideDirection(view, finalAnimation.getDirection())) : createSlideOut(view, resolveSlideDirection(view, finalAnimation.getDirection()));
                     } else {
                         animator = isIn ? createSlideInFromEdge(view, resolveAutoDirection(view, finalAnimation.getDirection())) : createSlideOutToEdge(view, resolveAutoDirection(view, finalAnimation.getDirection()));
@@ -56,7 +56,7 @@ public class AnimationHelper {
         int d = direction;
         if (direction == DIRECTION_AUTO) {
             // The view slides in from the side opposite to its position
-            switch (((PositionedViews.PositionedView) anchor).getPosition()) {
+            switch (((PositionedViewFactory.PositionedView) anchor).getPosition()) {
                 case LEFT:
                     d = DIRECTION_RIGHT;
                     break;
@@ -100,7 +100,7 @@ public class AnimationHelper {
     private static ObjectAnimator createFadeInAnimator(View view) {
         PropertyValuesHolder fadeInHolder = PropertyValuesHolder.ofFloat(View.ALPHA, 0f, 1f);
         final ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(view, fadeInHolder);
-        objectAnimator.setDuration(view instanceof PositionedViews.PositionedView ? HORIZONTAL_METRIC_MILLIS : FADE_IN_DURATION_MILLIS);
+        objectAnimator.setDuration(view instanceof PositionedViewFactory.PositionedView ? HORIZONTAL_METRIC_MILLIS : FADE_IN_DURATION_MILLIS);
         objectAnimator.setInterpolator(new LinearOutSlowInInterpolator());
         return objectAnimator;
     }

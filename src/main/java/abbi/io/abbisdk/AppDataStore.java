@@ -29,8 +29,8 @@ public class AppDataStore {
 
     public ScreenElementItem getFlow(String name) {
         for (int i = 0; i < flows.size(); i++) {
-            if (flows.get(i).getName() == null) continue;
-            if (flows.get(i).getName().equals(name)) {
+            if (flows.get(i).getId() == null) continue;
+            if (flows.get(i).getId().equals(name)) {
                 return flows.get(i);
             }
         }

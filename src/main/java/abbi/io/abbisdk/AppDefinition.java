@@ -10,6 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class AppDefinition extends JSONObject {
+    public static final String PREFS_NAME = "io.abbi.abbisdk.definition"; // legacy prefs file, migrated by Storage
     private final JSONObject definition;
 
     private JSONObject ctx, caps;
@@ -355,6 +356,9 @@ public class AppDefinition extends JSONObject {
     }
 
     public boolean isAccountApprovalEnabled(){return accountApprovalEnabled; }
+
+    // with account approval on, a running walkthrough can't be edited from preview
+    public boolean isPreviewLocked() { return accountApprovalEnabled; }
 
     public String getMultilangUrl() { return multilangUrl; }
     public String getMultilangName() { return multilangName; }

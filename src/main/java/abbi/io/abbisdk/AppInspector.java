@@ -353,7 +353,7 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
     }
 
     public void clearDialogs() {
-        dialogMonitor.stopTracking2();
+        dialogMonitor.stopTracking();
     }
 
     @Override
@@ -362,7 +362,7 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
     }
 
     public void refreshDialogs() {
-        dialogMonitor.stopTracking2();
+        dialogMonitor.stopTracking();
     }
 
     public void setEnabled(boolean enabled) {
@@ -485,7 +485,7 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
             EventBus2.getInstance().post("walkme.sdk.ACTIVITY_PAUSED", null);
 
             if (!("com.google.android.gms.ads.AdActivity".equals(canonicalName)) && dialogMonitor != null) {
-                dialogMonitor.activityEnding2(activity);
+                dialogMonitor.activityEnding(activity);
             }
 
             changingConfigs = activity.isChangingConfigurations();
@@ -502,7 +502,7 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
             AbbiLog.debug("onActivityResumed -- sessionDepth :  " + sessionDepth);
 
             if (!("com.google.android.gms.ads.AdActivity".equals(canonicalName)) && dialogMonitor != null) {
-                dialogMonitor.activityStarting2(activity);
+                dialogMonitor.activityStarting(activity);
             }
 
             EventTracker.getInstance().sendViewTransition(currentActivity.get());

@@ -17,14 +17,14 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public abstract class BaseCaptureView implements EventBus2.EventBusListener, LifecycleCallbacks {
+public abstract class BaseCaptureView implements EventBus2.EventBusListener, BubbleListener {
 
     private int buttonSize = ViewUtils.dpToPx(30);
     private ViewGroup contentRoot;
     private RelativeLayout overlayRoot;
     private RelativeLayout dimLayer;
     private ImageButton plusButton;
-    private HighlightArea highlight;
+    private SpotlightTarget highlight;
     protected CaptureCallbacks listener;
 
     protected final int dialogTagKey = R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog;
@@ -32,9 +32,9 @@ public abstract class BaseCaptureView implements EventBus2.EventBusListener, Lif
     public interface CaptureCallbacks {
         void onCaptureStarted();
 
-        void onStepCaptured(StepData stepData, View view);
+        void onStepCaptured(ElementDescription stepData, View view);
 
-        void onCaptureComplete(ArrayList<CapturedElement> elements, HashMap<String, byte[]> screenShots);
+        void onCaptureComplete(ArrayList<WalkthroughElement> elements, HashMap<String, byte[]> screenShots);
 
         void onCaptureFinished();
     }
@@ -68,10 +68,10 @@ public abstract class BaseCaptureView implements EventBus2.EventBusListener, Lif
         rect.right = rect.right - loc[0];
         rect.top = rect.top - loc[1];
         rect.bottom = rect.bottom - loc[1];
-        highlight = new HighlightArea(activity, cur_view, new RectF(rect));
+        highlight = new SpotlightTarget(activity, cur_view, new RectF(rect));
         highlight.setLeft(rect.left);
         highlight.setTop(rect.top);
-        final HighlightDrawable walkMeDrawable = new HighlightDrawable(highlight);
+        final SpotlightDrawable walkMeDrawable = new SpotlightDrawable(highlight);
         overlayRoot = new RelativeLayout(activity);
         overlayRoot.setTag("WALKME_VIEW");
         try {
@@ -107,7 +107,7 @@ public abstract class BaseCaptureView implements EventBus2.EventBusListener, Lif
                         ((ViewGroup) plusButton.getParent()).removeView(plusButton);
                         plusButton = null;
                     }
-                    TouchManager.getInstance().ignoreEvent(motionEvent);
+                    TouchAndPageMapper.getInstance().ignoreEvent(motionEvent);
                     consumeVal = true;
                 }
                 // pass the touch on only when it hit the highlight and consume is set
@@ -195,10 +195,10 @@ public abstract class BaseCaptureView implements EventBus2.EventBusListener, Lif
             contentRoot.removeView(overlayRoot);
     }
 
-    public void onElementTouched(View view, StepData stepData, int x, int y, boolean wasTapStep) {}
+    public void onElementTouched(View view, ElementDescription stepData, int x, int y, boolean wasTapStep) {}
 
     @Override
-    public void onEvent(String eventName, Bundle data) {
+    public void onBusEvent(String eventName, Bundle data) {
         switch (eventName) {
             case "walkme.sdk.ACTIVITY_RESUMED":
                 onBubbleShown();

@@ -231,7 +231,7 @@ public class BubbleOverlay implements EventBus2.EventBusListener, BubbleLayout.L
     }
 
     @Override
-    public void onBroadcastEvent3(String key, Bundle arg) {
+    public void onBusEvent(String key, Bundle arg) {
         AbbiLog.debug("onBroadcastEvent() called with key: %s", key);
         try {
             if (key.equals("walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED")) {
@@ -349,7 +349,7 @@ public class BubbleOverlay implements EventBus2.EventBusListener, BubbleLayout.L
                             } else {
                                 bubbleView.getNavigateBubbleView().getHitRect(rect);
                                 if (bubbleView.getNavigateBubbleView().getVisibility() == View.VISIBLE && rect.contains((int) event.getX(), (int) event.getY())) {
-                                    bubbleListener.setActive(bubbleView.getNavigateBubbleView().isActive());
+                                    bubbleListener.setActive(bubbleView.getNavigateBubbleView().isSecondaryState());
                                 }
                             }
                         }

@@ -242,7 +242,7 @@ public class BubbleStateFactory {
 
                 WMPromotionObject campaign = CampaignManager.getInstance().getCurrentPromotion();
 
-                if (campaign != null && campaign.isWalkthrough() && captureState != null && captureState.isLast() && captureState.getElementClass() != CampaignTypes.ElementClass.SWT) {
+                if (campaign != null && campaign.isWalkthrough() && captureState != null && captureState.isLast() && captureState.getElementClass() != CampaignTypes.CampaignType.SWT) {
                     final BubbleView secondaryBubble = layout.getSecondaryBubbleView();
                     secondaryBubble.setVisibility(View.VISIBLE);
                     secondaryBubble.setState(3);
@@ -253,7 +253,7 @@ public class BubbleStateFactory {
             public void applyWalkthrough(ProgressTracker walkthrough) {
                 super.applyWalkthrough(walkthrough);
                 if (captureState != null) {
-                    if (captureState.getElementClass() == CampaignTypes.ElementClass.SWT) {
+                    if (captureState.getElementClass() == CampaignTypes.CampaignType.SWT) {
                         walkthrough.setVisibility(View.INVISIBLE);
                     } else {
                         walkthrough.setVisibility(View.VISIBLE);
@@ -267,7 +267,7 @@ public class BubbleStateFactory {
             public void applyPreciseCapture(StepEditPanel preciseCapture) {
                 super.applyPreciseCapture(preciseCapture);
                 if (captureState != null) {
-                    if (!captureState.isFirst() || captureState.getElementClass() == CampaignTypes.ElementClass.SWT) {
+                    if (!captureState.isFirst() || captureState.getElementClass() == CampaignTypes.CampaignType.SWT) {
                         preciseCapture.closeEditor();
                     } else {
                         preciseCapture.bindStep(captureState);
@@ -391,12 +391,12 @@ public class BubbleStateFactory {
                     textView.setVisibility(View.GONE);
                 } else {
                     WMPromotionObject campaign = CampaignManager.getInstance().getCurrentPromotion();
-                    if (campaign != null && campaign.isWalkthrough() && campaign.getCls() != CampaignTypes.ElementClass.SWT) {
+                    if (campaign != null && campaign.isWalkthrough() && campaign.getCls() != CampaignTypes.CampaignType.SWT) {
                         BubbleView secondaryBubble = layout.getSecondaryBubbleView();
                         secondaryBubble.setVisibility(View.VISIBLE);
                         secondaryBubble.setState(4);
 
-                        final int badgeValue = ((Tour) campaign).getGroupType();
+                        final int badgeValue = ((Tour) campaign).getEditedStepCount();
                         if (badgeValue > 0) {
                             GradientDrawable shape = new GradientDrawable();
                             shape.setCornerRadius(100);
@@ -421,7 +421,7 @@ public class BubbleStateFactory {
             public void applyWalkthrough(ProgressTracker walkthrough) {
                 super.applyWalkthrough(walkthrough);
                 WMPromotionObject campaign = CampaignManager.getInstance().getCurrentPromotion();
-                if (campaign != null && campaign.isWalkthrough() && campaign.getCls() != CampaignTypes.ElementClass.SWT && captureState != null) {
+                if (campaign != null && campaign.isWalkthrough() && campaign.getCls() != CampaignTypes.CampaignType.SWT && captureState != null) {
                     walkthrough.setVisibility(View.VISIBLE);
                     walkthrough.setData(captureState);
                 }

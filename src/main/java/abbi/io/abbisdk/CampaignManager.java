@@ -192,10 +192,10 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
         }
     }
 
-    private void cleanWidgetState(List<WidgetElement> widgetList) {
+    private void cleanWidgetState(List<ContentElement> widgetList) {
         try {
             if (widgetList != null) {
-                for (WidgetElement widget : widgetList) {
+                for (ContentElement widget : widgetList) {
                     if (widget instanceof CarouselGroup) {
                         ((CarouselGroup) widget).setSelectedIndex(0);
                     }
@@ -243,7 +243,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
             }
 
             // get session max for current mPromotion type.
-            JSONObject jsonObject = AppInspector.getInstance().getConfig().getJson();
+            JSONObject jsonObject = AppInspector.getInstance().getConfig().getCaps();
             long maximumForCurrentCampaignType = 1; //default 1 mPromotion per session.
 
             // API triggered campaigns have their own limit for the promotion hits.
@@ -322,7 +322,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
                 return;
             }
             if (link.equals("abbi://close")) {
-                PromotionManager2.getInstance().getPromoData().markClosed(launcherPromotion.getPromotionId());
+                PromotionManager2.getInstance().getPromoData().removeLauncherPromotion(launcherPromotion.getPromotionId());
                 PromotionManager2.getInstance().clearPendingPromotion();
                 dismissLauncher();
             }
@@ -498,7 +498,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
 
     private boolean tryPresentStaticCampaigns() {
         try {
-            List<WMPromotionObject> sortedStaticPromotions = PromotionManager2.getInstance().getPromoData().getSortedStaticPromotions();
+            List<WMPromotionObject> sortedStaticPromotions = PromotionManager2.getInstance().getPromoData().getStaticPromotions();
             if (sortedStaticPromotions.isEmpty()) {
                 return false;
             }
@@ -552,7 +552,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
 
     private void refreshCampaigns() {
         try {
-            List<WMPromotionObject> sortedStaticPromotions = PromotionManager2.getInstance().getPromoData().getAllStaticPromotions();
+            List<WMPromotionObject> sortedStaticPromotions = PromotionManager2.getInstance().getPromoData().getLauncherPromotions();
 
             if (sortedStaticPromotions.isEmpty() && !StateManager.getInstance().isShowingBubble()) {
                 return;
@@ -849,7 +849,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
     }
 
     @Override
-    public void onBroadcastEvent2(final String key, Bundle userData) {
+    public void onBusEvent(final String key, Bundle userData) {
         handler.post(new Runnable() {
 
             @Override

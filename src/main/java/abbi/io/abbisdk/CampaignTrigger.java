@@ -129,4 +129,115 @@ public class CampaignTrigger {
     public boolean isTriggerApi(){
         return (triggerType == TriggerType.TRIGGER_API);
     }
+
+    // triggering campaign (set when linked/connected): its id is kept in timestamp
+    private String source;
+    private int sequenceId = 0;
+    private long impressionCount = 0;
+    private boolean clicked = false;
+    private boolean notified = false;
+
+    public TriggerType getEvents() {
+        return triggerType;
+    }
+
+    public TriggerType getEventData() {
+        return triggerType;
+    }
+
+    public String getEventKey() {
+        return label;
+    }
+
+    public String getTrigger() {
+        return getTriggerName();
+    }
+
+    public boolean isLinked() {
+        return isStartTrigger();
+    }
+
+    public boolean isConnected() {
+        return triggerType == TriggerType.CONNECT_TO_CAMPAIGN;
+    }
+
+    public boolean isShowAll() {
+        return isConnected();
+    }
+
+    public boolean getTriggerSource() {
+        return isShowAll();
+    }
+
+    public boolean isPreview() {
+        return StateManager.getInstance().isShowingBubble();
+    }
+
+    public boolean isSkippable() {
+        return getSkippable();
+    }
+
+    public void setTime(long time) {
+        setTimestamp(time);
+    }
+
+    public void setTriggeringCampaignId(long id) {
+        setTimestamp(id);
+    }
+
+    public long getTriggeringCampaignId() {
+        return timestamp;
+    }
+
+    public void setSource(String source) {
+        this.source = source;
+    }
+
+    public void setTriggeringCampaignType(String type) {
+        this.source = type;
+    }
+
+    public String getTriggeringCampaignType() {
+        return source;
+    }
+
+    public String getTriggeringApiId() {
+        return message;
+    }
+
+    public int getSequenceId() {
+        return sequenceId;
+    }
+
+    public void setSequenceId(int sequenceId) {
+        this.sequenceId = sequenceId;
+    }
+
+    public long getImpressionCount() {
+        return impressionCount;
+    }
+
+    public void setImpressionCount(long impressionCount) {
+        this.impressionCount = impressionCount;
+    }
+
+    public int getPlayReason() {
+        return getLevel();
+    }
+
+    public long getPlayCount() {
+        return impressionCount;
+    }
+
+    public void setTracked(boolean tracked) {
+        this.clicked = tracked;
+    }
+
+    public boolean isClicked() {
+        return clicked;
+    }
+
+    public void setNotified(boolean notified) {
+        this.notified = notified;
+    }
 }

@@ -49,6 +49,10 @@ public class CampaignTypes {
             }
             return name;
         }
+
+        public String getTypeName() {
+            return getDisplayName();
+        }
     }
 
     public enum TriggerType {

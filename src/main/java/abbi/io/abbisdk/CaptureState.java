@@ -5,27 +5,27 @@ import java.util.List;
 public class CaptureState {
 
     private String name;
-    private Promotion.Events promotionEvents;
+    private CampaignTrigger.TriggerType promotionEvents;
     private long timestamp;
-    private Step target;
+    private PromotionStep target;
     private int width;
     private int height;
-    private List<Step> steps;
+    private List<PromotionStep> steps;
     private int count;
     private boolean first, last, enabled;
-    private ElementClass.Type elementClass;
+    private CampaignTypes.CampaignType elementClass;
     private int index = 0;
 
-    public CaptureState(FlowData snipper, boolean first, boolean last, boolean enabled) {
+    public CaptureState(Tour snipper, boolean first, boolean last, boolean enabled) {
         if (snipper != null) {
             this.name = snipper.getName();
             this.promotionEvents = snipper.getPromotionEventsData().getEvents();
             this.timestamp = snipper.getPromotionEventsData().getTimestamp();
-            this.target = snipper.getTarget();
-            this.width = snipper.getWidth();
-            this.height = snipper.getHeight();
+            this.target = snipper.getCurrentStep();
+            this.width = snipper.getCurrentStepIndex();
+            this.height = snipper.getStepCount();
             this.steps = snipper.getSteps();
-            this.count = snipper.getCount();
+            this.count = snipper.getEditedStepCount();
             this.first = first;
             this.last = last;
             this.enabled = enabled;
@@ -33,7 +33,7 @@ public class CaptureState {
         }
     }
 
-    public ElementClass.Type getElementClass() {
+    public CampaignTypes.CampaignType getElementClass() {
         return elementClass;
     }
 
@@ -45,7 +45,7 @@ public class CaptureState {
         return name;
     }
 
-    public Promotion.Events getPromotionEvents() {
+    public CampaignTrigger.TriggerType getPromotionEvents() {
         return promotionEvents;
     }
 
@@ -53,7 +53,7 @@ public class CaptureState {
         return timestamp;
     }
 
-    public Step getTarget() {
+    public PromotionStep getTarget() {
         return target;
     }
 
@@ -65,7 +65,7 @@ public class CaptureState {
         return height;
     }
 
-    public List<Step> getSteps() {
+    public List<PromotionStep> getSteps() {
         return steps;
     }
 

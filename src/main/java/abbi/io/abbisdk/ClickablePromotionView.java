@@ -63,7 +63,7 @@ public class ClickablePromotionView extends PromotionView2 {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
                         if (!url.equals("abbi://none") && ClickablePromotionView.this.ctaListener != null) {
-                            ClickablePromotionView.this.ctaListener.onCtaClicked(-1, url, promotion.getPromotionId());
+                            ClickablePromotionView.this.ctaListener.onCtaAction(-1, url, promotion.getPromotionId());
                         }
                     }
                     return true;
@@ -128,7 +128,7 @@ public class ClickablePromotionView extends PromotionView2 {
 
                 if (ctaListener != null) {
                     step.getPromotionEventsData().setTracked(true);
-                    ctaListener.onCtaClicked(element.getCtaId(), "abbi://wt/step", step.getPromotionId());
+                    ctaListener.onCtaAction(element.getCtaId(), "abbi://wt/step", step.getPromotionId());
                 }
             } else if (listener != null) {
                 listener.onClosed();

@@ -48,7 +48,7 @@ public class ConditionalStepHandler implements StepHandler {
                                 StepOutcome stepOutcome = new StepOutcome(step, false);
                                 callback.onResult(stepOutcome);
                             } else {
-                                boolean result = ExpressionEvaluator2.evaluate(rule);
+                                boolean result = Boolean.parseBoolean(ExpressionEvaluator2.evaluate(rule));
                                 StepOutcome stepOutcome = new StepOutcome(step, result);
                                 callback.onResult(stepOutcome);
                             }

@@ -12,4 +12,8 @@ public class ConnectorItem extends GridItem {
         return text;
     }
 
+    public String getConnectorType() {
+        return text;
+    }
+
 }

@@ -20,7 +20,7 @@ public class DataStepHandler implements StepHandler {
                             String property = keys.next();
                             UserData.getInstance()
                                     .getUserAttributes()
-                                    .getValue(property, userAttributes.optString(property));
+                                    .setAttribute(property, userAttributes.optString(property));
                         }
                         break;
                 }

@@ -1,7 +1,7 @@
 package abbi.io.abbisdk;
 
 import android.app.Activity;
-import android.app.Application;
+import android.content.Context;
 import android.graphics.Point;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -26,7 +26,7 @@ public class DialogMonitor implements Refreshable {
 
   private boolean trackingEnabled = true;
 
-  public DialogMonitor(Application app) {
+  public DialogMonitor(Context app) {
     screenSize = ViewUtils.getScreenSize();
   }
 
@@ -52,7 +52,7 @@ public class DialogMonitor implements Refreshable {
 
     for (int i = trackers.size() - 1; i >= 0; i--) {
       MappingActivity dialogTracker = trackers.valueAt(i);
-      dialogTracker.stop();
+      dialogTracker.unhookWindow();
       trackers.removeAt(i);
     }
   }
@@ -64,10 +64,10 @@ public class DialogMonitor implements Refreshable {
       return;
     }
 
-    if (trackers.get(activity) == null) {
+    if (trackers.get(name) == null) {
       MappingActivity tracker = new MappingActivity(activity, screenSize, this);
       trackers.put(name, tracker);
-      tracker.start();
+      tracker.hookWindow();
     }
 
     fragmentsDescription = describeFragments(activity);
@@ -116,7 +116,7 @@ public class DialogMonitor implements Refreshable {
     MappingActivity tracker = trackers.get(name);
     if (tracker != null) {
       trackers.remove(name);
-      tracker.stop();
+      tracker.unhookWindow();
     }
   }
 

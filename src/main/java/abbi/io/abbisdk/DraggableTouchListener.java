@@ -62,7 +62,7 @@ public class DraggableTouchListener implements View.OnTouchListener {
             closeButton.setAlpha(0.4f);
             ViewUtils.setBackgroundCompat(closeButton, circle);
             closeButton.setColorFilter(Color.RED);
-            ResourceCache.getInstance().applyIcon(ButtonType.CLOSE, closeButton);
+            ResourceCache.getInstance().loadImage(ButtonType.CLOSE, closeButton);
         } catch (Exception e) {
             AbbiLog.error("Failed creating close circle. message: %s. ", e.getMessage());
         }

@@ -29,7 +29,7 @@ public class DynamicPromotionSelector {
                 randomIndex += F;
 
                 Random rand = new Random();
-                int random = rand.nextInt(randomIndex);
+                int random = rand.nextInt(randomIndex + 1);
 
                 if (random > randomIndex - F) {
                     return null;
@@ -51,10 +51,10 @@ public class DynamicPromotionSelector {
                                     rand = new Random();
                                     random = rand.nextInt(x);
 
-                                    if (random != x)
+                                    if (random != 0)
                                         return null;
 
-                                    return candidates.get((int) statistic.getPromotionIndex());
+                                    return candidates.get(random);
                                 }
                             }
                         }
@@ -79,6 +79,7 @@ public class DynamicPromotionSelector {
 
             } else {
                 this.data = data;
+                candidates.clear();
 
                 String currentPath = userSegment.getCurrentViewsPath();
 

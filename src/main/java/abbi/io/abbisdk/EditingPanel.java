@@ -81,7 +81,7 @@ public class EditingPanel extends PromotionOverlay {
     }
 
     @Override
-    protected void onAction(int actionId, String message)
+    protected void onStepSelected(int actionId, String message)
     {
 
     }
@@ -89,5 +89,20 @@ public class EditingPanel extends PromotionOverlay {
     @Override
     protected String getMainTitle() {
         return "EDITING";
+    }
+
+    public void selectStep(Integer stepId) {
+        selectPromotionNode(stepId);
+    }
+
+    //Shows the panel after delayMillis with the given step as the current one
+    public void showAtStep(final int stepId, int delayMillis) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                show();
+                selectPromotionNode(stepId);
+            }
+        }, delayMillis);
     }
 }

@@ -83,6 +83,7 @@ public class ElementCapture {
             if (descr != null) {
                 descr.setActivityName(ViewUtils.getClassName(activity.getClass()));
                 descr.setScreen(EventTracker.getInstance().getCurrentView());
+                descr.setOrientation(ViewUtils.getScreenOrientation());
             }
         } catch (Exception e) {
             descr = null;
@@ -130,9 +131,12 @@ public class ElementCapture {
                     description.setWebElemDesc(element.getDescription().getWebElemDesc());
                     description.setActivityName(ViewUtils.getClassName(activity.getClass()));
                     description.setScreen(EventTracker.getInstance().getCurrentView());
+                    description.setOrientation(ViewUtils.getScreenOrientation());
                     if (listener != null) {
                         listener.onCaptured(description);
                     }
+                } else if (listener != null) {
+                    listener.onFailed();
                 }
             }
 

@@ -15,7 +15,7 @@ public class ElementCaptureFragment extends WalkMeBaseFragment implements BaseCa
     private boolean simulated = false;
     private HashMap<String, byte[]> capturedImages = new HashMap<>();
 
-    private BaseCaptureView captureController = new WebCaptureView(this);
+    private BaseCaptureView captureController = new ElementCaptureView(this);
 
 
     public ElementCaptureFragment(SdkSession sdk) {
@@ -36,8 +36,8 @@ public class ElementCaptureFragment extends WalkMeBaseFragment implements BaseCa
             FeatureElement featureElement;
             if (simulated) {
                 captureType = 3;
-                Flow flow = AppDataStore.getInstance().getFlow(elementId);
-                featureElement = new FeatureElement(flow.toJson());
+                ScreenElementItem flow = AppDataStore.getInstance().getFlow(elementId);
+                featureElement = new FeatureElement(flow.getElement().toJson());
                 featureElement.setDescription(elementDescription);
                 defaultName = featureElement.getName();
             } else {
@@ -76,7 +76,7 @@ public class ElementCaptureFragment extends WalkMeBaseFragment implements BaseCa
     }
 
     @Override
-    public void onCaptureComplete(ArrayList<CapturedElement> elements, HashMap<String, byte[]> attachments) {
+    public void onCaptureComplete(ArrayList<WalkthroughElement> elements, HashMap<String, byte[]> attachments) {
         // do nothing
     }
 

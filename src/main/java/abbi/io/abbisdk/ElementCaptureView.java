@@ -3,19 +3,19 @@ package abbi.io.abbisdk;
 import android.graphics.Point;
 import android.view.View;
 
-public class ElementCaptureView extends BaseCaptureView implements TouchManager.TouchListener {
+public class ElementCaptureView extends BaseCaptureView implements TouchAndPageMapper.MappingListener {
 
-    private ElementMapper mapper;
+    private MappingWatcher mapper;
     private Point touchPoint = ViewUtils.getDisplaySize();
 
     public ElementCaptureView(CaptureCallbacks listener) {
         super(listener);
-        mapper = new ElementMapper(AppInspector.getInstance().getCurrentActivity(), R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch, touchPoint, this);
+        mapper = new MappingWatcher(AppInspector.getInstance().getCurrentActivity(), R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch, touchPoint, this);
     }
 
     private void startCapture(final int touchX, final int touchY, final View cur_view) {
         try {
-            ElementDescriber.captureView(touchX, touchY, cur_view, true, new ElementDescriber.DescriptionCallback() {
+            ElementCapture.captureView(touchX, touchY, cur_view, true, new ElementCapture.CaptureListener() {
                 @Override
                 public void onFailed() {
                     if (listener != null) {
@@ -24,7 +24,7 @@ public class ElementCaptureView extends BaseCaptureView implements TouchManager.
                 }
 
                 @Override
-                public void onCaptured(StepData stepData) {
+                public void onCaptured(ElementDescription stepData) {
                     try {
                         if (stepData != null && listener != null) {
                             listener.onStepCaptured(stepData, cur_view);
@@ -55,7 +55,7 @@ public class ElementCaptureView extends BaseCaptureView implements TouchManager.
     }
 
     @Override
-    public void onElementTouched(View view, StepData stepData, int x, int y, boolean wasTapStep) {}
+    public void onElementTouched(View view, ElementDescription stepData, int x, int y, boolean wasTapStep) {}
 
     @Override
     public boolean onViewTouched(View view, int x, int y, boolean wasTapStep) {
@@ -79,7 +79,7 @@ public class ElementCaptureView extends BaseCaptureView implements TouchManager.
 
     @Override
     public void onBubbleShown() {
-        mapper = new ElementMapper(AppInspector.getInstance().getCurrentActivity(),
+        mapper = new MappingWatcher(AppInspector.getInstance().getCurrentActivity(),
                 R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch, touchPoint, this);
         mapper.attach();
     }

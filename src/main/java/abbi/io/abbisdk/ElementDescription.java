@@ -46,6 +46,8 @@ public class ElementDescription {
 
     private final String listDescKey = "list_desc";
 
+    private final String orientationKey = "orientation";
+
     private String screen;
 
     private String activityName;
@@ -80,6 +82,8 @@ public class ElementDescription {
 
     private int version;
 
+    private int orientation;
+
     public ElementDescription() {
         version = 1;
     }
@@ -101,6 +105,9 @@ public class ElementDescription {
             id = dsc.getId();
             className = dsc.getClassName();
             indexOnParent = dsc.getIndexOnParent();
+            xpath = dsc.getXpath();
+            listDesc = dsc.getListDesc();
+            orientation = dsc.getOrientation();
         }
     }
 
@@ -132,6 +139,7 @@ public class ElementDescription {
                 xpath = (_xpath != null ? new NodePath(_xpath) : null);
                 _xpath = j.optJSONObject(listDescKey);
                 listDesc = (_xpath != null ? new ElementDescription(_xpath) : null);
+                orientation = j.optInt(orientationKey);
             } catch (Exception e) {
                 AbbiLog.error(e.toString());
             }
@@ -251,6 +259,19 @@ public class ElementDescription {
         return onDialog;
     }
 
+    // Configuration.ORIENTATION_* of the screen the element was captured on
+    public int getOrientation() {
+        return orientation;
+    }
+
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
+    }
+
+    public boolean isInDialog() {
+        return onDialog;
+    }
+
     public int getVersion() {
         return version;
     }
@@ -301,6 +322,7 @@ public class ElementDescription {
             if (listDesc != null) {
                 json.put(listDescKey, listDesc.toJson());
             }
+            json.put(orientationKey, orientation);
         } catch (Exception e) {
             json = null;
             AbbiLog.error(e.toString());
@@ -310,6 +332,51 @@ public class ElementDescription {
 
     public ElementDescription getListDesc() {
         return listDesc;
+    }
+
+    public List<MappedView> getViewPath() {
+        return path;
+    }
+
+    public int getListIndex() {
+        return indexOfListInPath;
+    }
+
+    public int getPosition() {
+        return viewPositionInList;
+    }
+
+    public boolean isListItem() {
+        return hasListIndex();
+    }
+
+    public String getScreenName() {
+        return screen;
+    }
+
+    public boolean isVisible() {
+        return hasWebElemDesc();
+    }
+
+    // the web element is tracked through the JS bridge
+    public boolean isTracked() {
+        return hasWebElemDesc();
+    }
+
+    public boolean isReady() {
+        return hasWebElemDesc();
+    }
+
+    public boolean isValid() {
+        return webElemDesc != null && webElemDesc.getFrame() != null;
+    }
+
+    public ElementInfo getElementInfo() {
+        return webElemDesc;
+    }
+
+    public void setElementInfo(ElementInfo info) {
+        webElemDesc = info;
     }
 
     @Override

@@ -43,7 +43,7 @@ public class ElementFinder {
       if (rootView != null && featureElement.getDescription() != null) {
         ElementDescription description = featureElement.getDescription();
         ElementFilter filter = featureElement.getFlags();
-        String text = description.getText();
+        String text = description.getText() != null ? description.getText() : "";
 
         boolean ignoreId = false;
         boolean ignoreText = false;
@@ -52,7 +52,7 @@ public class ElementFinder {
         boolean powerModeEnabled = false;
 
         try {
-          powerModeEnabled = AppInspector.getInstance().getConfig().getSessionData().getPowerData().isEnabled();
+          powerModeEnabled = filter.getNative().isEnableXpathDiff();
         } catch (Exception e) {
           AbbiLog.error(e.getMessage());
         }
@@ -60,9 +60,9 @@ public class ElementFinder {
         if (filter != null && filter.getNative() != null) {
           ignoreId = filter.getNative().isIgnoreId();
           ignoreText = filter.getNative().isIgnoreText();
-          ignoreClass = filter.getNative().isIgnoreClass();
-          if (!TextUtils.isEmpty(filter.getNative().getMatchText())) {
-            matchText = filter.getNative().getMatchText();
+          ignoreClass = filter.getNative().isIgnoreClassName();
+          if (!TextUtils.isEmpty(filter.getNative().getTextMatchRegex())) {
+            matchText = filter.getNative().getTextMatchRegex();
           }
         }
 
@@ -139,7 +139,7 @@ public class ElementFinder {
         if (!ignoreText) {
           for (View view : views) {
             String s = ViewUtils.getViewText(view);
-            if (text != null && s != null && text.equals(s)) {
+            if (text.equals(s != null ? s : "")) {
               foundByText.add(view);
             }
           }
@@ -212,7 +212,7 @@ public class ElementFinder {
               AbbiLog.debug("FE: Found by xPath with matching text: "+matchText);
               return new ElementResult(found, featureElement);
             }
-            if ((s == null && text == null) || (text != null && text.equals(s))) {
+            if (text.equals(s != null ? s : "")) {
               AbbiLog.debug("FE: Found by xPath with identical text: "+text);
               return new ElementResult(found, featureElement);
             }
@@ -393,9 +393,9 @@ public class ElementFinder {
           }
 
           @Override
-          public void onElementFound(FeatureElement element) {
+          public void onFound(FeatureElement element) {
             try {
-              StepDetails stepDetails = element.getDescription().getWebElemDesc();
+              ElementInfo stepDetails = element.getDescription().getWebElemDesc();
               if (stepDetails != null) {
                 Point screenSize = ViewUtils.getScreenSize();
                 RectF featureFrame = stepDetails.getFrame();
@@ -514,6 +514,7 @@ public class ElementFinder {
           }
           parent = parent.getParent();
         }
+        if (!isParentTypeSet) scrolling = false;
       } catch (Exception e) {
         AbbiLog.error(e.getMessage());
       }
@@ -617,7 +618,6 @@ public class ElementFinder {
       Point offset = ViewUtils.getOffset(AppInspector.getInstance().getCurrentActivity(), root);
 
       boolean onScreen = view.getGlobalVisibleRect(drawingRect);
-      view.getDrawingRect(drawingRect);
 
       int widthPercentage = Math.abs(view.getWidth() - drawingRect.width());
       int heightPercentage = Math.abs(view.getHeight() - drawingRect.height());
@@ -662,7 +662,7 @@ public class ElementFinder {
     int m = target.length() + 1;
     for (int j = 1; j < m; j++) {
       int[] newCosts = new int[string.length() + 1];
-      newCosts[0] = j - 1;
+      newCosts[0] = j;
       for (int i = 1; i < n; i++) {
         int matchValue = (string.charAt(i - 1) == target.charAt(j - 1)) ? 0 : 1;
         int costReplace = costs[i - 1] + matchValue;

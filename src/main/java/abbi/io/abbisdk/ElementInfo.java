@@ -134,6 +134,31 @@ public class ElementInfo {
         return frame;
     }
 
+    public RectF getRect() {
+        return frame;
+    }
+
+    public RectF getBounds() {
+        return frame;
+    }
+
+    // the step action a captured web element gets: "input" or "click"
+    public String getSelector() {
+        return isInput() ? "input" : "click";
+    }
+
+    public String getAttributes() {
+        return label;
+    }
+
+    public String getPath() {
+        return getSelector();
+    }
+
+    public String getFrameId() {
+        return label;
+    }
+
     public String getType() {
         return type;
     }

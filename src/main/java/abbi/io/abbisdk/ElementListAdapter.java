@@ -151,7 +151,7 @@ public class ElementListAdapter extends BaseAdapter {
 	 *
 	 */
 	protected void loadIcon(ImageView iconView, Boolean checked) {
-		ButtonType type;
+		String type;
 		type = checked ? ButtonType.CHECKED : ButtonType.UNCHECKED;
 		ResourceCache.getInstance().loadImage(type, iconView);
 	}

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class ElementViewController extends WalkMeBaseFragment {
 
     private FeatureElement element;
-    private ElementScreenItem elementItem;
+    private ScreenElementItem elementItem;
     private Handler handler;
     private Runnable retryTask;
     private int retriesLeft;
@@ -36,7 +36,7 @@ public class ElementViewController extends WalkMeBaseFragment {
 
     public ElementViewController(SdkSession sdk, String id) {
         super(sdk);
-        this.elementItem = ScreenElementItemStore.getInstance().getFlow(id);
+        this.elementItem = AppDataStore.getInstance().getFlow(id);
         this.element = elementItem != null ? elementItem.getElement() : null;
         if ((elementItem != null) && ((overlayLayout != null) && (overlayLayout.getParent() == null) || (overlayLayout == null))) {
             startPolling();
@@ -234,7 +234,7 @@ public class ElementViewController extends WalkMeBaseFragment {
 
     private void showElementList() {
         if (sdk != null) {
-            new PromotionService().fetchElements(sdk.getSettings().getAppId(), sdk.getSettings().getAppKey(), new PromotionService.ElementsCallback() {
+            new PromotionService().fetchSegmentations(sdk.getSettings().getAppId(), sdk.getSettings().getAppKey(), new PromotionService.ElementsCallback() {
                 @Override
                 public void onSuccess(List<FeatureElement> elements, List<DataItem> screens) {
                     pushScreen(new ElementsScreen(sdk, elements, screens));
@@ -261,7 +261,7 @@ public class ElementViewController extends WalkMeBaseFragment {
             @Override
             public void run() {
                 try {
-                    if ((element == null) || (element.getDescriptor() == null) || element.getDescriptor().isAsyncSearch() == false) {
+                    if ((element == null) || (element.getDescriptor() == null) || element.getDescriptor().hasWebElemDesc() == false) {
                         findAndHighlightElement();
                     } else {
                         fetchElement();
@@ -298,13 +298,13 @@ public class ElementViewController extends WalkMeBaseFragment {
 
     private void refreshElement() {
         if (sdk != null) {
-            new PromotionService().fetchElements(sdk.getSettings().getAppId(), sdk.getSettings().getAppKey(), new PromotionService.ElementsCallback() {
+            new PromotionService().fetchSegmentations(sdk.getSettings().getAppId(), sdk.getSettings().getAppKey(), new PromotionService.ElementsCallback() {
 
                 @Override
                 public void onSuccess(List<FeatureElement> elements, List<DataItem> screens) {
-                    List<ElementScreenItem> screenItems = ScreenItem.convertCampaigns(elements);
-                    ScreenElementItemStore.getInstance().setFlows(screenItems);
-                    elementItem = ScreenElementItemStore.getInstance().getFlow(element.getId());
+                    List<ScreenElementItem> screenItems = ScreenItem.convertCampaigns(elements);
+                    AppDataStore.getInstance().setFlows(screenItems);
+                    elementItem = AppDataStore.getInstance().getFlow(element.getId());
                     if (elementItem != null) {
                         element = elementItem.getElement();
                         startPolling();
@@ -331,7 +331,7 @@ public class ElementViewController extends WalkMeBaseFragment {
     public void register() {
         super.register();
         if (getPromotionManager() != null) {
-            sdk.getBubble().register(ElementViewController.this);
+            sdk.getBubble().setBubbleListener(ElementViewController.this);
             sendMessage(BubbleStateFactory.createBadge(false, true));
         }
     }
@@ -342,8 +342,8 @@ public class ElementViewController extends WalkMeBaseFragment {
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
+    public void activate() {
+        super.activate();
         showElementMenu();
     }
 }

@@ -80,6 +80,14 @@ public class ElementWrapper {
         return state;
     }
 
+    public int getMode() {
+        return state;
+    }
+
+    public void setMode(int mode) {
+        state = mode;
+    }
+
     public void setPending(boolean pending) {
         this.pending = pending;
     }

@@ -132,9 +132,7 @@ public class ElementsScreen extends WalkMeBaseFragment {
     public void register() {
         super.register();
         if (getPromotionManager() != null) {
-            sdk.getEventBus().register(this);
-            ScreenBubbleState defaultState = BubbleStateFactory.createDefault();
-            pushScreen(defaultState);
+            sendMessage(BubbleStateFactory.createDefault());
         }
     }
     @SuppressWarnings("SwitchStatementWithoutDefaultBranch")
@@ -158,7 +156,7 @@ public class ElementsScreen extends WalkMeBaseFragment {
                     catch (Exception e) {
                         AbbiLog.error(e.getMessage());
                     }
-                    ScreenBubbleState defaultState = new PowerModeScreen(sdk);
+                    WalkMeBaseFragment defaultState = new PowerModeScreen(sdk);
                     pushScreen(defaultState);
                     break;
                 case "walkme.sdk.BUS_KEY_SHOW_ELEMENT_CHOSEN":
@@ -171,7 +169,7 @@ public class ElementsScreen extends WalkMeBaseFragment {
                         AbbiLog.error(e.getMessage());
                     }
                     String eleId = data.getString("element");
-                    ScreenBubbleState  elementViewController = new ElementViewController(sdk, eleId);
+                    WalkMeBaseFragment  elementViewController = new ElementViewController(sdk, eleId);
                     pushScreen(elementViewController);
                     break;
             }

@@ -195,7 +195,7 @@ public class EventFilter {
     }
 
     public void refresh() {
-        fontsCacheName = fontsCacheName + "_" + UserData.getInstance().getAppVersion();
+        fontsCacheName = Storage.appPrefsName + ".fonts.cache_" + UserData.getInstance().getAppVersion();
         this.initFontsCache();
     }
 }

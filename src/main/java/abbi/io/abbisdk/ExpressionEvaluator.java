@@ -562,7 +562,7 @@ public class ExpressionEvaluator {
                     value = replaceExpression(getTimeSinceLastSessionEnd(), expression);
                     break;
                 case "sessions_cnt":
-                    value = replaceExpression(PromotionManager2.getInstance().getPromoList().getCount(), expression);
+                    value = replaceExpression(PromotionManager2.getInstance().getPromoList().getSessionCount(), expression);
                     break;
                 default:
                     value = "";

@@ -49,6 +49,10 @@ public class FeatureElement {
         return description;
     }
 
+    public ElementDescription getDescriptor() {
+        return description;
+    }
+
     public void setDescription(ElementDescription description) {
         this.description = description;
     }

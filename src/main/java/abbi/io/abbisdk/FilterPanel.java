@@ -52,9 +52,9 @@ public class FilterPanel {
         setupAdapter();
     }
 
-    private int[] countByLabel(ArrayList<CustomLabel> filterItems) {
+    private int[] countByLabel(ArrayList<CapturedItem> filterItems) {
         int[] matchingCount = new int[filterItems.size()];
-        for (WMPromotionObject wmPromotionObject : PromotionManager.getInstance().getPromotions()) {
+        for (WMPromotionObject wmPromotionObject : AppDataStore.getInstance().getPromotions()) {
             for (int i = 0; i < filterItems.size(); i++) {
                 if (wmPromotionObject.getLabels() != null && wmPromotionObject.getLabels().contains(Long.parseLong(filterItems.get(i).getId()))) {
                     matchingCount[i]++;
@@ -80,7 +80,7 @@ public class FilterPanel {
             filterItems.add(new Pair<>("Title", "Campaign Status"));
             filterItems.add(new Pair<>("#FF00EB97", "Published " + "(" + counts[5] + ")"));
             filterItems.add(new Pair<>("#FFFF6060", "Not Published " + "(" + counts[6] + ")"));
-            ArrayList<CustomLabel> labels = PromotionManager.getInstance().getPaths();
+            ArrayList<CapturedItem> labels = AppDataStore.getInstance().getPaths();
             if (!labels.isEmpty()) {
                 final int[] countByLabel = countByLabel(labels);
                 filterItems.add(new Pair<>("Title", "Custom Labels"));
@@ -137,7 +137,7 @@ public class FilterPanel {
     };
 
     private int[] countPromotions() {
-        ArrayList<WMPromotionObject> wmPromotionObjects = PromotionManager.getInstance().getPromotions();
+        ArrayList<WMPromotionObject> wmPromotionObjects = AppDataStore.getInstance().getPromotions();
         // indices 0-4: campaign types, 5: published, 6: not published
         int[] allCount = new int[7];
         for (WMPromotionObject promotion : wmPromotionObjects) {

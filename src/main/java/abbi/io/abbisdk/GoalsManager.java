@@ -95,7 +95,7 @@ public class GoalsManager {
 
     public int countPercentage(long promoId) {
         try {
-            PromoData2 promoData = PromotionManager2.getInstance().getPromoData();
+            PromotionManager promoData = PromotionManager2.getInstance().getPromoData();
             Map<Map<String, String>, Long> ids = promoData.getOnboardingGoals();
             for (Iterator<Map<String, String>> i = ids.keySet().iterator(); i.hasNext(); ) {
                 Map<String, String> map = i.next();

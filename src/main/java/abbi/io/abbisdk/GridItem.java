@@ -28,4 +28,12 @@ public class GridItem {
         }
     }
 
+    public void setConnector(String connector) {
+        setValue(connector);
+    }
+
+    public String getArrowDirection() {
+        return getValue();
+    }
+
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
-public class IntegrationScreen extends BaseScreen {
+public class IntegrationScreen extends WalkMeBaseFragment {
 
     private ProgressBar progressBar = new ProgressBar(AppInspector.getInstance().getCurrentActivity(), null, android.R.attr.progressBarStyleSmall);
     private TextView statusText = new TextView(AppInspector.getInstance().getCurrentActivity());
@@ -51,7 +51,7 @@ public class IntegrationScreen extends BaseScreen {
 
                     if (!TextUtils.isEmpty(appIdentifier)) {
 
-                        final boolean success = EventTracker.getInstance().apiClient.registerApp(appIdentifier, sdk.getSettings().getAccountId(), sdk.getSettings().getAuthToken());
+                        final boolean success = EventTracker.getInstance().apiClient.integrateApp(appIdentifier, sdk.getSettings().getAccountId(), sdk.getSettings().getAuthToken());
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {

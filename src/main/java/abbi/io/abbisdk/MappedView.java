@@ -122,7 +122,7 @@ public final class MappedView {
 
             id = ctx.getResources().getIdentifier(name, "id", ctx.getPackageName());
             if(id == 0)
-                id = Resources.getSystem().getIdentifier(name, "id", ctx.getPackageName());
+                id = Resources.getSystem().getIdentifier(name, "id", "android");
 
         } catch (Exception e) {
             AbbiLog.error("ERR  getResourceInt , Couldn't find id of resource name");
@@ -385,6 +385,10 @@ public final class MappedView {
      */
     public boolean matchesId(int parentId) {
         return parentId == viewId;
+    }
+
+    public boolean matchesId(String name) {
+        return name != null && name.equals(idName);
     }
 
     /**

@@ -124,4 +124,103 @@ public class NodeItem extends GridItem {
         return deletable;
     }
 
+    // Step-node view of the item: priority is the step uuid, count its number, active the current step,
+    // pinned an edited step, deletable a step with a start-point segment, colorIndex the panel type
+    private boolean dimmed;
+    private boolean visited;
+
+    public Integer getNodeId() {
+        return priority;
+    }
+
+    public int getStepType() {
+        return type;
+    }
+
+    public String getStepLabel() {
+        return title;
+    }
+
+    public String getIconName() {
+        return subtitle;
+    }
+
+    public Point getPoint() {
+        return position;
+    }
+
+    public String getStrokeColor() {
+        return getColorHex();
+    }
+
+    public void setNumber(int number) {
+        setCount(number);
+    }
+
+    public int getNumber() {
+        return count;
+    }
+
+    public int getAction() {
+        return count;
+    }
+
+    public void setFocused(boolean focused) {
+        setSelected(focused);
+    }
+
+    public void setDimmed(boolean dimmed) {
+        this.dimmed = dimmed;
+    }
+
+    public boolean isDimmed() {
+        return dimmed;
+    }
+
+    public void setCurrent(boolean current) {
+        setActive(current);
+    }
+
+    public boolean isCaptured() {
+        return active;
+    }
+
+    public void setProgressStatus(int status) {
+        pinned = status != 0;
+    }
+
+    public boolean isModified() {
+        return pinned;
+    }
+
+    public boolean isOverride() {
+        return deletable;
+    }
+
+    public void setVisited(boolean visited) {
+        this.visited = visited;
+    }
+
+    public boolean hasArrow() {
+        return visited;
+    }
+
+    public int getLinkType() {
+        return colorIndex;
+    }
+
+    // a linked campaign can't be opened from the editing panel
+    public boolean isSelectable() {
+        return type != 7 || colorIndex != 1;
+    }
+
+    public boolean isLocked() {
+        return !isSelectable();
+    }
+
+    // a second tap on the current capturable step asks to capture it again
+    public boolean isDismissible() {
+        return isSupportedType();
+    }
+
 }

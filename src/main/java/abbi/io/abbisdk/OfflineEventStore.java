@@ -19,6 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OfflineEventStore {
+  public static final String PREFS_NAME = "io.abbi.abbisdk.events"; // legacy prefs file, migrated by Storage
 
   private static final Calendar UTC_CALENDAR = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
   private static final String eventsDir = ABBI.getApp().getApplicationContext().getFilesDir().toString() + "/events";
@@ -221,7 +222,7 @@ public class OfflineEventStore {
           AbbiLog.error("Couldn't delete event file: " + e.getLocalizedMessage());
         }
       }
-    }).start();
+    }).run();
 
   }
 }

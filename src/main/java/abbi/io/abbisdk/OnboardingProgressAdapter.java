@@ -30,14 +30,14 @@ public class OnboardingProgressAdapter extends PromotionItemAdapter {
 
     private Context context;
     private WMPromotionObject promotion;
-    private List<PromotionElement> items;
+    private List<ContentElement> items;
     private List<Boolean> completedList;
     private RelativeLayout.LayoutParams layoutParams;
     private PromotionLayout.CtaListener listener;
     private int onboardingItems = 0;
     private int completedOnboardingItems = 0;
 
-    public OnboardingProgressAdapter(Context context, List<PromotionElement> items, WMPromotionObject promotion, RelativeLayout.LayoutParams layoutParams, PromotionLayout.CtaListener listener, TextView onboardingProgressText, ProgressBar onboardingProgressBar, JSONObject styleJson) {
+    public OnboardingProgressAdapter(Context context, List<ContentElement> items, WMPromotionObject promotion, RelativeLayout.LayoutParams layoutParams, PromotionLayout.CtaListener listener, TextView onboardingProgressText, ProgressBar onboardingProgressBar, JSONObject styleJson) {
         super(context, items, promotion, layoutParams, listener);
 
         this.context = context;
@@ -162,7 +162,7 @@ public class OnboardingProgressAdapter extends PromotionItemAdapter {
                 JSONObject iconJson = null;
 
                 if (items.get(position) instanceof WidgetGroup2) {
-                    iconJson = ((PromotionElement) ((WidgetGroup2) items.get(position)).getWidgets().get(0)).getStyle().optJSONObject("icon");
+                    iconJson = ((ContentElement) ((WidgetGroup2) items.get(position)).getWidgets().get(0)).getStyle().optJSONObject("icon");
                 } else {
                     iconJson = items.get(position).getStyle().optJSONObject("icon");
                 }
@@ -170,7 +170,7 @@ public class OnboardingProgressAdapter extends PromotionItemAdapter {
                 if (iconJson != null) {
                     String imgDoneUrl = iconJson.optString("doneUrl");
                     ResourceCache.getInstance().loadImage(imgDoneUrl, button);
-                    String doneAccessibilityLabel = TranslationStore.getInstance().translate(((PromotionElement) ((WidgetGroup2) items.get(position)).getWidgets().get(0)).getTranslatableFields(), "doneAccessibilityLabel");
+                    String doneAccessibilityLabel = TranslationStore.getInstance().translate(((ContentElement) ((WidgetGroup2) items.get(position)).getWidgets().get(0)).getTranslatableFields(), "doneAccessibilityLabel");
                     if (TextUtils.isEmpty(doneAccessibilityLabel))
                         doneAccessibilityLabel = iconJson.optString("doneAccessibilityLabel");
                     if (!TextUtils.isEmpty(doneAccessibilityLabel))

@@ -8,7 +8,7 @@ public class PeriodUtils {
 
     public static Long computeNextEligibleTime() {
         int interval = 0;
-        AppConfig ac = AppInspector.getInstance().getConfig();
+        AppDefinition ac = AppInspector.getInstance().getConfig();
         if (ac != null && ac.getMaybeFrequencyType() != null && ac.getMaybeFrequencyType().equals("days")) {
             interval = AppInspector.getInstance().getConfig().getMaybeInterval();
         } else {

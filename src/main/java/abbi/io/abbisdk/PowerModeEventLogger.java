@@ -39,20 +39,20 @@ public class PowerModeEventLogger
             {
                 if (!TextUtils.isEmpty(Storage.getInstance().getDefaultString("WalkMeUser", "POWER_MODE_USERNAME")))
                 {
-                    json.put("username", session.getSettings().getLoginTimestamp());
+                    json.put("username", Storage.getInstance().getDefaultString("WalkMeUser", "POWER_MODE_USERNAME"));
                 }
 
 
-                json.put("pm_login_ts", session.getSettings().getLoginTimestamp());
+                json.put("pm_login_ts", session.getSettings().getLoginTime());
 
                 json.put("pm_session_duration", session.getSettings().getSessionDuration());
 
                 Point bubblePos = null;
 
 
-                if (session.getBubble() != null)
+                if (session.hasBubble())
                 {
-                    bubblePos = session.getBubble().getPosition();
+                    bubblePos = session.getBubble().getMainBubblePosition();
                 }
 
                 if (bubblePos != null)

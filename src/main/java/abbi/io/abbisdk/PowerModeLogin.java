@@ -33,7 +33,7 @@ public class PowerModeLogin extends WalkMeBaseFragment {
             String abbiKey = ActivityHelper.encodeIdentity();
             AppDefinition con = AppInspector.getInstance().getConfig();
 
-            sdk.getSettings().setAppUserId(abbiKey);
+            sdk.getSettings().setDeviceId(abbiKey);
             jsonObj.put("username", aUsername);
             String password = con.getPasswordVersion().equals("2")?ActivityHelper.sha512(aPassword):aPassword;
 
@@ -146,10 +146,10 @@ public class PowerModeLogin extends WalkMeBaseFragment {
     }
 
     private void submitCredentials(String a_uname, String a_pwd, PromotionService.CaptureCallback aCallback) {
-        Storage.getInstance().setDefaultString("WalkMeUser", "POWER_MODE_USERNAME", a_uname);
+        Storage.getInstance().putDefaultValue("WalkMeUser", "POWER_MODE_USERNAME", a_uname);
 
         PromotionService promotionService = new PromotionService();
-        showLoaderFragment();
+        addLoaderFragment();
         JSONObject params = buildLoginParams(a_uname,a_pwd);
 
         promotionService.powerModeLogin(params, aCallback,null);
@@ -233,7 +233,7 @@ public class PowerModeLogin extends WalkMeBaseFragment {
         JSONObject jsonObj = UserData.getInstance().toJson();
         try {
             jsonObj.put("code",codeNumber);
-            jsonObj.put("x-abbi-key", sdk.getSettings().getUid());
+            jsonObj.put("x-abbi-key", sdk.getSettings().getDeviceId());
         }catch (Exception e){
             AbbiLog.debug("parsing error. message: %s",e.getMessage());
             jsonObj = null;
@@ -263,7 +263,7 @@ public class PowerModeLogin extends WalkMeBaseFragment {
             String b64EncodedJson = response.optString("b64");
             byte[] data = Base64.decode(b64EncodedJson.getBytes(), Base64.DEFAULT);
             String decodedJson = new String(data, "UTF-8");
-            this.sdk.getSettings().setUserId(decodedJson);
+            this.sdk.getSettings().setSessionId(decodedJson);
             Handler mainHandler = new Handler(Looper.getMainLooper());
 
             mainHandler.post(new Runnable() {

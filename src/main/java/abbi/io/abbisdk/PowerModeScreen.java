@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -19,10 +20,10 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class PowerModeScreen extends BaseScreen implements EventBus2.EventBusListener, PromotionMenu.MenuListener {
+public class PowerModeScreen extends WalkMeBaseFragment implements EventBus2.EventBusListener, PowerModeMenu.PowerModeListener {
 
 
-    private MenuView menuView = new PromotionMenu(AppInspector.getInstance().getCurrentActivity(), this);
+    private BaseBarView menuView = new PowerModeMenu(AppInspector.getInstance().getCurrentActivity(), this);
 
 
     public PowerModeScreen(SdkSession sdk) {
@@ -79,7 +80,7 @@ public class PowerModeScreen extends BaseScreen implements EventBus2.EventBusLis
                         case 5:
                             // Exit Power Mode
                             AbbiLog.debug("showSelectAdminActionDialog - Exit Power Mode");
-                            exitPowerMode();
+                            onTokenExpired();
                             break;
                     }
                 }
@@ -201,7 +202,7 @@ public class PowerModeScreen extends BaseScreen implements EventBus2.EventBusLis
         options.add("Capture Screen");
         options.add("Capture Element");
 
-        if (!AppInspector.getInstance().getSessionDepthOrNull().isWalkThruCaptureDisabled()) {
+        if (!AppInspector.getInstance().getConfig().isCaptureSwt()) {
             options.add("Capture Walk-Thru");
         }
 
@@ -298,7 +299,7 @@ public class PowerModeScreen extends BaseScreen implements EventBus2.EventBusLis
 
         if (sdk != null) {
             PromotionService promotionService = new PromotionService();
-            promotionService.fetchSegmentations(sdk.getSettings().getProjectId(),
+            promotionService.fetchSegmentations(sdk.getSettings().getAppId(),
                     sdk.getSettings().getAuthToken(), new PromotionService.ElementsCallback() {
                         @Override
                         public void onFailure() {
@@ -326,7 +327,7 @@ public class PowerModeScreen extends BaseScreen implements EventBus2.EventBusLis
         if (sdk != null) {
 
             PromotionService promotionService = new PromotionService();
-            promotionService.fetchGoals(sdk.getSettings().getProjectId(),
+            promotionService.fetchGoals(sdk.getSettings().getAppId(),
                     sdk.getSettings().getAuthToken(),
                     new PromotionService.GoalsCallback() {
                         @Override
@@ -360,17 +361,17 @@ public class PowerModeScreen extends BaseScreen implements EventBus2.EventBusLis
 
             if (getPromotionManager() != null) {
 
-                sdk.getBubble().addListener(this);
+                sdk.getBubble().setBubbleListener(this);
                 sendMessage(BubbleStateFactory.createDefault());
 
                 AppDataStore.getInstance().setPromotions((ArrayList<WMPromotionObject>) null);
 
                 ElementHighlighter.getInstance().reset();
 
-                ResourceCache.getInstance().loadImage(ButtonType.MAIN_ICON, (ImageLoadListener) null);
-                ResourceCache.getInstance().loadImage(ButtonType.CLOSE_ICON, (ImageLoadListener) null);
-                ResourceCache.getInstance().loadImage(ButtonType.BACK_ICON, (ImageLoadListener) null);
-                ResourceCache.getInstance().loadImage(ButtonType.MENU_ICON, (ImageLoadListener) null);
+                ResourceCache.getInstance().loadImage(ButtonType.MAIN_ICON, (ImageView) null);
+                ResourceCache.getInstance().loadImage(ButtonType.CLOSE_ICON, (ImageView) null);
+                ResourceCache.getInstance().loadImage(ButtonType.BACK_ICON, (ImageView) null);
+                ResourceCache.getInstance().loadImage(ButtonType.MENU_ICON, (ImageView) null);
             }
 
         } catch (Exception ex) {
@@ -399,7 +400,7 @@ public class PowerModeScreen extends BaseScreen implements EventBus2.EventBusLis
             case "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED":
                 if (menuView != null) {
                     try {
-                        menuView = new PromotionMenu(AppInspector.getInstance().getCurrentActivity(), this);
+                        menuView = new PowerModeMenu(AppInspector.getInstance().getCurrentActivity(), this);
 
                     } catch (Exception ex) {
                         AbbiLog.error(ex.getMessage());
@@ -447,7 +448,7 @@ public class PowerModeScreen extends BaseScreen implements EventBus2.EventBusLis
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            pushScreen(new IntegrationScreen(sdk, sdk.getSettings().getAppIdentifier(), null));
+                            pushScreen(new IntegrationScreen(sdk, sdk.getSettings().getIntegrationUrl(), null));
                         }
                     }, 1000);
 
@@ -481,7 +482,7 @@ public class PowerModeScreen extends BaseScreen implements EventBus2.EventBusLis
                 sendMessage(BubbleStateFactory.createHidden());
 
                 if (menuView == null) {
-                    menuView = new PromotionMenu(currentActivity, this);
+                    menuView = new PowerModeMenu(currentActivity, this);
                 }
 
                 menuView.show();
@@ -501,7 +502,7 @@ public class PowerModeScreen extends BaseScreen implements EventBus2.EventBusLis
 
     @Override
     public void onExitPowerMode() {
-        exitPowerMode();
+        onTokenExpired();
     }
 
     @Override

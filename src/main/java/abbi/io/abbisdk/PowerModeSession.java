@@ -19,6 +19,7 @@ public class PowerModeSession {
     private String sessionId;
     private long loginTime;
     private long tokenSavedAt;
+    private boolean editAcknowledged;
 
     public PowerModeSession() {
     }
@@ -125,6 +126,37 @@ public class PowerModeSession {
 
     public long getLoginTime() {
         return loginTime;
+    }
+
+    public long getSessionDuration() {
+        return System.currentTimeMillis() - loginTime;
+    }
+
+    public String getAuthToken() {
+        return token;
+    }
+
+    public String getAppKey() {
+        return token;
+    }
+
+    public String getAccountKey() {
+        return accountId;
+    }
+
+    public boolean isEditAcknowledged() {
+        return editAcknowledged;
+    }
+
+    public void setEditAcknowledged(boolean editAcknowledged) {
+        this.editAcknowledged = editAcknowledged;
+    }
+
+    public void initSession() {
+        token = accountId = appId = captureUrl = appUrl = integrationUrl = null;
+        loginTime = tokenSavedAt = 0;
+        active = editAcknowledged = false;
+        clearStoredToken();
     }
 
     public long getTokenAge() {

@@ -28,7 +28,7 @@ public class PowerModeTokenChecker implements EventBus2.EventBusListener {
     }
 
     @Override
-    public void onEvent(String key, Bundle data) {
+    public void onBusEvent(String key, Bundle data) {
 
         if ("walkme.sdk.IS_APP_FOREGROUND".equals(key)) {
             try {

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 
 import org.json.JSONObject;
 
-public class PowerModeTokenScreen extends BaseScreen implements PromotionService.WhoAmICallback, LongPressDetector.LongPressListener {
+public class PowerModeTokenScreen extends WalkMeBaseFragment implements PromotionService.WhoAmICallback, LongPressDetector.LongPressListener {
 
 
     private LongPressDetector touchHandler = new LongPressDetector(this);
@@ -40,7 +40,7 @@ public class PowerModeTokenScreen extends BaseScreen implements PromotionService
 
         if (sdk != null) {
 
-            JSONObject storage = sdk.getSettings().getLinkData();
+            JSONObject storage = sdk.getSettings().getStoredToken();
             if (storage != null) {
                 PromotionService promotionService = new PromotionService();
                 promotionService.checkWhoAmI(callback, storage.optString("token"));
@@ -54,7 +54,7 @@ public class PowerModeTokenScreen extends BaseScreen implements PromotionService
     }
 
     @Override
-    public void onTouchEvent(MotionEvent event) {
+    public void onDispatchedTouchEvent(MotionEvent event) {
         touchHandler.dispatchTouch(event);
     }
 
@@ -62,7 +62,7 @@ public class PowerModeTokenScreen extends BaseScreen implements PromotionService
     public void onFailure() {
 
         if (sdk != null) {
-            handleLinkedPromotions(sdk.getSettings().getLinkData());
+            handleLinkedPromotions(sdk.getSettings().getStoredToken());
         }
     }
 
@@ -76,7 +76,7 @@ public class PowerModeTokenScreen extends BaseScreen implements PromotionService
 
         if (sdk != null) {
             sdk.destroyBubble();
-            sdk.getSettings().clearLinkData();
+            sdk.getSettings().clearStoredToken();
         }
     }
 

@@ -230,7 +230,7 @@ public class PreviewBarView extends PromotionOverlay {
     }
 
     @Override
-    protected int getLayoutMode() {
+    protected int getPanelType() {
         return 0;
     }
 

@@ -25,7 +25,7 @@ public class ProgressTracker extends View {
     private static final int DOCK_HEIGHT = ViewUtils.dp(16);
     private static final int LABEL_TEXT_SIZE = ViewUtils.dp(15);
     private static final int CLOSE_BUTTON_WIDTH = ViewUtils.dp(50);
-    private List<ActionStep> steps;
+    private List<PromotionStep> steps;
     private Paint cellPaint, highlightPaint, currentStepPaint, separatorPaint, textPaint, dotPaint, badgePaint, flagPaint;
     private int stepCount, currentStep, variant, top;
     private ArrayList<Integer> cellStates;

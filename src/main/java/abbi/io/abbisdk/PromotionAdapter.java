@@ -1,6 +1,6 @@
 package abbi.io.abbisdk;
 
-import abbi.io.abbisdk.CampaignInfo.ElementClass;
+import abbi.io.abbisdk.CampaignTypes.CampaignType;
 import abbi.io.abbisdk.model.WMPromotionObject;
 
 import android.content.Context;
@@ -220,16 +220,16 @@ public class PromotionAdapter extends BaseAdapter {
         ArrayList<WMPromotionObject> results = new ArrayList<>();
 
         for (WMPromotionObject item : items) {
-            if (filters.contains("Smart Walk-Thru") && item.getCls().equals(ElementClass.SWT)) {
+            if (filters.contains("Smart Walk-Thru") && item.getCls().equals(CampaignType.SWT)) {
                 results.add(item);
-            } else if (filters.contains("Walk-Thru") && item.getCls().equals(ElementClass.WALKTHROUGH)) {
+            } else if (filters.contains("Walk-Thru") && item.getCls().equals(CampaignType.WALKTHROUGH)) {
                 results.add(item);
-            } else if (filters.contains("ShoutOut") && item.getCls().equals(ElementClass.PROMOTION)) {
+            } else if (filters.contains("ShoutOut") && item.getCls().equals(CampaignType.PROMOTION)) {
                 results.add(item);
-            } else if (filters.contains("Launcher") && item.getCls().equals(ElementClass.LAUNCHER)) {
+            } else if (filters.contains("Launcher") && item.getCls().equals(CampaignType.LAUNCHER)) {
                 results.add(item);
             } else if (filters.contains("Survey") &&
-                    (item.getCls().equals(ElementClass.NATIVE_SURVEY) || item.getCls().equals(ElementClass.SURVEY))) {
+                    (item.getCls().equals(CampaignType.NATIVE_SURVEY) || item.getCls().equals(CampaignType.SURVEY))) {
                 results.add(item);
             }
         }

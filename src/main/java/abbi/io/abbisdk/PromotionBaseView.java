@@ -38,7 +38,7 @@ public class PromotionBaseView extends PromotionView2 implements
         ViewTreeObserver.OnPreDrawListener,
         TextView.OnEditorActionListener{
 
-    protected TourStep promotionData;
+    protected PromotionStep promotionData;
     protected boolean tabletMode;
     protected WeakReference<AccessibilityFocusLayout> containerRef;
 
@@ -181,7 +181,7 @@ public class PromotionBaseView extends PromotionView2 implements
                 actionListener.onCtaAction(promotionData.getCtaId(), promotionData.getCta(), promotion.getPromotionId());
             } else {
                 if (listener != null)
-                    listener.finish();
+                    listener.onClosed();
             }
         } catch (Exception e) {
         }
@@ -399,7 +399,7 @@ public class PromotionBaseView extends PromotionView2 implements
         }
     }
     @Override
-    public void onElementVisibilityChanged(ElementInfo elementInfo) {
+    public void onVisibilityChanged(ElementInfo elementInfo) {
         if (elementInfo != null && elementInfo.getVisibleState() == View.GONE) {
             ScreenListenerManager.getInstance().untrackElement(elementInfo.getElemKey(), this);
             if(promotion != null && promotion.isCurrentStepWT() && promotionData.getElement().isSkippable())
@@ -410,13 +410,13 @@ public class PromotionBaseView extends PromotionView2 implements
             else
             {
                 if(listener != null)
-                    listener.finish();
+                    listener.onClosed();
             }
         }
     }
 
     @Override
-    public void onElementEditorAction(ElementInfo elementInfo) {
+    public void onEditorAction2(ElementInfo elementInfo) {
     }
     @Override
     public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {

@@ -1,6 +1,6 @@
 package abbi.io.abbisdk;
 
-import abbi.io.abbisdk.PromotionTrigger.TriggerType;
+import abbi.io.abbisdk.CampaignTrigger.TriggerType;
 import abbi.io.abbisdk.model.WMPromotionObject;
 
 import android.content.ActivityNotFoundException;
@@ -93,7 +93,7 @@ public class PromotionClickHandler {
 
 
     public static void handleLinkedPromotion(String clickAction, TriggerType triggerType, long currentPromotionId, String clsType) {
-        if (StateManager.getInstance().isEditState()) {//prevent navigation to other promotion in edit state
+        if (StateManager.getInstance().isActiveState()) {//prevent navigation to other promotion in edit state
             AbbiLog.debug("Do not handle linked promotion in edit state");
             return;
         }
@@ -192,7 +192,7 @@ public class PromotionClickHandler {
                     deepLinkData.getUrl());
 
             CampaignManager.getInstance().setPendingCampaign(Long.valueOf(deepLinkData.getPromotionId()), triggerType, currentPromotionId,
-                    clsType, Integer.valueOf(deepLinkData.getStepIndex()));
+                    clsType, deepLinkData.getStepIndex());
 
         } catch (Exception e) {
             AbbiLog.debug("ERR handlePendingPromotionAction. message: %s. stacktrace: %s", e.getMessage(), e.getStackTrace());

@@ -179,7 +179,7 @@ public class PromotionEvaluator {
 
         try {
             if (promotionContext == null) {
-                JSONObject obj = JSONObjectInstrumentation.init((String) Storage.getInstance().getStringValue(Storage.sdkPrefsName, "abbi.io.local_notifications.ctx"));
+                JSONObject obj = JSONObjectInstrumentation.init((String) Storage.getInstance().getUserString(Storage.sdkPrefsName, "abbi.io.local_notifications.ctx"));
                 promotionContext = new AppConfig(obj);
             }
             promo = promotionContext.getPromotionData(promoId);

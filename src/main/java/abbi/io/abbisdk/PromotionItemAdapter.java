@@ -16,11 +16,11 @@ public class PromotionItemAdapter extends RecyclerView.Adapter {
 
     private Context context;
     private WMPromotionObject promotion;
-    private List<PromotionElement> items;
+    private List<ContentElement> items;
     private RelativeLayout.LayoutParams layoutParams;
     private PromotionLayout.CtaListener listener;
 
-    public PromotionItemAdapter(Context context, List<PromotionElement> items, WMPromotionObject promotion, RelativeLayout.LayoutParams layoutParams, PromotionLayout.CtaListener listener) {
+    public PromotionItemAdapter(Context context, List<ContentElement> items, WMPromotionObject promotion, RelativeLayout.LayoutParams layoutParams, PromotionLayout.CtaListener listener) {
         this.context = context;
         this.promotion = promotion;
         this.layoutParams = layoutParams;

@@ -169,8 +169,8 @@ public class PromotionManager {
         final List<UriStatistic> tempURIHistoricalData = new LinkedList<>();
         try {
             JSONObject tempURIValue;
-            for (WMPromotionObject promotion : happyMomentPromotions) {
-                tempURIValue = data.optJSONObject(promotion.getPromotionId() + "");
+            for (JSONObject promotion : activeCampaigns) {
+                tempURIValue = data.optJSONObject(promotion.optLong("_id") + "");
                 if (tempURIValue != null) {
                     for (Iterator<String> iterator = tempURIValue.keys(); iterator.hasNext(); ) {
                         final String uriKey = iterator.next();
@@ -178,7 +178,7 @@ public class PromotionManager {
                         if (uriValueJO != null) {
                             final double uriCtr = uriValueJO.optDouble("ctr");
                             final double medianTime = uriValueJO.optDouble("median");
-                            tempURIHistoricalData.add(new UriStatistic(uriKey, uriCtr, medianTime, promotion.getPriority()));
+                            tempURIHistoricalData.add(new UriStatistic(uriKey, uriCtr, medianTime, promotion.optLong("_id")));
                         }
                     }
                 }
@@ -236,13 +236,13 @@ public class PromotionManager {
         return data;
     }
 
-    private void collectOnboardingGoals(long promotionId, WalkMeElement element) {
+    private void collectOnboardingGoals(long promotionId, ContentElement element) {
         try {
             if (element instanceof WidgetGroup2) {
                 if (((WidgetGroup2) element).getGroupType().equals("onboarding-list")) {
-                    final List<WalkMeElement> widgets = ((WidgetGroup2) element).getWidgets();
+                    final List<ContentElement> widgets = ((WidgetGroup2) element).getWidgets();
                     final Map<String, String> goalsMap = new HashMap<>();
-                    for (WalkMeElement item : widgets) {
+                    for (ContentElement item : widgets) {
                         if (((WidgetGroup2) item).getGroupType().equals("onboarding-list-item")) {
                             goalsMap.put(item.getUuid(), item.getStyle().optString("completionGoal", ""));
                         }
@@ -278,8 +278,8 @@ public class PromotionManager {
      */
     private void prefetchRichContent(PromotionStep pairSteps, Set<Long> processedPromotionIds) {
         try {
-            List<WalkMeElement> walkMeElements = pairSteps.getElements();
-            List<WalkMeElement> elementsList;
+            List<ContentElement> walkMeElements = pairSteps.getElements();
+            List<ContentElement> elementsList;
 
             if (walkMeElements != null) {
                 elementsList = new ArrayList<>(walkMeElements);
@@ -288,9 +288,9 @@ public class PromotionManager {
             }
 
             if (!elementsList.isEmpty()) {
-                final List<WalkMeElement> flattenElement = flattenElements(elementsList);
+                final List<ContentElement> flattenElement = flattenElements(elementsList);
 
-                for (WalkMeElement btnItem : flattenElement) {
+                for (ContentElement btnItem : flattenElement) {
                     final String cta = btnItem.getCta();
 
                     if (btnItem.getRichText() != null) {
@@ -561,11 +561,10 @@ public class PromotionManager {
                             "Campaign type - " + wmPromotionObject.getCls().getDisplayName() +
                             " ; Campaign trigger - " + wmPromotionObject.getTrigger().getLabel() + "\n");
                 }
-
-                processedCount++;
             } catch (Exception e) {
                 AbbiLog.error("===ERR getPromotionContent " + e.getLocalizedMessage());
             }
+            processedCount++;
 
             if (processedCount == size) {
                 sortByPriority(staticPromotions);
@@ -709,13 +708,13 @@ public class PromotionManager {
                 List<PromotionStep> steps = ((Tour) promotion).getSteps();
                 for (PromotionStep step: steps) {
                     if (step.getElements() != null) {
-                        for (WalkMeElement element : step.getElements()) {
+                        for (ContentElement element : step.getElements()) {
                             collectOnboardingGoals(promotion.getPromotionId(), element);
                         }
                     }
                 }
             } else {
-                WalkMeElement element;
+                ContentElement element;
                 if (((PromotionStep) promotion).getElements() != null) {
                     for (int i = 0; i < ((PromotionStep) promotion).getElements().size(); i++ ) {
                         element = ((PromotionStep) promotion).getElements().get(i);
@@ -771,13 +770,13 @@ public class PromotionManager {
      * @param elements list of nested groups
      * @return a flat list of elements
      */
-    private List<WalkMeElement> flattenElements(List<WalkMeElement> elements) {
-        List<WalkMeElement> flattenedElements = new ArrayList<>(elements);
+    private List<ContentElement> flattenElements(List<ContentElement> elements) {
+        List<ContentElement> flattenedElements = new ArrayList<>(elements);
 
-        for (WalkMeElement item : elements) {
+        for (ContentElement item : elements) {
             if (item instanceof WidgetGroup2) {
                 WidgetGroup2 group = (WidgetGroup2) item;
-                List<WalkMeElement> widgets = group.getWidgets();
+                List<ContentElement> widgets = group.getWidgets();
 
                 if (widgets != null) {
                     flattenedElements.addAll(flattenElements(widgets));
@@ -860,15 +859,15 @@ public class PromotionManager {
     }
 
     private void applyContextSetting() {
-        if (context.getMedianTime2() != null) {
-            UserData.getInstance().setSampleRate(context.getMedianTime2().doubleValue());
+        if (context.getMedianTime() != null) {
+            UserData.getInstance().setSampleRate(context.getMedianTime().doubleValue());
         }
     }
 
     private void registerContextAttributes(){
         try{
-            if (context.getElements2() != null) {
-               ElementHighlighter.getInstance().highlight(context.getFilterTerms(), context.getElements2(), 0);
+            if (context.getElements() != null) {
+               ElementHighlighter.getInstance().highlight(context.getFilterTerms(), context.getElements(), 0);
             }
         }
         catch (Exception e){
@@ -950,7 +949,7 @@ public class PromotionManager {
             if (mediaPromotion.isSWT()) {
                 for (PromotionStep step : ((Tour) mediaPromotion).getSteps()) {
                     if (step.getStepType() == 7) {
-                        prefetchRichContent(step.getConnectedCampaign(), alreadyPrefetchedIDs);
+                        prefetchLinkedPromotion(step.getConnectedCampaign(), alreadyPrefetchedIDs);
                     }
                 }
             }
@@ -991,7 +990,7 @@ public class PromotionManager {
             for (int i = staticPromotions.size() - 1; i >= 0; i--) {
                 String cta = staticPromotions.get(i).getLastCta();
                 if (staticPromotions.get(i).getPromotionId() == promotionId
-                        && staticPromotions.get(i).didReachInSessionCappingLimit() || cta != null && (cta.equals("abbi://never") || cta.equals("abbi://maybe"))) {
+                        && (staticPromotions.get(i).didReachInSessionCappingLimit() || cta != null && (cta.equals("abbi://never") || cta.equals("abbi://maybe")))) {
                     staticPromotions.remove(i);
                     return;
                 }
@@ -1029,6 +1028,39 @@ public class PromotionManager {
         } catch (Exception e) {
             AbbiLog.error("Couldn't clearAllPromotionArrays %s", e.getMessage());
         }
+    }
+
+    public void markSeen(long promotionId) {
+        incrementDisplayCount(promotionId);
+    }
+
+    public Map<Map<String, String>, Long> getOnboardingGoals() {
+        return onboardingListIds;
+    }
+
+    public void clear() {
+        clearPromotions();
+    }
+
+    public void recordPromotion(WMPromotionObject promotion, Set<Long> processedPromotionIds) {
+        prefetchPromotionContent(promotion, processedPromotionIds);
+    }
+
+    public void reportImpressions(WMPromotionObject promotion, Set<Long> processedPromotionIds) {
+        prefetchPromotionContent(promotion, processedPromotionIds);
+    }
+
+    public void resetPromotion(WMPromotionObject promotion, Set<Long> processedPromotionIds) {
+        prefetchActionContent(promotion, processedPromotionIds);
+    }
+
+    public void reportViews(WMPromotionObject promotion, Set<Long> processedPromotionIds) {
+        prefetchActionContent(promotion, processedPromotionIds);
+    }
+
+    // the fetch failed: the campaigns already held stay, and waiters are told the data is in
+    public void handleLoadFailure() {
+        notifyDataFetched();
     }
 
     public void notifyDataFetched() {

@@ -68,7 +68,7 @@ public abstract class PromotionOverlay
         try {
             this.promotion = promotion;
             Tour tour = (Tour) promotion;
-            grid = new PromotionGrid(tour.getStepsById(), tour.getInitialStepId(), getLayoutMode(), tour.getPromotionEventsData().isShowAll());
+            grid = new PromotionGrid(tour.getStepsById(), tour.getInitialStepId(), getPanelType(), tour.getPromotionEventsData().isShowAll());
             grid.setSelected(tour.getStyle());
             adapter = new GridAdapter(context, grid, this);
             createCloseButtonLayout(context);
@@ -81,7 +81,7 @@ public abstract class PromotionOverlay
         ResourceCache.getInstance().loadImage(key, imageView);
     }
 
-    protected abstract int getLayoutMode();
+    protected abstract int getPanelType();
 
     protected abstract void onStepSelected(int action, String type);
 
@@ -105,7 +105,7 @@ public abstract class PromotionOverlay
             recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
             //Initial scroll offset accounts for the top padding of layout mode 0
-            scrollOffset = ViewUtils.dpToPx(getLayoutMode() == 0 ? 40 : 0);
+            scrollOffset = ViewUtils.dpToPx(getPanelType() == 0 ? 40 : 0);
 
             RelativeLayout.LayoutParams recyclerLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             recyclerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -113,7 +113,7 @@ public abstract class PromotionOverlay
 
             ViewGroup container = recyclerView;
 
-            if ( getLayoutMode() == 0 ) {
+            if ( getPanelType() == 0 ) {
 
                 if ( !promotion.getPromotionEventsData().isShowAll() ) {
 
@@ -177,7 +177,7 @@ public abstract class PromotionOverlay
                     super.onScrolled(recyclerView, dx, dy);
 
                     scrollOffset = scrollOffset + dy;
-                    setHighlighted(scrollOffset > ViewUtils.dpToPx(getLayoutMode() == 0 ? 80 : 0));
+                    setHighlighted(scrollOffset > ViewUtils.dpToPx(getPanelType() == 0 ? 80 : 0));
                 }
 
 
@@ -351,7 +351,7 @@ public abstract class PromotionOverlay
                     }
 
                 } else
-                    onStepSelected(n.getAction(), n.getType());
+                    onStepSelected(n.getAction(), n.getStepLabel());
             } else {
                 onStepSelected(-1,null);
             }
@@ -449,15 +449,15 @@ public abstract class PromotionOverlay
     }
 
     private void preloadIcons() {
-        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_1, null);
-        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_2, null);
-        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_3, null);
-        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_4, null);
-        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_5, null);
-        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_6, null);
-        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_8, null);
-        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_7, null);
-        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_9, null);
-        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_10, null);
+        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_1, (ImageView) null);
+        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_2, (ImageView) null);
+        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_3, (ImageView) null);
+        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_4, (ImageView) null);
+        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_5, (ImageView) null);
+        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_6, (ImageView) null);
+        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_8, (ImageView) null);
+        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_7, (ImageView) null);
+        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_9, (ImageView) null);
+        ResourceCache.getInstance().loadImage(DrawableIds.NODE_IMAGE_10, (ImageView) null);
     }
 }

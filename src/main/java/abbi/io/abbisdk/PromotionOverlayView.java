@@ -34,7 +34,7 @@ public class PromotionOverlayView extends PromotionBaseView implements
         Tour tour = (Tour) promotion;
         addPromotionViews(context);
         animationConfig = promotionData.getAnimation() != null ? promotionData.getAnimation() : tour.getTranslatableFields();
-        applyStyle(animationConfig);
+        animateIn(animationConfig);
         try {
             if (anchorView != null) {
                 if (AppInspector.getInstance().getConfig().isAccessibilityEnabled())
@@ -140,8 +140,8 @@ public class PromotionOverlayView extends PromotionBaseView implements
 
 
     @Override
-    public void onElementEditorAction(ElementInfo elementInfo) {
-        super.onElementEditorAction(elementInfo);
+    public void onEditorAction2(ElementInfo elementInfo) {
+        super.onEditorAction2(elementInfo);
         if(eventData.isInput() && promotionData.getElement().isKeyboardEnterClicked()) {
             keyboardDismissed = true;
             dismissStep();
@@ -233,7 +233,7 @@ public class PromotionOverlayView extends PromotionBaseView implements
             else if(removeLayoutListener || (animationConfig != null && !AnimationHelper.isSlideAnimation(animationConfig))){
                 if(initialLayoutPending) {
                     initialLayoutPending = false;
-                    applyStyle(animationConfig);
+                    animateIn(animationConfig);
                 }
             }
 

@@ -36,7 +36,7 @@ public class PromotionPager extends ViewPager implements EventBus2.EventBusListe
         this.slidesRef = new WeakReference<>(slides);
         this.direction = direction;
         this.swipeEnabled = slides.isEnableSwipe();
-        int size = slides.getSlides().size();
+        int size = slides.getWidgets().size();
 
         this.viewCounts = new ArrayList<>();
         for (int i = 0; i < size; i++) {
@@ -119,7 +119,7 @@ public class PromotionPager extends ViewPager implements EventBus2.EventBusListe
     }
 
     @Override
-    public void onNavigationEvent(String eventName, Bundle data) {
+    public void onBusEvent(String eventName, Bundle data) {
         try {
             if (eventName.equals("walkme.sdk.NAVIGATE_BUTTON_PRESSED")) {
                 notifyNavigation();
@@ -171,8 +171,8 @@ public class PromotionPager extends ViewPager implements EventBus2.EventBusListe
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         ViewUtils.dpToPx(18)); // Predefined Height
-                params.addRule(ALIGN_PARENT_BOTTOM);
-                params.addRule(CENTER_HORIZONTAL);
+                params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 pl.addView(tabLayout, params);
                 tabLayout.setupWithViewPager(this, true);
                 if (direction != null && direction.equals("rtl")) {

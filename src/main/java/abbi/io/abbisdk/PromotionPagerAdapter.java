@@ -12,13 +12,13 @@ import java.util.List;
 
 public class PromotionPagerAdapter extends PagerAdapter {
     private Context context;
-    private List<PromotionElement> items;
+    private List<ContentElement> items;
     private WMPromotionObject promotion;
     private RelativeLayout.LayoutParams layoutParams;
     private CtaEvent.CtaListener listener;
     private String direction;
 
-    public PromotionPagerAdapter(Context context, List<PromotionElement> items, WMPromotionObject promotion, RelativeLayout.LayoutParams layoutParams, CtaEvent.CtaListener listener, String direction) {
+    public PromotionPagerAdapter(Context context, List<ContentElement> items, WMPromotionObject promotion, RelativeLayout.LayoutParams layoutParams, CtaEvent.CtaListener listener, String direction) {
         this.context = context;
         this.items = items;
         this.promotion = promotion;

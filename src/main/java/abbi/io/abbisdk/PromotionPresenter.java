@@ -51,7 +51,7 @@ public class PromotionPresenter implements EventBus2.EventBusListener, CtaEvent.
     }
 
     @Override
-    public void onSlideClicked(int slideIndex, Integer componentId, int promotionId) {
+    public void onSlideLeft(int slideIndex, Integer componentId, int promotionId) {
         try {
             CampaignManager.getInstance().reportStepOutcome(promotion, slideIndex, componentId, promotionId);
         } catch (Exception e) {
@@ -60,17 +60,17 @@ public class PromotionPresenter implements EventBus2.EventBusListener, CtaEvent.
     }
 
     @Override
-    public void onCtaClicked(long stepId, String cta, long promotionId) {
+    public void onCtaAction(long stepId, String cta, long promotionId) {
         dispatchCta(stepId, cta);
     }
 
     @Override
-    public void onCtaEvent(CtaEvent event) {
+    public void onCtaClicked(CtaEvent event) {
         dispatchCta(event.getCtaId(), event.getCta());
     }
 
     @Override
-    public void onBroadcastEvent2(String event, Bundle data) {
+    public void onBusEvent(String event, Bundle data) {
         try {
             AbbiLog.debug("onBroadcastEvent() called with key: %s", event);
 
@@ -91,7 +91,7 @@ public class PromotionPresenter implements EventBus2.EventBusListener, CtaEvent.
                 if (slides != null) {
                     for (PromotionView2 slide : slides) {
                         try {
-                            if (AppInspector.getInstance().getConfig().isPowerModeEnabled() &&
+                            if (AppInspector.getInstance().getConfig().isAccessibilityEnabled() &&
                                     UserData.getInstance().getAccessibilityState().equals("enabled")) {
                                 final View child = ((ViewGroup) slide.getParent()).getChildAt(0);
                                 child.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
@@ -126,7 +126,7 @@ public class PromotionPresenter implements EventBus2.EventBusListener, CtaEvent.
     }
 
     @Override
-    public void onSlideTransfer(int slideIndex, Integer componentId, int promotionId) {
+    public void onSlideShown(int slideIndex, Integer componentId, int promotionId) {
         try {
             CampaignManager.getInstance().reportStepEvent(promotion, slideIndex, componentId, promotionId);
         } catch (Exception e) {

@@ -53,6 +53,23 @@ public class PromotionRealtimeManager {
         public long getLastSampledTimestamp() {
             return lastSampledTimestamp;
         }
+
+        public int getHappyMomentCount() {
+            return happyCount;
+        }
+
+        public Map<Long, Integer> getPromotionHits() {
+            return impressionsByPromotion;
+        }
+
+        // in seconds, as CampaignManager.isActivityRecent compares them with ActivityHelper.currentTimeSeconds()
+        public long getLastEventTime() {
+            return lastImpressionTimestamp / 1000;
+        }
+
+        public long getLastUserActivityTime() {
+            return lastSampledTimestamp / 1000;
+        }
     }
 
     public static synchronized PromotionRealtimeManager getInstance() {
@@ -172,6 +189,10 @@ public class PromotionRealtimeManager {
         return bypassRealtimeAlgo;
     }
 
+
+    public void clearCounters() {
+        clearCounters2();
+    }
 
     public  void clearCounters2() {
         counters.staticCount = 0;

@@ -34,6 +34,18 @@ public class PromotionStatus implements Serializable {
         return this.time;
     }
 
+    public String getStatus() {
+        return state;
+    }
+
+    public void setStatus(String status) {
+        this.state = status;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.time = timestamp;
+    }
+
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {

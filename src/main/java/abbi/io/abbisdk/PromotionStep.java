@@ -42,6 +42,7 @@ public class PromotionStep extends WMPromotionObject {
     private String filterId;
     private JSONArray stepActions;
     private Animation2 animation;
+    private boolean orientationSpecific;
 
     private String connectedCampaign;
     private String connectedCls;
@@ -100,6 +101,7 @@ public class PromotionStep extends WMPromotionObject {
         filterId = content.optString("filter_id", null);
         stepType = content.optInt("stepType", -1); // legacy steps will be set as -1
         stepActions = content.optJSONArray("step_actions");
+        orientationSpecific = content.optBoolean("orientation_specific", false);
         connectedCampaign = content.optString("connected_campaign", null);
         stepDisplayText = content.optString("stepDisplayText", null);
         connectedCls = content.optString("connectedCls", null);
@@ -175,7 +177,7 @@ public class PromotionStep extends WMPromotionObject {
         elem.setAction(data.getAction());
         elem.setDescription(new ElementDescription(data.getElement()));
 
-        WalkMeElement element = findTextWidget();
+        ContentElement element = findTextWidget();
         if (element != null && sourceType!=1)
             element.setText(text);
         if(sourceType==1) {
@@ -205,12 +207,12 @@ public class PromotionStep extends WMPromotionObject {
 
     }
 
-    private WalkMeElement findTextWidget() {
+    private ContentElement findTextWidget() {
         for (Component comp : getComponents()) {
             if (comp.getType() == Component.ComponentType.COMPONENT_TYPE_TOOLTIP
                 || comp.getType() == Component.ComponentType.COMPONENT_TYPE_PROMOTION){
                 int canvasId= comp.getCanvasId();
-                for(WalkMeElement element : getCanvas().get(canvasId).getWidgets()){
+                for(ContentElement element : getCanvas().get(canvasId).getWidgets()){
                     if(element.getType().equals("text")&&!TextUtils.isEmpty((element.getText())))
                         return element;
                 }
@@ -309,7 +311,7 @@ public class PromotionStep extends WMPromotionObject {
             canvas = new HashMap<Integer, WidgetGroup>();
 
             JSONObject style = content.optJSONObject("style");
-            List<WalkMeElement> widgets = new ArrayList<WalkMeElement>();
+            List<ContentElement> widgets = new ArrayList<ContentElement>();
 
             JSONObject wdgs = content.optJSONObject("widgets");
             if (wdgs != null && wdgs.length() != 0)
@@ -332,7 +334,7 @@ public class PromotionStep extends WMPromotionObject {
                     }
             }
 
-            WalkMeElement widget = widgets.isEmpty() ? null : widgets.get(0);
+            ContentElement widget = widgets.isEmpty() ? null : widgets.get(0);
             ViewStyle backcover = ComponentStyleFactory.parse(style);
             WidgetGroup maskG = null;
             if (backcover.isEnabled()) {
@@ -393,7 +395,7 @@ public class PromotionStep extends WMPromotionObject {
                 if (comp.getType() == Component.ComponentType.COMPONENT_TYPE_TOOLTIP
                     || comp.getType() == Component.ComponentType.COMPONENT_TYPE_PROMOTION){
                     int canvasId= comp.getCanvasId();
-                    for(WalkMeElement element : getCanvas().get(canvasId).getWidgets()){
+                    for(ContentElement element : getCanvas().get(canvasId).getWidgets()){
                         if(element.getType().equals("text") && !TextUtils.isEmpty(element.getText())) {
                             return element.getText();
                         }
@@ -467,7 +469,7 @@ public class PromotionStep extends WMPromotionObject {
         status = 0;
     }
 
-    public List<WalkMeElement> getTooltipWidgets() {
+    public List<ContentElement> getTooltipWidgets() {
         for(Component comp:components){
             if(comp.getType() == Component.ComponentType.COMPONENT_TYPE_PROMOTION){
                 return canvas.get(comp.getCanvasId()).getWidgets();
@@ -679,5 +681,61 @@ public class PromotionStep extends WMPromotionObject {
     }
 
     private String startPointRepresentative;
+
+    public StepElement getTarget() {
+        return getElement();
+    }
+
+    // steps without a scroll component don't scroll their element into view
+    public boolean isVisibilityIgnored() {
+        return !hasScroll;
+    }
+
+    public List<ContentElement> getElements() {
+        List<ContentElement> all = new ArrayList<>();
+        if (canvas != null) {
+            for (WidgetGroup group : canvas.values()) {
+                if (group.getWidgets() != null) all.addAll(group.getWidgets());
+            }
+        }
+        return all;
+    }
+
+    public boolean isEntryPoint() {
+        return hasStartPointSegment();
+    }
+
+    public boolean isOrientationSpecific() {
+        return orientationSpecific;
+    }
+
+    // a popup step needs nothing on screen: it is played once, at once
+    public boolean isSingleShot() {
+        return isModalStep();
+    }
+
+    public String getMessage() {
+        return connectedCampaign;
+    }
+
+    public String getScreenName() {
+        return filterView;
+    }
+
+    public String getTitle() {
+        return text;
+    }
+
+    public int getChangeState() {
+        return status;
+    }
+
+    public HashMap<Integer, WidgetGroup> getWidgetGroups() {
+        return canvas;
+    }
+
+    public boolean isWaitForTimeout() {
+        return stepType == 3;
+    }
 
 }

@@ -16,11 +16,11 @@ public class PromotionView extends RelativeLayout implements EventBus2.EventBusL
     private WebView webView;
     private PromotionStep promotion;
     private boolean dismissed;
-    private PromotionWidget element;
-    private WeakReference<CTAEvent.CTAEventListener> listenerRef;
+    private ContentElement element;
+    private WeakReference<CtaEvent.CtaListener> listenerRef;
 
-    public PromotionView(Context context, final PromotionStep promotion, ViewStyle style, PromotionWidget element,
-                         CTAEvent.CTAEventListener listener) {
+    public PromotionView(Context context, final PromotionStep promotion, ViewStyle style, ContentElement element,
+                         CtaEvent.CtaListener listener) {
         super(context);
 
         try {
@@ -82,7 +82,7 @@ public class PromotionView extends RelativeLayout implements EventBus2.EventBusL
                     if (redirectDismissRegex != null && url.matches(redirectDismissRegex)) {
                         long stepId = promotion.getPromotionId();
                         if (listenerRef != null && listenerRef.get() != null) {
-                            listenerRef.get().onCTAClicked(element.getCtaId(), "abbi://ok", stepId);
+                            listenerRef.get().onCtaAction(element.getCtaId(), "abbi://ok", stepId);
                         }
                         EventBus2.getInstance().post("walkme.sdk.PROMOTION_CALL_DISMISS", null);
                         dismissed = true;
@@ -124,7 +124,7 @@ public class PromotionView extends RelativeLayout implements EventBus2.EventBusL
         if (this.element == null) {
 
             for (WidgetGroup group : promotion.getCanvas().values()) {
-                for (PromotionWidget element : group.getWidgets()) {
+                for (ContentElement element : group.getWidgets()) {
                     if (element.getType().equals("url")) {
                         return element.getUri();
                     }
@@ -138,7 +138,7 @@ public class PromotionView extends RelativeLayout implements EventBus2.EventBusL
     }
 
     @Override
-    public void onEvent(String event, Bundle data) {
+    public void onBusEvent(String event, Bundle data) {
         if ("walkme.sdk.PROMOTION_DESTROYED".equals(event) && data != null
                 && data.getLong("promotion_id") == promotion.getPromotionId()) {
             destroy();

@@ -24,7 +24,7 @@ class PromotionViewFactory {
                                                     CtaEvent.CtaListener ctaListener,
                                                     PromotionViewListener listener) {
         final List<PromotionView2> result;
-        CampaignType cls = promotion.getCls();
+        CampaignTypes.CampaignType cls = promotion.getCls();
 
         if (cls == null) {
             AbbiLog.error("Promotion has no type, can't create new instance of promotion view");
@@ -153,7 +153,7 @@ class PromotionViewFactory {
     private static void announcePromotion(final ViewGroup container, final PromotionView2 view, final WMPromotionObject promotion) {
         try {
             //announce slide
-            if (AppInspector.getInstance().getConfig().isPowerModeEnabled() &&
+            if (AppInspector.getInstance().getConfig().isAccessibilityEnabled() &&
                     UserData.getInstance().getAccessibilityState().equals("enabled")) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     final View child = container.getChildAt(0);

@@ -10,6 +10,7 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 public class ResourceCache {
+    public static final String PREFS_NAME = "io.abbi.abbisdk.resources"; // legacy prefs file, migrated by Storage
 
     private static volatile ResourceCache instance = null;
     private String cacheName = Storage.appPrefsName + ".assets.cache";
@@ -42,7 +43,7 @@ public class ResourceCache {
                 while (it.hasNext()) {
                     String k = it.next();
                     try {
-                        String fileName = getFileName(k);
+                        String fileName = k;
                         // entries expire two weeks after their stored time
                         long lastUsedDate = imageData.optLong(k, 0) + 14L * 24 * 60 * 60 * 1000;
                         if (lastUsedDate < System.currentTimeMillis()) {

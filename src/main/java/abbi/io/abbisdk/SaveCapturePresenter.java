@@ -22,7 +22,7 @@ public class SaveCapturePresenter extends WalkMeBaseFragment implements Promotio
     private JSONObject pendingJson;
     private boolean isPromotion;
     private int mode;
-    private ElementSource walkThru;
+    private Tour walkThru;
 
     private FeatureElement elementSource;
     private String baseUrl;
@@ -34,7 +34,7 @@ public class SaveCapturePresenter extends WalkMeBaseFragment implements Promotio
         elementSource = descriptor;
         showNameDialog(changes, action, mode, descriptor, shots);
     }
-    public SaveCapturePresenter(SdkSession sdk, String name, long id, ElementSource wt, HashMap<String, byte[]> shots) {
+    public SaveCapturePresenter(SdkSession sdk, String name, long id, Tour wt, HashMap<String, byte[]> shots) {
         super(sdk);
         walkThru = wt;
         mode = 5;
@@ -113,14 +113,14 @@ public class SaveCapturePresenter extends WalkMeBaseFragment implements Promotio
         return json;
     }
 
-    private void saveWalkThru(ElementSource walkThru, String value, long id, HashMap<String, byte[]> shots) {
+    private void saveWalkThru(Tour walkThru, String value, long id, HashMap<String, byte[]> shots) {
         boolean fullObject = true;
         JSONObject src = walkThru.toJsonFull();
         String client_ctx = Crc32Hasher.hash(src instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) src) : src.toString());
         JSONObject json = buildReportJson(fullObject, value, client_ctx, 1, null, null);
         try {
             json.put("_id", id);
-            json.put("context", walkThru.clearTranslatableFields());
+            json.put("context", walkThru.getContextJson());
             json.put("content", android.util.Base64.encodeToString((src instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) src) : src.toString()).getBytes("UTF-8"), android.util.Base64.NO_WRAP));
             saveChanges(json, true, shots);
         } catch (Exception e) {
@@ -270,7 +270,7 @@ public class SaveCapturePresenter extends WalkMeBaseFragment implements Promotio
             stepImages = shots;
             baseUrl = api.getAppUrl() + "private/screenshot/account/" + sdk.getSettings().getAccountId() + "/apps/" + sdk.getSettings().getAppId();
             PromotionService ws = new PromotionService();
-            String promotionsUrl = sdk.getSettings().getPromotionsUrl();
+            String promotionsUrl = sdk.getSettings().getCaptureUrl();
             switch (mode) {
                 case 0:
                 case 1:
@@ -442,9 +442,9 @@ public class SaveCapturePresenter extends WalkMeBaseFragment implements Promotio
                             if(mode == 6){
                                 WMPromotionObject obj = PromotionService.parsePromotion((JSONObject) response.optJSONArray("data").get(0));
                                 if(obj != null && obj.isSWT()) {
-                                    ElementSource elementSource = (ElementSource) obj;
+                                    Tour elementSource = (Tour) obj;
                                     int stepNumber = 1;
-                                    for (ActionStep step : elementSource.getSteps()) {
+                                    for (PromotionStep step : elementSource.getSteps()) {
                                         ws.uploadBytes(baseUrl + "/promotion/" + obj.getPromotionId() + "/step/" + step.getStepUuid().toString(), stepImages.get(Integer.toString(stepNumber)), step.getStepUuid().toString(), sdk.getSettings().getAppKey(), sdk.getSettings().getAccountKey());
                                         stepNumber ++;
                                     }
@@ -459,19 +459,18 @@ public class SaveCapturePresenter extends WalkMeBaseFragment implements Promotio
                     }else {
                         if(response != null) {
                             WMPromotionObject obj = PromotionService.parsePromotion((JSONObject) response.optJSONArray("data").get(0));
-                            if(obj instanceof ElementSource){
+                            if(obj instanceof Tour){
                                 if(stepImages != null){
                                     for(String key : stepImages.keySet()) {
                                         ws.uploadBytes(baseUrl + "/promotion/" + obj.getPromotionId() + "/step/" + key, stepImages.get(key), key, sdk.getSettings().getAppKey(), sdk.getSettings().getAccountKey());
                                     }
                                 }
                                 AppDataStore.getInstance().updatePromotion(obj);
-                                walkThru = (ElementSource)obj;
-                                pushScreen(new ActivityLaunchTask(sdk, walkThru, walkThru.getStyle()));
+                                walkThru = (Tour)obj;
+                                pushScreen(new ActivityLaunchTask(sdk, walkThru, walkThru.getCurrentStepIndex()));
                             }
                         }else{
-                            walkThru.getWidgets();
-                            pushScreen(new ActivityLaunchTask(sdk, walkThru, walkThru.getStyle()));
+                            pushScreen(new ActivityLaunchTask(sdk, walkThru, walkThru.getCurrentStepIndex()));
                         }
                     }
                 } catch (Exception e) {

@@ -12,4 +12,8 @@ public class ScreenElementItem extends ScreenItem {
 		return element;
 	}
 
+	public org.json.JSONObject toJson() {
+		return element.toJson();
+	}
+
 }

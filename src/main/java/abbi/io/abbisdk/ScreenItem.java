@@ -21,7 +21,7 @@ public class ScreenItem {
             for (int i = 0; i < campaigns.size(); i++) {
                 FeatureElement c = campaigns.get(i);
                 ScreenElementItem item = new ScreenElementItem(c);
-                item.setName(c.getName());
+                item.setTitle(c.getName());
                 item.setId(c.getId());
                 item.setActive(false);
                 items.add(item);
@@ -64,9 +64,9 @@ public class ScreenItem {
             for (int i = 0; i < goals.size(); i++) {
                 GoalDescriptor goal = goals.get(i);
                 ScreenItem item = new ScreenItem();
-                item.setId(goal.getId());
-                item.setTitle(goal.getGoalId());
-                item.setType(goal.getLabel().equals("RBG") ? "Rule Based Goal" : "API Goal");
+                item.setId(goal.getGoalId());
+                item.setTitle(goal.getLabel());
+                item.setType(goal.getId().equals("RBG") ? "Rule Based Goal" : "API Goal");
                 item.setActive(goal.isEnabled());
                 items.add(item);
             }
@@ -109,5 +109,13 @@ public class ScreenItem {
 
     public String getType() {
         return this.type;
+    }
+
+    public boolean isChecked() {
+        return isActive();
+    }
+
+    public static List<ScreenElementItem> convertElements(List<FeatureElement> elements) {
+        return convertCampaigns(elements);
     }
 }

@@ -50,8 +50,8 @@ public class ScreenListenerManager {
             return null;
         }
 
-        if (featureelement.getFlags() != null && featureelement.getFlags().getOptions() != null) {
-            elementInfo.applyOptions(featureelement.getFlags().getOptions());
+        if (featureelement.getFlags() != null && featureelement.getFlags().getWeb() != null) {
+            elementInfo.applyOptions(featureelement.getFlags().getWeb());
         }
         if (featureelement.getDescription() != null) {
             featureelement.getDescription().setWebElemDesc(elementInfo);

@@ -61,12 +61,12 @@ public final class ScreenTracker {
                     FragmentManager.BackStackEntry s = ((FragmentManager.BackStackEntry)fragmentManager.getBackStackEntryAt(0));
                     // Skip the SDK's own fragments
                     if (!( s.getName().contentEquals( "ABCaptureViewFragment" ) || s.getName().contentEquals( "ABPromotionFragment" ) )){
-                        f = fragmentManager.getBackStackEntryAt(0).getClass().getSimpleName();
+                        f = s.getName();
                     }
                 }
             }
 
-        } catch (Error e) {
+        } catch (Exception | Error e) {
             AbbiLog.error("===ERR getVisibleFragmentName " + e.getLocalizedMessage());
         }
         return f;

@@ -102,7 +102,7 @@ public class SimulateHandler extends WalkMeBaseFragment implements LongPressDete
 
     private void clearSimulateState() {
         if(PromotionManager2.getInstance().getPromoData() != null)
-            PromotionManager2.getInstance().getPromoData().clear();
+            PromotionManager2.getInstance().getPromoData().clearPromotions();
         String simulatePromotion = Storage.getInstance().getDefaultString("WalkMeUser","POWER_MODE_SIMULATE_DEVICE_ID");
         if(simulatePromotion != null)
             Storage.getInstance().clearSimulateData();
@@ -117,14 +117,14 @@ public class SimulateHandler extends WalkMeBaseFragment implements LongPressDete
     public void register() {
         super.register();
         if(getPromotionManager() != null) {
-            sdk.getBubble().register(this);
+            sdk.getBubble().setBubbleListener(this);
             sendMessage(BubbleStateFactory.createAlert());
 
         }
     }
 
     @Override
-    public void onTouchEvent(MotionEvent ev) {
+    public void onDispatchedTouchEvent(MotionEvent ev) {
         touchDetector.dispatchTouch(ev);
     }
 

@@ -235,6 +235,11 @@ public class SpotlightTarget {
         return view;
     }
 
+    // elevation of the target view, so a tooltip can be drawn above it
+    public float getLayer() {
+        return view != null ? view.getZ() : 0f;
+    }
+
     public int getWidth() {
         return width;
     }

@@ -3,7 +3,7 @@ package abbi.io.abbisdk;
 public class StateManager {
 
     private static StateManager instance;
-    private BaseState state;
+    private WalkMeBaseFragment state;
     private PowerModeTokenChecker results;
 
     private StateManager() {
@@ -17,7 +17,7 @@ public class StateManager {
         return instance;
     }
 
-    public void setState(BaseState state) {
+    public void setState(WalkMeBaseFragment state) {
         if (this.state != null) {
             this.state.unregister();
             state.register();

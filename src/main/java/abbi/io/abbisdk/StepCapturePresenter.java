@@ -13,14 +13,14 @@ import java.util.List;
 
 public class StepCapturePresenter extends WalkMeBaseFragment implements BaseCaptureView.CaptureCallbacks, BubbleController, BubbleHost{
     private HashMap<String, byte[]> screenshots = new HashMap<>();
-    ElementSource walkThru;
+    Tour walkThru;
     int elementId;
     int action;
     private int stepIndex;
 
     private BaseCaptureView captureManager = new ElementCaptureView(this);
 
-    public StepCapturePresenter(SdkSession sdk, ElementSource wt, int pos, int index, int actionType, HashMap<String, byte[]> shots) {
+    public StepCapturePresenter(SdkSession sdk, Tour wt, int pos, int index, int actionType, HashMap<String, byte[]> shots) {
         super(sdk);
         elementId = pos;
         stepIndex = index;
@@ -30,12 +30,12 @@ public class StepCapturePresenter extends WalkMeBaseFragment implements BaseCapt
             screenshots = shots;
     }
 
-    private int applyStep(CapturedElement element, int stepIndex, int addBefore, String imageName){
+    private int applyStep(WalkthroughElement element, int stepIndex, int addBefore, String imageName){
         try {
-            List<ActionStep> steps = walkThru.getSteps();
-            ActionStep oldStep = steps.get(elementId);
+            List<PromotionStep> steps = walkThru.getSteps();
+            PromotionStep oldStep = steps.get(elementId);
             // when the current step is not an overlay step, use the first overlay step instead
-            for(ActionStep step : steps) {
+            for(PromotionStep step : steps) {
                 if (oldStep.isOverlayStep()){
                     break;
                 }
@@ -47,7 +47,7 @@ public class StepCapturePresenter extends WalkMeBaseFragment implements BaseCapt
             String msg = null;
             if(addBefore == 1)
                 copyStepFields(element, oldStep);
-            ActionStep newStep = new ActionStep(oldStep, element, imageName, addBefore);
+            PromotionStep newStep = new PromotionStep(oldStep, element, imageName, addBefore);
             newStep.setStatus(addBefore);
             switch (addBefore) {
                 case 1: // replace the existing step
@@ -88,7 +88,7 @@ public class StepCapturePresenter extends WalkMeBaseFragment implements BaseCapt
         return stepIndex;
     }
 
-    private void copyStepFields(CapturedElement element, ActionStep oldStep) {
+    private void copyStepFields(WalkthroughElement element, PromotionStep oldStep) {
         if(element != null && oldStep != null) {
             if (oldStep.getElement().hasSwipeSettings()) {
                 element.setSwipeDirection(oldStep.getElement().getSwipeDirection());
@@ -104,20 +104,20 @@ public class StepCapturePresenter extends WalkMeBaseFragment implements BaseCapt
     private void showToast(String msg) {
         if(msg != null) {
             Toast toast = Toast.makeText(AppInspector.getInstance().getCurrentActivity(), msg, Toast.LENGTH_SHORT);
-            toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, -(ViewUtils.getInstance().y / 6));
+            toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, -(ViewUtils.getDisplaySize().y / 6));
             toast.show();
         }
     }
 
-    private boolean captureStepToMap(CapturedElement element, Integer stepPosition, int addBefore, String imageName) {
+    private boolean captureStepToMap(WalkthroughElement element, Integer stepPosition, int addBefore, String imageName) {
         boolean added = false;
         try {
-            HashMap<Integer, ActionStep> steps = walkThru.getStepsById();
-            ActionStep oldStep = steps.get(elementId);
+            HashMap<Integer, PromotionStep> steps = walkThru.getStepsById();
+            PromotionStep oldStep = steps.get(elementId);
             String msg = null;
             if(addBefore == 1)
                 copyStepFields(element, oldStep);
-            ActionStep newStep = new ActionStep(oldStep, element, imageName, addBefore);
+            PromotionStep newStep = new PromotionStep(oldStep, element, imageName, addBefore);
             newStep.setStatus(addBefore);
             switch (addBefore) {
                 case 1: // replace the existing step
@@ -129,8 +129,8 @@ public class StepCapturePresenter extends WalkMeBaseFragment implements BaseCapt
                     newStep.getElement().setSkippable(oldStep.getElement().isSkippable());
                     newStep.getElement().setDismissOnAnyTap(oldStep.getElement().isDismissOnAnyTap());
                     steps.put(stepPosition, newStep);
-                    if(newStep.getCls() == ClassTypes.ElementClass.PENDING) {
-                        newStep.setCls(ClassTypes.ElementClass.PROMOTION);
+                    if(newStep.getCls() == CampaignTypes.CampaignType.PENDING) {
+                        newStep.setCls(CampaignTypes.CampaignType.PROMOTION);
                         newStep.setStepType(newStep.isTooltip() ? 1 : 0);
                         added = true;
                         msg = "Step captured";
@@ -150,18 +150,18 @@ public class StepCapturePresenter extends WalkMeBaseFragment implements BaseCapt
         return added;
     }
 
-    private void captureElement(StepData data, View view) {
+    private void captureElement(ElementDescription data, View view) {
         try {
-            CapturedElement element;
+            WalkthroughElement element;
             if (view instanceof WebView) {
-                WebElementDescriptor desc = data.getWebElemDesc();
-                element = new CapturedElement((WebView) view, AppInspector.getInstance().getCurrentActivity(), desc, desc.getPath(), desc.getFrameId());
+                ElementInfo desc = data.getWebElemDesc();
+                element = new WalkthroughElement((WebView) view, AppInspector.getInstance().getCurrentActivity(), desc, desc.getPath(), desc.getFrameId());
             } else {
-                element = new CapturedElement(view, AppInspector.getInstance().getCurrentActivity());
+                element = new WalkthroughElement(view, AppInspector.getInstance().getCurrentActivity());
             }
             String imageName = ViewUtils.getViewName(view);
             if (walkThru.isSWT()) {
-                byte[] image = ActivityHelper.toByteArray(ViewUtils.getViewBounds(view));
+                byte[] image = ActivityHelper.takeScreenshot(ViewUtils.getViewBounds(view));
                 if (image != null) {
                     screenshots.put(String.valueOf(elementId), image);
                 }
@@ -177,14 +177,14 @@ public class StepCapturePresenter extends WalkMeBaseFragment implements BaseCapt
     }
 
     @Override
-    public void onStepCaptured(StepData data, View view) {
+    public void onStepCaptured(ElementDescription data, View view) {
         showOverlay(view instanceof WebView ? data.getWebElemDesc().getFrame() : ViewUtils.getViewBounds(view));
         removeViewDelayed(100);
         captureElement(data, view);
     }
 
     @Override
-    public void onCaptureComplete(ArrayList<CapturedElement> listToPush, HashMap<String, byte[]> imagesToUpload) {
+    public void onCaptureComplete(ArrayList<WalkthroughElement> listToPush, HashMap<String, byte[]> imagesToUpload) {
 
     }
 
@@ -205,8 +205,8 @@ public class StepCapturePresenter extends WalkMeBaseFragment implements BaseCapt
         super.register();
         captureManager.start();
         if(isSdkReady()) {
-            sdk.getBubble().addController(this);
-            sdk.getBubble().addHost(this);
+            sdk.getBubble().setBubbleListener(this);
+            sdk.getBubble().setPreciseCaptureListener2(this);
             sendMessage(BubbleStateFactory.createTextBubble(false, "Capture step", true));
         }
     }
@@ -241,7 +241,7 @@ public class StepCapturePresenter extends WalkMeBaseFragment implements BaseCapt
             if(ViewUtils.isTabletLayout()){
                 pushScreen(new PowerModeScreen(sdk));
             }else {
-                ViewHighlighter vh = sdk.getBubble().getHighlighter();
+                ViewHighlighter vh = sdk.getBubble().getCardResult();
                 if (vh != null) {
                     captureElement(vh.getCurrentPath(), vh.getView());
                 }
@@ -259,7 +259,7 @@ public class StepCapturePresenter extends WalkMeBaseFragment implements BaseCapt
     public void deactivate() {
         super.deactivate();
         if(sdk != null){
-            if(walkThru.getGroupType() > 0){
+            if(walkThru.getEditedStepCount() > 0){
                 pushScreen(new StepEditController(sdk, walkThru, elementId, false, screenshots));
             }else {
                 pushScreen(new ActivityLaunchTask(sdk, walkThru, elementId));

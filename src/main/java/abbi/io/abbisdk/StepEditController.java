@@ -30,7 +30,7 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
     private int shownCount = 0;
     private CampaignManager manager = CampaignManager.getInstance();
     private SpotlightView highlightView = null;
-    private MenuView tooltip;
+    private BaseBarView tooltip;
     private HashMap<String, byte[]> cachedFiles = new HashMap<String, byte[]>();
 
     public StepEditController(SdkSession sdk){
@@ -55,15 +55,15 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
 
     private void registerStep(Tour step, int stepIndex) {
         CampaignManager.getInstance().startWalkthrough(step, stepIndex);
-        CampaignManager.getInstance().setWalkthroughListener(this);
+        CampaignManager.getInstance().addListener(this);
     }
 
     private void reportPromotion(WMPromotionObject promotion) {
         Set<Long> promotionsToReportImp = new HashSet<Long>();
         promotionsToReportImp.add(promotion.getPromotionId());
         if(PromotionManager2.getInstance().getPromoData() != null){
-            PromotionManager2.getInstance().getPromoData().reportImpressions(promotion, promotionsToReportImp);
-            PromotionManager2.getInstance().getPromoData().reportViews(promotion, promotionsToReportImp);
+            PromotionManager2.getInstance().getPromoData().prefetchPromotionContent(promotion, promotionsToReportImp);
+            PromotionManager2.getInstance().getPromoData().prefetchActionContent(promotion, promotionsToReportImp);
         }
     }
 
@@ -71,14 +71,14 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
     public void register() {
         super.register();
         if (getPromotionManager() != null) {
-            sdk.getBubble().register(StepEditController.this);
+            sdk.getBubble().setBubbleListener(StepEditController.this);
 
             final Activity activity = AppInspector.getInstance().getCurrentActivity();
             if (step != null && !(activity instanceof WMPromotionsActivity)) {
                 WMPromotionObject promotion = CampaignManager.getInstance().getCurrentPromotion();
-                BubbleState bubbleState = null;
+                CaptureState bubbleState = null;
                 if (promotion.isWalkthrough()) {
-                    bubbleState = new BubbleState((Tour) promotion, false, true, false);
+                    bubbleState = new CaptureState((Tour) promotion, false, true, false);
                 }
                 if (tooltip != null && tooltip instanceof EditingPanel) {
                     int currentStepId = step.getCurrentStep().getStepUuid();
@@ -93,13 +93,13 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean isPromotionActive() {
         boolean handled = false;
         if (tooltip != null && tooltip.isShown()) {
             tooltip.hide();
             handled = true;
         } else {
-            handled = super.onBackPressed();
+            handled = super.isPromotionActive();
         }
         return handled;
     }
@@ -111,8 +111,8 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
     }
 
     @Override
-    public void onShow(){
-        super.onShow();
+    public void activate(){
+        super.activate();
         if (tooltip != null) {
             sendMessage(BubbleStateFactory.createHidden());
             tooltip.show();
@@ -122,8 +122,8 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
     }
 
     @Override
-    public void onHide() {
-        super.onHide();
+    public void deactivate() {
+        super.deactivate();
         WMPromotionObject promotion = CampaignManager.getInstance().getCurrentPromotion();
         if (promotion != null && promotion.isWalkthrough()) {
             Tour tour = (Tour) promotion;
@@ -139,8 +139,8 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
             } catch (Exception ex) {
                 AbbiLog.error(ex.getMessage());
             }
-            BubbleState bubbleState = new BubbleState((Tour)promotion, true, false, false);
-            bubbleState.setAttempts(shownCount);
+            CaptureState bubbleState = new CaptureState((Tour)promotion, true, false, false);
+            bubbleState.setIndex(shownCount);
             boolean hidden = (tooltip != null && tooltip.isShown());
             sendMessage(hidden ? BubbleStateFactory.createHidden() : BubbleStateFactory.createWalkthroughBadge(bubbleState));
         }
@@ -236,7 +236,7 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
                 payload.put("promotion_type", step.getCls().getDisplayName());
                 payload.put("promotion_revision_id", step.getPromotionRevisionId());
                 payload.put("step_idx", step.getCurrentStepIndex());
-                payload.put("num_of_edits", step.getGroupType());
+                payload.put("num_of_edits", step.getEditedStepCount());
             }
             PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, payload);
         } catch (Exception e) {
@@ -371,7 +371,7 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
 
     @Override
     public void onStepShown(Tour tour) {
-        BubbleState bubbleState = new BubbleState(tour, false, true, false);
+        CaptureState bubbleState = new CaptureState(tour, false, true, false);
         if (tooltip != null && tooltip instanceof EditingPanel) {
             int currentStepId = tour.getCurrentStep().getStepUuid();
             ((EditingPanel) tooltip).selectStep(currentStepId);
@@ -497,11 +497,11 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
     @Override
     public void onStepText(Tour tour, String text) {
         try {
-            if (tour.getGroupType() == 0) {
+            if (tour.getEditedStepCount() == 0) {
                 if (!TextUtils.isEmpty(text)) {
-                    CampaignManager.getInstance().runPostAction(text, tour);
+                    CampaignManager.getInstance().handleCtaUrl(text, tour);
                 } else {
-                    CampaignManager.getInstance().runDefaultPostAction(manager.getCurrentPromotion());
+                    CampaignManager.getInstance().runPostActions(manager.getCurrentPromotion());
                 }
             }
         } catch (Exception ex) {
@@ -524,19 +524,19 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
     }
 
     @Override
-    public void captureAt(Integer position) {
+    public void onNodeDismissed(Integer position) {
         closeScreen();
         removeHighlight();
         pushScreen(new StepCapturePresenter(sdk, step, position, position, 1, cachedFiles));
     }
 
     @Override
-    public void onClear() {
+    public void onDismissed() {
         sendMessage(BubbleStateFactory.createWalkthroughBadge(null));
     }
 
     @Override
-    public void restartAt(Integer position) {
+    public void onNodeSelected(Integer position) {
         closeScreen();
         removeHighlight();
         registerStep(step, position);

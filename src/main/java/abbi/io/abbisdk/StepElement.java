@@ -48,6 +48,10 @@ public class StepElement extends FeatureElement {
         keyboardClosed = buildElem.isKeyboardClosed();
         focusLost = buildElem.isFocusLost();
         keyboardEnterClicked = buildElem.isKeyboardEnterClicked();
+        swipeDirection = buildElem.getSwipeDirection();
+        swipeSensitivity = buildElem.getSwipeSensitivity();
+        dismissOnAnyTap = buildElem.isDismissOnAnyTap();
+        uuid = buildElem.uuid;
 
     }
 
@@ -217,6 +221,38 @@ public class StepElement extends FeatureElement {
 
     public boolean isIgnoreScreen() {
         return ignoreScreen;
+    }
+
+    public String getText() {
+        return getDescription() != null ? getDescription().getText() : null;
+    }
+
+    public ElementDescription getViewElement() {
+        return getDescription();
+    }
+
+    public boolean isEnabled() {
+        return isHybrid();
+    }
+
+    public boolean isScroll() {
+        return isSwipeAction();
+    }
+
+    public boolean isDismissOnTap() {
+        return isDismissOnAnyTap();
+    }
+
+    public boolean hasSwipeSettings() {
+        return isSwipeAction();
+    }
+
+    public String getActionType() {
+        return getAction();
+    }
+
+    public void setActionType(String val) {
+        setAction(val);
     }
 
 }

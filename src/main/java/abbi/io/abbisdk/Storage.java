@@ -152,7 +152,7 @@ public class Storage {
                 ed.apply();
                 String old_user_id = "WalkMeUser";
                 String old_sdk_prefs_name = sdkPrefsName;
-                String walkme_data_def = DataDefinition.PREFS_NAME;
+                String walkme_data_def = AppDefinition.PREFS_NAME;
                 String old_app_prefs = appPrefsName;
                 String old_key_reminder_action = "APP_URL_REDIRECT_GDPR";
                 String old_reminder_date = "ABBI_SDK_PROMOS_SEEN_TIMESTAMP";
@@ -160,7 +160,7 @@ public class Storage {
                 String old_offline_prefs_name = "OFFLINE_MODE_SP_NAME";
                 String promotions_from_pm = appPrefsName + ".fonts.cache";
                 String assets_cache_from_pm = appPrefsName + ".assets.cache";
-                String events_prefs_name = OfflineEvents.PREFS_NAME;
+                String events_prefs_name = OfflineEventStore.PREFS_NAME;
                 ArrayList<String> keys = new ArrayList<>(Arrays.asList(old_sdk_prefs_name, old_user_id, old_sdk_resources_pref_name, old_app_prefs, old_key_reminder_action, old_reminder_date, walkme_data_def, old_offline_prefs_name, promotions_from_pm, assets_cache_from_pm, events_prefs_name));
                 ArrayList<String> oldKeys = new ArrayList<>(Arrays.asList("POWER_MODE_SIMULATE_PROMOTIONS", "POWER_MODE_SIMULATE_GOALS_IDS", "POWER_MODE_SIMULATE_GOALS_NAMES", "POWER_MODE_SIMULATE_DEVICE_ID", "debug_from_pm", "POWER_MODE_USERNAME"));
                 ArrayList<String> defaultKeys = new ArrayList<>(Arrays.asList("APP_DEF", "PROMOTION_DATA", "PROMOTION_CONTENT", "POWER_MODE_TOKEN"));
@@ -194,7 +194,8 @@ public class Storage {
             currentUserId = defaultPrefs.getString("uuid", "");
         } else {
             SharedPreferences.Editor ed = defaultPrefs.edit();
-            ed.putString("uuid", "default_" + UUID.randomUUID().toString());
+            currentUserId = "default_" + UUID.randomUUID().toString();
+            ed.putString("uuid", currentUserId);
             ed.apply();
         }
     }
@@ -246,7 +247,7 @@ public class Storage {
         PromotionStatus promoStatus = new PromotionStatus();
         promoStatus.setStatus(status);
         if (status.equals("abbi://maybe")) {
-            promoStatus.setTimestamp(TimeStamps.computeNextEligibleTime());
+            promoStatus.setTimestamp(PeriodUtils.computeNextEligibleTime());
         } else {
             promoStatus.setTimestamp(new Date().getTime());
         }
@@ -442,6 +443,10 @@ public class Storage {
     }
 
 
+    public String getStringValue(String subKey, String key) {
+        return getUserString(subKey, key);
+    }
+
     public String getUserString(String subKey, String key) {
         return getStringValue(currentUserId, subKey, key);
     }
@@ -516,14 +521,14 @@ public class Storage {
 
     public void clearGoalNames() {
         try {
-            removeValue(defaultPrefsName, "POWER_MODE_SIMULATE_GOALS_NAMES");
+            putDefaultValue(sdkPrefsName, "POWER_MODE_SIMULATE_GOALS_NAMES", null);
         } catch (Exception e) {
             AbbiLog.error(e.getMessage());
         }
     }
 
     public void clearSimulateData() {
-        if (TextUtils.isEmpty(getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID"))) {
+        if (!TextUtils.isEmpty(getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID"))) {
             try {
                 SharedPreferences.Editor ed = context.getSharedPreferences(getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID"), 0).edit();
                 ed.clear();

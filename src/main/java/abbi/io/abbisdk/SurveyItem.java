@@ -11,10 +11,10 @@ public class SurveyItem extends WidgetGroup2 {
         mandatory=json.optBoolean("mandatory");
         if (getWidgets() != null) {
 
-            for (WalkMeElement widget : getWidgets()) {
+            for (ContentElement widget : getWidgets()) {
                 if (widget instanceof InputWidget) {
                     InputWidget inputWidget = ((InputWidget) widget);
-                    inputWidget.setValue(mandatory);
+                    inputWidget.setMandatory(mandatory);
                 }
             }
         }

@@ -31,7 +31,7 @@ public class SurveyPromotionView2 extends ClickablePromotionView implements Form
     public SurveyPromotionView2(Context context, RelativeLayout.LayoutParams params,
                                 WMPromotionObject promotion, CtaEvent.CtaListener listener) {
         super(context, params, promotion, listener, false);
-        contentView = new AccessibilityFocusLayout(context, this.promotion, style, this.promotion.getFormConfig(), params, this);
+        contentView = new AccessibilityFocusLayout(context, step, style, step.isTooltip(), params, this);
         if (style != null && style.isVisible()) {
             CtaView cancel = ViewFactory.createCloseButton(promotion.getPromotionId(), this);
             contentView.addView(cancel);
@@ -46,7 +46,7 @@ public class SurveyPromotionView2 extends ClickablePromotionView implements Form
             AbbiLog.error("failed to add shadow " + e.getMessage());
         }
         addView(contentView);
-        setInputsEnabled(this.promotion.isFormEnabled());
+        setInputsEnabled(allCtasCompleted());
     }
     private static EditText findFocusedEditText(ViewGroup v) {
         EditText editText = null;
@@ -68,7 +68,7 @@ public class SurveyPromotionView2 extends ClickablePromotionView implements Form
     }
     private void putSurveyAnswer(long questionId, Object answer, String type) {
         if (surveyAnswers == null) surveyAnswers = new HashMap<>();
-        String key = String.format("survey_%d_%d_%s", promotion.getPromotionId(), questionId, type);
+        String key = String.format("survey_%d_%d_%s", step.getPromotionId(), questionId, type);
         surveyAnswers.put(key, answer);
     }
     private void setInputsEnabled(boolean enabled) {
@@ -89,19 +89,19 @@ public class SurveyPromotionView2 extends ClickablePromotionView implements Form
         return true;
     }
     @Override
-    public void forwardIntAnswer(int ctaId, Integer ansid, int optionId) {
+    public void onSlideLeft(int ctaId, Integer ansid, int optionId) {
         if(ctaListener != null)
-            ctaListener.onIntAnswer(ctaId, ansid, optionId);
+            ctaListener.onSlideLeft(ctaId, ansid, optionId);
     }
 
     @Override
-    public void forwardLongEvent(long ctaId, String cta, long promotionId) {
+    public void onCtaAction(long ctaId, String cta, long promotionId) {
         if(ctaListener != null)
             ctaListener.onCtaAction(ctaId, cta, promotionId);
     }
 
     @Override
-    public void onSubmit(CtaEvent action) {
+    public void onCtaClicked(CtaEvent action) {
         try {
             KeyboardVisibilityListener.hideKeyboardInCurrentActivity();
             KeyboardVisibilityListener.removeListener(this);
@@ -116,12 +116,12 @@ public class SurveyPromotionView2 extends ClickablePromotionView implements Form
             }
         }
         if(ctaListener != null) {
-            ctaListener.onCtaAction(action.getCtaId(), action.getCta(), promotion.getPromotionId());
+            ctaListener.onCtaAction(action.getCtaId(), action.getCta(), step.getPromotionId());
         }
     }
 
     @Override
-    public void registerInput(Enableable inputView) {
+    public void addSubmitView(Enableable inputView) {
         if (enabledInputs == null)
             enabledInputs = new ArrayList<>();
         enabledInputs.add(new WeakReference(inputView));
@@ -129,7 +129,7 @@ public class SurveyPromotionView2 extends ClickablePromotionView implements Form
     }
 
     @Override
-    public void registerCta(FormWidget cta) {
+    public void addFormView(FormWidget cta) {
         cta.setListener(this);
         if (ctaCompletion == null)
             ctaCompletion = new HashMap<>();
@@ -149,14 +149,14 @@ public class SurveyPromotionView2 extends ClickablePromotionView implements Form
     }
 
     @Override
-    public void forwardIntEvent(int ctaId, Integer ansid, int optionId) {
+    public void onSlideShown(int ctaId, Integer ansid, int optionId) {
         if(ctaListener != null) {
-            ctaListener.onIntEvent(ctaId, ansid, optionId);
+            ctaListener.onSlideShown(ctaId, ansid, optionId);
         }
     }
 
     @Override
-    public void onCtaChanged(FormWidget cta) {
+    public void onFormChanged(FormWidget cta) {
         putSurveyAnswer(cta.getCtaId(), cta.getValue(), cta.getType());
         if (ctaCompletion != null) {
             ctaCompletion.put(cta.getCtaId(), cta.isValid());

@@ -17,8 +17,11 @@ public class ThemeColors {
     public static int textSizeDefault = 15;
 
     public static final int dialogTheme = R.style.Theme_AppCompat_Light_Dialog_Alert;
+    public static final int DIALOG_THEME = dialogTheme;
 
     public static String primaryColor = "#338FFC";
+    public static String PRIMARY_COLOR = primaryColor;
+    public static String BUTTON_BACKGROUND = primaryColor;
     public static String errorColor = "#d64518";
     public static String textColor = "#222222";
     public static String hintColor = "#c0c6d5";

@@ -56,7 +56,7 @@ public class TooltipView2 extends PromotionBaseView implements PositionedViewFac
                 public void onPopulateAccessibilityEvent(View host, AccessibilityEvent event) {
                     super.onPopulateAccessibilityEvent(host, event);
                     if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED) {
-                        dismiss3();
+                        dismissStep();
                     }
                 }
             });
@@ -107,21 +107,21 @@ public class TooltipView2 extends PromotionBaseView implements PositionedViewFac
         }
 
         AccessibilityFocusLayout accessibilityFocusLayout = null;
-        WalkMeElement walkMeElement = null;
+        ContentElement walkMeElement = null;
 
         WidgetGroup widgetGroup = step.getCanvas().get(canvasIndex);
 
         if (AppInspector.getInstance().getConfig().isCustomBalloonEnabled()) {
             accessibilityFocusLayout = createContainer(getContext(), true);
 
-            for (WalkMeElement walkMeElementChild : widgetGroup.getWidgets()) {
+            for (ContentElement walkMeElementChild : widgetGroup.getWidgets()) {
                 if (walkMeElementChild.getType().equals("text")) {
                     walkMeElement = walkMeElementChild;
                     break;
                 }
             }
         } else {
-            List<WalkMeElement> items = widgetGroup.getWidgets();
+            List<ContentElement> items = widgetGroup.getWidgets();
             walkMeElement = items.get(0);
         }
 
@@ -140,7 +140,7 @@ public class TooltipView2 extends PromotionBaseView implements PositionedViewFac
         }
     }
 
-    private void buildTooltip(JSONObject canvasStyle, WalkMeElement walkMeElement, AccessibilityFocusLayout accessibilityLayout) {
+    private void buildTooltip(JSONObject canvasStyle, ContentElement walkMeElement, AccessibilityFocusLayout accessibilityLayout) {
         boolean hasAccessibilityLayout = accessibilityLayout != null;
         String text = hasAccessibilityLayout ? null : walkMeElement.getText();
 
@@ -192,10 +192,10 @@ public class TooltipView2 extends PromotionBaseView implements PositionedViewFac
                 shadow = canvasViewStyle.getBackgroundShadow();
             }
 
-            Typeface weight = TypefaceHelper.createTypeface(getContext(), widgetViewStyle);
+            Typeface weight = ViewFactory.createTypeface(getContext(), widgetViewStyle);
             // fall back to the canvas typeface
             if (weight == null) {
-                weight = TypefaceHelper.createTypeface(getContext(), canvasViewStyle);
+                weight = ViewFactory.createTypeface(getContext(), canvasViewStyle);
             }
 
             WindowManager windowManager = (WindowManager) ABBI.getApp().getSystemService(Context.WINDOW_SERVICE);
@@ -230,7 +230,7 @@ public class TooltipView2 extends PromotionBaseView implements PositionedViewFac
             targetRect = new Rect();
             fullscreenRect.round(targetRect);
         } else if (anchorView != null) {
-            targetRect = ViewUtils.getViewRect(targetView);
+            targetRect = new Rect(); ViewUtils.getViewRect(targetView).round(targetRect);
         }
 
         // make the target rect relative to the content view and position by rect only
@@ -344,11 +344,11 @@ public class TooltipView2 extends PromotionBaseView implements PositionedViewFac
                 focusInput(child);
                 isDismissed = true;
             } else {
-                dismiss3();
+                dismissStep();
             }
         } else {
             // outside touch on a scrollable step removes the view
-            if (((Tour) promotion).getCurrentStep().getElement().isScroll()) {
+            if (((Tour) promotion).getCurrentStep().isScroll()) {
                 removeFromParent();
                 isDismissed = hasBackground;
             }
@@ -361,7 +361,7 @@ public class TooltipView2 extends PromotionBaseView implements PositionedViewFac
         super.onClicked(elementInfo);
         if (!eventData.isInput()) {
             ScreenListenerManager.getInstance().untrackElement(elementInfo.getElemKey(), this);
-            dismiss3();
+            dismissStep();
         }
     }
 
@@ -393,9 +393,9 @@ public class TooltipView2 extends PromotionBaseView implements PositionedViewFac
     @Override
     public void onEditorAction2(ElementInfo data) {
         super.onEditorAction2(data);
-        if (eventData.isInput() && promotionData.getElement().isDismissOnTap()) {
+        if (eventData.isInput() && promotionData.getElement().isKeyboardEnterClicked()) {
             keyboardDismissed = true;
-            dismiss3();
+            dismissStep();
         } else {
             dismissPending = true;
         }

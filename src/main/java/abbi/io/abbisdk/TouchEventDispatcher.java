@@ -7,7 +7,7 @@ import java.util.List;
 
 public class TouchEventDispatcher {
     public interface TouchListener {
-        void onTouchEvent(MotionEvent event);
+        void onDispatchedTouchEvent(MotionEvent event);
 
         void onStateChanged(boolean initialized);
     }
@@ -34,7 +34,7 @@ public class TouchEventDispatcher {
     public void dispatchTouch(MotionEvent event) {
         try {
             for (TouchListener l : listeners) {
-                l.onTouchEvent(event);
+                l.onDispatchedTouchEvent(event);
             }
         } catch (Exception e) {
             AbbiLog.error(e.getMessage());

@@ -136,7 +136,7 @@ public class Tour extends WMPromotionObject {
 
     private void applyElements(JSONObject pjEl, JSONObject filter) {
         if (pjEl != null && filter != null) {
-            List<InteractedElement> combinedEl = new ArrayList<>();
+            List<String> combinedEl = new ArrayList<>();
             try {
                 for (Iterator<String> jsonKeys = filter.keys(); jsonKeys.hasNext();) {
                     String key = jsonKeys.next();
@@ -416,6 +416,50 @@ public class Tour extends WMPromotionObject {
 
     public Integer getInitialStepId() {
         return initialStepId;
+    }
+
+    public Integer getStartStepId() {
+        return initialStepId;
+    }
+
+    public JSONObject getStepConditions() {
+        return stepsFilter;
+    }
+
+    public JSONObject getCtaId() {
+        return stepsFilter;
+    }
+
+    public HashMap<Integer, PromotionStep> getStepGraph() {
+        return stepsById;
+    }
+
+    public int getStyle() {
+        return currentStepIndex;
+    }
+
+    public Animation2 getTranslatableFields() {
+        return animation;
+    }
+
+    public SpotlightTarget getType() {
+        return target;
+    }
+
+    public int getGroupType() {
+        return getEditedStepCount();
+    }
+
+    public PromotionStep getPromotion() {
+        return getCurrentStep();
+    }
+
+    public JSONObject clearTranslatableFields() {
+        return context;
+    }
+
+    public ElementDescription getElementId() {
+        return getCurrentElementDescription();
     }
 
     //endregion

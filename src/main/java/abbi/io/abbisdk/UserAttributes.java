@@ -21,7 +21,7 @@ public class UserAttributes {
     private final Map<String, Object> sessionAttributes = new HashMap<>();
 
     public UserAttributes(){
-        Map<String,Object>  map = Storage.getInstance().getUserMap(publicAttributeKey);
+        Map<String,?>  map = Storage.getInstance().getUserMap(publicAttributeKey);
         if(map != null){
             StringBuilder log = new StringBuilder();
             log.append("List of public user attributes:\n");
@@ -86,6 +86,21 @@ public class UserAttributes {
     }
 
     public Map<String, Object> getPublicAttributes() { return publicAttributes; }
+
+    public JSONObject buildUserPayload(JSONObject event) throws JSONException { return attachAttributes(event); }
+
+    // private (session) attributes are only used on the device, never sent
+    public Map<String, Object> getPrivateAttributes() { return sessionAttributes; }
+
+    public Map<String, Object> asMap() { return publicAttributes; }
+
+    public Map<String, Object> getAll() { return publicAttributes; }
+
+    public Map<String, Object> getAttributes() {
+        Map<String, Object> all = new HashMap<>(publicAttributes);
+        all.putAll(sessionAttributes);
+        return all;
+    }
 
     public void setPublicAttribute(String key, Object value) { publicAttributes.put(key, value); }
 }

@@ -39,6 +39,8 @@ public class UserData implements EventBus2.EventBusListener {
     private int sessionCounter;
     private String language;
     private String appUserId;
+    private static String appId;
+    private static String appKey;
     public static UserData getInstance() {
         if (instance == null) {
             instance = new UserData(ABBI.getApp().getApplicationContext());
@@ -355,7 +357,7 @@ public class UserData implements EventBus2.EventBusListener {
     }
 
     @Override
-    public void onBroadcastEvent(String key, Bundle data) {
+    public void onBusEvent(String key, Bundle data) {
         try {
             AbbiLog.debug("onBroadcastEvent() called with key: %s", key);
             switch (key) {
@@ -558,6 +560,15 @@ public class UserData implements EventBus2.EventBusListener {
     public String getPmodeKey() {
         return pmodeKey;
     }
+
+    public static void setAppKeys(String id, String key) {
+        appId = id;
+        appKey = key;
+    }
+
+    public String getAppId() { return appId; }
+
+    public String getAppKey() { return appKey; }
 
     private String buildSimulatePayload(String promotions, String actions) {
         String base64;

@@ -146,7 +146,7 @@ public class ViewFactory {
         final Canvas canvas = new Canvas(output);
 
         final Paint paint = new Paint();
-        final Rect rect = new Rect(borderSizePx, borderSizePx, input.getWidth(), input.getHeight());
+        final Rect rect = new Rect(borderSizePx, borderSizePx, input.getWidth() + borderSizePx, input.getHeight() + borderSizePx);
         final RectF rectF = new RectF(rect);
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
@@ -156,7 +156,7 @@ public class ViewFactory {
         final int borderRadius = ViewUtils.scaleSize(style != null ? style.getHeightPx() : 0);
         canvas.drawRoundRect(rectF, borderRadius, borderRadius, paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(input, rect, rect, paint);
+        canvas.drawBitmap(input, null, rect, paint);
 
         if (style != null && style.getWidthPx() > 0) {
             int halfStrokeSize = style.getWidthPx();
@@ -264,7 +264,7 @@ public class ViewFactory {
         return Typeface.create(roboto, Typeface.NORMAL);
     }
 
-    public static View createView(Context context, WMPromotionObject renderScope, WalkMeElement walkMeItem, RelativeLayout.LayoutParams containerParams, boolean forMeasure, CtaEvent.CtaListener listener) {
+    public static View createView(Context context, WMPromotionObject renderScope, ContentElement walkMeItem, RelativeLayout.LayoutParams containerParams, boolean forMeasure, CtaEvent.CtaListener listener) {
         View customView = null;
 
         try {
@@ -276,9 +276,9 @@ public class ViewFactory {
             switch (walkMeItem.getType()) {
                 case "url": {
                     WMPromotionObject promotionObject = renderScope.isWalkthrough() ?
-                            ((ElementSource)renderScope).getPromotion() : renderScope;
+                            ((Tour)renderScope).getPromotion() : renderScope;
 
-                    customView = new PromotionView(context, (ActionStep)promotionObject, style, walkMeItem, listener);
+                    customView = new PromotionView(context, (PromotionStep)promotionObject, style, walkMeItem, listener);
                     applyBackground(customView, containerParams, style);
                     break;
                 }
@@ -550,7 +550,7 @@ public class ViewFactory {
 
     public static void setupTextView(Context context,
                                      TextView textView,
-                                     WalkMeElement walkMeItem,
+                                     ContentElement walkMeItem,
                                      ViewStyle style,
                                      WMPromotionObject renderScope,
                                      RelativeLayout.LayoutParams containerParams,

@@ -338,7 +338,7 @@ public class ViewFinder extends ViewClassLookup {
                 foundView = soughtLast.findViewInActivity(activityRef.get());
             } else {
                 if (null != foundView) {
-                    foundView = ((ViewGroup) foundView).getChildAt(soughtLast.getIndexOfChild());
+                    foundView = ((ViewGroup) foundView).getChildAt(viewSpec.getDescription().getViewPath().get(i + 1).getIndexOfChild());
                 }
             }
         }

@@ -78,7 +78,7 @@ public class ViewHighlighter {
                 RectF rect = currentElement.getFrame();
                 listener.onHighlight(null, rect, true);
             } else {
-                ScreenListenerManager.getInstance().addClickListener(new ElementListener() {
+                ScreenListenerManager.getInstance().requestParentElement(new ElementListener() {
                     @Override
                     public void onElement(ElementInfo element, boolean isInPath) {
                         if(element == null) return;

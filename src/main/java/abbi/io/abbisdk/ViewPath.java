@@ -86,7 +86,7 @@ public class ViewPath {
                     for (int i = 0; i < group.getChildCount(); i++) {
                         View child = group.getChildAt(i);
 
-                        if (!isUnnamedNode(child, node) || (ViewUtils.getClassTag(child.getClass()) != null &&
+                        if (isUnnamedNode(child, node) || (ViewUtils.getClassTag(child.getClass()) != null &&
                                 ViewUtils.getClassTag(child.getClass()).equalsIgnoreCase(node.getClassName()))) {
                             if (index == node.getIndex()) {
                                 found = true;

@@ -35,7 +35,7 @@ public class ViewStyle {
     private String borderColor;
     private String imageScale;
     private String bgImage;
-    private ViewAnimation animation = null;
+    private Animation2 animation = null;
     private double fontSize = 0;
     private String textFont = null;
     private String textTransform = null;
@@ -65,6 +65,7 @@ public class ViewStyle {
     private int marginTop = 0;
     private int marginBottom = 0;
     private String scaleMode = null;
+    private ImageStyle imageStyle = null;
 
     public ViewStyle() {
     }
@@ -165,7 +166,7 @@ public class ViewStyle {
         return gravity;
     }
 
-    public ViewAnimation getAnimation() {
+    public Animation2 getAnimation() {
         return animation;
     }
 
@@ -209,7 +210,7 @@ public class ViewStyle {
         this.fillStyle = fillStyle;
     }
 
-    public void setAnimation(ViewAnimation animation) {
+    public void setAnimation(Animation2 animation) {
         this.animation = animation;
     }
 
@@ -507,6 +508,49 @@ public class ViewStyle {
         this.label = label;
     }
 
+    public void setTooltipVisible(String value) {
+        setEnabled(value);
+    }
+
+    public ImageStyle getImageStyle() {
+        return imageStyle;
+    }
+
+    public void setImageStyle(JSONObject json) {
+        this.imageStyle = json != null ? new ImageStyle(json) : null;
+    }
+
+    // button icon: "icon": {url, accessibilityLabel, position: left|right|top|bottom, size}
+    public static class ImageStyle {
+        private final String imageUrl;
+        private final String accessibilityLabel;
+        private final String position;
+        private final String size;
+
+        public ImageStyle(JSONObject data) {
+            imageUrl = data.optString("url");
+            accessibilityLabel = data.optString("accessibilityLabel");
+            position = data.optString("position", "left");
+            size = data.optString("size", "24px");
+        }
+
+        public String getImageUrl() {
+            return imageUrl;
+        }
+
+        public String getAccessibilityLabel() {
+            return accessibilityLabel;
+        }
+
+        public String getPosition() {
+            return position;
+        }
+
+        public String getSize() {
+            return size;
+        }
+    }
+
     public class Gradient {
         private int angle;
         private String position;
@@ -600,6 +644,14 @@ public class ViewStyle {
 
         public int getRadiusPx() {
             return ViewUtils.dpToPx(ABBI.getApp().getApplicationContext(), this.radius);
+        }
+
+        public int getBlurRadius() {
+            return getRadiusPx();
+        }
+
+        public Integer getColor() {
+            return getColorInt();
         }
     }
 

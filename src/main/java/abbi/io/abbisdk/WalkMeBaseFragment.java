@@ -257,7 +257,7 @@ public abstract class WalkMeBaseFragment implements EventBus2.EventBusListener, 
     }
 
     @Override
-    public void onTouchEvent(MotionEvent ev) {
+    public void onDispatchedTouchEvent(MotionEvent ev) {
         // to be overridden as needed
     }
 
@@ -282,7 +282,7 @@ public abstract class WalkMeBaseFragment implements EventBus2.EventBusListener, 
         if ("walkme.sdk.DATA_FETCHED".equals(key)) {
             if (StateManager.getInstance().isActive() && !StateManager.getInstance().isSettingsVisible()) {
                 if (PromotionManager2.getInstance().getPromoData() != null) {
-                    PromotionManager2.getInstance().getPromoData().clear();
+                    PromotionManager2.getInstance().getPromoData().clearPromotions();
                 }
                 dismissAllCampaigns();
             }
@@ -316,11 +316,11 @@ public abstract class WalkMeBaseFragment implements EventBus2.EventBusListener, 
         try {
 
             if (appDefObj != null) {
-                sdk.getSettings().setAppDefinition(appDefObj);
+                sdk.getSettings().parseConfig(appDefObj);
             }
             ABBI.setFlag(1739);
             if (PromotionManager2.getInstance().getPromoData() != null) {
-                PromotionManager2.getInstance().getPromoData().clear();
+                PromotionManager2.getInstance().getPromoData().clearPromotions();
             }
             Storage.getInstance().removeStringValue("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");
             Storage.getInstance().removeStringValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
@@ -409,6 +409,16 @@ public abstract class WalkMeBaseFragment implements EventBus2.EventBusListener, 
         }catch (Exception e) {
             AbbiLog.error(" removeLoaderFragment failed :  " + e.getMessage());
         }
+    }
+
+    protected void dismissDialog() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
+
+    protected void closeScreen() {
+        dismissDialog();
     }
 
     protected void onTokenExpired() {

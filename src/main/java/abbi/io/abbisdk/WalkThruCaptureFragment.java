@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class WalkThruCaptureFragment extends WalkMeBaseFragment implements BaseCaptureView.CaptureCallbacks, BubbleController, BubbleHost {
 
-    private BaseCaptureView walkThruController = new WalkThruCaptureView(this);
+    private BaseCaptureView walkThruController = new WebCaptureView(this);
     private boolean preciseMode = false;
     private String lastStepName;
     private boolean approving = false;
@@ -70,12 +70,12 @@ public class WalkThruCaptureFragment extends WalkMeBaseFragment implements BaseC
     }
 
     @Override
-    public void onCaptureComplete(ArrayList<CapturedElement> elements, HashMap<String, byte[]> images) {
+    public void onCaptureComplete(ArrayList<WalkthroughElement> elements, HashMap<String, byte[]> images) {
         if (elements == null || elements.size() == 0) {
             pushScreen(new PowerModeScreen(sdk));
         } else {
             JSONArray array = new JSONArray();
-            for (CapturedElement elem : elements) {
+            for (WalkthroughElement elem : elements) {
                 try {
                     array.put(elem.toJson());
                 } catch (Exception e) {
@@ -133,7 +133,7 @@ public class WalkThruCaptureFragment extends WalkMeBaseFragment implements BaseC
             }
             approving = true;
             sendMessage(BubbleStateFactory.createPreciseCapture(captureStarted,true, "Interact within selection to continue", 10, true));
-            walkThruController.onViewTouched(highlighter.getView(), highlighter.getCurrentPath(), x, y, false);
+            walkThruController.onElementTouched(highlighter.getView(), highlighter.getCurrentPath(), x, y, false);
         } catch (Exception e) {
             AbbiLog.error(e.getMessage());
         }

@@ -80,7 +80,7 @@ public class WalkthroughElement {
     }
 
     private void computePosition(View view, Activity activity) throws JSONException {
-        HighlightArea highlightBounds = new HighlightArea(activity, view);
+        SpotlightTarget highlightBounds = new SpotlightTarget(activity, view);
         JSONObject position = new JSONObject();
         position.put("screenWidth", highlightBounds.getScreenWidth());
         position.put("screenHeight", highlightBounds.getScreenHeight());

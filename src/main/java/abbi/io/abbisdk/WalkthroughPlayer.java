@@ -40,7 +40,7 @@ public class WalkthroughPlayer implements StepScheduler.SchedulerListener {
             }
             for (int i = 0; i < wtPromotion.getStepCount(); i++) {
                 PromotionStep promotionStep = wtPromotion.getStep(i);
-                boolean isPseudoMatch = promotionStep != null && promotionStep.getTarget() != null && promotionStep.getTarget().getMatchOptions() != null && promotionStep.getTarget().getMatchOptions().isPseudoMatch();
+                boolean isPseudoMatch = promotionStep != null && promotionStep.getTarget() != null && promotionStep.getTarget().getFlags() != null && promotionStep.getTarget().getFlags().isIgnoreScreen();
                 if (promotionStep != null && ((checkVisibility && isPseudoMatch)
                         || (promotionStep.getScreenName() != null
                         && EventTracker.getInstance().isOnScreen(promotionStep.getScreenName()))
@@ -77,9 +77,9 @@ public class WalkthroughPlayer implements StepScheduler.SchedulerListener {
         }
         PromotionStep step = usesSwt ? promotion.getStepById(Integer.valueOf(stepIndex)) : promotion.getStep(stepIndex);
         if (step != null) {
-            if (promotion.getCurrentStep().getPromotionEventsData().isSkippable())
-                promotion.getCurrentStep().getPromotionEventsData().setLevel(CampaignTrigger.Level.SKIPPABLE);
-            else promotion.getCurrentStep().getPromotionEventsData().setLevel(CampaignTrigger.Level.DEFAULT);
+            if (step.getPromotionEventsData().isSkippable())
+                step.getPromotionEventsData().setLevel(CampaignTrigger.Level.SKIPPABLE);
+            else step.getPromotionEventsData().setLevel(CampaignTrigger.Level.DEFAULT);
             this.mCurrentIndex = stepIndex;
             this.promotion.setCurrentStepIndex(mCurrentIndex);
             playStep(step);
@@ -88,7 +88,7 @@ public class WalkthroughPlayer implements StepScheduler.SchedulerListener {
 
     private int getAdjacentIndex(boolean forward) {
         if (usesSwt) {
-            return forward ? promotion.getCurrentStep().getNextStepId() : currentStep.getPreviousStepId();
+            return forward ? promotion.getCurrentStep().getNextStepId() : currentStep.getStepUuid();
         }
         return forward ? mCurrentIndex + 1 : mCurrentIndex - 1;
     }
@@ -136,7 +136,7 @@ public class WalkthroughPlayer implements StepScheduler.SchedulerListener {
                         @Override
                         public void onRuleReady(String rule, String filterId) {
                             boolean result;
-                            result = ExpressionEvaluator2.evaluate(rule);
+                            result = Boolean.parseBoolean(ExpressionEvaluator2.evaluate(rule));
 
                             conditionResults.put(filterId, result);
                             if (conditionResults.size() == nodeIds.size()) {
@@ -306,7 +306,7 @@ public class WalkthroughPlayer implements StepScheduler.SchedulerListener {
             }
         }
         PromotionEventLogger.sendStepClick(promotion, currentStep, previousStep, 0);
-        playStep(((StepOutcome) result).getNextStep());
+        playStepAtIndex2(((StepOutcome) result).getNextStep().getStepUuid());
     }
 
     @Override
@@ -363,7 +363,7 @@ public class WalkthroughPlayer implements StepScheduler.SchedulerListener {
             } else if (!usesSwt && mCurrentIndex < promotion.getStepCount() - 1) {
                 mCurrentIndex++;
                 playStepAtIndex2(mCurrentIndex);
-            } else if (usesSwt && (promotion.getCurrentStep().getNextStepId() != null || promotion.getCurrentStep().getElseStepId() != null) && promotion.getCurrentStep().getNextStepId() > 0) {
+            } else if (usesSwt && promotion.getCurrentStep().getNextStepId() != null && promotion.getCurrentStep().getNextStepId() > 0) {
                 mCurrentIndex = getAdjacentIndex(true);
                 playStepAtIndex2(mCurrentIndex);
             } else {

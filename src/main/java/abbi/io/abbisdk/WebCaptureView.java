@@ -19,15 +19,15 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class WebCaptureView extends BaseCaptureView implements TouchManager.TouchListener, WMJsBridgeInterface.ClickListener, View.OnTouchListener {
+public class WebCaptureView extends BaseCaptureView implements TouchAndPageMapper.MappingListener, WMJsBridgeInterface.ClickListener, View.OnTouchListener {
 
-    private ElementMapper mapper;
+    private MappingWatcher mapper;
 
     private WeakReference<WebView> webViewRef = null;
     private RelativeLayout overlay;
     private WeakReference<ViewGroup> parentRef;
-    private HighlightArea highlight2;
-    private final ArrayList<CapturedElement> steps;
+    private SpotlightTarget highlight2;
+    private final ArrayList<WalkthroughElement> steps;
     private final HashMap<String, byte[]> screenshots;
     private WeakReference<Activity> activityRef;
     private final Point touchPoint = ViewUtils.getDisplaySize();
@@ -37,12 +37,12 @@ public class WebCaptureView extends BaseCaptureView implements TouchManager.Touc
     public WebCaptureView(CaptureCallbacks listener) {
         super(listener);
         activityRef = new WeakReference<>(AppInspector.getInstance().getCurrentActivity());
-        mapper = new ElementMapper(activityRef.get(), R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch, ViewUtils.getDisplaySize(), this);
+        mapper = new MappingWatcher(activityRef.get(), R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch, ViewUtils.getDisplaySize(), this);
         steps = new ArrayList<>();
         screenshots = new HashMap<>();
     }
 
-    private void handleHybridStep(final StepData stepData, final WebView cur_view, final boolean go_to_edit) {
+    private void handleHybridStep(final ElementDescription stepData, final WebView cur_view, final boolean go_to_edit) {
         try {
             if (stepData != null) {
                 Activity activity = null;
@@ -51,8 +51,8 @@ public class WebCaptureView extends BaseCaptureView implements TouchManager.Touc
                 else
                     activity = AppInspector.getInstance().getCurrentActivity();
 
-                StepDetails details = stepData.getWebElemDesc();
-                CapturedElement element = new CapturedElement(cur_view, activity,
+                ElementInfo details = stepData.getWebElemDesc();
+                WalkthroughElement element = new WalkthroughElement(cur_view, activity,
                         details, details.getSelector(), details.getAttributes());
                 if (steps != null) {
                     steps.add(element);
@@ -75,7 +75,7 @@ public class WebCaptureView extends BaseCaptureView implements TouchManager.Touc
     private void handleNativeElement(View cur_view, Activity activity, boolean go_to_edit) {
         try {
             if (go_to_edit) {
-                final CapturedElement capturedElement = new CapturedElement(cur_view, activity);
+                final WalkthroughElement capturedElement = new WalkthroughElement(cur_view, activity);
                 steps.add(capturedElement);
                 screenshots.put(Integer.toString(steps.size()), ActivityHelper.takeScreenshot(ViewUtils.getViewRect(cur_view)));
             }
@@ -94,9 +94,9 @@ public class WebCaptureView extends BaseCaptureView implements TouchManager.Touc
         Activity activity = AppInspector.getInstance().getCurrentActivity();
         final int[] webViewLocation = new int[2];
         webView.getLocationInWindow(webViewLocation);
-        highlight2 = (rect == null) ? new HighlightArea(activity, webView) :
-                new HighlightArea(activity, webView, rect);
-        final HighlightDrawable walkMeDrawable = new HighlightDrawable(highlight2);
+        highlight2 = (rect == null) ? new SpotlightTarget(activity, webView) :
+                new SpotlightTarget(activity, webView, rect);
+        final SpotlightDrawable walkMeDrawable = new SpotlightDrawable(highlight2);
         overlay = new RelativeLayout(activity);
         overlay.setTag("WALKME_VIEW");
         parentRef = new WeakReference<ViewGroup>(findContentRoot());
@@ -108,7 +108,7 @@ public class WebCaptureView extends BaseCaptureView implements TouchManager.Touc
                 boolean consume = false;
                 if (highlight2.getBounds().contains(motionEvent.getX(), motionEvent.getY())) {
                     dismissOverlay();
-                    TouchManager.getInstance().ignoreEvent(motionEvent);
+                    TouchAndPageMapper.getInstance().ignoreEvent(motionEvent);
                     consume = true;
                 }
 
@@ -192,9 +192,9 @@ public class WebCaptureView extends BaseCaptureView implements TouchManager.Touc
     }
 
     @Override
-    public void onWebElementClicked(StepDetails element) {
+    public void onClick2(ElementInfo element) {
         if (element != null && webViewRef != null && webViewRef.get() != null) {
-            StepData stepData = new StepData();
+            ElementDescription stepData = new ElementDescription();
             stepData.setWebElemDesc(element);
             stepData.setActivityName(AppInspector.getInstance().getCurrentActivity().getClass().getCanonicalName());
             stepData.setScreen(EventTracker.getInstance().getCurrentView());
@@ -209,7 +209,7 @@ public class WebCaptureView extends BaseCaptureView implements TouchManager.Touc
     }
 
     @Override
-    public void onElementTouched(final View cur_view, StepData stepData, int x, int y, boolean fromTapGoTo) {
+    public void onElementTouched(final View cur_view, ElementDescription stepData, int x, int y, boolean fromTapGoTo) {
         if (cur_view instanceof WebView) {
             handleHybridStep(stepData, (WebView) cur_view, true);
         } else {
@@ -258,7 +258,7 @@ public class WebCaptureView extends BaseCaptureView implements TouchManager.Touc
                 AbbiLog.debug("onMappedViewTouch() current activity %s", activity.getClass().getSimpleName());
                 try {
                     // record the native element; its screenshot is taken on the main thread
-                    final CapturedElement capturedElement = new CapturedElement(cur_view, activity);
+                    final WalkthroughElement capturedElement = new WalkthroughElement(cur_view, activity);
                     steps.add(capturedElement);
                     final RectF rect = ViewUtils.getViewRect(cur_view);
                     final String key = Integer.toString(steps.size());
@@ -297,7 +297,7 @@ public class WebCaptureView extends BaseCaptureView implements TouchManager.Touc
 
     @Override
     public void onBubbleShown() {
-        mapper = new ElementMapper(AppInspector.getInstance().getCurrentActivity(),
+        mapper = new MappingWatcher(AppInspector.getInstance().getCurrentActivity(),
                 R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch, touchPoint, this);
         mapper.attach();
     }

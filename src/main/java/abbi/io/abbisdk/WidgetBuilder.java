@@ -18,11 +18,11 @@ import android.widget.RelativeLayout;
 public class WidgetBuilder {
 
     @SuppressLint("RestrictedApi")
-    public static View createWidget(Context context, WMPromotionObject promotion, PromotionElement promotionElement, RelativeLayout.LayoutParams params, CtaEvent.CtaListener ctaListener) {
+    public static View createWidget(Context context, WMPromotionObject promotion, ContentElement promotionElement, RelativeLayout.LayoutParams params, CtaEvent.CtaListener ctaListener) {
         View output = null;
         InputWidget inputWidget = (InputWidget) promotionElement;
         try {
-            ViewStyle style = ComponentStyleFactory.createStyle(inputWidget.getStyleData());
+            ViewStyle style = ComponentStyleFactory.createStyle(inputWidget.getStyle());
             switch (inputWidget.getInputType() != null ? inputWidget.getInputType() : "") {
                 case "text":
                     TextFormWidget textInput = new TextFormWidget(context);
@@ -44,7 +44,7 @@ public class WidgetBuilder {
                     RadioFormWidget radioInput = new RadioFormWidget(context);
                     radioInput.setOrientation(RadioGroup.VERTICAL);
                     ViewFactory.applyBackground(radioInput, params, style);
-                    for (PromotionElement option : inputWidget.getOptions()) {
+                    for (ContentElement option : inputWidget.getWidgets()) {
                         AppCompatRadioButton radioButton = (AppCompatRadioButton) ViewFactory.createView(context, promotion, option, (RelativeLayout.LayoutParams) radioInput.getLayoutParams(), false, ctaListener);
                         RelativeLayout.LayoutParams widget_params = (RelativeLayout.LayoutParams) radioButton.getLayoutParams();
                         widget_params.setMargins(0, 0, 0, 0);
@@ -72,7 +72,7 @@ public class WidgetBuilder {
                     CheckboxFormWidget checkboxInput = new CheckboxFormWidget(context);
                     checkboxInput.setOrientation(LinearLayout.VERTICAL);
                     ViewFactory.applyBackground(checkboxInput, params, style);
-                    for (PromotionElement option : inputWidget.getOptions()) {
+                    for (ContentElement option : inputWidget.getWidgets()) {
                         AppCompatCheckBox checkBox = (AppCompatCheckBox) ViewFactory.createView(context, promotion, option, (RelativeLayout.LayoutParams) checkboxInput.getLayoutParams(), false, ctaListener);
                         RelativeLayout.LayoutParams widget_params = (RelativeLayout.LayoutParams) checkBox.getLayoutParams();
                         widget_params.setMargins(0, 0, 0, 0);

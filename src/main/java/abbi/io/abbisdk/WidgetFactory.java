@@ -4,10 +4,10 @@ import org.json.JSONObject;
 
 public class WidgetFactory {
 
-    public static WalkMeElement create(JSONObject menuJson, long updatedAt) {
+    public static ContentElement create(JSONObject menuJson, long updatedAt) {
         String baseType = menuJson.optString("type");
 
-        WalkMeElement element = null;
+        ContentElement element = null;
 
         if (baseType != null) {
             switch (baseType) {
@@ -40,7 +40,7 @@ public class WidgetFactory {
                     break;
                 }
                 default:
-                    element = new WalkMeElement(menuJson, updatedAt);
+                    element = new ContentElement(menuJson, updatedAt);
             }
         }
 

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class WidgetGroup {
     private JSONObject style;
-    private List<WalkMeElement> widgets;
+    private List<ContentElement> widgets;
     private int index;
 
     public JSONObject toJson() {
@@ -39,14 +39,14 @@ public class WidgetGroup {
         widgets = new ArrayList<>();
         if (widgetGroup.getWidgets() != null) {
             for (int i = 0; i < widgetGroup.getWidgets().size(); i++) {
-                WalkMeElement widget = widgetGroup.getWidgets().get(i);
-                WalkMeElement newWidget = new WalkMeElement(widget);
+                ContentElement widget = widgetGroup.getWidgets().get(i);
+                ContentElement newWidget = new ContentElement(widget);
                 widgets.add(newWidget);
             }
         }
     }
 
-    public WidgetGroup(JSONObject style, List<WalkMeElement> widgets, int index) {
+    public WidgetGroup(JSONObject style, List<ContentElement> widgets, int index) {
         this.style = style;
         this.widgets = widgets;
         this.index = index;
@@ -73,7 +73,7 @@ public class WidgetGroup {
         for (String key : list) {
             try {
                 JSONObject childObject = jObj.getJSONObject(key);
-                WalkMeElement newWidget = WidgetFactory.create(childObject, overlayId);
+                ContentElement newWidget = WidgetFactory.create(childObject, overlayId);
                 widgets.add(newWidget);
             } catch (Exception e) {
                 AbbiLog.error("Can't add widget object from JSON - " + e.getMessage());
@@ -86,7 +86,7 @@ public class WidgetGroup {
         return style;
     }
 
-    public List<WalkMeElement> getWidgets() {
+    public List<ContentElement> getWidgets() {
         return widgets;
     }
 }

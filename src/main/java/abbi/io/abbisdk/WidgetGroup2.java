@@ -10,9 +10,9 @@ import org.json.JSONObject;
 /**
  * Basic Group
  */
-public class WidgetGroup2 extends WalkMeElement {
+public class WidgetGroup2 extends ContentElement {
 
-    private List<WalkMeElement> widgets;
+    private List<ContentElement> widgets;
 
     private String groupType;
 
@@ -34,7 +34,7 @@ public class WidgetGroup2 extends WalkMeElement {
 
             for (String key : keys) {
                 try {
-                    WalkMeElement widget = WidgetFactory.create(widgetsJson.getJSONObject(key), updatedAt);
+                    ContentElement widget = WidgetFactory.create(widgetsJson.getJSONObject(key), updatedAt);
                     widgets.add(widget);
                 } catch (Exception e) {
                     AbbiLog.error("Can't add widget object from JSON - " + e.getMessage());
@@ -65,7 +65,7 @@ public class WidgetGroup2 extends WalkMeElement {
         return groupType;
     }
 
-    public List<WalkMeElement> getWidgets() {
+    public List<ContentElement> getWidgets() {
         return widgets;
     }
 

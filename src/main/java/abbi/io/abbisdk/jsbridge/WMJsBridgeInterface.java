@@ -4,7 +4,7 @@ import abbi.io.abbisdk.ABBI;
 import abbi.io.abbisdk.AppInspector;
 import abbi.io.abbisdk.DataBinding;
 import abbi.io.abbisdk.AbbiLog;
-import abbi.io.abbisdk.StepDetails;
+import abbi.io.abbisdk.ElementInfo;
 import abbi.io.abbisdk.ViewLocationUtils;
 
 import android.text.TextUtils;
@@ -27,11 +27,11 @@ public class WMJsBridgeInterface {
 
     //region Listener Interfaces
     public interface ElementListener {
-        void onFrameChanged(StepDetails d);
-        void onClicked(StepDetails d);
-        void onFocusOut(StepDetails d);
-        void onVisibilityChanged(StepDetails d);
-        void onEditorAction2(StepDetails d);
+        void onFrameChanged(ElementInfo d);
+        void onClicked(ElementInfo d);
+        void onFocusOut(ElementInfo d);
+        void onVisibilityChanged(ElementInfo d);
+        void onEditorAction2(ElementInfo d);
     }
     public interface ScreenListener {
         void onVisibilitiesChanged(HashMap<String, Visibility> visibilities);
@@ -40,7 +40,7 @@ public class WMJsBridgeInterface {
         void onBridgeUnloaded2();
     }
     public interface ClickListener {
-        void onClick2(StepDetails stepDetails);
+        void onClick2(ElementInfo stepDetails);
     }
     //endregion
 
@@ -190,7 +190,7 @@ public class WMJsBridgeInterface {
     public void onElementClicked(String jsonData) {
         try {
             if(mClickListeners != null) {
-                StepDetails d = new StepDetails(jsonData, ViewLocationUtils.getLocationInWindowSafe(mWebView));
+                ElementInfo d = new ElementInfo(jsonData, ViewLocationUtils.getLocationInWindowSafe(mWebView));
                 for (ClickListener l: mClickListeners) {
                     l.onClick2(d);
                 }
@@ -210,7 +210,7 @@ public class WMJsBridgeInterface {
     public void onTrackElementClicked(String jsonData) {
 
         try {
-            StepDetails d = new StepDetails(jsonData, ViewLocationUtils.getLocationInWindowSafe(mWebView));
+            ElementInfo d = new ElementInfo(jsonData, ViewLocationUtils.getLocationInWindowSafe(mWebView));
             String id = d.getElemKey();
             ArrayList<ElementListener> listeners = mElementListeners.get(id);
             for( ElementListener l : listeners ) {
@@ -226,7 +226,7 @@ public class WMJsBridgeInterface {
     public void onTrackElementChangedVisibility(String jsonData) {
 
         try {
-            StepDetails d = new StepDetails(jsonData, ViewLocationUtils.getLocationInWindowSafe(mWebView));
+            ElementInfo d = new ElementInfo(jsonData, ViewLocationUtils.getLocationInWindowSafe(mWebView));
             String id = d.getElemKey();
             ArrayList<ElementListener> listeners = mElementListeners.get(id);
 
@@ -244,7 +244,7 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementFocusOut(String jsonData) {
         try {
-            StepDetails d = new StepDetails(jsonData, ViewLocationUtils.getLocationInWindowSafe(mWebView));
+            ElementInfo d = new ElementInfo(jsonData, ViewLocationUtils.getLocationInWindowSafe(mWebView));
             String id = d.getElemKey();
             ArrayList<ElementListener> listeners = mElementListeners.get(id);
             if (listeners != null && listeners.size() > 0) {
@@ -260,7 +260,7 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementEditorAction(String jsonData) {
         try {
-            StepDetails d = new StepDetails(jsonData, ViewLocationUtils.getLocationInWindowSafe(mWebView));
+            ElementInfo d = new ElementInfo(jsonData, ViewLocationUtils.getLocationInWindowSafe(mWebView));
             String id = d.getElemKey();
             ArrayList<ElementListener> listeners = mElementListeners.get(id);
             if (listeners != null && listeners.size() > 0) {
@@ -276,7 +276,7 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementChangedFrame(String jsonData) {
         try {
-            StepDetails d = new StepDetails(jsonData, ViewLocationUtils.getLocationInWindowSafe(mWebView));
+            ElementInfo d = new ElementInfo(jsonData, ViewLocationUtils.getLocationInWindowSafe(mWebView));
             String id = d.getElemKey();
             ArrayList<ElementListener> listeners = mElementListeners.get(id);
             for (ElementListener l : listeners) {
@@ -328,7 +328,7 @@ public class WMJsBridgeInterface {
     public void onAppDataLoaded(String jsonData){
         try {
 
-            ArrayList<DataBinding> bindings = AppInspector.getInstance().getConfig().getDataBindings();
+            ArrayList<DataBinding> bindings = AppInspector.getInstance().getConfig().getAttributes();
 
             JSONObject jso = JSONObjectInstrumentation.init(jsonData);
 
