@@ -35,12 +35,6 @@ public class ABBI {
         load(false);
     }
 
-    /** Start against a self-hosted server: its api/ and sdk/ paths serve the app, campaigns and assets. */
-    public static void start(Application app, String appId, String appKey, String selfHostedUrl) {
-        AbbiApi.startSelfHosted(selfHostedUrl);
-        start(app, appId, appKey);
-    }
-
     // fetch the app definition, then start inspecting the app and load the campaigns (from the cache when isProd)
     private static void load(final boolean isProd) {
         EventTracker.getInstance().fetchSdkConfig(new JsonCallback() {
@@ -62,7 +56,6 @@ public class ABBI {
                         }
                         AppInspector inspector = AppInspector.getInstance();
                         if (!inspector.isSdkStarted()) {
-                            inspector.getCurrentActivity();
                             inspector.startInspector(UserData.getInstance().getAppKey(), AbbiApi.getEnvironment(), application);
                         }
                         inspector.initialize(definition, isProd);

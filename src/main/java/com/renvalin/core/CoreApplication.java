@@ -1,5 +1,7 @@
 package com.renvalin.core;
 
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
@@ -12,6 +14,9 @@ import org.appcelerator.kroll.runtime.v8.V8Runtime;
 import org.appcelerator.kroll.util.KrollAssetHelper;
 import org.appcelerator.titanium.TiApplication;
 import org.appcelerator.titanium.TiRootActivity;
+
+import abbi.io.abbisdk.ABBI;
+import abbi.io.abbisdk.AbbiApi;
 
 public final class CoreApplication extends TiApplication {
 
@@ -502,6 +507,23 @@ public final class CoreApplication extends TiApplication {
 			"Apache 2",
 			"Copyright (c) 2018-present by Reese Example"
 		));
+
+		startGuidance();
+	}
+
+	// The in-app guidance SDK, with the app id, key and server address from the manifest's meta-data.
+	private void startGuidance() {
+		Bundle settings;
+		try {
+			settings = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+		String server = settings.getString("abbi.server_url");
+		if (server != null) {
+			AbbiApi.startProxyGateway(server);
+		}
+		ABBI.start(this, String.valueOf(settings.get("abbi.app_id")), settings.getString("abbi.app_key"));
 	}
 
 	@Override

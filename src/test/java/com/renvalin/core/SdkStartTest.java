@@ -1,0 +1,59 @@
+package com.renvalin.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.Base64;
+
+import java.util.function.BooleanSupplier;
+
+import org.appcelerator.titanium.TiRootActivity;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import abbi.io.abbisdk.UserData;
+import abbi.io.stubserver.Received;
+import abbi.io.stubserver.StubServer;
+
+/** The app's start starts the SDK, which fetches its definition and campaigns from the stand-in server and reports the session. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkStartTest {
+
+	private static StubServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new StubServer("src/test/resources/server").start(8765);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void appStartFetchesDefinitionAndCampaignsAndSendsSessionEvents() throws Exception {
+		Robolectric.buildActivity(TiRootActivity.class).setup();
+		idleUntil(() -> !server.received("apps").isEmpty());
+		Received apps = server.received("apps").get(0);
+		assertEquals("3001;renvalin-core", new String(Base64.decode(apps.header("X-ABBI-KEY"), Base64.NO_WRAP)));
+
+		idleUntil(() -> !server.received("promotions/101").isEmpty());
+		idleUntil(() -> server.received("events").stream().anyMatch(r -> "session_started".equals(r.param("type"))));
+		assertTrue(UserData.getInstance().getAppDefinition().isEnabled());
+	}
+}
