@@ -11,22 +11,37 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
-/** Starts the app in its host, Robolectric, from its manifest and launcher activity, and prints what the start did. */
+import abbi.io.stubserver.Received;
+import abbi.io.stubserver.StubServer;
+
+/**
+ * Starts the app in its host, Robolectric, from its manifest and launcher activity, with the SDK's stand-in server on the
+ * address the manifest names, and prints what the start did and what the server received.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
 	@Test
-	public void start() {
-		ShadowLog.stream = System.out;
-		Robolectric.buildActivity(TiRootActivity.class).setup();
-		V8Runtime runtime = (V8Runtime) KrollRuntime.getInstance();
-		System.out.println("Runtime modules: " + runtime.getExternalModules().keySet());
-		System.out.println("CommonJS modules: " + V8Runtime.getExternalCommonJsModules().keySet());
-		for (Map.Entry<String, KrollModuleInfo> info : KrollModule.getCustomModuleInfoList().entrySet()) {
-			System.out.println("Module info: " + info.getKey() + " " + info.getValue().version + (info.getValue().isJSModule() ? " (JS)" : ""));
+	public void start() throws Exception {
+		StubServer server = new StubServer("src/test/resources/server").start(8765);
+		try {
+			Robolectric.buildActivity(TiRootActivity.class).setup();
+			SdkStartTest.idleUntil(() -> server.received("events").stream().anyMatch(r -> "promo_imp".equals(r.param("type"))));
+			V8Runtime runtime = (V8Runtime) KrollRuntime.getInstance();
+			System.out.println("Runtime modules: " + runtime.getExternalModules().keySet());
+			System.out.println("CommonJS modules: " + V8Runtime.getExternalCommonJsModules().keySet());
+			for (Map.Entry<String, KrollModuleInfo> info : KrollModule.getCustomModuleInfoList().entrySet()) {
+				System.out.println("Module info: " + info.getKey() + " " + info.getValue().version + (info.getValue().isJSModule() ? " (JS)" : ""));
+			}
+			System.out.println("onAppCreate called on: " + KrollModule.getCreatedModules().keySet());
+			System.out.println("The SDK's stand-in server received:");
+			for (Received r : server.received()) {
+				String type = r.param("type");
+				System.out.println("  " + r.method + " " + r.path.replaceAll("\\?.*", "") + (type == null ? "" : " type=" + type) + " -> " + r.status);
+			}
+		} finally {
+			server.stop();
 		}
-		System.out.println("onAppCreate called on: " + KrollModule.getCreatedModules().keySet());
 	}
 }
