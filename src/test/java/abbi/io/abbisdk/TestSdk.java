@@ -1,0 +1,33 @@
+package abbi.io.abbisdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import abbi.io.stubserver.StubServer;
+
+/** Starts the SDK against the stand-in server with the sample data, as the app's start does, on a free port. */
+public final class TestSdk {
+
+    public static StubServer start() throws Exception {
+        StubServer server = new StubServer("src/test/resources/server").start(0);
+        AbbiApi.startProxyGateway(server.baseUrl());
+        ABBI.start(RuntimeEnvironment.getApplication(), "3001", "renvalin-core");
+        idleUntil(() -> !server.received("promotions/101").isEmpty() && PromotionManager2.getInstance().getPromoData() != null);
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (background requests post their answers to it). */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
