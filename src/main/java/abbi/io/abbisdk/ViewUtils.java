@@ -708,16 +708,16 @@ public class ViewUtils {
         return getItemView(position, list);
     }
 
-    // numeric keys in numeric order, others alphabetically
+    // numeric keys in numeric order, then the others alphabetically
     public static Comparator<String> getKeyComparator() {
         return new Comparator<String>() {
             @Override
             public int compare(String a, String b) {
-                try {
+                boolean numA = a.matches("-?\\d{1,18}"), numB = b.matches("-?\\d{1,18}");
+                if (numA && numB) {
                     return Long.compare(Long.parseLong(a), Long.parseLong(b));
-                } catch (NumberFormatException e) {
-                    return a.compareTo(b);
                 }
+                return numA != numB ? (numA ? -1 : 1) : a.compareTo(b);
             }
         };
     }
