@@ -1,0 +1,47 @@
+package abbi.io.abbisdk;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import abbi.io.stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class MathExpressionTest {
+
+    // a campaign filter as PromotionEvaluator runs it: macros give quoted values, MathExpression decides
+    @Test
+    public void filterWithUserAttributesIsDecided() throws Exception {
+        StubServer server = TestSdk.start();
+        try {
+            ABBI.setUserAttribute("plan", "gold");
+            ABBI.setUserAttribute("visits", 3);
+            ABBI.setUserAttribute("score", 4.5);
+            assertEquals("'gold' == 'gold' && 3 >= 3 && '4.5' > 4", ExpressionEvaluator.evaluate("APP(plan) == 'gold' && APP(visits) >= 3 && APP(score) > 4"));
+            assertEquals("true", filter("APP(plan) == 'gold' && APP(visits) >= 3 && APP(score) > 4"));
+            assertEquals("false", filter("APP(plan) == 'silver' || APP(visits) < 3"));
+            assertEquals("true", filter("APP(plan) != 'silver' && NOT(APP(score) < 4)"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static String filter(String expression) {
+        return ExpressionEvaluator2.evaluate(ExpressionEvaluator.evaluate(expression));
+    }
+
+    // JS-style equality, numbers in quotes, empty = true, what can't be evaluated = false
+    @Test
+    public void expressionRules() {
+        assertEquals("true", ExpressionEvaluator2.evaluate("'a b'==='a b' && 'x' !== 'y'"));
+        assertEquals("false", ExpressionEvaluator2.evaluate("('a' == 'b') || 2 > 3"));
+        assertEquals("true", ExpressionEvaluator2.evaluate("'10' == 10 && '-2' < 0"));
+        assertEquals("true", ExpressionEvaluator2.evaluate(""));
+        assertEquals("false", ExpressionEvaluator2.evaluate("'a' < 'b'"));
+        assertEquals("false", ExpressionEvaluator2.evaluate("1 +"));
+    }
+}
