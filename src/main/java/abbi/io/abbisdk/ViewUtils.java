@@ -81,13 +81,13 @@ public class ViewUtils {
         return pxToDp(px);
     }
 
-    // pixel sizes from the style back to dp/sp units
-    public static int scaleSize(int px) {
-        return Math.round(px / density());
+    // style sizes are already in the unit the caller draws with (sp for text, px for a bitmap's corners)
+    public static int scaleSize(int size) {
+        return size;
     }
 
-    public static float scaleSize(double px) {
-        return (float) (px / density());
+    public static float scaleSize(double size) {
+        return (float) size;
     }
 
     // ---- colours ----

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ContextThemeWrapper;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -36,7 +37,16 @@ public class ViewUtilsTest {
         assertEquals(20, ViewUtils.dpToPx(10));
         assertEquals(11, ViewUtils.pxToDp(21));
         assertEquals(3, ViewUtils.dpToPx(null, 1.5));
-        assertEquals(2.5f, ViewUtils.scaleSize(5.0), 0.001f);
+    }
+
+    // a campaign's "14px" text (px are dp in the SDK's styles) is drawn at 14sp, as the tooltip path does
+    @Test
+    public void campaignTextSizeFollowsTheDensityOnce() throws Exception {
+        TestSdk.start();
+        Activity activity = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+        TestSdk.idleUntil(() -> ViewUtils.findViewByText("Tap OK to get started.", (ViewGroup) activity.getWindow().getDecorView()) != null);
+        TextView text = (TextView) ViewUtils.findViewByText("Tap OK to get started.", (ViewGroup) activity.getWindow().getDecorView());
+        assertEquals(28f, text.getTextSize(), 0.01f);
     }
 
     // alpha replaces the colour's own; null for what is not a colour (callers test for null)
