@@ -139,7 +139,7 @@ public class GoalSelectionFragment extends BaseElementFragment implements EventB
     public HashMap<Long, String> getSelectedItems()
     {
         HashMap<Long, String> names = new HashMap<>();
-        for (ScreenItem item: items)
+        for (ScreenItem item: adapter.allItems) // all goals: a search narrows items
         {
             names.put(Long.parseLong(item.getId()), item.getTitle());
         }

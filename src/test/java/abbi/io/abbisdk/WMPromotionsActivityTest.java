@@ -146,14 +146,22 @@ public class WMPromotionsActivityTest implements EventBus2.EventBusListener {
         click(campaigns, 0);
         click(campaigns, 2);
         click(campaigns, 0); // unchecks again
-        click(goalList, 1);
+        click(goalList, 0);
+        ((android.widget.SearchView) ((ViewGroup) goalList.getParent()).getChildAt(0)).setQuery("signed", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, goalList.getAdapter().getCount());
+        click(goalList, 0);
+        assertEquals("GOALS (2)", find(root, androidx.viewpager.widget.ViewPager.class).get(0).getAdapter().getPageTitle(1));
         shadowOf(controller.get()).clickMenuItem(1);
         Bundle data = closeAndGet(controller, "walkme.sdk.BUS_KEY_PROMOTION_CHOSEN");
         assertEquals(2, data.getInt("state"));
         assertArrayEquals(new long[]{13}, data.getLongArray("promotions"));
-        assertArrayEquals(new long[]{702}, data.getLongArray("goals"));
+        long[] goalIds = data.getLongArray("goals");
+        Arrays.sort(goalIds);
+        assertArrayEquals(new long[]{701, 702}, goalIds);
+        // the names of the goals checked before a search narrowed the list are kept too
+        assertEquals("Scanned a barcode", Storage.getInstance().getGoalNames().get(701L));
         assertEquals("Signed up", Storage.getInstance().getGoalNames().get(702L));
-        assertEquals(1, Storage.getInstance().getGoalNames().size());
     }
 
     @Test
@@ -233,5 +241,45 @@ public class WMPromotionsActivityTest implements EventBus2.EventBusListener {
         shadowOf(Looper.getMainLooper()).idle();
         click(listWith(controller.get().getWindow().getDecorView(), PromotionListAdapter.class), 0);
         assertEquals("601", closeAndGet(controller, "walkme.sdk.BUS_KEY_RECAPTURE_SCREEN_CHOSEN").getString("screen"));
+    }
+
+    @Test
+    public void filterPanelAndSearchNarrowThePreviewList() {
+        ActivityController<WMPromotionsActivity> controller = open(1);
+        View root = controller.get().getWindow().getDecorView();
+        ListView list = listWith(root, PromotionAdapter.class);
+        ListView filters = listWith(root, FilterAdapter.class);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < filters.getAdapter().getCount(); i++) rows.add(((android.util.Pair<?, ?>) filters.getAdapter().getItem(i)).second.toString());
+        assertEquals(Arrays.asList("Clear filters", "Campaign Types", "Walk-Thru (1)", "ShoutOut (1)", "Launcher (0)", "Survey (1)",
+                "Campaign Status", "Published (2)", "Not Published (1)", "Custom Labels", "Onboarding (1)"), rows);
+        androidx.drawerlayout.widget.DrawerLayout drawer = find(root, androidx.drawerlayout.widget.DrawerLayout.class).get(0);
+
+        drawer.openDrawer(android.view.Gravity.RIGHT, false);
+        click(filters, 3); // ShoutOut
+        click(filters, 5); // Survey
+        drawer.closeDrawer(android.view.Gravity.RIGHT, false);
+        assertEquals(Arrays.asList("Summer sale", "Rate us"), names(list.getAdapter()));
+        drawer.openDrawer(android.view.Gravity.RIGHT, false);
+        click(filters, 7); // and Published
+        drawer.closeDrawer(android.view.Gravity.RIGHT, false);
+        assertEquals(Arrays.asList("Rate us"), names(list.getAdapter()));
+
+        android.widget.SearchView search = find(root, android.widget.SearchView.class).get(0);
+        search.setQuery("welcome", false);
+        assertEquals(0, list.getAdapter().getCount());
+        drawer.openDrawer(android.view.Gravity.RIGHT, false);
+        click(filters, 0); // clear filters: the query still applies
+        drawer.closeDrawer(android.view.Gravity.RIGHT, false);
+        assertEquals(Arrays.asList("Welcome tour"), names(list.getAdapter()));
+        search.setQuery("12", false); // by id
+        assertEquals(Arrays.asList("Summer sale"), names(list.getAdapter()));
+        search.setQuery("", false);
+        drawer.openDrawer(android.view.Gravity.RIGHT, false);
+        click(filters, 10); // label Onboarding
+        drawer.closeDrawer(android.view.Gravity.RIGHT, false);
+        assertEquals(Arrays.asList("Welcome tour"), names(list.getAdapter()));
+        click(list, 0);
+        assertArrayEquals(new long[]{11}, closeAndGet(controller, "walkme.sdk.BUS_KEY_PROMOTION_CHOSEN").getLongArray("promotions"));
     }
 }
