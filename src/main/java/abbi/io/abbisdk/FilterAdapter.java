@@ -203,7 +203,7 @@ public class FilterAdapter extends BaseAdapter {
         checkBox.setFocusableInTouchMode(false);
         checkBox.setClickable(false);
 
-        if (selectedFilters.contains(text.substring(0, text.indexOf("(") - 1))) {
+        if (selectedFilters.contains(text.substring(0, text.lastIndexOf("(") - 1))) {
             checkBox.setChecked(true);
         }
 

@@ -118,7 +118,7 @@ public class FilterPanel {
                     adapter.refreshButtonColor();
                 } else if (view.findViewById(R.id.abbi_walk_power_mode_check_box_view) != null) {
                     // strip the " (count)" suffix to get the filter name
-                    String currentFilter = filterItems.get(i).second.substring(0, filterItems.get(i).second.indexOf("(") - 1);
+                    String currentFilter = filterItems.get(i).second.substring(0, filterItems.get(i).second.lastIndexOf("(") - 1);
                     boolean isCheck;
                     if (selectedFilters.contains(currentFilter)) {
                         selectedFilters.remove(currentFilter);

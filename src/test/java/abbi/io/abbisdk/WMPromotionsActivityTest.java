@@ -56,9 +56,10 @@ public class WMPromotionsActivityTest implements EventBus2.EventBusListener {
         ArrayList<WMPromotionObject> promotions = new ArrayList<>();
         promotions.add(promo(11, "Welcome tour", "WALKTHROUGH", true, "[1]"));
         promotions.add(promo(12, "Summer sale", "PROMOTION_BUILDER", false, "[]"));
-        promotions.add(promo(13, "Rate us", "SURVEY", true, "[]"));
+        promotions.add(promo(13, "Rate us", "SURVEY", true, "[2]"));
         AppDataStore.getInstance().setPromotions(promotions);
-        AppDataStore.getInstance().setPaths(new ArrayList<>(Arrays.asList(new CapturedItem("1", new JSONObject("{\"id\":1,\"name\":\"Onboarding\"}")))));
+        AppDataStore.getInstance().setPaths(new ArrayList<>(Arrays.asList(new CapturedItem("1", new JSONObject("{\"id\":1,\"name\":\"Onboarding\"}")),
+                new CapturedItem("2", new JSONObject("{\"id\":2,\"name\":\"Beta (internal)\"}")))));
     }
 
     @After
@@ -252,7 +253,7 @@ public class WMPromotionsActivityTest implements EventBus2.EventBusListener {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < filters.getAdapter().getCount(); i++) rows.add(((android.util.Pair<?, ?>) filters.getAdapter().getItem(i)).second.toString());
         assertEquals(Arrays.asList("Clear filters", "Campaign Types", "Walk-Thru (1)", "ShoutOut (1)", "Launcher (0)", "Survey (1)",
-                "Campaign Status", "Published (2)", "Not Published (1)", "Custom Labels", "Onboarding (1)"), rows);
+                "Campaign Status", "Published (2)", "Not Published (1)", "Custom Labels", "Onboarding (1)", "Beta (internal) (1)"), rows);
         androidx.drawerlayout.widget.DrawerLayout drawer = find(root, androidx.drawerlayout.widget.DrawerLayout.class).get(0);
 
         drawer.openDrawer(android.view.Gravity.RIGHT, false);
@@ -279,6 +280,17 @@ public class WMPromotionsActivityTest implements EventBus2.EventBusListener {
         click(filters, 10); // label Onboarding
         drawer.closeDrawer(android.view.Gravity.RIGHT, false);
         assertEquals(Arrays.asList("Welcome tour"), names(list.getAdapter()));
+        drawer.openDrawer(android.view.Gravity.RIGHT, false);
+        click(filters, 10);
+        click(filters, 11); // a label whose name has brackets
+        drawer.closeDrawer(android.view.Gravity.RIGHT, false);
+        assertEquals(Arrays.asList("Rate us"), names(list.getAdapter()));
+        assertTrue(((android.widget.CheckBox) filters.getAdapter().getView(11, null, filters).findViewById(R.id.abbi_walk_power_mode_check_box_view)).isChecked());
+        search.setQuery("tour", false);
+        drawer.openDrawer(android.view.Gravity.RIGHT, false);
+        click(filters, 11);
+        click(filters, 10);
+        drawer.closeDrawer(android.view.Gravity.RIGHT, false);
         click(list, 0);
         assertArrayEquals(new long[]{11}, closeAndGet(controller, "walkme.sdk.BUS_KEY_PROMOTION_CHOSEN").getLongArray("promotions"));
     }
