@@ -131,6 +131,11 @@ public class PromotionGridTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(node(panel, 5).getCurrentObject().isActive());
         assertFalse(node(panel, 1).getCurrentObject().isActive());
+
+        for (android.widget.TextView t : find(panel, android.widget.TextView.class)) {
+            if (t.getText().toString().matches("SAVE ALL EDITS|DISCARD EDITS")) ((View) t.getParent()).performClick();
+        }
+        assertEquals(Arrays.asList("selected 3", "dismissed 1", "discard", "save"), calls);
     }
 
     @Test

@@ -226,6 +226,8 @@ public class WMPromotionsActivityTest implements EventBus2.EventBusListener {
         assertNull(AppDataStore.getInstance().getFlow("Menu"));
         assertEquals("Rate us", AppDataStore.getInstance().findPromotionById(13).getName());
         assertNull(AppDataStore.getInstance().findPromotionById(99));
+        AppDataStore.getInstance().updatePromotion(promo(13, "Rate us v2", "SURVEY", true, "[]")); // after saved edits
+        assertEquals("Rate us v2", AppDataStore.getInstance().findPromotionById(13).getName());
 
         ActivityController<WMPromotionsActivity> controller = open(5);
         shadowOf(Looper.getMainLooper()).idle();
