@@ -84,6 +84,12 @@ public class PromotionGridTest {
         throw new AssertionError("no node " + nodeId);
     }
 
+    private static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        for (android.widget.TextView t : find(root, android.widget.TextView.class)) texts.add(t.getText().toString());
+        return texts;
+    }
+
     @Test
     public void editingPanelNodeTapsSelectOrDismiss() throws Exception {
         final List<String> calls = new ArrayList<>();
@@ -114,6 +120,8 @@ public class PromotionGridTest {
         node(panel, 3).performClick(); // first tap: focus it, dim the others
         assertTrue(node(panel, 3).getCurrentObject().isSelected());
         assertTrue(node(panel, 1).getCurrentObject().isDimmed());
+        shadowOf(Looper.getMainLooper()).idle(); // the grid is bound again
+        assertTrue(texts(node(panel, 3)).contains("GO TO THIS STEP"));
         node(panel, 3).performClick(); // second tap: go to that step
         assertEquals(Arrays.asList("selected 3"), calls);
 
@@ -124,6 +132,8 @@ public class PromotionGridTest {
         assertEquals(1, calls.size());
 
         node(panel, 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(node(panel, 1)).contains("RE-CAPTURE STEP"));
         node(panel, 1).performClick(); // the current step: dismissed (capture it again)
         assertEquals(Arrays.asList("selected 3", "dismissed 1"), calls);
 
