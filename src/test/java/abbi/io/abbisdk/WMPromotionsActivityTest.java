@@ -152,7 +152,8 @@ public class WMPromotionsActivityTest implements EventBus2.EventBusListener {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, goalList.getAdapter().getCount());
         click(goalList, 0);
-        assertEquals("GOALS (2)", find(root, androidx.viewpager.widget.ViewPager.class).get(0).getAdapter().getPageTitle(1));
+        androidx.viewpager.widget.PagerAdapter tabs = find(root, androidx.viewpager.widget.ViewPager.class).get(0).getAdapter();
+        assertEquals(Arrays.asList("CAMPAIGNS (1)", "GOALS (2)"), Arrays.asList(tabs.getPageTitle(0), tabs.getPageTitle(1)));
         shadowOf(controller.get()).clickMenuItem(1);
         Bundle data = closeAndGet(controller, "walkme.sdk.BUS_KEY_PROMOTION_CHOSEN");
         assertEquals(2, data.getInt("state"));
@@ -192,6 +193,7 @@ public class WMPromotionsActivityTest implements EventBus2.EventBusListener {
         list = listWith(root, SettingsListAdapter.class);
         find(list.getAdapter().getView(rowOf(list, "Sync app"), null, list), Button.class).get(0).performClick();
         closeAndGet(controller, "walkme.sdk.KEY_SYNC_APP");
+        AbbiLog.enabled = false;
     }
 
     private static int rowOf(ListView list, String title) {
