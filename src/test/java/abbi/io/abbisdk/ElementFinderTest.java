@@ -1,0 +1,165 @@
+package abbi.io.abbisdk;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ElementFinderTest {
+
+    public static class ListActivity extends Activity {
+        Button button;
+        TextView label;
+        ImageView image1, image2;
+        ListView list, plainList;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            LinearLayout root = new LinearLayout(this);
+            root.setOrientation(LinearLayout.VERTICAL);
+            button = new Button(this);
+            button.setId(android.R.id.button1);
+            button.setText("Buy now");
+            label = new TextView(this);
+            label.setText("Hello");
+            image1 = new ImageView(this);
+            image2 = new ImageView(this);
+            list = new ListView(this);
+            list.setId(android.R.id.list);
+            list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new String[]{"A", "B", "C"}));
+            root.addView(button, 300, 60);
+            root.addView(label, 300, 40);
+            root.addView(image1, 40, 40);
+            root.addView(image2, 40, 40);
+            root.addView(list, 300, 200);
+            plainList = new ListView(this);
+            plainList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new String[]{"D", "E"}));
+            LinearLayout box = new LinearLayout(this);
+            box.addView(new View(this), 10, 10);
+            box.addView(plainList, 300, 150);
+            root.addView(box, 300, 150);
+            setContentView(root);
+        }
+    }
+
+    private static boolean started;
+    private ListActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        if (!started) {
+            TestSdk.start();
+            started = true;
+        }
+        activity = Robolectric.buildActivity(ListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppInspector.getInstance().setCurrentActivity(activity);
+    }
+
+    static void useFeMethod(int method) throws Exception {
+        AppDefinition config = new AppDefinition();
+        Field flags = AppDefinition.class.getDeclaredField("feFlags");
+        flags.setAccessible(true);
+        flags.set(config, new ElementFilter(new JSONObject("{\"native\":{\"fe_method\":" + method + "}}")));
+        Field f = AppInspector.class.getDeclaredField("appConfig");
+        f.setAccessible(true);
+        f.set(AppInspector.getInstance(), config);
+    }
+
+    /** Captures the view and stores it as the server would send it back. */
+    static FeatureElement stored(View view, String feFlags) throws Exception {
+        ElementDescription d = ElementCapture.describeView(view, true);
+        assertNotNull(d);
+        JSONObject j = new JSONObject().put("id", "1").put("data", d.toJson().toString());
+        if (feFlags != null) j.put("fe_flags", new JSONObject(feFlags));
+        return new FeatureElement(j);
+    }
+
+    static View find(FeatureElement fe) {
+        ElementResult r = ElementFinder.locateElement(AppInspector.getInstance().getCurrentActivity(), fe, false, true);
+        return r != null ? r.getView() : null;
+    }
+
+    @Test
+    public void v2CaptureRoundTripFindsTheSameViews() throws Exception {
+        useFeMethod(2);
+        View itemB = activity.list.getChildAt(1);
+        View[] views = {activity.button, activity.label, activity.image1, activity.image2, itemB};
+        for (View v : views) {
+            FeatureElement fe = stored(v, null);
+            assertEquals(2, fe.getDescription().getVersion());
+            ElementResult r = ElementFinder.locateElement(activity, fe, false, true);
+            assertSame(v, r.getView());
+            assertTrue(r.isVisible());
+        }
+        FeatureElement item = stored(itemB, null);
+        assertEquals(1, item.getDescription().getViewPositionInList());
+        assertNotNull(item.getDescription().getListDesc());
+        // the copy keeps the xpath and the list anchor
+        assertSame(itemB, find(new FeatureElement(item)));
+    }
+
+    @Test
+    public void v2MatchingRules() throws Exception {
+        useFeMethod(2);
+        FeatureElement byId = stored(activity.button, null);
+        FeatureElement byRegex = stored(activity.button, "{\"native\":{\"text_match_regex\":\"Buy.*\"}}");
+        FeatureElement wrongRegex = stored(activity.button, "{\"native\":{\"text_match_regex\":\"Sell.*\"}}");
+        FeatureElement ignoreText = stored(activity.label, "{\"native\":{\"ignore_text\":true}}");
+        FeatureElement byText = stored(activity.label, null);
+        activity.button.setText("Buy later");
+        assertSame(activity.button, find(byId));
+        assertSame(activity.button, find(byRegex));
+        assertNull(find(wrongRegex));
+        // the label moved: no longer at its index path, found again by class and text
+        ((ViewGroup) activity.label.getParent()).addView(new View(activity), 1);
+        assertSame(activity.label, find(byText));
+        activity.label.setText("Bye");
+        assertNull(find(byText));
+        assertSame(activity.label, find(ignoreText));
+        // xpath edit distance picks the nearest candidate
+        FeatureElement near = stored(activity.image2, "{\"native\":{\"enable_xpath_diff\":true}}");
+        assertSame(activity.image2, find(near));
+        Method d = ElementFinder.class.getDeclaredMethod("editDistance", String.class, String.class);
+        d.setAccessible(true);
+        assertEquals(3, d.invoke(null, "", "abc"));
+        assertEquals(2, d.invoke(null, "ab", "ba"));
+        assertEquals(3, d.invoke(null, "kitten", "sitting"));
+    }
+
+    @Test
+    public void v1CaptureRoundTripFindsTheSameViews() throws Exception {
+        useFeMethod(1);
+        View itemC = activity.list.getChildAt(2);
+        View[] views = {activity.button, activity.label, itemC, activity.plainList.getChildAt(1)};
+        for (View v : views) {
+            FeatureElement fe = stored(v, null);
+            assertEquals(1, fe.getDescription().getVersion());
+            assertSame(v.toString(), v, find(fe));
+        }
+    }
+}
