@@ -38,7 +38,7 @@ public class ElementFinder {
     try {
       AbbiLog.debug("FE: using V2 with desc: " + featureElement);
 
-      View rootView = ViewUtils.getRootView();
+      View rootView = featureElement.getDescription() != null && featureElement.getDescription().isOnDialog() && ViewUtils.isDialogShowing() ? ViewUtils.getDialogRootView() : ViewUtils.getRootView();
 
       if (rootView != null && featureElement.getDescription() != null) {
         ElementDescription description = featureElement.getDescription();
@@ -612,7 +612,7 @@ public class ElementFinder {
       }
 
       Rect drawingRect = new Rect();
-      View root = ViewUtils.getRootView();
+      View root = ViewUtils.getTopRootView();
 
       boolean rootIsDisplayed = ViewUtils.isRootDisplayed();
       Point offset = ViewUtils.getOffset(AppInspector.getInstance().getCurrentActivity(), root);

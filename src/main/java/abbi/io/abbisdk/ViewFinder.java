@@ -246,7 +246,7 @@ public class ViewFinder extends ViewClassLookup {
     private View findViewByPath() {
         int startFromIndex = this.viewSpec.getDescription().getViewPath().size() - 1;
         MappedView key = this.viewSpec.getDescription().getViewPath().get(startFromIndex);
-        key.matchesId(this.viewSpec.getDescription().getIdName());
+        key.setUseRootView(this.viewSpec.getDescription().isOnDialog());
 
         View foundView = key.findViewInScope(activityRef.get(), fragment);
         //jump down the chain if there are more views to verify up the path
@@ -289,7 +289,7 @@ public class ViewFinder extends ViewClassLookup {
         ViewGroup foundViewGroup;
 
         if (mappedListView.isSuspect()) {
-            mappedListView.matchesId(viewSpec.getDescription().getIdName());
+            mappedListView.setUseRootView(viewSpec.getDescription().isOnDialog());
             foundView = mappedListView.findViewInScope(activityRef.get(), fragment);
             if (foundView instanceof ViewGroup)
                 return (ViewGroup) foundView;

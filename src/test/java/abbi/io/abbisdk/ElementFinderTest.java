@@ -162,4 +162,20 @@ public class ElementFinderTest {
             assertSame(v.toString(), v, find(fe));
         }
     }
+
+    @Test
+    public void elementOnADialogIsFoundOnTheDialog() throws Exception {
+        android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity).setMessage("Sure?").setPositiveButton("Yes", null).show();
+        shadowOf(Looper.getMainLooper()).idle();
+        View yes = dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+        yes.setTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog, true);
+        for (int method = 1; method <= 2; method++) {
+            useFeMethod(method);
+            FeatureElement fe = stored(yes, null);
+            assertTrue(fe.getDescription().isOnDialog());
+            ElementResult r = ElementFinder.locateElement(activity, fe, false, true);
+            assertSame("method " + method, yes, r.getView());
+            assertTrue(r.isVisible());
+        }
+    }
 }
