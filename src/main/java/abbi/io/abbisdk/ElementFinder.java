@@ -72,6 +72,8 @@ public class ElementFinder {
             rootView = findInGroup((ViewGroup) listResult.getView(),
                 description.getViewPositionInList(), description.getText(), filter, scrollIntoView);
             if (rootView == null) return null;
+            // a leaf item (or the item holding the text) is the element itself
+            if (!(rootView instanceof ViewGroup)) return new ElementResult(rootView, featureElement);
           }
         }
 

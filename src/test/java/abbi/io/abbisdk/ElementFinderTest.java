@@ -35,6 +35,7 @@ public class ElementFinderTest {
         TextView label;
         ImageView image1, image2;
         ListView list, plainList;
+        androidx.recyclerview.widget.RecyclerView recycler;
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -55,13 +56,27 @@ public class ElementFinderTest {
             root.addView(label, 300, 40);
             root.addView(image1, 40, 40);
             root.addView(image2, 40, 40);
-            root.addView(list, 300, 200);
+            root.addView(list, 300, 100);
             plainList = new ListView(this);
             plainList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new String[]{"D", "E"}));
             LinearLayout box = new LinearLayout(this);
             box.addView(new View(this), 10, 10);
-            box.addView(plainList, 300, 150);
-            root.addView(box, 300, 150);
+            box.addView(plainList, 300, 60);
+            root.addView(box, 300, 60);
+            recycler = new androidx.recyclerview.widget.RecyclerView(this);
+            recycler.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(this));
+            recycler.setAdapter(new androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
+                public androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                    TextView row = new TextView(parent.getContext());
+                    row.setLayoutParams(new ViewGroup.LayoutParams(300, 30));
+                    return new androidx.recyclerview.widget.RecyclerView.ViewHolder(row) { };
+                }
+                public void onBindViewHolder(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, int position) {
+                    ((TextView) holder.itemView).setText("Row " + position);
+                }
+                public int getItemCount() { return 3; }
+            });
+            root.addView(recycler, 300, 100);
             setContentView(root);
         }
     }
@@ -108,11 +123,12 @@ public class ElementFinderTest {
     public void v2CaptureRoundTripFindsTheSameViews() throws Exception {
         useFeMethod(2);
         View itemB = activity.list.getChildAt(1);
-        View[] views = {activity.button, activity.label, activity.image1, activity.image2, itemB};
+        View[] views = {activity.button, activity.label, activity.image1, activity.image2, itemB, activity.recycler.getChildAt(2)};
         for (View v : views) {
             FeatureElement fe = stored(v, null);
             assertEquals(2, fe.getDescription().getVersion());
             ElementResult r = ElementFinder.locateElement(activity, fe, false, true);
+            assertNotNull(v.toString(), r);
             assertSame(v, r.getView());
             assertTrue(r.isVisible());
         }
