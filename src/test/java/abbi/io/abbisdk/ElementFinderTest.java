@@ -194,4 +194,24 @@ public class ElementFinderTest {
             assertTrue(r.isVisible());
         }
     }
+
+    @Test
+    public void offScreenElementIsScrolledIntoView() throws Exception {
+        useFeMethod(2);
+        android.widget.ScrollView scroll = new android.widget.ScrollView(activity);
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.addView(new View(activity), 300, 400);
+        Button far = new Button(activity);
+        far.setText("Far away");
+        column.addView(far, 300, 60);
+        scroll.addView(column);
+        activity.setContentView(scroll, new ViewGroup.LayoutParams(300, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        FeatureElement fe = stored(far, null);
+        assertFalse(ElementFinder.locateElement(activity, fe, true, true).isVisible());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scroll.getScrollY() > 0);
+        assertTrue(ElementFinder.locateElement(activity, fe, true, true).isVisible());
+    }
 }

@@ -103,6 +103,16 @@ public class MappingActivityTest {
         tap(activity.button);
         assertEquals(java.util.Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), raw);
         TouchEventDispatcher.getInstance().removeListener(rawListener);
+
+        // back key: a shown campaign takes the key, else the app gets it
+        final List<String> bus = new java.util.ArrayList<>();
+        EventBus2.getInstance().register((key, data) -> bus.add(key), "walkme.sdk.BACK_BUTTON_PRESSED");
+        boolean campaignShown = CampaignManager.getInstance().isPromotionShowing();
+        activity.getWindow().getCallback().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        activity.getWindow().getCallback().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(campaignShown, !bus.isEmpty());
+        assertEquals(!campaignShown, activity.isFinishing());
     }
 
     static List<Received> interactions(StubServer server) {
