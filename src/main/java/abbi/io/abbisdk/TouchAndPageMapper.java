@@ -74,10 +74,10 @@ public class TouchAndPageMapper implements ViewPager.OnPageChangeListener, View.
                     onViewMapped(childView, onDialog);
 
                 } else if (childView instanceof ViewPager) {
-                    if (pageListener.get() == null) {
-                        ((ViewPager) childView).addOnPageChangeListener(this);
-                        setPageListener(this);
-                    }
+                    // every pager, once (the mapping runs again on each layout)
+                    ((ViewPager) childView).removeOnPageChangeListener(this);
+                    ((ViewPager) childView).addOnPageChangeListener(this);
+                    setPageListener(this);
 
                     tagChildren((ViewGroup) childView, onDialog);
                 } else {

@@ -69,4 +69,43 @@ public class TouchAndPageMapperTest {
         assertEquals(1, MappingActivityTest.interactions(server).size());
         assertEquals("BUTTON", MappingActivityTest.interactions(server).get(0).param("element"));
     }
+
+    public static class PagerActivity extends android.app.Activity {
+        androidx.viewpager.widget.ViewPager pager;
+
+        @Override
+        protected void onCreate(android.os.Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            pager = new androidx.viewpager.widget.ViewPager(this);
+            pager.setAdapter(new androidx.viewpager.widget.PagerAdapter() {
+                public int getCount() { return 2; }
+                public boolean isViewFromObject(View view, Object o) { return view == o; }
+                public Object instantiateItem(android.view.ViewGroup container, int position) {
+                    View page = new Button(container.getContext());
+                    container.addView(page);
+                    return page;
+                }
+            });
+            setContentView(pager);
+        }
+    }
+
+    static List<?> pageListeners(androidx.viewpager.widget.ViewPager pager) throws Exception {
+        java.lang.reflect.Field f = androidx.viewpager.widget.ViewPager.class.getDeclaredField("mOnPageChangeListeners");
+        f.setAccessible(true);
+        List<?> list = (List<?>) f.get(pager);
+        return list != null ? list : new ArrayList<>();
+    }
+
+    @Test
+    public void everyViewPagerIsWatchedOnce() throws Exception {
+        TestSdk.start();
+        for (int i = 0; i < 2; i++) {
+            org.robolectric.android.controller.ActivityController<PagerActivity> c = Robolectric.buildActivity(PagerActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            TouchAndPageMapper.getInstance().refresh();
+            assertEquals("pager " + i, java.util.Collections.singletonList(TouchAndPageMapper.getInstance()), pageListeners(c.get().pager));
+            c.pause().stop().destroy();
+        }
+    }
 }
