@@ -54,11 +54,13 @@ public class TouchGestureTest {
     }
 
     @Test
-    public void simulatedTapClicksTheView() {
+    public void simulatedTapOnTheWindowClicksTheViewThere() {
         View anchor = anchor();
         final int[] clicks = {0};
         anchor.setOnClickListener(v -> clicks[0]++);
-        TouchSimulator.simulateTap(anchor, 20, 20);
+        int[] at = new int[2];
+        anchor.getLocationInWindow(at);
+        TouchSimulator.simulateTap(anchor.getRootView(), at[0] + 20, at[1] + 20);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, clicks[0]);
     }
