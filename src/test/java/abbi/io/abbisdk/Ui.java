@@ -22,8 +22,12 @@ final class Ui implements PromotionPresenter.PromotionCallback {
     PromotionPresenter presenter;
     WMPromotionObject promotion;
     PromotionView2 view;
+    PromotionPresenter.PromotionCallback forward; // e.g. CampaignManager, to act on the CTA as the program does
 
-    public void onPromotionFinished(WMPromotionObject p, String cta, long stepId) { ctas.add(cta + "#" + stepId); }
+    public void onPromotionFinished(WMPromotionObject p, String cta, long stepId) {
+        ctas.add(cta + "#" + stepId);
+        if (forward != null) forward.onPromotionFinished(p, cta, stepId);
+    }
     public void onWalkthroughEnd() { }
     public void onStopAll() { ctas.add("stop"); }
 
@@ -41,7 +45,12 @@ final class Ui implements PromotionPresenter.PromotionCallback {
     }
 
     static Ui show(Activity activity, String name) throws Exception {
+        return show(activity, name, null);
+    }
+
+    static Ui show(Activity activity, String name, PromotionPresenter.PromotionCallback forward) throws Exception {
         Ui ui = new Ui();
+        ui.forward = forward;
         ui.promotion = WMPromotionObject.promotionWithData(json(name));
         return ui.show(activity, ui.promotion);
     }
