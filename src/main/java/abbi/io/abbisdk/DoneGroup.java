@@ -10,7 +10,7 @@ public class DoneGroup extends WidgetGroup2 {
         super(json, updatedAt);
 
         try {
-            JSONObject doneStyleJson = json.optJSONObject("doneStyle");
+            JSONObject doneStyleJson = json.has("doneStyle") ? json.optJSONObject("doneStyle") : new JSONObject(); // none: default done look
             if(doneStyleJson != null){
                 doneStyle = ComponentStyleFactory.create(doneStyleJson);
             }

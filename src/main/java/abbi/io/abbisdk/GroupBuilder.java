@@ -21,6 +21,8 @@ public class GroupBuilder {
         RelativeLayout.LayoutParams innerParams = innerParams(style, containerParams);
         RelativeLayout groupView = new RelativeLayout(context);
         String groupType = group.getGroupType() == null ? "" : group.getGroupType();
+        // list rows are placed in a box of the list's width and their own height (not the whole list's height)
+        RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(innerParams.width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         switch (groupType) {
             case "carousel": {
@@ -37,7 +39,7 @@ public class GroupBuilder {
                 groupView.addView(progressText);
                 groupView.addView(progressBar);
                 DividedRecyclerView list = createList(context, style);
-                list.setAdapter(new OnboardingProgressAdapter(context, group.getWidgets(), renderScope, innerParams, listener,
+                list.setAdapter(new OnboardingProgressAdapter(context, group.getWidgets(), renderScope, rowParams, listener,
                         progressText, progressBar, group.getStyle()));
                 RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 listParams.addRule(RelativeLayout.BELOW, progressBar.getId());
@@ -46,7 +48,7 @@ public class GroupBuilder {
             }
             case "list": {
                 DividedRecyclerView list = createList(context, style);
-                list.setAdapter(new PromotionItemAdapter(context, group.getWidgets(), renderScope, innerParams, listener));
+                list.setAdapter(new PromotionItemAdapter(context, group.getWidgets(), renderScope, rowParams, listener));
                 groupView.addView(list, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 break;
             }
