@@ -49,9 +49,13 @@ final class Ui implements PromotionPresenter.PromotionCallback {
     }
 
     static Ui show(Activity activity, String name, PromotionPresenter.PromotionCallback forward) throws Exception {
+        return show(activity, json(name), forward);
+    }
+
+    static Ui show(Activity activity, JSONObject json, PromotionPresenter.PromotionCallback forward) throws Exception {
         Ui ui = new Ui();
         ui.forward = forward;
-        ui.promotion = WMPromotionObject.promotionWithData(json(name));
+        ui.promotion = WMPromotionObject.promotionWithData(json);
         return ui.show(activity, ui.promotion);
     }
 
