@@ -31,11 +31,15 @@ final class Ui implements PromotionPresenter.PromotionCallback {
     public void onWalkthroughEnd() { }
     public void onStopAll() { ctas.add("stop"); }
 
-    /** SDK started against the stand-in server, an activity on screen, its start campaign (101) drawn. */
+    private static boolean started;
+
+    /** SDK started against the stand-in server, an activity on screen (the first one gets the start campaign 101). */
     static Activity activity() throws Exception {
         TestSdk.start();
         Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        TestSdk.idleUntil(() -> text(activity.getWindow().getDecorView(), "D'accord") != null);
+        if (!started)
+            TestSdk.idleUntil(() -> text(activity.getWindow().getDecorView(), "D'accord") != null);
+        started = true;
         return activity;
     }
 
