@@ -303,13 +303,14 @@ public class PromotionBaseView extends PromotionView2 implements
     public void onSwipe(MotionEvent ev)
     {
     }
-    protected void delayedImpression(View view)
+    protected void delayedImpression(final View view)
     {
         if(view != null)
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    sendImpression();
+                    if (!view.isShown()) // the target is gone: skip the step or close (not when it is still on screen)
+                        sendImpression();
                 }
             }, 50);
     }

@@ -51,7 +51,18 @@ public class TooltipView2Test {
         target.getLocationOnScreen(at);
         long t = SystemClock.uptimeMillis();
         ui.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
-        assertEquals("abbi://wt/step#7", ui.ctas.get(ui.ctas.size() - 1)); // (before it: "stop" from onTooltipReady, see report)
+        assertEquals("[abbi://wt/step#7]", ui.ctas.toString());
+    }
+
+    // a target that leaves the screen closes the step (the view listener's onClosed -> presenter -> onStopAll)
+    @Test
+    public void targetRemovedClosesStep() throws Exception {
+        Activity activity = Ui.activity();
+        Button target = addTarget(activity);
+        Ui ui = walkthrough(activity, Ui.json("tour"), target);
+        ((FrameLayout) target.getParent()).removeView(target);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("[stop]", ui.ctas.toString());
     }
 
     // overlay step (no tooltip): bubble box under a dimmed mask with the target spotlighted; a tap elsewhere cancels
