@@ -126,6 +126,7 @@ public class PromotionView extends RelativeLayout implements EventBus2.EventBusL
             for (WidgetGroup group : promotion.getCanvas().values()) {
                 for (ContentElement element : group.getWidgets()) {
                     if (element.getType().equals("url")) {
+                        this.element = element; // its dismiss pattern applies to the pages loaded
                         return element.getUri();
                     }
                 }

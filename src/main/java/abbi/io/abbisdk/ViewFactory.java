@@ -88,7 +88,7 @@ public class ViewFactory {
             }
             closeButton.setTag("WALKME_VIEW");
         } catch (Exception ex) {
-            AbbiLog.error("Failed creating 'X' button. message: %s. promotionId: %l. ", ex.getMessage(), promotionId);
+            AbbiLog.error("Failed creating 'X' button. message: %s. promotionId: %d. ", ex.getMessage(), promotionId);
             closeButton = null;
         }
 
