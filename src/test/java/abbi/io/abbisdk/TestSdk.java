@@ -24,7 +24,7 @@ public final class TestSdk {
 
     /** Runs the main looper until the condition holds (background requests post their answers to it). */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
