@@ -2,12 +2,8 @@ package com.renvalin.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.util.Base64;
-
-import java.util.function.BooleanSupplier;
 
 import org.appcelerator.titanium.TiRootActivity;
 import org.junit.AfterClass;
@@ -17,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import abbi.io.abbisdk.TestSdk;
 import abbi.io.abbisdk.UserData;
 import abbi.io.stubserver.Received;
 import abbi.io.stubserver.StubServer;
@@ -37,23 +34,16 @@ public class SdkStartTest {
 		server.stop();
 	}
 
-	static void idleUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	@Test
 	public void appStartFetchesDefinitionAndCampaignsAndSendsSessionEvents() throws Exception {
 		Robolectric.buildActivity(TiRootActivity.class).setup();
-		idleUntil(() -> !server.received("apps").isEmpty());
+		TestSdk.idleUntil(() -> !server.received("apps").isEmpty());
 		Received apps = server.received("apps").get(0);
 		assertEquals("3001;renvalin-core", new String(Base64.decode(apps.header("X-ABBI-KEY"), Base64.NO_WRAP)));
 
-		idleUntil(() -> !server.received("promotions/101").isEmpty());
-		idleUntil(() -> server.received("events").stream().anyMatch(r -> "session_started".equals(r.param("type"))));
+		TestSdk.idleUntil(() -> !server.received("promotions/101").isEmpty());
+		TestSdk.idleUntil(() -> server.received("events").stream().anyMatch(r -> "session_started".equals(r.param("type"))));
 		assertTrue(UserData.getInstance().getAppDefinition().isEnabled());
 	}
 }

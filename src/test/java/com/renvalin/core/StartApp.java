@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import abbi.io.abbisdk.TestSdk;
 import abbi.io.stubserver.Received;
 import abbi.io.stubserver.StubServer;
 
@@ -27,7 +28,7 @@ public class StartApp {
 		StubServer server = new StubServer("src/test/resources/server").start(8765);
 		try {
 			Robolectric.buildActivity(TiRootActivity.class).setup();
-			SdkStartTest.idleUntil(() -> server.received("events").stream().anyMatch(r -> "promo_imp".equals(r.param("type"))));
+			TestSdk.idleUntil(() -> server.received("events").stream().anyMatch(r -> "promo_imp".equals(r.param("type"))));
 			V8Runtime runtime = (V8Runtime) KrollRuntime.getInstance();
 			System.out.println("Runtime modules: " + runtime.getExternalModules().keySet());
 			System.out.println("CommonJS modules: " + V8Runtime.getExternalCommonJsModules().keySet());
