@@ -188,12 +188,12 @@ public class PromotionService {
         EventTracker.getInstance().getApiClient().get(url, new JsonCallback() {
             @Override
             public void onResponse(JSONObject response) {
-                callback.onFailure();
+                callback.onSuccess();
             }
 
             @Override
             public void onResponseWithHeaders(JSONObject response, Map<String, List<String>> headers) {
-                callback.onSuccess();
+                callback.onFailure();
             }
         });
     }
