@@ -17,7 +17,7 @@ public class TouchAndPageMapper implements ViewPager.OnPageChangeListener, View.
     private static TouchAndPageMapper instance;
     private final int originalListenerKey = R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch;
     private final int dialogKey = R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog;
-    private Vector<MappingListener> listeners = new Vector<>();
+    private java.util.concurrent.CopyOnWriteArrayList<MappingListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
     private ArrayBlockingQueue<String> recentEvents = new ArrayBlockingQueue(10);
     private boolean webViewFound = false;
     private TouchAndPageMapper.PendingTouch pressInfo = null;

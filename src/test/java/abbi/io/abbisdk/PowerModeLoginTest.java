@@ -71,6 +71,28 @@ public class PowerModeLoginTest {
         login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** TestSdk.start with one edit of the sample data (a copy in a temp folder). */
+    static StubServer startWith(String file, String from, String to) throws Exception {
+        java.nio.file.Path src = java.nio.file.Paths.get("src/test/resources/server");
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("pmA");
+        try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(src)) {
+            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) all::iterator) {
+                java.nio.file.Path to2 = dir.resolve(src.relativize(p).toString());
+                if (java.nio.file.Files.isDirectory(p)) java.nio.file.Files.createDirectories(to2);
+                else java.nio.file.Files.copy(p, to2, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        java.nio.file.Path edited = dir.resolve(file);
+        String text = new String(java.nio.file.Files.readAllBytes(edited), "UTF-8");
+        assertTrue(text.contains(from));
+        java.nio.file.Files.write(edited, text.replace(from, to).getBytes("UTF-8"));
+        StubServer server = new StubServer(dir.toString()).start(0);
+        AbbiApi.startProxyGateway(server.baseUrl());
+        ABBI.start(org.robolectric.RuntimeEnvironment.getApplication(), "3001", "renvalin-core");
+        TestSdk.idleUntil(() -> !server.received("promotions/101").isEmpty() && PromotionManager2.getInstance().getPromoData() != null);
+        return server;
+    }
+
     static boolean in(Class<?> type) {
         try { return type.isInstance(state()); } catch (Exception e) { return false; }
     }
