@@ -20,8 +20,8 @@ public class StateManager {
     public void setState(WalkMeBaseFragment state) {
         if (this.state != null) {
             this.state.unregister();
-            state.register();
             this.state = state;
+            state.register();
         }
     }
 
