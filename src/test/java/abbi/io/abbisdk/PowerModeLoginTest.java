@@ -99,13 +99,17 @@ public class PowerModeLoginTest {
 
     /** The gesture, then sign-in with the stand-in's account: the state is PowerModeScreen afterwards. */
     static void enterPowerMode(Activity activity) throws Exception {
+        enterPowerMode(activity, PowerModeScreen.class);
+    }
+
+    static void enterPowerMode(Activity activity, Class<?> next) throws Exception {
         activity.getWindow().getCallback().dispatchTouchEvent(fingers(4));
         TestSdk.idleUntil(() -> {
             activity.getWindow().getCallback().dispatchTouchEvent(fingers(5));
             return in(PowerModeLogin.class);
         });
         signIn("admin@renvalin.example", "pm-secret");
-        TestSdk.idleUntil(() -> in(PowerModeScreen.class));
+        TestSdk.idleUntil(() -> in(next));
     }
 
     /** Taps the main bubble as BubbleOverlay sees it (down + up inside its hit rect). */
