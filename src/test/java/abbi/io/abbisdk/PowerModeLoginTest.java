@@ -102,12 +102,17 @@ public class PowerModeLoginTest {
         enterPowerMode(activity, PowerModeScreen.class);
     }
 
-    static void enterPowerMode(Activity activity, Class<?> next) throws Exception {
+    /** Five fingers held on the app's window (MappingActivity -> TouchEventDispatcher -> LongPressDetector) for the set time. */
+    static void holdFiveFingers(Activity activity) throws Exception {
         activity.getWindow().getCallback().dispatchTouchEvent(fingers(4));
         TestSdk.idleUntil(() -> {
             activity.getWindow().getCallback().dispatchTouchEvent(fingers(5));
             return in(PowerModeLogin.class);
         });
+    }
+
+    static void enterPowerMode(Activity activity, Class<?> next) throws Exception {
+        holdFiveFingers(activity);
         signIn("admin@renvalin.example", "pm-secret");
         TestSdk.idleUntil(() -> in(next));
     }
@@ -115,7 +120,7 @@ public class PowerModeLoginTest {
     /** Taps the main bubble as BubbleOverlay sees it (down + up inside its hit rect). */
     static void tapMainBubble() throws Exception {
         BubbleOverlay overlay = state().sdk.getBubble();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         Field f = BubbleOverlay.class.getDeclaredField("bubbleView");
         f.setAccessible(true);
         BubbleLayout bubble = (BubbleLayout) f.get(overlay);
@@ -134,7 +139,16 @@ public class PowerModeLoginTest {
                 return;
             }
         }
-        fail("no " + text);
+        try {
+            Field f = BubbleOverlay.class.getDeclaredField("bubbleView");
+            f.setAccessible(true);
+            BubbleLayout bubble = (BubbleLayout) f.get(state().sdk.getBubble());
+            android.graphics.Rect r = new android.graphics.Rect();
+            bubble.getMainBubbleView().getHitRect(r);
+            fail("no " + text + " " + state() + " " + r + " " + bubble.getMainBubbleView().isEnabled() + " " + bubble.isAttachedToWindow() + " " + AppInspector.getInstance().getCurrentActivity());
+        } catch (Exception e) {
+            fail("no " + text + e);
+        }
     }
 
     @Test
@@ -143,12 +157,14 @@ public class PowerModeLoginTest {
         Activity activity = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
         assertTrue(state() instanceof PowerModeTokenScreen);
 
-        activity.getWindow().getCallback().dispatchTouchEvent(fingers(4));
-        TestSdk.idleUntil(() -> {
-            activity.getWindow().getCallback().dispatchTouchEvent(fingers(5));
-            try { return state() instanceof PowerModeLogin; } catch (Exception e) { return false; }
-        });
+        holdFiveFingers(activity);
+        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(login.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        login.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(state() instanceof PowerModeTokenScreen);
+        TestSdk.idleUntil(() -> server.received("pm_events").stream().anyMatch(r -> "login".equals(r.param("origin"))));
 
+        holdFiveFingers(activity);
         signIn("admin@renvalin.example", "wrong");
         TestSdk.idleUntil(() -> texts(ShadowDialog.getLatestDialog()).contains("Wrong email or password"));
         assertTrue(texts(ShadowDialog.getLatestDialog()).contains("Failed to Login"));
@@ -156,7 +172,7 @@ public class PowerModeLoginTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         signIn("admin@renvalin.example", "pm-secret");
-        TestSdk.idleUntil(() -> { try { return state() instanceof PowerModeScreen; } catch (Exception e) { return false; } });
+        TestSdk.idleUntil(() -> in(PowerModeScreen.class));
         Received auth = server.received("auth").get(1);
         assertEquals(200, auth.status);
         assertEquals(128, auth.param("password").length());
