@@ -120,6 +120,10 @@ public class PowerModeLoginTest {
     /** Taps the main bubble as BubbleOverlay sees it (down + up inside its hit rect). */
     static void tapMainBubble() throws Exception {
         BubbleOverlay overlay = state().sdk.getBubble();
+        Field listener = BubbleOverlay.class.getDeclaredField("bubbleListener");
+        listener.setAccessible(true);
+        // server answers arrive on the request threads, which register the next state there
+        TestSdk.idleUntil(() -> { try { return listener.get(overlay) == state(); } catch (Exception e) { return false; } });
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         Field f = BubbleOverlay.class.getDeclaredField("bubbleView");
         f.setAccessible(true);
@@ -139,16 +143,7 @@ public class PowerModeLoginTest {
                 return;
             }
         }
-        try {
-            Field f = BubbleOverlay.class.getDeclaredField("bubbleView");
-            f.setAccessible(true);
-            BubbleLayout bubble = (BubbleLayout) f.get(state().sdk.getBubble());
-            android.graphics.Rect r = new android.graphics.Rect();
-            bubble.getMainBubbleView().getHitRect(r);
-            fail("no " + text + " " + state() + " " + r + " " + bubble.getMainBubbleView().isEnabled() + " " + bubble.isAttachedToWindow() + " " + AppInspector.getInstance().getCurrentActivity());
-        } catch (Exception e) {
-            fail("no " + text + e);
-        }
+        fail("no " + text);
     }
 
     @Test

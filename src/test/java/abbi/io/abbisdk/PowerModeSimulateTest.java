@@ -27,6 +27,14 @@ import abbi.io.stubserver.StubServer;
 @Config(application = android.app.Application.class)
 public class PowerModeSimulateTest {
 
+    static boolean pmExit(StubServer server) {
+        return server.received("pm_events").stream().anyMatch(r -> "pm_exit".equals(r.param("type")));
+    }
+
+    static WalkMeBaseFragment state() {
+        try { return PowerModeLoginTest.state(); } catch (Exception e) { return null; }
+    }
+
     @Test
     public void chosenCampaignsAndGoalsAreSimulatedAfterRestartUntilStopped() throws Exception {
         StubServer server = TestSdk.start();
@@ -65,10 +73,11 @@ public class PowerModeSimulateTest {
         assertEquals("Reached Goal Scanned a barcode", ShadowToast.getTextOfLatestToast());
 
         // the sign-in runs out while simulating: signed out, the simulation goes on
+        WalkMeBaseFragment before = state();
         PersistentStore.getInstance().saveSecured("POWER_MODE_TOKEN", "{\"token\":\"gone\"}");
         PowerModeSessionTest.foreground();
-        until(() -> PersistentStore.getInstance().readJson("POWER_MODE_TOKEN") == null);
-        assertTrue(in(SimulateHandler.class));
+        until(() -> PersistentStore.getInstance().readJson("POWER_MODE_TOKEN") == null && pmExit(server));
+        until(() -> in(SimulateHandler.class) && state() != before);
         assertTrue(StateManager.getInstance().isSettingsVisible());
 
         // bubble -> Stop simulate: the choice is dropped, power mode idles
