@@ -3,6 +3,8 @@ package abbi.io.abbisdk;
 import com.udojava.evalex.Expression;
 
 import java.math.BigDecimal;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Evaluates a campaign condition expression with EvalEx (booleans come out as 1 or 0). */
 public class MathExpression {
@@ -14,6 +16,11 @@ public class MathExpression {
     }
 
     public BigDecimal evaluate() {
-        return new Expression(expression).eval();
+        // EvalEx compares numbers only: quoted values (the macros give 'value') are compared here first
+        Matcher m = Pattern.compile("'([^']*)'\\s*(==|!=)\\s*'([^']*)'").matcher(expression);
+        StringBuffer numeric = new StringBuffer();
+        while (m.find()) m.appendReplacement(numeric, m.group(1).equals(m.group(3)) == m.group(2).equals("==") ? "1" : "0");
+        m.appendTail(numeric);
+        return new Expression(numeric.toString()).eval();
     }
 }
