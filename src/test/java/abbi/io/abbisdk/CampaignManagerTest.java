@@ -1,9 +1,16 @@
 package abbi.io.abbisdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,12 +25,52 @@ import abbi.io.stubserver.StubServer;
 @Config(application = android.app.Application.class)
 public class CampaignManagerTest {
 
+    static List<Received> events(StubServer server, String type) {
+        return server.received("events").stream().filter(r -> type.equals(r.param("type"))).collect(Collectors.toList());
+    }
+
+    /** Runs one decide pass on the realtime queue and the main looper work it posts. */
+    static void decide() throws InterruptedException {
+        CampaignManager.getInstance().decideNow();
+        AtomicBoolean done = new AtomicBoolean();
+        PromotionRealtimeManager.getInstance().getRealtimeDataQueue().post(() -> done.set(true));
+        TestSdk.idleUntil(done::get);
+        TestSdk.idleUntil(() -> true);
+    }
+
+    static ButtonView findButton(View view) {
+        if (view instanceof ButtonView) return (ButtonView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ButtonView found = findButton(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     @Test
-    public void staticCampaignIsShownOnStartAndReported() throws Exception {
+    public void staticCampaignShownClickedThenCappedAndApiTriggerShowsItsCampaign() throws Exception {
         Activity activity = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
         StubServer server = TestSdk.start();
-        TestSdk.idleUntil(() -> server.received("events").stream().anyMatch(r -> "promo_imp".equals(r.param("type"))));
-        Received imp = server.received("events").stream().filter(r -> "promo_imp".equals(r.param("type"))).findFirst().get();
-        assertEquals("101", imp.param("promotion_id"));
+        TestSdk.idleUntil(() -> !events(server, "promo_imp").isEmpty());
+        assertEquals("101", events(server, "promo_imp").get(0).param("promotion_id"));
+
+        TestSdk.idleUntil(() -> findButton(activity.getWindow().getDecorView()) != null);
+        findButton(activity.getWindow().getDecorView()).performClick();
+        server.await("events", 2, 5000);
+        TestSdk.idleUntil(() -> !events(server, "promo_clk").isEmpty());
+        Received clk = events(server, "promo_clk").get(0);
+        assertEquals("101", clk.param("promotion_id"));
+        assertEquals("abbi://ok", clk.param("clk_type"));
+        assertEquals("1", clk.param("cta_id"));
+
+        // in-session cap 1: the static campaign is not shown again
+        decide();
+        decide();
+        assertEquals(1, events(server, "promo_imp").size());
+
+        ABBI.trigger("tips");
+        TestSdk.idleUntil(() -> events(server, "promo_imp").size() == 2);
+        assertEquals("102", events(server, "promo_imp").get(1).param("promotion_id"));
+        assertNotNull(CampaignManager.getInstance().getCurrentPromotion());
     }
 }
