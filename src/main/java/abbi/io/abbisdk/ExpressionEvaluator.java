@@ -281,7 +281,7 @@ public class ExpressionEvaluator {
 
             switch (functionName) {
                 case "GOAL_COUNT":
-                    String goalCountResult = String.valueOf(manager.getGoalCount(innerExpression));
+                    String goalCountResult = String.valueOf(manager.getGoalCount(innerExpression.replace("'", "")));
                     return replaceExpression(goalCountResult, fullExpression);
                 case "GOAL_REACHED":
                     try {

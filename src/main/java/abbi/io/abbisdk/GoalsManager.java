@@ -170,7 +170,7 @@ public class GoalsManager {
             JSONObject item;
             for (int i = 0; i < validGoals.length(); i++) {
                 item = (JSONObject) validGoals.get(i);
-                key = item.optJSONObject(data).optString(attributeName, "");
+                key = item.optJSONObject(data) == null ? "" : item.optJSONObject(data).optString(attributeName, "");
 
                 if(TextUtils.isEmpty(key)){
                     continue;
@@ -248,7 +248,7 @@ public class GoalsManager {
 
     public void addGoal(String goal, Map<String, Object> attributes, String trigger){
         try {
-            EventTracker.getInstance().sendGoal(goal, new JSONObject(attributes), trigger);
+            EventTracker.getInstance().sendGoal(goal, attributes == null ? null : new JSONObject(attributes), trigger);
 
             JSONObject new_goal = new JSONObject();
             new_goal.put(triggerKey, trigger);
