@@ -27,10 +27,14 @@ public class WalkthroughPlayerTest {
 
     /** Starts the SDK as TestSdk does, on the engine's data (src/test/resources/engine). */
     static StubServer start() throws Exception {
-        StubServer server = new StubServer("src/test/resources/engine").start(0);
+        return start("src/test/resources/engine", 303);
+    }
+
+    static StubServer start(String folder, long loadedId) throws Exception {
+        StubServer server = new StubServer(folder).start(0);
         AbbiApi.startProxyGateway(server.baseUrl());
         ABBI.start(RuntimeEnvironment.getApplication(), "3001", "renvalin-core");
-        TestSdk.idleUntil(() -> PromotionManager2.getInstance().getPromoData() != null && PromotionManager2.getInstance().getPromotionById(303) != null);
+        TestSdk.idleUntil(() -> PromotionManager2.getInstance().getPromoData() != null && PromotionManager2.getInstance().getPromotionById(loadedId) != null);
         return server;
     }
 

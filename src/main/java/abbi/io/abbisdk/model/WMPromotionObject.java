@@ -310,7 +310,7 @@ public class WMPromotionObject {
     }
 
     public boolean didReachInSessionCappingLimit() {
-        return mDisplayCount >= mInSessionCap - 1;
+        return mDisplayCount >= mInSessionCap;
     }
 
     public int getPromotionCount() {
