@@ -406,11 +406,10 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
                 tour.getStep(pendingStepIndex).getPromotionEventsData().setLevel(CampaignTrigger.Level.SELECTED_STEP);
             }
 
-            startWalkthrough(tour, pendingStepIndex);
+            return startWalkthrough(tour, pendingStepIndex);
         } else {
-            startWalkthrough(tour, null);
+            return startWalkthrough(tour, null);
         }
-        return true;
     }
 
     private void notifyCampaignDismissed(WMPromotionObject promotion) {

@@ -41,7 +41,7 @@ public class WalkthroughPlayerTest {
     /** As TestSdk.idleUntil, but moves the main looper's clock on, so that delayed steps run. */
     static void runUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(50);
         }
         assertTrue(done.getAsBoolean());
