@@ -20,6 +20,7 @@ public class DynamicPromotionSelectorTest {
     public void happyMomentIsShownAfterAQuietSpellAndNotPickedAgain() throws Exception {
         Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup();
         StubServer server = WalkthroughPlayerTest.start();
+        TestSdk.idleUntil(() -> PromotionManager2.getInstance().getDynamicPromotion() != null); // built once all are loaded
         assertEquals(304, PromotionManager2.getInstance().getDynamicPromotion().getPromotionId());
 
         // an impression and a user event, then a quiet spell of 1.5 s
