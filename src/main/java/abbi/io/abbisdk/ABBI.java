@@ -48,15 +48,16 @@ public class ABBI {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        // the inspector keeps the app's crash handler, so it starts before the definition installs the SDK's
+                        AppInspector inspector = AppInspector.getInstance();
+                        if (!inspector.isSdkStarted() && response.optBoolean("enabled", false)) {
+                            inspector.startInspector(UserData.getInstance().getAppKey(), AbbiApi.getEnvironment(), application);
+                        }
                         AppDefinition definition = new AppDefinition(response);
                         UserData.getInstance().setAppDefinition(definition);
                         if (!definition.isEnabled()) {
                             AbbiLog.info("ABBI_SDK | SDK is disabled for this app");
                             return;
-                        }
-                        AppInspector inspector = AppInspector.getInstance();
-                        if (!inspector.isSdkStarted()) {
-                            inspector.startInspector(UserData.getInstance().getAppKey(), AbbiApi.getEnvironment(), application);
                         }
                         inspector.initialize(definition, isProd);
                     }
