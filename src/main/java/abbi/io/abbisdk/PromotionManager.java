@@ -215,6 +215,7 @@ public class PromotionManager {
             data.put("_id", meta.optLong("_id"));
             data.put("name", meta.optString("name"));
             data.put("enabled", meta.optBoolean("enabled"));
+            data.put("key", meta.optString("key"));
             if (data.optJSONArray("actions") == null) {
                 //Don't override promotion actions with campaign actions
                 data.put("actions", meta.optJSONArray("actions"));
