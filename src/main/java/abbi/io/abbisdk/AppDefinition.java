@@ -117,7 +117,7 @@ public class AppDefinition extends JSONObject {
                 JSONObject user = ctx.getJSONObject("user");
                 if(user != null){
                     String goals = user.getString("goals");
-                    if(goals != null){
+                    if(!TextUtils.isEmpty(goals)){
                         String[] goalsArr = goals.split("\\|");
 
                         this.goals = new ArrayList(Arrays.asList(goalsArr));

@@ -89,7 +89,7 @@ public class AbbiTest {
         EventTracker.getInstance().sendInteraction(EventTracker.ElementType.BUTTON, "scan_button", "android.widget.Button");
         TestSdk.idleUntil(() -> !events("interaction").isEmpty());
         Received interaction = events("interaction").get(0);
-        assertTrue(interaction.param("goals").endsWith("Purchased"));
+        assertEquals("Purchased", interaction.param("goals"));
         assertEquals("BUTTON", interaction.param("element"));
         String label = Crc32Hasher.hash(EventTracker.getInstance().getCurrentView()) + "@b@" + Crc32Hasher.hash("scan_button");
         assertEquals(label, interaction.param("label"));
