@@ -2,6 +2,7 @@ package abbi.io.abbisdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -56,7 +58,8 @@ public class DeepLinkHandlerTest {
         assertEquals("1234", UserData.getInstance().getUserAttributes().getPrivateAttributes().get("pin"));
         assertFalse(UserData.getInstance().getUserAttributes().getPublicAttributes().containsKey("pin"));
 
-        open("com.walkme.renvalin-core:///trigger_campaign/tips");
+        open("com.walkme.renvalin-core:///trigger_campaign/tips?x=core://scan"); // the app's own link opens first
+        assertEquals("core://scan", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         TestSdk.idleUntil(() -> events("promo_imp").stream().anyMatch(r -> "102".equals(r.param("promotion_id"))));
         assertEquals(1, events("goal").size());
 
