@@ -218,7 +218,12 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
                 }
                 AbbiLog.error("httpCallCompletedWithError() promotion request went wrong. error: "
                         + (object instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject)object) : object.toString()));
-               campaignManager.getPromoData().handleLoadFailure();
+                campaignManager = PromotionManager2.getInstance();
+                if (campaignManager.getPromoData() != null) {
+                    campaignManager.getPromoData().handleLoadFailure();
+                } else { // nothing fetched yet: still tell the waiters, as handleLoadFailure does
+                    EventBus2.getInstance().post("walkme.sdk.DATA_FETCHED", null);
+                }
             }
 
             @Override

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -22,33 +23,38 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** The app definition: the region redirect of a failed fetch, the server's error codes (logged at start), and the parsing rules. */
+/** The app definition: the region redirect of a failed fetch, the server's error codes (logged at start), a failed campaigns fetch, and the parsing rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class AppDefinitionTest {
 
     private static final List<String> origins = new CopyOnWriteArrayList<>();
+    private static final AtomicInteger dataFetched = new AtomicInteger();
 
     @Before
     public void start() throws Exception {
         if (!origins.isEmpty()) return;
-        // a gateway that answers the default region's "apps" with a 301 naming the app's region, and the region's with an error code
+        // a gateway: the default region's "apps" answers 301 naming the app's region, whose answer carries an error code;
+        // campaigns can't be had (500)
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", ex -> {
             String origin = ex.getRequestHeaders().getFirst("WM-Origin-Url");
             origins.add(origin);
             boolean home = origin.startsWith("https://rtapi.nova.example/api/apps?");
-            byte[] body = (home ? "{\"locations\":{\"api_server\":\"eu-rtapi.nova.example\",\"stats_server\":\"eu-stats.nova.example\"}}"
-                    : "{\"enabled\":false,\"err\":\"090218\"}").getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(home ? 301 : 200, body.length);
-            ex.getResponseBody().write(body);
+            String body = home ? "{\"locations\":{\"api_server\":\"eu-rtapi.nova.example\",\"stats_server\":\"eu-stats.nova.example\"}}"
+                    : origin.contains("/api/apps?") ? "{\"enabled\":true,\"err\":\"090218\",\"__ctx__\":{\"caps\":{},\"app\":{\"runtime_config\":{\"events\":{}}}}}" : "{}";
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(home ? 301 : origin.contains("/api/promotions?") ? 500 : 200, bytes.length);
+            ex.getResponseBody().write(bytes);
             ex.close();
         });
         http.start();
+        EventBus2.getInstance().register((key, data) -> dataFetched.incrementAndGet(), "walkme.sdk.DATA_FETCHED");
         AbbiApi.startProxyGateway("http://127.0.0.1:" + http.getAddress().getPort() + "/");
         ABBI.start(RuntimeEnvironment.getApplication(), "3001", "renvalin-core");
-        TestSdk.idleUntil(() -> origins.size() == 2);
+        TestSdk.idleUntil(() -> origins.size() >= 2);
         TestSdk.idleUntil(() -> ShadowLog.getLogsForTag(ABBI.class.getName()).stream().anyMatch(l -> l.msg.contains("Application key not found")));
+        TestSdk.idleUntil(() -> dataFetched.get() == 1); // the failed campaigns fetch still tells the campaign engine
     }
 
     @Test
@@ -57,8 +63,7 @@ public class AppDefinitionTest {
         assertEquals("https://eu-stats.nova.example/api/", EventTracker.getInstance().getApiClient().getStatsUrl());
         String stored = Storage.getInstance().getUserString("APP_URL_REDIRECT_GDPR", "env");
         assertEquals("eu-rtapi.nova.example", new JSONObject(stored).getString("api_server"));
-        assertFalse(UserData.getInstance().getAppDefinition().isEnabled());
-        assertFalse(AppInspector.getInstance().isSdkStarted());
+        assertTrue(UserData.getInstance().getAppDefinition().isEnabled());
     }
 
     @Test
