@@ -535,7 +535,7 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
         AbbiLog.info("onActivityStarted : " + activity.getClass().getName());
           /* Must Handle the deep link data*/
         try {
-            String key = activity.getClass().getSimpleName();
+            String key = activity.toString(); // per instance: two of one class are two started activities
             currentActivity = new WeakReference<>(activity);
 
             if (!changingConfigs && sessionDepth == 0) {
@@ -565,7 +565,7 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
     @Override
     public void onActivityStopped(Activity activity) {
         try {
-            String key = activity.getClass().getSimpleName();
+            String key = activity.toString(); // per instance: two of one class are two started activities
 
             if (activityDepths != null && activityDepths.containsKey(key) && activityDepths.get(key)) {
                 sessionDepth--;

@@ -58,10 +58,17 @@ public class AppInspectorTest {
         controller.pause().stop();
         TestSdk.idleUntil(() -> !events("app_entered_bg").isEmpty());
         String bgSession = events("app_entered_bg").get(0).param("session_id");
-        controller.start().resume();
+        controller.restart().resume();
         TestSdk.idleUntil(() -> !events("app_entered_fg").isEmpty());
         assertNotEquals(bgSession, events("app_entered_fg").get(0).param("session_id"));
         assertEquals(1, events("app_entered_bg").size());
+
+        controller.pause(); // it opens a second one of its class
+        ActivityController<ScanActivity> second = Robolectric.buildActivity(ScanActivity.class).setup();
+        controller.stop();
+        second.pause().stop();
+        TestSdk.idleUntil(() -> events("app_entered_bg").size() == 2);
+        second.restart().resume();
 
         EventTracker.getInstance().setCurrentView("Checkout");
         TestSdk.idleUntil(() -> events("view_transition").stream().anyMatch(r -> "Checkout".equals(r.param("to_view"))
