@@ -10,6 +10,7 @@ import android.app.Activity;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -36,8 +37,12 @@ public class AbbiTest {
 
     @Before
     public void start() throws Exception {
-        if (server == null) server = TestSdk.start();
-        else RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(AppInspector.getInstance());
+        if (server == null) { // the looper's queue is dropped after each test: let the start's data-fetched news arrive now
+            AtomicBoolean fetched = new AtomicBoolean();
+            EventBus2.getInstance().register((key, data) -> fetched.set(true), "walkme.sdk.DATA_FETCHED");
+            server = TestSdk.start();
+            TestSdk.idleUntil(fetched::get);
+        } else RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(AppInspector.getInstance());
     }
 
     private static List<Received> events(String type) {
