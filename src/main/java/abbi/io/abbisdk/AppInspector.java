@@ -218,7 +218,12 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
                 }
                 AbbiLog.error("httpCallCompletedWithError() promotion request went wrong. error: "
                         + (object instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject)object) : object.toString()));
-               campaignManager.getPromoData().handleLoadFailure();
+                campaignManager = PromotionManager2.getInstance();
+                if (campaignManager.getPromoData() != null) {
+                    campaignManager.getPromoData().handleLoadFailure();
+                } else { // nothing fetched yet: still tell the waiters, as handleLoadFailure does
+                    EventBus2.getInstance().post("walkme.sdk.DATA_FETCHED", null);
+                }
             }
 
             @Override
@@ -530,7 +535,7 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
         AbbiLog.info("onActivityStarted : " + activity.getClass().getName());
           /* Must Handle the deep link data*/
         try {
-            String key = activity.getClass().getSimpleName();
+            String key = activity.toString(); // per instance: two of one class are two started activities
             currentActivity = new WeakReference<>(activity);
 
             if (!changingConfigs && sessionDepth == 0) {
@@ -560,7 +565,7 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
     @Override
     public void onActivityStopped(Activity activity) {
         try {
-            String key = activity.getClass().getSimpleName();
+            String key = activity.toString(); // per instance: two of one class are two started activities
 
             if (activityDepths != null && activityDepths.containsKey(key) && activityDepths.get(key)) {
                 sessionDepth--;
