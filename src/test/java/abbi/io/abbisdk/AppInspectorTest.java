@@ -40,9 +40,7 @@ public class AppInspectorTest {
             return;
         }
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> appHandlerGot.set(e));
-        server = new StubServer("src/test/resources/core").start(0);
-        AbbiApi.startProxyGateway(server.baseUrl());
-        ABBI.start(RuntimeEnvironment.getApplication(), "3001", "renvalin-core");
+        server = TestSdk.serve("src/test/resources/core");
         TestSdk.idleUntil(() -> !events("session_started").isEmpty());
     }
 

@@ -86,9 +86,7 @@ public class PowerModeLoginTest {
         String text = new String(java.nio.file.Files.readAllBytes(edited), "UTF-8");
         assertTrue(text.contains(from));
         java.nio.file.Files.write(edited, text.replace(from, to).getBytes("UTF-8"));
-        StubServer server = new StubServer(dir.toString()).start(0);
-        AbbiApi.startProxyGateway(server.baseUrl());
-        ABBI.start(org.robolectric.RuntimeEnvironment.getApplication(), "3001", "renvalin-core");
+        StubServer server = TestSdk.serve(dir.toString());
         TestSdk.idleUntil(() -> !server.received("promotions/101").isEmpty() && PromotionManager2.getInstance().getPromoData() != null);
         return server;
     }

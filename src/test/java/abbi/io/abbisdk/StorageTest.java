@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import abbi.io.stubserver.StubServer;
@@ -21,9 +20,7 @@ public class StorageTest {
 
     @Test
     public void statusesAndCountersDecideWhenACampaignMayShowAgain() throws Exception {
-        StubServer server = new StubServer("src/test/resources/core").start(0); // maybe_frequency: 2 days
-        AbbiApi.startProxyGateway(server.baseUrl());
-        ABBI.start(RuntimeEnvironment.getApplication(), "3001", "renvalin-core");
+        StubServer server = TestSdk.serve("src/test/resources/core"); // maybe_frequency: 2 days
         TestSdk.idleUntil(() -> AppInspector.getInstance().getConfig() != null);
         Storage storage = Storage.getInstance();
 

@@ -15,10 +15,16 @@ import abbi.io.stubserver.StubServer;
 public final class TestSdk {
 
     public static StubServer start() throws Exception {
-        StubServer server = new StubServer("src/test/resources/server").start(0);
+        StubServer server = serve("src/test/resources/server");
+        idleUntil(() -> !server.received("promotions/101").isEmpty() && PromotionManager2.getInstance().getPromoData() != null);
+        return server;
+    }
+
+    /** Starts the SDK against a stand-in server with the data of the given folder, without waiting for its answers. */
+    public static StubServer serve(String dataFolder) throws Exception {
+        StubServer server = new StubServer(dataFolder).start(0);
         AbbiApi.startProxyGateway(server.baseUrl());
         ABBI.start(RuntimeEnvironment.getApplication(), "3001", "renvalin-core");
-        idleUntil(() -> !server.received("promotions/101").isEmpty() && PromotionManager2.getInstance().getPromoData() != null);
         return server;
     }
 

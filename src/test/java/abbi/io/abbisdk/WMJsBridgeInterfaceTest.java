@@ -24,9 +24,7 @@ public class WMJsBridgeInterfaceTest {
 
     @Test
     public void webScreenChangesAreTrackedAndAppDataBecomesUserAttributes() throws Exception {
-        StubServer server = new StubServer("src/test/resources/core").start(0); // bindings APP_PUBLIC(plan), APP_PRIVATE(pin)
-        AbbiApi.startProxyGateway(server.baseUrl());
-        ABBI.start(RuntimeEnvironment.getApplication(), "3001", "renvalin-core");
+        StubServer server = TestSdk.serve("src/test/resources/core"); // bindings APP_PUBLIC(plan), APP_PRIVATE(pin)
         TestSdk.idleUntil(() -> AppInspector.getInstance().getConfig() != null);
 
         WMJsBridgeInterface bridge = new WMJsBridgeInterface(new WebView(RuntimeEnvironment.getApplication()));

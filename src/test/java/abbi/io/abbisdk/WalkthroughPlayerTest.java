@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import abbi.io.stubserver.Received;
@@ -31,9 +30,7 @@ public class WalkthroughPlayerTest {
     }
 
     static StubServer start(String folder, long loadedId) throws Exception {
-        StubServer server = new StubServer(folder).start(0);
-        AbbiApi.startProxyGateway(server.baseUrl());
-        ABBI.start(RuntimeEnvironment.getApplication(), "3001", "renvalin-core");
+        StubServer server = TestSdk.serve(folder);
         TestSdk.idleUntil(() -> PromotionManager2.getInstance().getPromoData() != null && PromotionManager2.getInstance().getPromotionById(loadedId) != null);
         return server;
     }
