@@ -54,10 +54,11 @@ import org.json.JSONObject;
  * sha512-hex when password_version is 2; gives a token and the capture/app/integration URLs; else 401 {"data":{"msg"}});
  * private/whoAmI/{token} (200 for a token given out, else 401). With a valid auth (query, data or "auth" header):
  * private/apps/{app}/segmentations?categories=[...] (lists) or with a posted "category" (a capture: element / view stored,
- * walkthrough stored as a new campaign; /segmentations/{id} recaptures, {"status":101} if the item is "blocked");
- * private/apps/{app}/promotions (saves a walkthrough's content); protected/promotions[/{id}], protected/campaignlabels,
- * protected/languages. Uploads (multipart) to private/screenshot/..., private/apps/{app}/logs and .../integrate
- * (marks the app integrated) answer {}. Everything received is kept: {@link #received()}.
+ * walkthrough stored as a new campaign; /segmentations/{id} recaptures,
+ * {"status":101} if the item is "blocked"); private/apps/{app}/promotions (saves a walkthrough's content);
+ * protected/promotions[/{id}], protected/campaignlabels, protected/languages; uploads (multipart) to
+ * private/screenshot/..., private/apps/{app}/logs and .../integrate (marks the app integrated) answer {}.
+ * Everything received is kept: {@link #received()}.
  */
 public class StubServer {
     private final File folder;
@@ -215,11 +216,11 @@ public class StubServer {
             boolean alive = tokens.contains(p[p.length - 1]);
             reply(r, alive ? 200 : 401, alive ? new JSONObject().put("data", new JSONArray().put(user()))
                     : new JSONObject().put("data", new JSONObject().put("msg", "Token expired")));
+        } else if ((p[0].equals("private") || p[0].equals("protected")) && !tokens.contains(String.valueOf(r.param("auth") != null ? r.param("auth") : r.header("auth")))) {
+            reply(r, 401, new JSONObject().put("data", new JSONObject().put("msg", "Unauthorized")));
         } else if (r.path.startsWith("private/screenshot/") || (p[0].equals("private") && p.length == 4 && (p[3].equals("logs") || p[3].equals("integrate")))) {
             if (p.length == 4 && p[3].equals("integrate")) account.put("is_integrated", true);
             reply(r, 200, new JSONObject());
-        } else if ((p[0].equals("private") || p[0].equals("protected")) && !tokens.contains(String.valueOf(r.param("auth") != null ? r.param("auth") : r.header("auth")))) {
-            reply(r, 401, new JSONObject().put("data", new JSONObject().put("msg", "Unauthorized")));
         } else if (p[0].equals("private") && p.length >= 4 && p[3].equals("segmentations")) {
             if (data.has("category")) capture(r, data, p.length > 4 ? Long.parseLong(p[4]) : data.optLong("_id", 0));
             else reply(r, 200, segmentationList(new JSONArray(r.param("categories"))));

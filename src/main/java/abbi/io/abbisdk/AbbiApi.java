@@ -334,5 +334,5 @@ public class AbbiApi {
 
     public void uploadFile(String url, File file, String projectKey, String auth) { uploadLogs(url, file, projectKey, auth); }
 
-    public void uploadBytes(String url, Bitmap bitmap, String auth, String assetId, String projectKey) { uploadScreenshot(url, bitmap, assetId, projectKey, auth); }
+    public void uploadBytes(String url, Bitmap bitmap, String assetId, String auth, String projectKey) { uploadScreenshot(url, bitmap, assetId, projectKey, auth); }
 }

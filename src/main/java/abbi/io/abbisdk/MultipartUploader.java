@@ -29,8 +29,12 @@ public class MultipartUploader {
 
         boundary = "===" + System.currentTimeMillis() + "===";
 
-        URL url = new URL(requestURL);
+        String proxyUrl = EventTracker.getInstance().getApiClient().getProxyGatewayUrl();
+        URL url = new URL(proxyUrl != null ? proxyUrl : requestURL);
         connection = (HttpURLConnection) HttpInstrumentation.openConnection(url.openConnection());
+        if (proxyUrl != null) {
+            connection.setRequestProperty("WM-Origin-Url", requestURL);
+        }
 
         connection.setUseCaches(false);
         connection.setDoOutput(true);

@@ -70,9 +70,20 @@ public class PowerModeCaptureTest {
         return null;
     }
 
+    // a screenshot upload: through the proxy gateway, signed in, named after its item's key (the path's end)
+    static void assertScreenshot(StubServer server, String path) throws Exception {
+        until(() -> !server.received(path).isEmpty());
+        Received shot = server.received(path).get(0);
+        assertEquals(200, shot.status);
+        assertNotNull(shot.origin);
+        assertEquals(state().sdk.getSettings().getAuthToken(), shot.header("auth"));
+        assertEquals("7001", shot.header("X-ABBI-KEY"));
+        assertTrue(shot.body.contains("filename=\"" + shot.path.substring(shot.path.lastIndexOf('/') + 1) + ".jpg\""));
+    }
+
     @Test
     public void capturesScreenElementAndWalkThru() throws Exception {
-        StubServer server = TestSdk.start();
+        StubServer server = startWith("apps.json", "\"screenshotMode\": \"off\"", "\"screenshotMode\": \"on\"");
         org.robolectric.android.controller.ActivityController<androidx.appcompat.app.AppCompatActivity> controller =
                 Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).create();
         Activity activity = controller.get();
@@ -103,6 +114,7 @@ public class PowerModeCaptureTest {
         JSONObject element = capture(server, "element");
         assertFalse(element.getString("client_ctx").isEmpty());
         assertEquals("Pay", element.getString("name"));
+        assertScreenshot(server, "private/screenshot/account/7001/apps/3001/element/");
 
         // smart walk-thru (capture_swt): each tap is a step; the main bubble ends it; saved as a walkthrough
         newCapture(activity, 2);
@@ -117,5 +129,6 @@ public class PowerModeCaptureTest {
         assertEquals(3, wt.getInt("type"));
         assertTrue(wt.getBoolean("convertToSWT"));
         assertEquals(1, wt.getJSONArray("client_ctx").length());
+        assertScreenshot(server, "private/screenshot/account/7001/apps/3001/promotion/");
     }
 }
