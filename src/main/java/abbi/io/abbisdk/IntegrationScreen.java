@@ -51,7 +51,8 @@ public class IntegrationScreen extends WalkMeBaseFragment {
 
                     if (!TextUtils.isEmpty(appIdentifier)) {
 
-                        final boolean success = EventTracker.getInstance().apiClient.integrateApp(appIdentifier, sdk.getSettings().getAccountId(), sdk.getSettings().getAuthToken());
+                        JSONObject user = config != null ? config.optJSONObject("user") : null;
+                        final boolean success = EventTracker.getInstance().apiClient.integrateApp(appIdentifier, user != null ? user.optString("account_id") : sdk.getSettings().getAccountId(), user != null ? config.optString("token") : sdk.getSettings().getAuthToken());
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {

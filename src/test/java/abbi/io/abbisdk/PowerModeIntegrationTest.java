@@ -31,6 +31,8 @@ public class PowerModeIntegrationTest {
         assertTrue(integrate.header("Content-Type").startsWith("multipart"));
         assertNotNull(PersistentStore.getInstance().readJson("POWER_MODE_TOKEN"));
         String token = state().sdk.getSettings().getAuthToken();
+        assertEquals(token, integrate.header("auth"));
+        assertEquals("7001", integrate.header("X-ABBI-KEY"));
 
         // App Info: the settings list opens; its "Send Logs" uploads the log file to the logs URL with the token
         tapMainBubble();
