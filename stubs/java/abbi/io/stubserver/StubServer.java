@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * sha512-hex when password_version is 2; gives a token and the capture/app/integration URLs; else 401 {"data":{"msg"}});
  * private/whoAmI/{token} (200 for a token given out, else 401). With a valid auth (query, data or "auth" header):
  * private/apps/{app}/segmentations?categories=[...] (lists) or with a posted "category" (a capture: element / view stored,
- * walkthrough stored as a new campaign; /segmentations/{id} recaptures,
+ * walkthrough stored as a new campaign, a step per captured element on its view_id; /segmentations/{id} recaptures,
  * {"status":101} if the item is "blocked"); private/apps/{app}/promotions (saves a walkthrough's content);
  * protected/promotions[/{id}], protected/campaignlabels, protected/languages; uploads (multipart) to
  * private/screenshot/..., private/apps/{app}/logs and .../integrate (marks the app integrated) answer {}.
@@ -287,7 +287,7 @@ public class StubServer {
             JSONArray steps = new JSONArray();
             for (int i = 0; captured != null && i < captured.length(); i++) {
                 JSONObject elem = captured.getJSONObject(i);
-                JSONObject step = new JSONObject().put("step_uuid", i).put("elementid", i + 1).put("elements", new JSONObject().put(String.valueOf(i + 1),
+                JSONObject step = new JSONObject().put("step_uuid", i).put("elementid", i + 1).put("filter_view", elem.optString("view_id")).put("elements", new JSONObject().put(String.valueOf(i + 1),
                         new JSONObject().put("id", String.valueOf(i + 1)).put("name", elem.optString("artifact_label")).put("data", elem.optString("artifact_data"))));
                 if (i + 1 < captured.length()) step.put("next_step_id", i + 1);
                 steps.put(step);
