@@ -944,8 +944,8 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
         try {
             if (activePromotionView != null) {
                 dismissCurrent();
-                pendingWalkthrough = promotion;
-            } else if (walkthroughSession == null) {
+            }
+            if (walkthroughSession == null) {
                 walkthroughSession = new WalkthroughPlayer(this);
                 if (stepIndex == null) {
                     walkthroughSession.playWalkThrough2(promotion);
