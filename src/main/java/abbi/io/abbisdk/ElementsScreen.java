@@ -132,6 +132,7 @@ public class ElementsScreen extends WalkMeBaseFragment {
     public void register() {
         super.register();
         if (getPromotionManager() != null) {
+            sdk.getEventBus().register(this);
             sendMessage(BubbleStateFactory.createDefault());
         }
     }

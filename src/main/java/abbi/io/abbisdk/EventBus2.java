@@ -20,7 +20,7 @@ public class EventBus2 {
 
     private static EventBus2 instance;
 
-    // listener -> keys it wants; an empty set means every key
+    // listener -> keys it wants
     private final Map<EventBusListener, Set<String>> listeners = new LinkedHashMap<>();
 
     public static synchronized EventBus2 getInstance() {
@@ -35,18 +35,12 @@ public class EventBus2 {
             return;
         }
         Set<String> current = listeners.get(listener);
-        if (keys == null || keys.length == 0) {
-            listeners.put(listener, new HashSet<String>());
-        } else if (current == null) {
-            Set<String> set = new HashSet<>();
-            for (String key : keys) {
-                set.add(key);
-            }
-            listeners.put(listener, set);
-        } else if (!current.isEmpty()) {
-            for (String key : keys) {
-                current.add(key);
-            }
+        if (current == null) {
+            current = new HashSet<>();
+            listeners.put(listener, current);
+        }
+        for (String key : keys) {
+            current.add(key);
         }
     }
 
@@ -71,7 +65,7 @@ public class EventBus2 {
         List<EventBusListener> targets = new ArrayList<>();
         synchronized (this) {
             for (Map.Entry<EventBusListener, Set<String>> entry : listeners.entrySet()) {
-                if (entry.getValue().isEmpty() || entry.getValue().contains(key)) {
+                if (entry.getValue().contains(key)) {
                     targets.add(entry.getKey());
                 }
             }

@@ -15,6 +15,10 @@ public class SdkSession {
         return manager;
     }
 
+    public EventBus2 getEventBus() {
+        return EventBus2.getInstance();
+    }
+
     public BubbleOverlay getBubble() {
         if (bubble == null) {
             bubble = new BubbleOverlay();
