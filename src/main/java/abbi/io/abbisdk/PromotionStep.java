@@ -722,18 +722,6 @@ public class PromotionStep extends WMPromotionObject {
         return filterView;
     }
 
-    public String getTitle() {
-        return text;
-    }
-
-    public int getChangeState() {
-        return status;
-    }
-
-    public HashMap<Integer, WidgetGroup> getWidgetGroups() {
-        return canvas;
-    }
-
     public boolean isWaitForTimeout() {
         return stepType == 3;
     }

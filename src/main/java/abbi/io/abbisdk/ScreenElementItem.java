@@ -12,8 +12,4 @@ public class ScreenElementItem extends ScreenItem {
 		return element;
 	}
 
-	public org.json.JSONObject toJson() {
-		return element.toJson();
-	}
-
 }

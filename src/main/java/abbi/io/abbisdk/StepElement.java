@@ -235,14 +235,6 @@ public class StepElement extends FeatureElement {
         return isHybrid();
     }
 
-    public boolean isScroll() {
-        return isSwipeAction();
-    }
-
-    public boolean isDismissOnTap() {
-        return isDismissOnAnyTap();
-    }
-
     public boolean hasSwipeSettings() {
         return isSwipeAction();
     }

@@ -443,10 +443,6 @@ public class Storage {
     }
 
 
-    public String getStringValue(String subKey, String key) {
-        return getUserString(subKey, key);
-    }
-
     public String getUserString(String subKey, String key) {
         return getStringValue(currentUserId, subKey, key);
     }

@@ -446,16 +446,8 @@ public class Tour extends WMPromotionObject {
         return target;
     }
 
-    public int getGroupType() {
-        return getEditedStepCount();
-    }
-
     public PromotionStep getPromotion() {
         return getCurrentStep();
-    }
-
-    public JSONObject clearTranslatableFields() {
-        return context;
     }
 
     public ElementDescription getElementId() {
