@@ -217,7 +217,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
 
             if (promotion != null) {
                 data.put("promotion_id", promotion.getPromotionId());
-                data.put("promotion_type", promotion.getCls().getDisplayName());
+                data.put("promotion_type", promotion.getCls().getTypeName());
                 data.put("promotion_revision_id", promotion.getPromotionRevisionId());
                 data.put("wt_edit_available", canEditWalkthrough());
             }
@@ -642,7 +642,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
 
                 if (promotion != null) {
                     data.put("promotion_id", promotion.getPromotionId());
-                    data.put("promotion_type", promotion.getCls().getDisplayName());
+                    data.put("promotion_type", promotion.getCls().getTypeName());
                     data.put("promotion_revision_id", promotion.getPromotionRevisionId());
                 }
                 PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, data);
@@ -767,7 +767,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
             data.put("action", "open_preview_menu");
 
             if (promotion != null) {
-                data.put("promotion_type", promotion.getCls().getDisplayName());
+                data.put("promotion_type", promotion.getCls().getTypeName());
                 if (promotion.isWalkthrough()) {
                     data.put("wt_edit_available", canEditWalkthrough());
                 }
@@ -880,7 +880,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
 
             if (promotion != null) {
                 data.put("promotion_id", promotion.getPromotionId());
-                data.put("promotion_type", promotion.getCls().getDisplayName());
+                data.put("promotion_type", promotion.getCls().getTypeName());
                 data.put("promotion_revision_id", promotion.getPromotionRevisionId());
             }
             PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, data);
@@ -1277,7 +1277,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                                             data.put("action", "preview_selected");
                                             if (promotion != null) {
                                                 data.put("promotion_id", promotion.getPromotionId());
-                                                data.put("promotion_type", promotion.getCls().getDisplayName());
+                                                data.put("promotion_type", promotion.getCls().getTypeName());
                                                 data.put("promotion_revision_id", promotion.getPromotionRevisionId());
                                             }
                                             PowerModeEventLogger.getInstance().sendPowerModeEvent("pm_action", sdk, data);
