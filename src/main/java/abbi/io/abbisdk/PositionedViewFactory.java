@@ -3,9 +3,16 @@ package abbi.io.abbisdk;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.LinearGradient;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.Shader;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.InsetDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.PaintDrawable;
+import android.graphics.drawable.ShapeDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.TypedValue;
@@ -238,7 +245,25 @@ public class PositionedViewFactory {
             setTag("WALKME_VIEW");
             setTranslationZ(builder.layer + 1);
             drawable = new TooltipDrawable(builder);
-            setBackground(drawable);
+            boolean hasGradient = builder.gradient != null && builder.gradient.getColors() != null;
+            // TooltipDrawable draws only the shadow: the style's colour or gradient fills the bubble over it
+            if (builder.tintColor != null || hasGradient) {
+                PaintDrawable fill = new PaintDrawable(builder.tintColor != null ? builder.tintColor : Color.WHITE);
+                fill.setCornerRadius(builder.cornerRadius);
+                if (hasGradient) {
+                    final ViewStyle.Gradient gradient = builder.gradient;
+                    fill.setShaderFactory(new ShapeDrawable.ShaderFactory() {
+                        @Override
+                        public Shader resize(int width, int height) {
+                            int[] p = ViewUtils.getGradientPoints(gradient.getAngle(), width, height);
+                            return new LinearGradient(p[0], p[1], p[2], p[3], gradient.getColors(), null, Shader.TileMode.CLAMP);
+                        }
+                    });
+                }
+                setBackground(new LayerDrawable(new Drawable[]{drawable, new InsetDrawable(fill, arrowSize)}));
+            } else {
+                setBackground(drawable);
+            }
             setPadding(arrowSize, arrowSize, arrowSize, arrowSize);
             if (builder.contentLayout != null) {
                 content = builder.contentLayout;

@@ -4,9 +4,6 @@ import abbi.io.abbisdk.PositionedViewFactory.ArrowSide;
 
 import android.annotation.TargetApi;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.LinearGradient;
-import android.graphics.Shader;
 import android.graphics.ColorFilter;
 import android.graphics.Outline;
 import android.graphics.Paint;
@@ -35,7 +32,6 @@ class TooltipDrawable extends Drawable {
     private final Rect outlineRect = new Rect();
     private int inset = 0;
     private int arrowHalfWidth = 0;
-    private final ViewStyle.Gradient gradient;
 
     public TooltipDrawable(PositionedViewFactory.Builder factoryBuilder) {
 
@@ -45,13 +41,14 @@ class TooltipDrawable extends Drawable {
 
         boundsRect = new RectF();
 
-        fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        fillPaint.setColor(factoryBuilder.tintColor != null ? factoryBuilder.tintColor : Color.WHITE);
-        fillPaint.setStyle(Paint.Style.FILL);
-        gradient = factoryBuilder.gradient;
         if (null != factoryBuilder.shadow) {
+            fillPaint = new Paint();
+            fillPaint.setColor(factoryBuilder.shadow.getColorInt());
+            fillPaint.setStyle(Paint.Style.FILL);
             fillPaint.setShadowLayer(factoryBuilder.shadow.getRadiusPx(),
                     factoryBuilder.shadow.getOffsetX(), factoryBuilder.shadow.getOffsetY(), factoryBuilder.shadow.getColorInt());
+        } else {
+            fillPaint = null;
         }
 
         path = new Path();
@@ -255,9 +252,5 @@ class TooltipDrawable extends Drawable {
     protected void onBoundsChange(Rect bounds) {
         super.onBoundsChange(bounds);
         updatePath(bounds);
-        if (gradient != null && gradient.getColors() != null && !bounds.isEmpty()) {
-            int[] p = ViewUtils.getGradientPoints(gradient.getAngle(), bounds.width(), bounds.height());
-            fillPaint.setShader(new LinearGradient(p[0], p[1], p[2], p[3], gradient.getColors(), null, Shader.TileMode.CLAMP));
-        }
     }
 }
