@@ -41,7 +41,7 @@ public class CarouselGroup extends WidgetGroup2 {
     }
 
     public Integer getIndicatorColor() {
-        return indicatorColor == null ? null : ViewUtils.parseColor(indicatorColor.trim(), 1f);
+        return ViewUtils.parseColor(indicatorColor.trim(), 1f);
     }
 
     public int getSelectedIndex() {

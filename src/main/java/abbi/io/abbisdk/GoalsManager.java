@@ -248,7 +248,7 @@ public class GoalsManager {
 
     public void addGoal(String goal, Map<String, Object> attributes, String trigger){
         try {
-            EventTracker.getInstance().sendGoal(goal, attributes == null ? null : new JSONObject(attributes), trigger);
+            EventTracker.getInstance().sendGoal(goal, new JSONObject(attributes), trigger);
 
             JSONObject new_goal = new JSONObject();
             new_goal.put(triggerKey, trigger);

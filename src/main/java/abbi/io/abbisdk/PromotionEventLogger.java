@@ -43,7 +43,7 @@ public class PromotionEventLogger {
         try {
             JSONObject stepImpressionProps = new JSONObject();
             stepImpressionProps.put("step_idx", currentStep.getStepUuid() != null ? currentStep.getStepUuid().intValue():tour.getSteps().indexOf(currentStep));
-            stepImpressionProps.put("prev_step_idx", prevStep != null && prevStep.getStepUuid() != null ? prevStep.getStepUuid().intValue():tour.getSteps().indexOf(prevStep));
+            stepImpressionProps.put("prev_step_idx", prevStep.getStepUuid() != null ? prevStep.getStepUuid().intValue():tour.getSteps().indexOf(prevStep));
             stepImpressionProps.put("content_type", getContentTypeName(currentStep.getStepType()));
             stepImpressionProps.put("play_reason", currentStep.getPromotionEventsData().getPlayReason());
             stepImpressionProps.put("play_count", currentStep.getPromotionEventsData().getPlayCount());
@@ -67,7 +67,7 @@ public class PromotionEventLogger {
             params.put("clk_type", tour.getLastCta());
             params.put("cta_id", tour.getLastCtaId());
             params.put("step_idx", currentStep.getStepUuid() != null ? currentStep.getStepUuid().intValue():tour.getSteps().indexOf(currentStep));
-            params.put("prev_step_idx", prevStep != null && prevStep.getStepUuid() != null ? prevStep.getStepUuid().intValue():tour.getSteps().indexOf(prevStep));
+            params.put("prev_step_idx", prevStep.getStepUuid() != null ? prevStep.getStepUuid().intValue():tour.getSteps().indexOf(prevStep));
             params.put("clk_reason", clkReason);
             params.put("content_type", getContentTypeName(currentStep.getStepType()));
             params.put("play_reason", currentStep.getPromotionEventsData().getPlayReason());
