@@ -135,7 +135,6 @@ public class CampaignTrigger {
     private int sequenceId = 0;
     private long impressionCount = 0;
     private boolean clicked = false;
-    private boolean notified = false;
 
     public TriggerType getEvents() {
         return triggerType;
@@ -237,7 +236,8 @@ public class CampaignTrigger {
         return clicked;
     }
 
+    // a skippable step dismissed because its element is gone: counted as clicked, as ClickablePromotionView's setTracked
     public void setNotified(boolean notified) {
-        this.notified = notified;
+        this.clicked = notified;
     }
 }
