@@ -1,8 +1,8 @@
 package com.renvalin.core;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 import org.appcelerator.kroll.KrollRuntime;
 import org.appcelerator.kroll.util.KrollAssetHelper;
@@ -13,7 +13,12 @@ public class AssetCryptImpl implements KrollAssetHelper.AssetCrypt {
 
 	public String readAsset(String path) {
 		try (InputStream in = KrollRuntime.getInstance().getContext().getAssets().open(path)) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) != -1; ) {
+				out.write(buffer, 0, n);
+			}
+			return out.toString("UTF-8");
 		} catch (IOException e) {
 			return null;
 		}
