@@ -47,8 +47,8 @@ public class WMUserData {
         this.mNetwork = payload.optString("network");
         this.mTimezone = payload.optString("timezone");
         this.mInstallationId = payload.optString("installation_id");
-        this.mUserAttributesMap = usrAttrs;
-        this.mPrivateUserAttributes = intUsrAttr;
+        this.mUserAttributesMap = intUsrAttr;
+        this.mPrivateUserAttributes = usrAttrs;
     }
 
     public String getAppName() {
