@@ -6,18 +6,18 @@ package abbi.io.abbisdk;
  */
 public class WdVarsFetch extends RetryingDataFetch {
 
-    public WdVarsFetch(String[] names, DataFetchCallback callback) {
-        super(names, callback);
-    }
+	public WdVarsFetch(String[] names, DataFetchCallback callback) {
+		super(names, callback);
+	}
 
-    @Override
-    protected boolean isReady() {
-        return true;
-    }
+	@Override
+	protected boolean isReady() {
+		return true;
+	}
 
-    @Override
-    protected void fetch() {
-        AbbiLog.warn("wd_vars: no source for %d attributes", names.length);
-        notifyFailure();
-    }
+	@Override
+	protected void fetch() {
+		AbbiLog.warn("wd_vars: no source for %d attributes", names.length);
+		notifyFailure();
+	}
 }
