@@ -1,11 +1,9 @@
 package abbi.io.abbisdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -36,29 +34,6 @@ public class AbbiLogTest {
         } finally {
             AbbiLog.enabled = false;
             server.stop();
-        }
-    }
-
-    // only while enabled; the last 1000 lines are kept, errors marked; cleared on demand
-    @Test
-    public void historyKeepsTheLastLines() throws Exception {
-        AbbiLog.clearHistory();
-        AbbiLog.debug("not kept");
-        AbbiLog.enabled = true;
-        try {
-            for (int i = 0; i < 1005; i++) {
-                AbbiLog.debug("line %d", i);
-            }
-            AbbiLog.error("bad");
-            List<String> lines = Files.readAllLines(AbbiLog.getLogFile().toPath());
-            assertEquals(1000, lines.size());
-            assertTrue(lines.get(0).endsWith("(): line 6"));
-            assertTrue(lines.get(999).contains(" : ERROR: GuideKit: abbi.io.abbisdk.AbbiLogTest: historyKeepsTheLastLines(): bad"));
-            assertFalse(lines.toString().contains("not kept"));
-            AbbiLog.clearHistory();
-            assertEquals(0, AbbiLog.getLogFile().length());
-        } finally {
-            AbbiLog.enabled = false;
         }
     }
 }

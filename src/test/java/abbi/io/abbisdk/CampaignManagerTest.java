@@ -22,7 +22,7 @@ import abbi.io.stubserver.Received;
 import abbi.io.stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = android.app.Application.class, qualifiers = "xhdpi")
 public class CampaignManagerTest {
 
     static List<Received> events(StubServer server, String type) {
@@ -54,14 +54,19 @@ public class CampaignManagerTest {
         TestSdk.idleUntil(() -> !events(server, "promo_imp").isEmpty());
         assertEquals("101", events(server, "promo_imp").get(0).param("promotion_id"));
 
-        TestSdk.idleUntil(() -> findButton(activity.getWindow().getDecorView()) != null);
-        findButton(activity.getWindow().getDecorView()).performClick();
+        // drawn in the definition's language; the style's 14px text is 14sp, 28 pixels at xhdpi
+        View root = activity.getWindow().getDecorView();
+        TestSdk.idleUntil(() -> Ui.text(root, "D'accord") != null);
+        assertNotNull(Ui.text(root, "Bienvenue dans Core"));
+        assertEquals(28f, Ui.text(root, "Tap OK to get started.").getTextSize(), 0.01f);
+        findButton(root).performClick();
         server.await("events", 2, 5000);
         TestSdk.idleUntil(() -> !events(server, "promo_clk").isEmpty());
         Received clk = events(server, "promo_clk").get(0);
         assertEquals("101", clk.param("promotion_id"));
         assertEquals("abbi://ok", clk.param("clk_type"));
         assertEquals("1", clk.param("cta_id"));
+        TestSdk.idleUntil(() -> Ui.find(root, ClickablePromotionView.class).isEmpty());
 
         // in-session cap 1: the static campaign is not shown again
         decide();

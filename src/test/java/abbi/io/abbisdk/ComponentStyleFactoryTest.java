@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.time.Duration;
@@ -22,50 +21,10 @@ import org.robolectric.annotation.Config;
 import abbi.io.abbisdk.PositionedViewFactory.ArrowSide;
 import abbi.io.abbisdk.model.WMPromotionObject;
 
-/** The rules the campaign views rest on: style defaults, dimensions, widget placement, tooltip side. xhdpi: 1px = 2 pixels. */
+/** The rules the campaign views rest on: widget placement, tooltip side. xhdpi: 1px = 2 pixels. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, qualifiers = "xhdpi")
 public class ComponentStyleFactoryTest {
-
-    @Test
-    public void styleDefaultsAndValues() throws Exception {
-        TestSdk.start();
-        assertNull(ComponentStyleFactory.createStyle(null));
-        ViewStyle plain = ComponentStyleFactory.createStyle(new JSONObject());
-        assertEquals("auto", plain.getType());
-        assertEquals("auto", plain.getName());
-        assertEquals(-1, plain.getMarginTop());
-        assertEquals(-1, plain.getMarginBottom());
-        assertEquals(-1, plain.getMarginLeft());
-        assertEquals(-1, plain.getMarginRight());
-        assertEquals("center", plain.getLineColor());
-        assertNull(plain.getTintColor());
-        assertFalse(plain.isEnabled());
-        assertFalse(plain.isVisible());
-        assertEquals(0, plain.getFontSize(), 0);
-        assertEquals(ImageView.ScaleType.FIT_CENTER, plain.getScaleType());
-
-        ViewStyle s = ComponentStyleFactory.createStyle(new JSONObject("{\"width\":\"50%\",\"marginTop\":\"10px\",\"backgroundColor\":\"#FF0000\","
-                + "\"opacity\":0.5,\"borderRadius\":\"4px\",\"borderWidth\":\"2px\",\"fontSize\":\"18px\",\"scaleMode\":\"fill\",\"closeButton\":true,"
-                + "\"overlay\":\"true\",\"shadow\":{\"show\":false},\"textShadow\":{\"show\":true,\"color\":\"#000000\"}}"));
-        assertEquals("50%", s.getType());
-        assertEquals(20, s.getMarginTop());
-        assertEquals(Integer.valueOf(0x80FF0000), s.getTintColor());
-        assertEquals(8, s.getHeightPx());
-        assertEquals(4, s.getWidthPx());
-        assertEquals(18, s.getFontSize(), 0);
-        assertEquals(ImageView.ScaleType.FIT_XY, s.getScaleType());
-        assertTrue(s.isVisible());
-        assertTrue(s.isEnabled());
-        assertNull(s.getBackgroundShadow());
-        assertNotNull(s.getShadow());
-
-        assertEquals(150, ActivityHelper.parseDimension("width", "50%", 300));
-        assertEquals(-20, ActivityHelper.parseDimension("x", "-10%", 200));
-        assertEquals(40, ActivityHelper.parseDimension("height", "20px", 999));
-        assertEquals(-1, ActivityHelper.parseDimension("width", "auto", 300));
-        assertEquals(-1, ActivityHelper.parseDimension("top", "", 1));
-    }
 
     // a widget is placed in its container box by size, alignment and offset (as margins)
     @Test

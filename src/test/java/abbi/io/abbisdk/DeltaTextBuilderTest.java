@@ -10,10 +10,8 @@ import android.text.style.AlignmentSpan;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
-import android.util.Base64;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,10 +24,7 @@ public class DeltaTextBuilderTest {
     // rich text widget: Quill delta -> styled lines, numbered list, alignment; a link is a CTA of the campaign
     @Test
     public void deltaBecomesSpansAndLinkIsCta() throws Exception {
-        JSONObject json = Ui.json("richtext");
-        JSONObject widget = json.getJSONObject("canvas").getJSONObject("0").getJSONObject("widgets").getJSONObject("0");
-        widget.put("richtext", Base64.encodeToString(widget.remove("delta").toString().getBytes("UTF-8"), Base64.NO_WRAP));
-        Ui ui = Ui.show(Ui.activity(), json, null);
+        Ui ui = Ui.show(Ui.activity(), "richtext");
 
         TextView text = Ui.text(ui.view, "Read the terms\n1.  First\n2.  Second");
         Spanned s = (Spanned) text.getText();

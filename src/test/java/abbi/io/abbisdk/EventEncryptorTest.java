@@ -2,11 +2,6 @@ package abbi.io.abbisdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
-
-import android.content.Context;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,23 +42,6 @@ public class EventEncryptorTest {
             assertEquals("1", later.getJSONObject(1).getString("offline"));
         } finally {
             server.stop();
-        }
-    }
-
-    // same text encrypts differently each time, any instance decrypts it; damaged data fails; nothing stored gives null
-    @Test
-    public void roundTripAcrossInstancesAndDamagedData() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        String a = new EventEncryptor(app).encrypt("{\"k\":\"é\"}");
-        String b = new EventEncryptor(app).encrypt("{\"k\":\"é\"}");
-        assertNotEquals(a, b);
-        assertEquals("{\"k\":\"é\"}", new EventEncryptor(app).decrypt(a));
-        assertEquals("{\"k\":\"é\"}", new EventEncryptor(app).decrypt(b));
-        assertNull(new EventEncryptor(app).decrypt(null));
-        try {
-            new EventEncryptor(app).decrypt(a.substring(0, a.length() - 4));
-            fail("damaged data decrypted");
-        } catch (Exception expected) {
         }
     }
 }

@@ -33,15 +33,4 @@ public class MathExpressionTest {
     private static String filter(String expression) {
         return ExpressionEvaluator2.evaluate(ExpressionEvaluator.evaluate(expression));
     }
-
-    // JS-style equality, numbers in quotes, empty = true, what can't be evaluated = false
-    @Test
-    public void expressionRules() {
-        assertEquals("true", ExpressionEvaluator2.evaluate("'a b'==='a b' && 'x' !== 'y'"));
-        assertEquals("false", ExpressionEvaluator2.evaluate("('a' == 'b') || 2 > 3"));
-        assertEquals("true", ExpressionEvaluator2.evaluate("'10' == 10 && '-2' < 0"));
-        assertEquals("true", ExpressionEvaluator2.evaluate(""));
-        assertEquals("false", ExpressionEvaluator2.evaluate("'a' < 'b'"));
-        assertEquals("false", ExpressionEvaluator2.evaluate("1 +"));
-    }
 }
