@@ -470,12 +470,7 @@ public class PromotionManager {
                     @Override
                     public void onResponse(JSONObject response) {
                         AbbiLog.error("getPromotionContent#httpCallCompletedWithError() error. res: " + (response == null ? "no json" : response.toString()));
-                        PromotionManager.this.processedCount ++;
-
-                        if (processedCount == size) {
-                            savePromotionData();
-                            PromotionManager2.getInstance().initialize(context);
-                        }
+                        handlePromotionContent(null, content, size, false);
                     }
                 });
             }
@@ -485,7 +480,7 @@ public class PromotionManager {
         }
     }
 
-    private void handleLinkedPromotionContent(final JSONObject linkedPromotion,
+    private synchronized void handleLinkedPromotionContent(final JSONObject linkedPromotion,
                                               final Set<Long> processedPromotionIds,
                                               final long linkedId,
                                               final CampaignTrigger.TriggerType triggerType,
@@ -521,54 +516,58 @@ public class PromotionManager {
     }
 
     private void handlePromotionContent(final JSONObject promotionContent, final JSONObject content, final int size, boolean fromCache) {
-        if (promotionContent != null) {
-            try {
-                promotionContent.put("promotion_id", content.optString("_id"));
+        final boolean allProcessed;
+        synchronized (this) { // each content request answers on its own thread: one at a time, so that no count is lost
+            if (promotionContent != null) {
+                try {
+                    promotionContent.put("promotion_id", content.optString("_id"));
 
-                WMPromotionObject wmPromotionObject = WMPromotionObject.promotionWithData(mergePromotionMetaData(content, promotionContent));
+                    WMPromotionObject wmPromotionObject = WMPromotionObject.promotionWithData(mergePromotionMetaData(content, promotionContent));
 
 
-                if (wmPromotionObject != null) {
-                    if (wmPromotionObject.getCls() == CampaignTypes.CampaignType.LAUNCHER) {
-                        if (!launcherPromotions.contains(wmPromotionObject))
-                            launcherPromotions.add(wmPromotionObject);
-                    } else {
-                        if (wmPromotionObject.getTrigger() == CampaignTypes.TriggerType.HAPPY_MOMENT) {
-                            if (!wmPromotionObject.didReachCappingLimit()) {
-                                happyMomentPromotions.add(wmPromotionObject);
+                    if (wmPromotionObject != null) {
+                        if (wmPromotionObject.getCls() == CampaignTypes.CampaignType.LAUNCHER) {
+                            if (!launcherPromotions.contains(wmPromotionObject))
+                                launcherPromotions.add(wmPromotionObject);
+                        } else {
+                            if (wmPromotionObject.getTrigger() == CampaignTypes.TriggerType.HAPPY_MOMENT) {
+                                if (!wmPromotionObject.didReachCappingLimit()) {
+                                    happyMomentPromotions.add(wmPromotionObject);
+                                }
+                            } else if (wmPromotionObject.getTrigger() == CampaignTypes.TriggerType.STATIC) {
+                                if (!wmPromotionObject.didReachCappingLimit()) {
+                                    staticPromotions.add(wmPromotionObject);
+                                }      // Separate promotions into happy moments and other promotions
+
                             }
-                        } else if (wmPromotionObject.getTrigger() == CampaignTypes.TriggerType.STATIC) {
-                            if (!wmPromotionObject.didReachCappingLimit()) {
-                                staticPromotions.add(wmPromotionObject);
-                            }      // Separate promotions into happy moments and other promotions
-
                         }
+
+                        final Set<Long> processedPromotionIds = new HashSet<>();
+
+                        processedPromotionIds.add(wmPromotionObject.getPromotionId());
+
+                        // Assign promotions by priority
+
+                        this.indexByPriority(wmPromotionObject.getPriority(), wmPromotionObject);
+
+                        promotionsById.put(wmPromotionObject.getPromotionId(), wmPromotionObject);
+                        this.indexByEventKey(wmPromotionObject);
+                        prefetchPromotionContent(wmPromotionObject, processedPromotionIds);
+                        prefetchOnboardingGoals(wmPromotionObject);
+                        prefetchActionContent(wmPromotionObject, processedPromotionIds);
+                        savedContent.add(promotionContent);
+                        AbbiLog.info("Campaign " + wmPromotionObject.getPromotionId() +" was fetched from server:\n" +
+                                "Campaign type - " + wmPromotionObject.getCls().getDisplayName() +
+                                " ; Campaign trigger - " + wmPromotionObject.getTrigger().getLabel() + "\n");
                     }
-
-                    final Set<Long> processedPromotionIds = new HashSet<>();
-
-                    processedPromotionIds.add(wmPromotionObject.getPromotionId());
-
-                    // Assign promotions by priority
-
-                    this.indexByPriority(wmPromotionObject.getPriority(), wmPromotionObject);
-
-                    promotionsById.put(wmPromotionObject.getPromotionId(), wmPromotionObject);
-                    this.indexByEventKey(wmPromotionObject);
-                    prefetchPromotionContent(wmPromotionObject, processedPromotionIds);
-                    prefetchOnboardingGoals(wmPromotionObject);
-                    prefetchActionContent(wmPromotionObject, processedPromotionIds);
-                    savedContent.add(promotionContent);
-                    AbbiLog.info("Campaign " + wmPromotionObject.getPromotionId() +" was fetched from server:\n" +
-                            "Campaign type - " + wmPromotionObject.getCls().getDisplayName() +
-                            " ; Campaign trigger - " + wmPromotionObject.getTrigger().getLabel() + "\n");
+                } catch (Exception e) {
+                    AbbiLog.error("===ERR getPromotionContent " + e.getLocalizedMessage());
                 }
-            } catch (Exception e) {
-                AbbiLog.error("===ERR getPromotionContent " + e.getLocalizedMessage());
             }
             processedCount++;
+            allProcessed = processedCount == size;
 
-            if (processedCount == size) {
+            if (allProcessed) {
                 sortByPriority(staticPromotions);
                 sortByPriority(happyMomentPromotions);
                 sortByPriority(launcherPromotions);
@@ -588,9 +587,11 @@ public class PromotionManager {
                 if (!fromCache){
                     savePromotionData();
                 }
-
-                PromotionManager2.getInstance().initialize(context);
             }
+        }
+
+        if (allProcessed) {
+            PromotionManager2.getInstance().initialize(context);
         }
     }
 
