@@ -1045,22 +1045,6 @@ public class PromotionManager {
         clearPromotions();
     }
 
-    public void recordPromotion(WMPromotionObject promotion, Set<Long> processedPromotionIds) {
-        prefetchPromotionContent(promotion, processedPromotionIds);
-    }
-
-    public void reportImpressions(WMPromotionObject promotion, Set<Long> processedPromotionIds) {
-        prefetchPromotionContent(promotion, processedPromotionIds);
-    }
-
-    public void resetPromotion(WMPromotionObject promotion, Set<Long> processedPromotionIds) {
-        prefetchActionContent(promotion, processedPromotionIds);
-    }
-
-    public void reportViews(WMPromotionObject promotion, Set<Long> processedPromotionIds) {
-        prefetchActionContent(promotion, processedPromotionIds);
-    }
-
     // the fetch failed: the campaigns already held stay, and waiters are told the data is in
     public void handleLoadFailure() {
         notifyDataFetched();
