@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * </pre>
  * Endpoints: GET apps; GET promotions | promotionsSelfHosted (list assembled from campaigns/, "*" = list fields,
  * __ctx__.promotions = each filter; x-abbi-pmode promotion_ids narrow it); GET promotions/{id} ({"content": Base64 of
- * the campaign's content, revision_id, steps_filter, start_point, elements}); GET translations/{lang};
+ * the campaign's content with its key and frequency, revision_id, steps_filter, start_point, elements}); GET translations/{lang};
  * POST events | users | logs | pm_events ({}); POST auth (sign-in: only account.json's email and password, password
  * sha512-hex when password_version is 2; gives a token and the capture/app/integration URLs; else 401 {"data":{"msg"}});
  * private/whoAmI/{token} (200 for a token given out, else 401). With a valid auth (query, data or "auth" header):
@@ -202,7 +202,8 @@ public class StubServer {
                 reply(r, 404, new JSONObject());
                 return;
             }
-            JSONObject res = new JSONObject().put("content", encode(c.optJSONObject("content"))).put("revision_id", c.optString("revision_id", "1"));
+            JSONObject content = c.has("content") ? new JSONObject(c.getJSONObject("content").toString()).putOpt("key", c.opt("key")).putOpt("frequency", c.opt("frequency")) : null;
+            JSONObject res = new JSONObject().put("content", encode(content)).put("revision_id", c.optString("revision_id", "1"));
             for (String key : new String[]{"steps_filter", "start_point", "elements"}) res.putOpt(key, c.opt(key));
             reply(r, 200, res);
         } else if (p[0].equals("translations") && p.length == 2) {

@@ -215,8 +215,6 @@ public class PromotionManager {
             data.put("_id", meta.optLong("_id"));
             data.put("name", meta.optString("name"));
             data.put("enabled", meta.optBoolean("enabled"));
-            data.putOpt("key", meta.opt("key"));
-            if (!data.has("frequency")) data.putOpt("frequency", meta.opt("frequency"));
             if (data.optJSONArray("actions") == null) {
                 //Don't override promotion actions with campaign actions
                 data.put("actions", meta.optJSONArray("actions"));
