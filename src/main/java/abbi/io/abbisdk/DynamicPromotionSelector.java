@@ -51,10 +51,10 @@ public class DynamicPromotionSelector {
                                     rand = new Random();
                                     random = rand.nextInt(x);
 
-                                    if (random != 0)
+                                    if (random != x)
                                         return null;
 
-                                    return candidates.get(random);
+                                    return data.getPromotionById(promotionId);
                                 }
                             }
                         }
