@@ -169,8 +169,8 @@ public class PromotionManager {
         final List<UriStatistic> tempURIHistoricalData = new LinkedList<>();
         try {
             JSONObject tempURIValue;
-            for (JSONObject promotion : activeCampaigns) {
-                tempURIValue = data.optJSONObject(promotion.optLong("_id") + "");
+            for (WMPromotionObject promotion : happyMomentPromotions) {
+                tempURIValue = data.optJSONObject(promotion.getPromotionId() + "");
                 if (tempURIValue != null) {
                     for (Iterator<String> iterator = tempURIValue.keys(); iterator.hasNext(); ) {
                         final String uriKey = iterator.next();
@@ -178,7 +178,7 @@ public class PromotionManager {
                         if (uriValueJO != null) {
                             final double uriCtr = uriValueJO.optDouble("ctr");
                             final double medianTime = uriValueJO.optDouble("median");
-                            tempURIHistoricalData.add(new UriStatistic(uriKey, uriCtr, medianTime, promotion.optLong("_id")));
+                            tempURIHistoricalData.add(new UriStatistic(uriKey, uriCtr, medianTime, promotion.getPriority()));
                         }
                     }
                 }
