@@ -165,7 +165,7 @@ public class PromotionManager {
         return new ArrayList<>(distinctCampaigns);
     }
 
-    private List<UriStatistic> buildUriStatisticsList(final JSONObject data) {
+    private synchronized List<UriStatistic> buildUriStatisticsList(final JSONObject data) {
         final List<UriStatistic> tempURIHistoricalData = new LinkedList<>();
         try {
             JSONObject tempURIValue;
