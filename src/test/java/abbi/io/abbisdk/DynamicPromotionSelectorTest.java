@@ -19,15 +19,16 @@ public class DynamicPromotionSelectorTest {
     @Test
     public void happyMomentIsShownAfterAQuietSpellAndNotPickedAgain() throws Exception {
         Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup();
-        StubServer server = WalkthroughPlayerTest.start();
-        TestSdk.idleUntil(() -> PromotionManager2.getInstance().getDynamicPromotion() != null); // built once all are loaded
+        StubServer server = WalkthroughPlayerTest.start(); // the dynamic list is built once all are loaded
         assertEquals(304, PromotionManager2.getInstance().getDynamicPromotion().getPromotionId());
 
-        // an impression and a user event, then a quiet spell of 1.5 s
+        // an impression and a user event, then a quiet spell of 1.5 s, as the decider reads it (whole seconds)
         PromotionRealtimeManager.getInstance().updateLastImpressionTimestamp2(0, null);
         PromotionRealtimeManager.getInstance().updateLastSampledTimestamp();
-        long quietFrom = System.currentTimeMillis();
-        TestSdk.idleUntil(() -> System.currentTimeMillis() - quietFrom > 2100);
+        TestSdk.idleUntil(() -> {
+            PromotionRealtimeManager.ImpressionCounters counters = PromotionRealtimeManager.getInstance().getCounters();
+            return ActivityHelper.currentTimeSeconds() - Math.max(counters.getLastEventTime(), counters.getLastUserActivityTime()) >= 1.5;
+        });
         CampaignManagerTest.decide();
         assertEquals(0, WalkthroughPlayerTest.events(server, "promo_imp").size()); // a new user (< 12 h) gets none
         PromotionRealtimeManager.getInstance().bypassRealtimeAlgo();

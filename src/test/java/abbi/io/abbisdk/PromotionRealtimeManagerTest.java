@@ -45,7 +45,7 @@ public class PromotionRealtimeManagerTest {
         staticCampaign(402, 5, 1);
         staticCampaign(403, 1, 1);
         Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup();
-        StubServer server = WalkthroughPlayerTest.start(folder.getRoot().getPath(), 403);
+        StubServer server = WalkthroughPlayerTest.start(folder.getRoot().getPath());
         for (int shown = 1; shown <= 3; shown++) {
             final int count = shown;
             TestSdk.idleUntil(() -> CampaignManagerTest.events(server, "promo_imp").size() == count);

@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -26,12 +28,15 @@ public class WalkthroughPlayerTest {
 
     /** Starts the SDK as TestSdk does, on the engine's data (src/test/resources/engine). */
     static StubServer start() throws Exception {
-        return start("src/test/resources/engine", 303);
+        return start("src/test/resources/engine");
     }
 
-    static StubServer start(String folder, long loadedId) throws Exception {
+    /** Starts the SDK on the given data and waits for its data-fetched news: then every listed campaign is loaded. */
+    static StubServer start(String folder) throws Exception {
+        AtomicBoolean fetched = new AtomicBoolean();
+        EventBus2.getInstance().register((key, data) -> fetched.set(true), "walkme.sdk.DATA_FETCHED");
         StubServer server = TestSdk.serve(folder);
-        TestSdk.idleUntil(() -> PromotionManager2.getInstance().getPromoData() != null && PromotionManager2.getInstance().getPromotionById(loadedId) != null);
+        TestSdk.idleUntil(fetched::get);
         return server;
     }
 
@@ -53,13 +58,12 @@ public class WalkthroughPlayerTest {
         Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup();
         StubServer server = start();
         ABBI.trigger("tour");
-        runUntil(() -> events(server, "promo_imp").size() >= 2);
+        runUntil(() -> events(server, "promo_imp").size() >= 2 && events(server, "step_imp").size() >= 3);
         assertEquals("yes", UserData.getInstance().getUserAttributes().getAttributes().get("tour_seen"));
-        assertEquals("301", events(server, "promo_imp").get(0).param("promotion_id"));
-        Received imp = events(server, "promo_imp").get(1);
-        assertEquals("302", imp.param("promotion_id"));
-        assertEquals("301", imp.param("triggering_campaign_id"));
-        TestSdk.idleUntil(() -> events(server, "step_imp").size() >= 3);
-        assertEquals("[wm-data, split, connected]", events(server, "step_imp").stream().map(r -> r.param("content_type")).collect(Collectors.toList()).toString());
+        // each event is sent on a thread of its own: compare by campaign and step, not by arrival
+        assertEquals("{301=null, 302=301}", events(server, "promo_imp").stream()
+                .collect(Collectors.toMap(r -> r.param("promotion_id"), r -> String.valueOf(r.param("triggering_campaign_id")), (a, b) -> a + "," + b, TreeMap::new)).toString());
+        assertEquals("{1=wm-data, 2=split, 3=connected}", events(server, "step_imp").stream()
+                .collect(Collectors.toMap(r -> r.param("step_idx"), r -> r.param("content_type"), (a, b) -> a + "," + b, TreeMap::new)).toString());
     }
 }
