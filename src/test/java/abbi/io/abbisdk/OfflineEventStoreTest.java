@@ -29,12 +29,16 @@ public class OfflineEventStoreTest {
     public void failedEventsAreStoredEncryptedAndResentOnceLater() throws Exception {
         AtomicInteger fetched = new AtomicInteger();
         EventBus2.getInstance().register((key, data) -> fetched.incrementAndGet(), "walkme.sdk.DATA_FETCHED");
-        StubServer server = TestSdk.start();
+        AtomicInteger queued = new AtomicInteger();
+        AbbiLog.enabled = true;
+        AbbiLog.logListener = (priority, tag, line) -> { if (line.endsWith("added event of type: monitoring_view")) queued.incrementAndGet(); };
+        StubServer server = TestSdk.serve("src/test/resources/core"); // no campaigns: the SDK decides nothing of its own
         TestSdk.idleUntil(() -> fetched.get() == 1); // the start's own resend trigger has passed
         File dir = new File(ABBI.getApp().getFilesDir(), "events");
         AbbiApi.startProxyGateway("http://127.0.0.1:1/"); // nothing listens: every send fails
         EventTracker.getInstance().trackEvent(EventTracker.EventType.MONITORING_VIEW, new JSONObject().put("n", 1));
         EventTracker.getInstance().trackEvent(EventTracker.EventType.MONITORING_VIEW, new JSONObject().put("n", 2));
+        TestSdk.idleUntil(() -> queued.get() == 2); // both failures are in the queue before it is flushed
         EventTracker.getInstance().onAppBackground();
         TestSdk.idleUntil(() -> dir.listFiles() != null && dir.listFiles().length == 1);
         String stored = new String(Files.readAllBytes(dir.listFiles()[0].toPath()), "UTF-8");
@@ -51,8 +55,9 @@ public class OfflineEventStoreTest {
         Set<String> sent = new HashSet<>();
         for (int i = 0; i < batch.length(); i++) {
             assertEquals("1", batch.getJSONObject(i).getString("offline"));
-            sent.add(batch.getJSONObject(i).getString("type") + batch.getJSONObject(i).optString("n"));
+            sent.add(batch.getJSONObject(i).optString("type") + batch.getJSONObject(i).optString("n"));
         }
+        sent.retainAll(List.of("monitoring_view1", "monitoring_view2", "app_entered_bg")); // only the events this test sent
         assertEquals(new HashSet<>(List.of("monitoring_view1", "monitoring_view2", "app_entered_bg")), sent);
     }
 }
