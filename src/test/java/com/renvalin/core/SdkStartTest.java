@@ -3,6 +3,9 @@ package com.renvalin.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.util.Base64;
 
 import org.appcelerator.titanium.TiRootActivity;
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import abbi.io.abbisdk.TestSdk;
 import abbi.io.abbisdk.UserData;
@@ -37,7 +41,11 @@ public class SdkStartTest {
 
 	@Test
 	public void appStartFetchesDefinitionAndCampaignsAndSendsSessionEvents() throws Exception {
-		Robolectric.buildActivity(TiRootActivity.class).setup();
+		// started by the SDK's link as a device delivers it
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.walkme.renvalin-core:///send_goal/Linked"));
+		assertEquals(TiRootActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+		Robolectric.buildActivity(TiRootActivity.class, link).setup();
 		TestSdk.idleUntil(() -> !server.received("apps").isEmpty());
 		Received apps = server.received("apps").get(0);
 		assertEquals("3001;renvalin-core", new String(Base64.decode(apps.header("X-ABBI-KEY"), Base64.NO_WRAP)));
