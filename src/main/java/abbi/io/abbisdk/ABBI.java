@@ -3,6 +3,7 @@ package abbi.io.abbisdk;
 import abbi.io.abbisdk.info.WMCampaignInfo;
 import abbi.io.abbisdk.model.WMPromotionObject;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -50,7 +51,8 @@ public class ABBI {
                     public void run() {
                         // the inspector keeps the app's crash handler, so it starts before the definition installs the SDK's
                         AppInspector inspector = AppInspector.getInstance();
-                        if (!inspector.isSdkStarted() && response.optBoolean("enabled", false)) {
+                        boolean starting = !inspector.isSdkStarted() && response.optBoolean("enabled", false);
+                        if (starting) {
                             inspector.startInspector(UserData.getInstance().getAppKey(), AbbiApi.getEnvironment(), application);
                         }
                         AppDefinition definition = new AppDefinition(response);
@@ -60,6 +62,12 @@ public class ABBI {
                             return;
                         }
                         inspector.initialize(definition, isProd);
+                        // the screen open before the callbacks were registered: started and resumed once the definition is in
+                        Activity shown = starting ? inspector.getCurrentActivity() : null;
+                        if (shown != null) {
+                            inspector.onActivityStarted(shown);
+                            inspector.onActivityResumed(shown);
+                        }
                     }
                 });
             }

@@ -6,7 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.util.Base64;
+import android.view.MotionEvent;
+import android.widget.Button;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.appcelerator.titanium.TiRootActivity;
 import org.junit.AfterClass;
@@ -16,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import abbi.io.abbisdk.TestSdk;
 import abbi.io.abbisdk.UserData;
@@ -39,19 +46,39 @@ public class SdkStartTest {
 	}
 
 
+	private static List<Received> events(String type) {
+		return server.received("events").stream().filter(r -> type.equals(r.param("type"))).collect(Collectors.toList());
+	}
+
 	@Test
 	public void appStartFetchesDefinitionAndCampaignsAndSendsSessionEvents() throws Exception {
-		// started by the SDK's link as a device delivers it
+		// started by the SDK's link as a device delivers it; the launcher is open before the definition's answer is in
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.walkme.renvalin-core:///send_goal/Linked"));
 		assertEquals(TiRootActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
 				.resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
-		Robolectric.buildActivity(TiRootActivity.class, link).setup();
+		ActivityController<TiRootActivity> launcher = Robolectric.buildActivity(TiRootActivity.class, link).create();
+		Button button = new Button(launcher.get());
+		button.setText("Scan");
+		launcher.get().setContentView(button);
+		launcher.start().resume().visible();
 		TestSdk.idleUntil(() -> !server.received("apps").isEmpty());
 		Received apps = server.received("apps").get(0);
 		assertEquals("3001;renvalin-core", new String(Base64.decode(apps.header("X-ABBI-KEY"), Base64.NO_WRAP)));
 
 		TestSdk.idleUntil(() -> !server.received("promotions/101").isEmpty());
-		TestSdk.idleUntil(() -> server.received("events").stream().anyMatch(r -> "session_started".equals(r.param("type"))));
+		TestSdk.idleUntil(() -> !events("session_started").isEmpty());
 		assertTrue(UserData.getInstance().getAppDefinition().isEnabled());
+
+		// the launcher is tracked, its link handled at once, its window hooked; the first Home and return are reported
+		TestSdk.idleUntil(() -> events("view_transition").stream().anyMatch(r -> "TiRootActivity".equals(r.param("to_view"))));
+		TestSdk.idleUntil(() -> events("goal").stream().anyMatch(r -> "Linked".equals(r.param("goal_id"))));
+		long t = SystemClock.uptimeMillis();
+		button.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		button.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		TestSdk.idleUntil(() -> events("interaction").stream().anyMatch(r -> "BUTTON".equals(r.param("element"))));
+		launcher.pause().stop();
+		TestSdk.idleUntil(() -> !events("app_entered_bg").isEmpty());
+		launcher.restart().resume();
+		TestSdk.idleUntil(() -> !events("app_entered_fg").isEmpty());
 	}
 }
