@@ -279,6 +279,7 @@ public class AppInspector implements KeyboardVisibilityListener.KeyboardToggleLi
 
     public void initialize(AppDefinition config, boolean isProd) {
         appConfig = config;
+        eventTracker.initEventQueue(); // built before the definition with the default limits: now with the definition's
         logAppData();
 
         StateManager.getInstance().start();

@@ -247,7 +247,7 @@ public class EventTracker implements EventBus2.EventBusListener, WMJsBridgeInter
             initEventQueue();
         }
     }
-    private void initEventQueue() {
+    void initEventQueue() {
         int tapLimit = AppInspector.getInstance().getPowerModeTapLimit();
         int sessionMax = AppInspector.getInstance().getMaxSessionImpressions();
         int staticMax = AppInspector.getInstance().getMaxStaticImpressions();

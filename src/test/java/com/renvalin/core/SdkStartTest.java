@@ -11,6 +11,7 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.widget.Button;
 
+import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import abbi.io.abbisdk.AbbiApi;
+import abbi.io.abbisdk.EventTracker;
 import abbi.io.abbisdk.TestSdk;
 import abbi.io.abbisdk.UserData;
 import abbi.io.stubserver.Received;
@@ -80,5 +83,13 @@ public class SdkStartTest {
 		TestSdk.idleUntil(() -> !events("app_entered_bg").isEmpty());
 		launcher.restart().resume();
 		TestSdk.idleUntil(() -> !events("app_entered_fg").isEmpty());
+
+		// the offline queue keeps the definition's limits: its num_of_records (3) failed sends are written to a file
+		File stored = new File(RuntimeEnvironment.getApplication().getFilesDir(), "events");
+		AbbiApi.startProxyGateway("http://127.0.0.1:1/"); // nothing listens: every send fails
+		for (int i = 0; i < 3; i++) {
+			EventTracker.getInstance().trackEvent(EventTracker.EventType.MONITORING_VIEW, null);
+		}
+		TestSdk.idleUntil(() -> stored.listFiles() != null && stored.listFiles().length > 0);
 	}
 }
