@@ -52,7 +52,7 @@ public class ElementFinder {
         boolean powerModeEnabled = false;
 
         try {
-          powerModeEnabled = filter.getNative().isEnableXpathDiff();
+          powerModeEnabled = StateManager.getInstance().isActive();
         } catch (Exception e) {
           AbbiLog.error(e.getMessage());
         }
@@ -620,6 +620,7 @@ public class ElementFinder {
       Point offset = ViewUtils.getOffset(AppInspector.getInstance().getCurrentActivity(), root);
 
       boolean onScreen = view.getGlobalVisibleRect(drawingRect);
+      view.getDrawingRect(drawingRect);
 
       int widthPercentage = Math.abs(view.getWidth() - drawingRect.width());
       int heightPercentage = Math.abs(view.getHeight() - drawingRect.height());
@@ -664,7 +665,7 @@ public class ElementFinder {
     int m = target.length() + 1;
     for (int j = 1; j < m; j++) {
       int[] newCosts = new int[string.length() + 1];
-      newCosts[0] = j;
+      newCosts[0] = j - 1;
       for (int i = 1; i < n; i++) {
         int matchValue = (string.charAt(i - 1) == target.charAt(j - 1)) ? 0 : 1;
         int costReplace = costs[i - 1] + matchValue;

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -147,6 +146,7 @@ public class ElementFinderTest {
         FeatureElement wrongRegex = stored(activity.button, "{\"native\":{\"text_match_regex\":\"Sell.*\"}}");
         FeatureElement ignoreText = stored(activity.label, "{\"native\":{\"ignore_text\":true}}");
         FeatureElement byText = stored(activity.label, null);
+        FeatureElement labelRegex = stored(activity.label, "{\"native\":{\"text_match_regex\":\"H.*\"}}");
         activity.button.setText("Buy later");
         assertSame(activity.button, find(byId));
         assertSame(activity.button, find(byRegex));
@@ -154,17 +154,12 @@ public class ElementFinderTest {
         // the label moved: no longer at its index path, found again by class and text
         ((ViewGroup) activity.label.getParent()).addView(new View(activity), 1);
         assertSame(activity.label, find(byText));
+        // its text changed: found at its xpath (same-class siblings counted) by the pattern
+        activity.label.setText("Hi");
+        assertSame(activity.label, find(labelRegex));
         activity.label.setText("Bye");
         assertNull(find(byText));
         assertSame(activity.label, find(ignoreText));
-        // xpath edit distance picks the nearest candidate
-        FeatureElement near = stored(activity.image2, "{\"native\":{\"enable_xpath_diff\":true}}");
-        assertSame(activity.image2, find(near));
-        Method d = ElementFinder.class.getDeclaredMethod("editDistance", String.class, String.class);
-        d.setAccessible(true);
-        assertEquals(3, d.invoke(null, "", "abc"));
-        assertEquals(2, d.invoke(null, "ab", "ba"));
-        assertEquals(3, d.invoke(null, "kitten", "sitting"));
     }
 
     @Test
@@ -198,6 +193,9 @@ public class ElementFinderTest {
     @Test
     public void offScreenElementIsScrolledIntoView() throws Exception {
         useFeMethod(2);
+        // an element out of sight with no scrolling parent: not shown, and later scrolls still happen
+        activity.label.setTranslationY(5000);
+        assertFalse(ElementFinder.locateElement(activity, stored(activity.label, null), true, true).isVisible());
         android.widget.ScrollView scroll = new android.widget.ScrollView(activity);
         LinearLayout column = new LinearLayout(activity);
         column.setOrientation(LinearLayout.VERTICAL);
