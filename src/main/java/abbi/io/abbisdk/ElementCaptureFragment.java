@@ -68,7 +68,7 @@ public class ElementCaptureFragment extends WalkMeBaseFragment implements BaseCa
     public void onStepCaptured(ElementDescription featureElement, View view) {
         String name;
         if (featureElement != null && featureElement.hasWebElemDesc()) {
-            name = featureElement.getWebElemDesc().getSelector();
+            name = featureElement.getWebElemDesc().getLabel();
         } else {
             name = ViewUtils.getViewName(view);
         }
@@ -109,7 +109,7 @@ public class ElementCaptureFragment extends WalkMeBaseFragment implements BaseCa
                 String viewName;
                 RectF bounds;
                 if (cardResult.getCurrentPath().hasWebElemDesc()) {
-                    viewName = cardResult.getCurrentPath().getWebElemDesc().getSelector();
+                    viewName = cardResult.getCurrentPath().getWebElemDesc().getLabel();
                     bounds = cardResult.getCurrentPath().getWebElemDesc().getBounds();
                 } else {
                     viewName = ViewUtils.getViewName(cardResult.getView());
