@@ -22,6 +22,7 @@ public class TouchAndPageMapper implements ViewPager.OnPageChangeListener, View.
     private boolean webViewFound = false;
     private TouchAndPageMapper.PendingTouch pressInfo = null;
     private WeakReference<ViewPager.OnPageChangeListener> pageListener = new WeakReference<>(null);
+    private int selectedPage = 0;
 
     private TouchAndPageMapper() {
     }
@@ -159,6 +160,7 @@ public class TouchAndPageMapper implements ViewPager.OnPageChangeListener, View.
 
     @Override
     public void onPageSelected(int position) {
+        selectedPage = position;
     }
 
     @Override
@@ -167,7 +169,7 @@ public class TouchAndPageMapper implements ViewPager.OnPageChangeListener, View.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    EventTracker.getInstance().sendViewTransition(AppInspector.getInstance().getCurrentActivity());
+                    EventTracker.getInstance().sendTabbedViewTransition(selectedPage);
                 }
             }, 100);
 

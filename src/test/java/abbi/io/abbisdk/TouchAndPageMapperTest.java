@@ -72,6 +72,7 @@ public class TouchAndPageMapperTest {
 
     public static class PagerActivity extends android.app.Activity {
         androidx.viewpager.widget.ViewPager pager;
+        android.widget.ListView list;
 
         @Override
         protected void onCreate(android.os.Bundle savedInstanceState) {
@@ -81,7 +82,8 @@ public class TouchAndPageMapperTest {
                 public int getCount() { return 2; }
                 public boolean isViewFromObject(View view, Object o) { return view == o; }
                 public Object instantiateItem(android.view.ViewGroup container, int position) {
-                    View page = new Button(container.getContext());
+                    View page = position == 0 ? new Button(container.getContext()) : (list = new android.widget.ListView(container.getContext()));
+                    if (list == page) list.setAdapter(new android.widget.ArrayAdapter<>(container.getContext(), android.R.layout.simple_list_item_1, new String[]{"A", "B", "C"}));
                     container.addView(page);
                     return page;
                 }
