@@ -33,7 +33,10 @@ public class PromotionPresenter implements EventBus2.EventBusListener, CtaEvent.
     }
 
     public void show() {
-        EventBus2.getInstance().register(this, "walkme.sdk.BACK_BUTTON_PRESSED");
+        // the back key is the shown campaign's; a launcher stays
+        if (!promotion.isLauncher()) {
+            EventBus2.getInstance().register(this, "walkme.sdk.BACK_BUTTON_PRESSED");
+        }
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {

@@ -104,15 +104,38 @@ public class MappingActivityTest {
         assertEquals(java.util.Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), raw);
         TouchEventDispatcher.getInstance().removeListener(rawListener);
 
-        // back key: a shown campaign takes the key, else the app gets it
-        final List<String> bus = new java.util.ArrayList<>();
-        EventBus2.getInstance().register((key, data) -> bus.add(key), "walkme.sdk.BACK_BUTTON_PRESSED");
-        boolean campaignShown = CampaignManager.getInstance().isPromotionShowing();
+        // back key: the start campaign, shown again after the resume, takes it and is cancelled; with a launcher that
+        // opens campaign 102, Back cancels 102 (it leaves the window) and the launcher stays; then the app gets the key
+        TestSdk.idleUntil(() -> CampaignManager.getInstance().isPromotionShowing());
+        back(activity);
+        TestSdk.idleUntil(() -> cancels(server).contains("101"));
+        org.json.JSONObject launcher = Ui.json("launcher");
+        launcher.getJSONObject("canvas").getJSONObject("0").getJSONObject("widgets").getJSONObject("0").put("cta", "abbi://promotion/102");
+        CampaignManager.getInstance().presentCampaign(abbi.io.abbisdk.model.WMPromotionObject.promotionWithData(launcher), CampaignTrigger.TriggerType.STATIC);
+        View decor = activity.getWindow().getDecorView();
+        TestSdk.idleUntil(() -> Ui.text(decor, "Help") != null);
+        tap(Ui.text(decor, "Help"));
+        TestSdk.idleUntil(() -> Ui.text(decor, "Scan a barcode from the menu.") != null);
+        back(activity);
+        TestSdk.idleUntil(() -> cancels(server).contains("102"));
+        assertEquals("[101, 102]", cancels(server).toString());
+        assertNull(Ui.text(decor, "Scan a barcode from the menu."));
+        assertNotNull(Ui.text(decor, "Help"));
+        assertFalse(activity.isFinishing());
+        back(activity);
+        assertTrue(activity.isFinishing());
+    }
+
+    static void back(Activity activity) {
         activity.getWindow().getCallback().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
         activity.getWindow().getCallback().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(campaignShown, !bus.isEmpty());
-        assertEquals(!campaignShown, activity.isFinishing());
+    }
+
+    static List<String> cancels(StubServer server) {
+        List<String> list = new java.util.ArrayList<>();
+        for (Received r : server.received("events")) if ("abbi://cancel".equals(r.param("clk_type"))) list.add(r.param("promotion_id"));
+        return list;
     }
 
     static List<Received> interactions(StubServer server) {
