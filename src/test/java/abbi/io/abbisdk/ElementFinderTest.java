@@ -165,12 +165,19 @@ public class ElementFinderTest {
     @Test
     public void v1CaptureRoundTripFindsTheSameViews() throws Exception {
         useFeMethod(1);
-        View itemC = activity.list.getChildAt(2);
-        View[] views = {activity.button, activity.label, itemC, activity.plainList.getChildAt(1)};
-        for (View v : views) {
-            FeatureElement fe = stored(v, null);
-            assertEquals(1, fe.getDescription().getVersion());
-            assertSame(v.toString(), v, find(fe));
+        View[] views = {activity.button, activity.label, activity.list.getChildAt(2), activity.plainList.getChildAt(1)};
+        FeatureElement[] stored = new FeatureElement[views.length];
+        for (int i = 0; i < views.length; i++) {
+            stored[i] = stored(views[i], null);
+            assertEquals(1, stored[i].getDescription().getVersion());
+        }
+        // found again on a later screen of the same activity class
+        ListActivity later = Robolectric.buildActivity(ListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppInspector.getInstance().setCurrentActivity(later);
+        View[] again = {later.button, later.label, later.list.getChildAt(2), later.plainList.getChildAt(1)};
+        for (int i = 0; i < views.length; i++) {
+            assertSame(again[i].toString(), again[i], find(stored[i]));
         }
     }
 
