@@ -68,6 +68,10 @@ public class MappingActivityTest {
         // hooked: window callback proxied, leaf views carry the mapper, the app's own listener kept
         assertTrue(activity.getWindow().getCallback() instanceof MappingActivity);
         assertSame(TouchAndPageMapper.getInstance(), ViewUtils.getOnTouchListener(activity.button));
+        // back key: the start campaign shown on this first screen takes it and is cancelled (answered, it stays away)
+        TestSdk.idleUntil(() -> CampaignManager.getInstance().isPromotionShowing());
+        back(activity);
+        TestSdk.idleUntil(() -> cancels(server).contains("101"));
 
         final List<Integer> raw = new java.util.ArrayList<>();
         TouchEventDispatcher.TouchListener rawListener = new TouchEventDispatcher.TouchListener() {
@@ -104,11 +108,8 @@ public class MappingActivityTest {
         assertEquals(java.util.Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), raw);
         TouchEventDispatcher.getInstance().removeListener(rawListener);
 
-        // back key: the start campaign, shown again after the resume, takes it and is cancelled; with a launcher that
-        // opens campaign 102, Back cancels 102 (it leaves the window) and the launcher stays; then the app gets the key
-        TestSdk.idleUntil(() -> CampaignManager.getInstance().isPromotionShowing());
-        back(activity);
-        TestSdk.idleUntil(() -> cancels(server).contains("101"));
+        // back key with a launcher that opens campaign 102: Back cancels 102 (it leaves the window) and the launcher
+        // stays; with no campaign left the app gets the key
         org.json.JSONObject launcher = Ui.json("launcher");
         launcher.getJSONObject("canvas").getJSONObject("0").getJSONObject("widgets").getJSONObject("0").put("cta", "abbi://promotion/102");
         CampaignManager.getInstance().presentCampaign(abbi.io.abbisdk.model.WMPromotionObject.promotionWithData(launcher), CampaignTrigger.TriggerType.STATIC);
@@ -118,7 +119,7 @@ public class MappingActivityTest {
         TestSdk.idleUntil(() -> Ui.text(decor, "Scan a barcode from the menu.") != null);
         back(activity);
         TestSdk.idleUntil(() -> cancels(server).contains("102"));
-        assertEquals("[101, 102]", cancels(server).toString());
+        assertEquals("[102]", cancels(server).toString());
         assertNull(Ui.text(decor, "Scan a barcode from the menu."));
         assertNotNull(Ui.text(decor, "Help"));
         assertFalse(activity.isFinishing());
