@@ -340,11 +340,17 @@ public class ViewUtils {
     public static View getTopView() {
         List<View> roots = getRootViews();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            if (!"WALKME_VIEW".equals(roots.get(i).getTag())) {
+            if (!"WALKME_VIEW".equals(roots.get(i).getTag()) && !isOtherActivityWindow(roots.get(i))) {
                 return roots.get(i);
             }
         }
         return getRootView();
+    }
+
+    // the window of an activity other than the current one (the previous screen's, still listed while the next one's is added)
+    private static boolean isOtherActivityWindow(View root) {
+        return root != getRootView() && root.getLayoutParams() instanceof WindowManager.LayoutParams
+                && ((WindowManager.LayoutParams) root.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
     }
 
     public static View getTopRootView() {

@@ -125,6 +125,14 @@ public class MappingActivityTest {
         assertFalse(activity.isFinishing());
         back(activity);
         assertTrue(activity.isFinishing());
+
+        // a screen opened later (its window added after its resume, the first one's still listed): its taps are reported at once
+        controller.pause();
+        HostActivity second = Robolectric.buildActivity(HostActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        server.clearReceived();
+        tap(second.button);
+        TestSdk.idleUntil(() -> !interactions(server).isEmpty());
     }
 
     static void back(Activity activity) {
