@@ -125,7 +125,7 @@ public class ABBI {
     }
 
     public static void sendGoal(String goal, HashMap<String, Object> attributes, String trigger) {
-        GoalsManager.getInstance().addGoal(goal, attributes, trigger);
+        GoalsManager.getInstance().addGoal(goal, attributes != null ? attributes : new HashMap<String, Object>(), trigger);
     }
 
     public static void trigger(String trigger) {

@@ -31,7 +31,7 @@ public class GoalsManagerTest {
     public void goalsAreSentStoredAndCountedByTheGoalMacros() throws Exception {
         StubServer server = TestSdk.start();
         ABBI.sendGoal("purchase", amount(5), "api");
-        ABBI.sendGoal("purchase", new HashMap<>(), "api");
+        ABBI.sendGoal("purchase", null, "api"); // no attributes
         ABBI.sendGoal("purchase", amount(20), "api");
         server.await("events", 1, 5000);
         TestSdk.idleUntil(() -> CampaignManagerTest.events(server, "goal").size() == 3);
