@@ -326,7 +326,7 @@ public class ElementFinder {
     try {
       Class appBarLayoutClass = null;
       try {
-        appBarLayoutClass = Class.forName("android.support.design.widget.AppBarLayout");
+        appBarLayoutClass = Class.forName("com.google.android.material.appbar.AppBarLayout");
       } catch (Throwable ignore) {
       }
 
@@ -483,7 +483,7 @@ public class ElementFinder {
 
         Class coordinatorClass = null;
         try {
-          coordinatorClass = Class.forName("android.support.design.widget.CoordinatorLayout");
+          coordinatorClass = Class.forName("androidx.coordinatorlayout.widget.CoordinatorLayout");
         } catch (Throwable ignore) {
         }
 
@@ -528,7 +528,7 @@ public class ElementFinder {
     try {
       Class appBarLayoutClass = null;
       try {
-        appBarLayoutClass = Class.forName("android.support.design.widget.AppBarLayout");
+        appBarLayoutClass = Class.forName("com.google.android.material.appbar.AppBarLayout");
       } catch (Throwable ignore) {
       }
 
@@ -702,7 +702,7 @@ public class ElementFinder {
 
       Class coordinatorLayoutClass = null;
       try {
-        coordinatorLayoutClass = Class.forName("android.support.design.widget.CoordinatorLayout");
+        coordinatorLayoutClass = Class.forName("androidx.coordinatorlayout.widget.CoordinatorLayout");
       } catch (Throwable ignore) {
       }
 

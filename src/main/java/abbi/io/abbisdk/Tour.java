@@ -113,7 +113,7 @@ public class Tour extends WMPromotionObject {
     private Class getNavigationViewClass() {
         if (navViewClass == null) {
             try {
-                navViewClass = Class.forName("android.support.design.widget.NavigationView");
+                navViewClass = Class.forName("com.google.android.material.navigation.NavigationView");
             } catch (Exception e) {
                 AbbiLog.error("Couldn't find AppBarLayout class. error: %s", e.getMessage());
                 navViewClass = TextView.class;
@@ -125,7 +125,7 @@ public class Tour extends WMPromotionObject {
     private Class getNavMenuViewClass() {
         if (navMenuViewClass == null) {
             try {
-                navMenuViewClass = Class.forName("android.support.design.internal.NavigationMenuView");
+                navMenuViewClass = Class.forName("com.google.android.material.internal.NavigationMenuView");
             } catch (Exception e) {
                 AbbiLog.error("Couldn't find AppBarLayout class. error: %s", e.getMessage());
                 navMenuViewClass = TextView.class;

@@ -10,7 +10,7 @@ public abstract class ViewClassLookup {
     protected Class getRecyclerViewClass() {
         if (recyclerViewClass == null) {
             try {
-                recyclerViewClass = Class.forName("android.support.v7.widget.RecyclerView");
+                recyclerViewClass = Class.forName("androidx.recyclerview.widget.RecyclerView");
             } catch (Exception e) {
                 AbbiLog.error("Couldn't find RecyclerView class. error: %s", e.getMessage());
                 recyclerViewClass = TextView.class;
@@ -23,7 +23,7 @@ public abstract class ViewClassLookup {
     protected Class getBottomNavClass() {
         if (bottomNavClass == null) {
             try {
-                bottomNavClass = Class.forName("android.support.design.widget.BottomNavigationView");
+                bottomNavClass = Class.forName("com.google.android.material.bottomnavigation.BottomNavigationView");
             } catch (Exception e) {
                 AbbiLog.error("Couldn't find RecyclerView class. error: %s", e.getMessage());
                 bottomNavClass = TextView.class;

@@ -147,7 +147,7 @@ public final class ViewHierarchyMapper extends ViewClassLookup {
             mappedView.setListType(30);
 
             //remove wrong suspect
-            if(!mappedViews.get(0).getClassName().equals("android.support.design.internal.BaselineLayout") && mappedViews.get(1).getClassName().equals("android.support.design.internal.BaselineLayout")) {
+            if(!mappedViews.get(0).getClassName().equals("com.google.android.material.internal.BaselineLayout") && mappedViews.get(1).getClassName().equals("com.google.android.material.internal.BaselineLayout")) {
                 mappedViews.remove(0);
             }
             //for bottomNav DONT use getParent of group

@@ -63,6 +63,7 @@ public class ElementFinderTest {
             box.addView(plainList, 300, 60);
             root.addView(box, 300, 60);
             recycler = new androidx.recyclerview.widget.RecyclerView(this);
+            recycler.setId(android.R.id.summary);
             recycler.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(this));
             recycler.setAdapter(new androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
                 public androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
@@ -73,7 +74,7 @@ public class ElementFinderTest {
                 public void onBindViewHolder(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, int position) {
                     ((TextView) holder.itemView).setText("Row " + position);
                 }
-                public int getItemCount() { return 3; }
+                public int getItemCount() { return 30; }
             });
             root.addView(recycler, 300, 100);
             setContentView(root);
@@ -179,6 +180,16 @@ public class ElementFinderTest {
         for (int i = 0; i < views.length; i++) {
             assertSame(again[i].toString(), again[i], find(stored[i]));
         }
+        // a RecyclerView row captured further down is scrolled to on a later screen whose list is at its top
+        later.recycler.scrollToPosition(22);
+        shadowOf(Looper.getMainLooper()).idle();
+        FeatureElement row = stored(Ui.text(later.recycler, "Row 22"), null);
+        ListActivity third = Robolectric.buildActivity(ListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppInspector.getInstance().setCurrentActivity(third);
+        assertNull(ElementFinder.locateElement(third, row, true, true).getView());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals("Row 22", ((TextView) find(row)).getText().toString());
     }
 
     @Test
