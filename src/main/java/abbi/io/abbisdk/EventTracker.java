@@ -251,6 +251,9 @@ public class EventTracker implements EventBus2.EventBusListener, WMJsBridgeInter
         int tapLimit = AppInspector.getInstance().getPowerModeTapLimit();
         int sessionMax = AppInspector.getInstance().getMaxSessionImpressions();
         int staticMax = AppInspector.getInstance().getMaxStaticImpressions();
+        if (eventQueue != null) {
+            eventQueue.flushEvents(); // a restart keeps the events pending in the old queue
+        }
         eventQueue = new OfflineEventStore(tapLimit, sessionMax, staticMax);
     }
 

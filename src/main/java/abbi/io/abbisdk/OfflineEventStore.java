@@ -148,7 +148,7 @@ public class OfflineEventStore {
 
   private boolean isFileLimitReached() {
     File[] files = listEventFiles();
-    return files != null && files.length > this.maxFileCount;
+    return files != null && files.length >= this.maxFileCount;
   }
 
   public synchronized void flushEvents() {
@@ -157,7 +157,9 @@ public class OfflineEventStore {
       try {
         new File(eventsDir).mkdirs();
         UTC_CALENDAR.setTime(new Date());
-        String timestamp = Long.toString(UTC_CALENDAR.getTimeInMillis() / 1000);
+        long time = UTC_CALENDAR.getTimeInMillis();
+        while (new File(eventsDir + "/" + time).exists()) time++; // two flushes in one millisecond: the next free name
+        String timestamp = Long.toString(time);
         String json = pendingEventsToJson();
         String encrypted = crypto.encrypt(json);
         writeToFile(eventsDir + "/" + timestamp, encrypted);
@@ -169,7 +171,7 @@ public class OfflineEventStore {
     }
   }
 
-  public void addEvent(JSONObject json) {
+  public synchronized void addEvent(JSONObject json) {
     try {
 
       if (!disabled) {

@@ -2,6 +2,7 @@ package abbi.io.abbisdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,7 +21,8 @@ import org.robolectric.annotation.Config;
 import abbi.io.stubserver.Received;
 import abbi.io.stubserver.StubServer;
 
-/** Events that fail to send are kept, written encrypted to a file when the app goes to background, and resent as one batch. */
+/** Events that fail to send are kept, written encrypted to a file when the app goes to background, when the queue is full or
+ *  the SDK restarts, and resent as one batch a file. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class OfflineEventStoreTest {
@@ -30,9 +32,13 @@ public class OfflineEventStoreTest {
         AtomicInteger fetched = new AtomicInteger();
         EventBus2.getInstance().register((key, data) -> fetched.incrementAndGet(), "walkme.sdk.DATA_FETCHED");
         AtomicInteger queued = new AtomicInteger();
+        AtomicInteger deleted = new AtomicInteger();
         AbbiLog.enabled = true;
-        AbbiLog.logListener = (priority, tag, line) -> { if (line.endsWith("added event of type: monitoring_view")) queued.incrementAndGet(); };
-        StubServer server = TestSdk.serve("src/test/resources/core"); // no campaigns: the SDK decides nothing of its own
+        AbbiLog.logListener = (priority, tag, line) -> {
+            if (line.endsWith("added event of type: monitoring_view")) queued.incrementAndGet();
+            if (line.endsWith("deleted a file after reaching max size allowed")) deleted.incrementAndGet();
+        };
+        StubServer server = TestSdk.serve("src/test/resources/core"); // no campaigns: the SDK decides nothing of its own; 3 records a file
         TestSdk.idleUntil(() -> fetched.get() == 1); // the start's own resend trigger has passed
         File dir = new File(ABBI.getApp().getFilesDir(), "events");
         AbbiApi.startProxyGateway("http://127.0.0.1:1/"); // nothing listens: every send fails
@@ -59,5 +65,32 @@ public class OfflineEventStoreTest {
         }
         sent.retainAll(List.of("monitoring_view1", "monitoring_view2", "app_entered_bg")); // only the events this test sent
         assertEquals(new HashSet<>(List.of("monitoring_view1", "monitoring_view2", "app_entered_bg")), sent);
+
+        // seven sends failing at once: two files of three written in the same second, one event left pending,
+        // which a restart writes before it rebuilds the queue; the restart's fetch resends them all
+        before = server.received("events").size();
+        AbbiApi.startProxyGateway("http://127.0.0.1:1/");
+        for (int n = 3; n <= 9; n++) {
+            EventTracker.getInstance().trackEvent(EventTracker.EventType.MONITORING_VIEW, new JSONObject().put("n", n));
+        }
+        TestSdk.idleUntil(() -> queued.get() == 9);
+        AbbiApi.startProxyGateway(server.baseUrl());
+        ABBI.restartSdk(false);
+        TestSdk.idleUntil(() -> fetched.get() == 3 && dir.listFiles().length == 0);
+        sent.clear();
+        for (Received r : server.received("events").subList(before, server.received("events").size())) {
+            if (r.data() instanceof JSONArray) {
+                JSONArray resent = (JSONArray) r.data();
+                assertTrue(resent.length() <= 3);
+                for (int i = 0; i < resent.length(); i++) sent.add(resent.getJSONObject(i).optString("type") + resent.getJSONObject(i).optString("n"));
+            }
+        }
+        for (int n = 3; n <= 9; n++) assertTrue("monitoring_view" + n, sent.contains("monitoring_view" + n));
+
+        // a limit of two files keeps two: the oldest goes before a third is written
+        OfflineEventStore store = new OfflineEventStore(5, 2, 1);
+        for (int n = 10; n <= 12; n++) store.addEvent(new JSONObject().put("n", n));
+        TestSdk.idleUntil(() -> deleted.get() > 0);
+        assertTrue(dir.listFiles().length <= 2);
     }
 }
