@@ -349,7 +349,7 @@ public class ViewUtils {
 
     // the window of an activity other than the current one (the previous screen's, still listed while the next one's is added)
     private static boolean isOtherActivityWindow(View root) {
-        return root != getRootView() && root.getLayoutParams() instanceof WindowManager.LayoutParams
+        return current() != null && root != getRootView() && root.getLayoutParams() instanceof WindowManager.LayoutParams
                 && ((WindowManager.LayoutParams) root.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
     }
 
