@@ -24,6 +24,10 @@ public final class TestSdk {
     public static StubServer serve(String dataFolder) throws Exception {
         StubServer server = new StubServer(dataFolder).start(0);
         AbbiApi.startProxyGateway(server.baseUrl());
+        if (AppInspector.getInstance().isSdkStarted()) {
+            // a later test of the class runs in a new Application: it gets the SDK's activity callbacks, as the app's one Application has them
+            RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(AppInspector.getInstance());
+        }
         ABBI.start(RuntimeEnvironment.getApplication(), "3001", "renvalin-core");
         return server;
     }
