@@ -117,11 +117,12 @@ public class PowerModeLoginTest {
 
     /** Taps the main bubble as BubbleOverlay sees it (down + up inside its hit rect). */
     static void tapMainBubble() throws Exception {
-        BubbleOverlay overlay = state().sdk.getBubble();
         Field listener = BubbleOverlay.class.getDeclaredField("bubbleListener");
         listener.setAccessible(true);
-        // server answers arrive on the request threads, which register the next state there
-        TestSdk.idleUntil(() -> { try { return listener.get(overlay) == state(); } catch (Exception e) { return false; } });
+        // server answers arrive on the request threads, which register the next state there and make its bubble
+        // (asked for before, the bubble would be made here as well)
+        TestSdk.idleUntil(() -> { try { return state().sdk.hasBubble() && listener.get(state().sdk.getBubble()) == state(); } catch (Exception e) { return false; } });
+        BubbleOverlay overlay = state().sdk.getBubble();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         Field f = BubbleOverlay.class.getDeclaredField("bubbleView");
         f.setAccessible(true);
