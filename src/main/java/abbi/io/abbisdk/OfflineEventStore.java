@@ -131,10 +131,11 @@ public class OfflineEventStore {
   }
 
   private synchronized void deleteOldestFileIfFull() {
+    final boolean full = isFileLimitReached(); // counted before the new file is written
     new Thread(new Runnable() {
       public void run() {
         try {
-          if (isFileLimitReached()) {
+          if (full) {
             listEventFiles()[0].delete();
             AbbiLog.info("Offline - deleted a file after reaching max size allowed");
           }

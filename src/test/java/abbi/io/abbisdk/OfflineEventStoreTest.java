@@ -87,10 +87,27 @@ public class OfflineEventStoreTest {
         }
         for (int n = 3; n <= 9; n++) assertTrue("monitoring_view" + n, sent.contains("monitoring_view" + n));
 
-        // a limit of two files keeps two: the oldest goes before a third is written
+        // a limit of two files: two flushes keep both and delete nothing, a third deletes the oldest and keeps the two newest;
+        // each round waits for the delete threads its flushes started
         OfflineEventStore store = new OfflineEventStore(5, 2, 1);
-        for (int n = 10; n <= 12; n++) store.addEvent(new JSONObject().put("n", n));
-        TestSdk.idleUntil(() -> deleted.get() > 0);
-        assertTrue(dir.listFiles().length <= 2);
+        deleted.set(0);
+        for (int round = 1; round <= 20; round++) {
+            for (File f : dir.listFiles()) f.delete();
+            Set<Thread> running = Thread.getAllStackTraces().keySet();
+            store.addEvent(new JSONObject().put("n", 1));
+            store.addEvent(new JSONObject().put("n", 2));
+            for (Thread t : Thread.getAllStackTraces().keySet()) if (!running.contains(t) && t.getName().startsWith("Thread-")) t.join();
+            assertEquals(round - 1, deleted.get());
+            File[] two = dir.listFiles();
+            assertEquals(2, two.length);
+            for (File f : two) f.setLastModified(Long.parseLong(f.getName()) - 60000); // written a minute ago, in their order
+            String second = String.valueOf(Math.max(Long.parseLong(two[0].getName()), Long.parseLong(two[1].getName())));
+            store.addEvent(new JSONObject().put("n", 3));
+            final int deletes = round;
+            TestSdk.idleUntil(() -> deleted.get() == deletes);
+            List<String> kept = List.of(dir.list());
+            assertEquals(2, kept.size());
+            assertTrue(kept.contains(second));
+        }
     }
 }
