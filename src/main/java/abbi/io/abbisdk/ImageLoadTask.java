@@ -83,7 +83,11 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     private static void download(String address, File file) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        String proxyUrl = EventTracker.getInstance().getApiClient().getProxyGatewayUrl();
+        HttpURLConnection connection = (HttpURLConnection) new URL(proxyUrl != null ? proxyUrl : address).openConnection();
+        if (proxyUrl != null) {
+            connection.setRequestProperty("WM-Origin-Url", address);
+        }
         connection.setConnectTimeout(30000);
         connection.setReadTimeout(30000);
         try {

@@ -28,35 +28,34 @@ public class ResourceCacheTest {
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
 
-    // an image from the server lands on its view; the cached file serves the next view (scaled), a missing one stays blank
+    // the SDK's own image, named as its views name it, comes from the assets host through the proxy gateway and lands
+    // on its view; the cached file serves the next view (scaled), a missing one stays blank
     @Test
     public void imageIsLoadedOnceAndCached() throws Exception {
         StubServer sdk = TestSdk.start();
-        StubServer assets = new StubServer("src/test/resources/infra").start(0);
         try {
             ImageView first = new ImageView(RuntimeEnvironment.getApplication());
-            ResourceCache.getInstance().loadImage(assets.baseUrl() + "sdk/pic.png", first);
+            ResourceCache.getInstance().loadImage(DrawableIds.MAIN_BUBBLE, first);
             TestSdk.idleUntil(() -> bitmap(first) != null);
-            assertEquals(8, bitmap(first).getWidth());
-            assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic.png").isFile());
+            assertEquals(AbbiApi.getSdkAssetsUrl() + DrawableIds.MAIN_BUBBLE, sdk.received("sdk/" + DrawableIds.MAIN_BUBBLE).get(0).origin);
+            assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), DrawableIds.MAIN_BUBBLE).isFile());
 
             ImageView second = new ImageView(RuntimeEnvironment.getApplication());
-            ResourceCache.getInstance().loadImage(assets.baseUrl() + "sdk/pic.png", second, 16, 8);
+            ResourceCache.getInstance().loadImage(DrawableIds.MAIN_BUBBLE, second, 16, 8);
             TestSdk.idleUntil(() -> bitmap(second) != null);
             assertEquals(16, bitmap(second).getWidth());
             assertEquals(8, bitmap(second).getHeight());
-            assertEquals(1, assets.received("sdk/pic.png").size());
+            assertEquals(1, sdk.received("sdk/" + DrawableIds.MAIN_BUBBLE).size());
 
             ImageView missing = new ImageView(RuntimeEnvironment.getApplication());
-            ResourceCache.getInstance().loadImage(assets.baseUrl() + "sdk/none.png", missing);
-            assertEquals(404, assets.await("sdk/none.png", 1, 10000).get(0).status);
+            ResourceCache.getInstance().loadImage("none.png", missing);
+            assertEquals(404, sdk.await("sdk/none.png", 1, 10000).get(0).status);
             ImageView after = new ImageView(RuntimeEnvironment.getApplication());
-            ResourceCache.getInstance().loadImage(assets.baseUrl() + "sdk/pic.png", after);
+            ResourceCache.getInstance().loadImage(DrawableIds.MAIN_BUBBLE, after);
             TestSdk.idleUntil(() -> bitmap(after) != null);
             assertNull(missing.getDrawable());
             assertFalse(new File(RuntimeEnvironment.getApplication().getCacheDir(), "none.png").exists());
         } finally {
-            assets.stop();
             sdk.stop();
         }
     }
