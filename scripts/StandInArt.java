@@ -14,7 +14,7 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 public class StandInArt {
-    static final String BLUE = "#338FFC", RED = "#EF5350", GREEN = "#00B768", PINK = "#BE6E96", WHITE = "#FFFFFF";
+    static final String BLUE = "#338FFC", RED = "#EF5350", GREEN = "#00B768", WHITE = "#FFFFFF";
     static File out;
     static Font font;
 
