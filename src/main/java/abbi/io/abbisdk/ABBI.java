@@ -5,6 +5,7 @@ import abbi.io.abbisdk.model.WMPromotionObject;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -141,7 +142,11 @@ public class ABBI {
             return;
         }
         if (!TextUtils.isEmpty(deepLink)) {
-            application.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            try {
+                application.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } catch (ActivityNotFoundException e) {
+                AbbiLog.error("ABBI_SDK | Error | No app can open the deep link");
+            }
         }
         CampaignManager.getInstance().setPendingCampaign(promotions.get(0).getPromotionId(),
                 CampaignTrigger.TriggerType.TRIGGER_API, System.currentTimeMillis(), trigger, null);
