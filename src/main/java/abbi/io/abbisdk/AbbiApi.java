@@ -277,7 +277,7 @@ public class AbbiApi {
 
         } catch (Exception e) {
             AbbiLog.error("Failed to integrate: " + e.getLocalizedMessage());
-            status = Integer.parseInt(e.getMessage()) == 400;
+            status = "400".equals(e.getMessage());
         } finally {
             try {
                 if (oos != null)

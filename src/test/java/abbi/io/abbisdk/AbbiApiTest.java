@@ -1,6 +1,7 @@
 package abbi.io.abbisdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.json.JSONObject;
@@ -44,5 +45,8 @@ public class AbbiApiTest {
         TestSdk.idleUntil(() -> !server.received("promotionsSelfHosted").isEmpty());
         Received apps = server.received("apps").get(0);
         assertNull(apps.origin);
+
+        // an integration that gets no answer fails, as a refused one does
+        assertFalse(api.integrateApp("unknown://3001", "7001", "token"));
     }
 }
