@@ -1285,6 +1285,10 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                                             AbbiLog.error(e.getMessage());
                                         }
 
+                                        if (promotion == null) {
+                                            return;
+                                        }
+
                                         if (promotion.isCampaignHasAutoSteps()) {
                                             showAutoStepsDialog(false);
                                         } else {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -48,6 +49,13 @@ public class PowerModePreviewTest {
         Intent list = shadowOf(app.get()).getNextStartedActivity();
         assertEquals(WMPromotionsActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(1, list.getIntExtra("activity_state", 0));
+
+        // a chosen campaign that is no longer in the store plays nothing
+        Bundle gone = new Bundle();
+        gone.putInt("state", 1);
+        gone.putLongArray("promotions", new long[]{999});
+        EventBus2.getInstance().post("walkme.sdk.BUS_KEY_PROMOTION_CHOSEN", gone);
+        until(() -> pmAction(server, "preview_selected", null));
 
         // the campaign list: picking "Welcome popup" (101) closes it and plays the campaign in preview mode
         server.clearReceived();
