@@ -193,6 +193,7 @@ public abstract class BaseCaptureView implements EventBus2.EventBusListener, Bub
 
         if (overlayRoot != null && overlayRoot.getParent() != null)
             contentRoot.removeView(overlayRoot);
+        plusButton = null;
     }
 
     public void onElementTouched(View view, ElementDescription stepData, int x, int y, boolean wasTapStep) {}
