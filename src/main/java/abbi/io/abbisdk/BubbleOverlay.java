@@ -48,6 +48,10 @@ public class BubbleOverlay implements EventBus2.EventBusListener, BubbleLayout.L
                 BubbleOverlay.this.createProgressTracker(application);
                 BubbleOverlay.this.createOverlayView(application);
 
+                if (preciseCaptureListener != null) {
+                    BubbleOverlay.this.setPreciseCaptureListener2(preciseCaptureListener);
+                }
+
                 BubbleOverlay.this.showViews();
             }
         });
