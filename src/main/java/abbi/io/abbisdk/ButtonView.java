@@ -18,6 +18,7 @@ public class ButtonView extends AppCompatButton implements CtaEvent, Enableable 
     private long promotionId;
     private CtaEvent.CtaListener ctaListener;
     private ViewStyle.ImageStyle imageStyle;
+    private boolean clickDelivered;
 
     public ButtonView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -25,6 +26,7 @@ public class ButtonView extends AppCompatButton implements CtaEvent, Enableable 
             @Override
             public void onClick(View v) {
                 if (ctaListener != null) {
+                    clickDelivered = true;
                     ctaListener.onCtaClicked(ButtonView.this);
                 }
             }
@@ -34,6 +36,10 @@ public class ButtonView extends AppCompatButton implements CtaEvent, Enableable 
     @Override
     public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
         super.dispatchPopulateAccessibilityEvent(event);
+        if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED && clickDelivered) {
+            clickDelivered = false;
+            return false;
+        }
         if (ctaListener != null && event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED &&
                 Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             ctaListener.onCtaClicked(this);

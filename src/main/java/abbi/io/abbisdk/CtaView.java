@@ -18,6 +18,7 @@ public class CtaView extends AppCompatImageView implements CtaEvent {
     private long promotionId;
     private CtaEvent.CtaListener ctaListener;
     private boolean accessibilityEnabled;
+    private boolean clickDelivered;
 
     public CtaView(Context context, ViewStyle style) {
         super(context);
@@ -26,6 +27,7 @@ public class CtaView extends AppCompatImageView implements CtaEvent {
             @Override
             public void onClick(View v) {
                 if (ctaListener != null) {
+                    clickDelivered = true;
                     ctaListener.onCtaClicked(CtaView.this);
                 }
             }
@@ -48,6 +50,10 @@ public class CtaView extends AppCompatImageView implements CtaEvent {
     @Override
     public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
         super.dispatchPopulateAccessibilityEvent(event);
+        if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED && clickDelivered) {
+            clickDelivered = false;
+            return false;
+        }
         if (accessibilityEnabled && ctaListener != null &&
                 event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED &&
                 Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {

@@ -12,6 +12,7 @@ public class PromotionLayout extends RelativeLayout implements CtaEvent, Enablea
     private long ctaId;
     private CtaEvent.CtaListener ctaListener;
     private boolean accessibilityEnabled;
+    private boolean clickDelivered;
 
     public PromotionLayout(Context context) {
         super(context);
@@ -23,6 +24,7 @@ public class PromotionLayout extends RelativeLayout implements CtaEvent, Enablea
             @Override
             public void onClick(View v) {
                 if (ctaListener != null) {
+                    clickDelivered = true;
                     ctaListener.onCtaClicked(PromotionLayout.this);
                 }
             }
@@ -32,6 +34,10 @@ public class PromotionLayout extends RelativeLayout implements CtaEvent, Enablea
     @Override
     public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
         super.dispatchPopulateAccessibilityEvent(event);
+        if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED && clickDelivered) {
+            clickDelivered = false;
+            return false;
+        }
         if (accessibilityEnabled && ctaListener != null &&
                 event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED &&
                 Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
