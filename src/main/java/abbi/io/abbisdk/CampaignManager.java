@@ -265,7 +265,7 @@ public class CampaignManager implements WalkthroughPlayer.WalkthroughListener, E
 
             // Session max allowed reached - current/campaigns in session.
             conditionPassed = promotionCountForSessionTemp < maxSession;
-            conditionPassed = conditionPassed && promotionHitsCount <= maximumForCurrentCampaignType;
+            conditionPassed = conditionPassed && promotionHitsCount < maximumForCurrentCampaignType;
             return conditionPassed;
 
         } catch (Exception ex) {
