@@ -28,6 +28,7 @@ public class ContentElement {
         this.uri = e.getUri();
         this.redirectDismissRegex = e.getRedirectDismissRegex();
         this.cta = e.getCta();
+        this.uuid = e.getUuid();
         this.richText = e.getRichText();
         this.ctaId = e.getCtaId();
         this.timestamp = e.getTimestamp();
