@@ -103,7 +103,10 @@ class DeltaTextBuilder {
                         text = rawSpan.optString("insert");
                     }
                     if (text.startsWith("\n") && text.length() > "\n".length()) {
+                        output.append(accum);
+                        accum.clear();
                         output.append("\n");
+                        span_start = output.length();
                         text = text.substring("\n".length());
                         list_index = 0;
                     }
