@@ -51,7 +51,7 @@ public class DynamicPromotionSelector {
                                     rand = new Random();
                                     random = rand.nextInt(x);
 
-                                    if (random != x)
+                                    if (random != 0)
                                         return null;
 
                                     return data.getPromotionById(promotionId);
