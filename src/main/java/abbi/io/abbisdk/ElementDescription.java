@@ -189,7 +189,7 @@ public class ElementDescription {
     }
 
     public boolean containsPathOf(ElementDescription b) {
-        return b != null && b.path != null && path != null && b.path.containsAll(path);
+        return b != null && b.path != null && path != null && path.containsAll(b.path);
     }
 
     public String getActivityName() {
