@@ -519,6 +519,7 @@ public class ElementFinder {
         if (!isParentTypeSet) scrolling = false;
       } catch (Exception e) {
         AbbiLog.error(e.getMessage());
+        scrolling = false;
       }
     }
 
@@ -619,11 +620,12 @@ public class ElementFinder {
       boolean rootIsDisplayed = ViewUtils.isRootDisplayed();
       Point offset = ViewUtils.getOffset(AppInspector.getInstance().getCurrentActivity(), root);
 
-      boolean onScreen = view.getGlobalVisibleRect(drawingRect);
+      Rect visibleRect = new Rect();
+      boolean onScreen = view.getGlobalVisibleRect(visibleRect);
       view.getDrawingRect(drawingRect);
 
-      int widthPercentage = Math.abs(view.getWidth() - drawingRect.width());
-      int heightPercentage = Math.abs(view.getHeight() - drawingRect.height());
+      int widthPercentage = Math.abs(drawingRect.width() - visibleRect.width());
+      int heightPercentage = Math.abs(drawingRect.height() - visibleRect.height());
 
       if (onScreen && ((heightPercentage <= view.getHeight() * 0.05f &&
           widthPercentage <= view.getWidth() * 0.05f) || offset.x < view.getWidth()
@@ -733,11 +735,12 @@ public class ElementFinder {
           collapseAppBarReflectively(parent, appBarLayoutObject, viewParent);
         }
 
-        scrollGroupTo((ViewGroup) parent, child);
       }
 
+      scrollGroupTo((ViewGroup) parent, child);
     } catch (Exception e) {
       AbbiLog.error(e.getMessage());
+      scrolling = false;
     }
   }
 
