@@ -48,7 +48,11 @@ public class ElementStepHandler implements StepHandler {
                             ElementInfo info = promotionElem.getTarget().getDescription().getWebElemDesc();
                             step.getTarget().getDescription().setWebElemDesc(info);
                             ElementResult result = ElementFinder.locateElement(AppInspector.getInstance().getCurrentActivity(), step.getTarget(), (!step.isVisibilityIgnored()), true);
-                            if (listener.get() != null) listener.get().onResult(result);
+                            if (result != null && result.isFound()) {
+                                if (listener.get() != null) listener.get().onResult(result);
+                            } else {
+                                if (listener.get() != null) listener.get().onRepeat();
+                            }
                         } else {
                             if (listener.get() != null) listener.get().onRepeat();
                         }
