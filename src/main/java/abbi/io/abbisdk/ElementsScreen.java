@@ -73,6 +73,11 @@ public class ElementsScreen extends WalkMeBaseFragment {
             }
         } catch (Exception e) {
             AbbiLog.error(e.getMessage());
+            pendingCount = pendingCount - 1;
+            outOfScreenItems.add(element);
+            if (pendingCount == 0) {
+                buildAndShowList(allItems, onScreenItems, outOfScreenItems);
+            }
         }
 
     }
