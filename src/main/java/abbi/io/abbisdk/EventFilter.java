@@ -59,7 +59,7 @@ public class EventFilter {
                                 if (extensions.contains(parts[1])) {//file is font
                                     JSONObject item = new JSONObject();
                                     item.put("name", parts[0]);
-                                    item.put("path", folderPath + "/" + fileName);
+                                    item.put("path", filePath);
                                     item.put("type", "resource");
                                     fontsList.put(item.optString("name"), item);
                                 } else {
