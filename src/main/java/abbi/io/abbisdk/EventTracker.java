@@ -673,10 +673,13 @@ public class EventTracker implements EventBus2.EventBusListener, WMJsBridgeInter
                                 AbbiApi.applyServerUrls(urlsConfig);
                             }
                             fetchSdkConfig(callback);
+                        } else {
+                            callback.onResponse(response);
                         }
                     }
                 } catch (Exception e) {
                     AbbiLog.error("getIsSDKEnabled FAILED " + e.getLocalizedMessage());
+                    callback.onResponse(response);
                 }
             }
 
