@@ -32,19 +32,19 @@ public class ExpressionEvaluator {
         if (expression.contains("APP_PUBLIC")) {
             Matcher m = Pattern.compile("APP_PUBLIC\\((.*?)\\)").matcher(expression);
             while (m.find())
-                result = result.replaceFirst("APP_PUBLIC\\((.*?)\\)", resolveAppPublic(m.group()).replace("$", "\\$"));
+                result = result.replaceFirst("APP_PUBLIC\\((.*?)\\)", Matcher.quoteReplacement(resolveAppPublic(m.group())));
         }
 
         if (expression.contains("APP")) {
             Matcher m = Pattern.compile("APP\\((.*?)\\)").matcher(expression);
             while (m.find())
-                result = result.replaceFirst("APP\\((.*?)\\)", resolveAppValue(m.group()).replace("$", "\\$"));
+                result = result.replaceFirst("APP\\((.*?)\\)", Matcher.quoteReplacement(resolveAppValue(m.group())));
         }
 
         if (expression.contains("ABBI")) {
             Matcher m = Pattern.compile("ABBI\\((.*?)\\)").matcher(expression);
             while (m.find())
-                result = result.replaceFirst("ABBI\\((.*?)\\)", resolveAbbiValue(m.group()));
+                result = result.replaceFirst("ABBI\\((.*?)\\)", Matcher.quoteReplacement(resolveAbbiValue(m.group())));
         }
 
         if (expression.contains("!VISITED_VIEW")) {
@@ -53,8 +53,8 @@ public class ExpressionEvaluator {
                 result = result.replaceFirst("!VISITED_VIEW\\((.*?)\\)", "NOT(" + evaluateView("!VISITED_VIEW", m.group(), true) + ")");
         }
 
-        if (expression.contains("VISITED_VIEW")) {
-            Matcher m = Pattern.compile("VISITED_VIEW\\((.*?)\\)").matcher(expression);
+        if (result.contains("VISITED_VIEW")) {
+            Matcher m = Pattern.compile("VISITED_VIEW\\((.*?)\\)").matcher(result.trim());
             while (m.find())
                 result = result.replaceFirst("VISITED_VIEW\\((.*?)\\)", evaluateView("VISITED_VIEW", m.group(), true));
         }

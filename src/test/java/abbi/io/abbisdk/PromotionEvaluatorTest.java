@@ -35,6 +35,8 @@ public class PromotionEvaluatorTest {
         assertFalse(eval("APP(age) > 18 && ABBI(sessions_cnt) > 1"));
         assertTrue(eval("APP(age) < 18 || NOT(ABBI(sessions_cnt) == 2)"));
         assertFalse(eval("APP(missing) == 'x'"));
+        ABBI.setUserId("pay$1"); // a '$' in a value is no group reference
+        assertTrue(eval("ABBI(app_user_id) == 'pay$1'"));
         assertTrue(eval("SCHEDULE(" + (now - 60000) + "," + (now + 60000) + ")"));
         assertFalse(eval("SCHEDULE(" + (now + 60000) + "," + (now + 120000) + ")"));
         assertFalse(eval("APP(plan) == 'gold' &&"));
