@@ -52,6 +52,12 @@ public class LongPressDetector {
                     }
                     break;
                 }
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL: {
+                    isHolding = false;
+                    lastTouchTime = 0L;
+                    break;
+                }
                 default:
                     break;
             }
