@@ -98,6 +98,7 @@ public class MainBubbleView extends RelativeLayout {
         stateEightImage.setVisibility(GONE);
         stateNineImage.setVisibility(GONE);
         stateTenImage.setVisibility(GONE);
+        setMainBubbleState(0);
     }
 
     private void initMainImage() {
