@@ -424,8 +424,8 @@ public final class MappedView {
                     && suspectType == o2.suspectType
                     && listType == o2.listType
                     && ( isAdapterItem() || indexOfChild == o2.indexOfChild || o2.indexOfChild == -1 || indexOfChild == -1)
-                    && idName.equals(o2.idName)
-                    && className.equals(o2.className);
+                    && (idName == null ? o2.idName == null : idName.equals(o2.idName))
+                    && (className == null ? o2.className == null : className.equals(o2.className));
         }
         else
             return false;
