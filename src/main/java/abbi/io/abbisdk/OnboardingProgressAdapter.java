@@ -57,15 +57,15 @@ public class OnboardingProgressAdapter extends PromotionItemAdapter {
         try {
             JSONObject progressBarParams = styleJson.optJSONObject("progressBar");
             if (progressBarParams != null) {
-                progressBarBgColor = progressBarParams.optString("background-color");
-                progressBarColor = progressBarParams.optString("color");
-                progressBarHeight = progressBarParams.optString("height");
+                progressBarBgColor = progressBarParams.optString("background-color", progressBarBgColor);
+                progressBarColor = progressBarParams.optString("color", progressBarColor);
+                progressBarHeight = progressBarParams.optString("height", progressBarHeight);
 
                 JSONObject textProperties = progressBarParams.optJSONObject("textProperties");
 
                 if (textProperties != null) {
-                    completedTextColor = textProperties.optString("color");
-                    completedTextFontSize = textProperties.optString("font-size");
+                    completedTextColor = textProperties.optString("color", completedTextColor);
+                    completedTextFontSize = textProperties.optString("font-size", completedTextFontSize);
                     completedTextFontFamily = textProperties.optString("font-family");
                 }
             }
@@ -101,7 +101,7 @@ public class OnboardingProgressAdapter extends PromotionItemAdapter {
             textParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             onboardingProgressText.setLayoutParams(textParams);
 
-            onboardingProgressText.setText("Completed " + completedOnboardingItems * 100 / onboardingItems + "%");
+            onboardingProgressText.setText("Completed " + (onboardingItems > 0 ? completedOnboardingItems * 100 / onboardingItems : 0) + "%");
             onboardingProgressText.setTextColor(Color.parseColor(progressBarTextColor));
             onboardingProgressText.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.scaleSize((double) ActivityHelper.parseDimension("fontSize", progressBarTextSize, 1)));
 
