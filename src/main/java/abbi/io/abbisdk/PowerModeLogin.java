@@ -346,7 +346,16 @@ public class PowerModeLogin extends WalkMeBaseFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (!codeField.getText().toString().isEmpty()) {
-                    loadPromotionByCode(Integer.parseInt(codeField.getText().toString()));
+                    int codeNumber;
+                    try {
+                        codeNumber = Integer.parseInt(codeField.getText().toString());
+                    } catch (NumberFormatException e) {
+                        AbbiLog.error(e.getMessage());
+                        dialog.dismiss();
+                        showLoginFailedThenMfa("");
+                        return;
+                    }
+                    loadPromotionByCode(codeNumber);
                     dialog.dismiss();
                 }
             }
