@@ -47,6 +47,8 @@ public class PromotionBaseView extends PromotionView2 implements
     protected ViewStyle style;
     private WeakReference<TextView.OnEditorActionListener> previousEditorListener;
     private WeakReference<View.OnFocusChangeListener> previousFocusListener;
+    private TextView.OnEditorActionListener heldEditorListener;
+    private View.OnFocusChangeListener heldFocusListener;
     protected SwipeDetector gestureHandler = null;
     protected View anchorView;
     private View.OnAttachStateChangeListener attachStateListener;
@@ -158,8 +160,10 @@ public class PromotionBaseView extends PromotionView2 implements
                     InputMethodManager imm = (InputMethodManager) ABBI.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                 }
-                previousEditorListener = new WeakReference<>(ViewUtils.getEditorActionListener(editText));
-                previousFocusListener = new WeakReference<>(ViewUtils.getFocusChangeListener(editText));
+                heldEditorListener = ViewUtils.getEditorActionListener(editText);
+                heldFocusListener = ViewUtils.getFocusChangeListener(editText);
+                previousEditorListener = new WeakReference<>(heldEditorListener);
+                previousFocusListener = new WeakReference<>(heldFocusListener);
                 editText.setOnEditorActionListener(this);
                 editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
@@ -421,7 +425,7 @@ public class PromotionBaseView extends PromotionView2 implements
     }
     @Override
     public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        if (keyEvent != null) {
+        {
             try {
                 if(isEditTextMode && promotionData.getElement().isKeyboardEnterClicked())
                 {
