@@ -41,6 +41,8 @@ public class PromotionManager {
     private final List<WMPromotionObject>               launcherPromotions       = new ArrayList<>();
     // Context received under "__ctx__"
     private AppConfig                  context;
+    // Server data holding the URI statistics of the happy moment promotions
+    private JSONObject                 uriStatisticsSource;
 
 
     PromotionManager(JSONObject data, boolean useCache) throws Exception {
@@ -76,6 +78,7 @@ public class PromotionManager {
             final List<JSONObject> keyedCampaigns = filterKeyedCampaigns(campaigns);
 
             this.activeCampaigns = mergeCampaigns(eligibleCampaigns, keyedCampaigns);
+            this.uriStatisticsSource = data;
 
             if (activeCampaigns.isEmpty()){
                 notifyDataFetched();
@@ -85,21 +88,23 @@ public class PromotionManager {
                 fetchAllPromotions(activeCampaigns);
             }
 
-            final List<UriStatistic> tempURIHistoricalData = buildUriStatisticsList(data);
-
-            if (tempURIHistoricalData == null) {
-                AbbiLog.error("init() stopped. tempURIHistoricalData=null.");
-                return;
-            }
-
-            for (UriStatistic uriStatistic : tempURIHistoricalData) {
-                addUriStatistic(uriStatistic.getPromotionId(), uriStatistic);
-            }
-
             removeStaleOnboardingAttributes(campaigns);
 
         } else {
             notifyDataFetched();
+        }
+    }
+
+    private synchronized void recordUriStatistics() {
+        final List<UriStatistic> tempURIHistoricalData = buildUriStatisticsList(uriStatisticsSource);
+
+        if (tempURIHistoricalData == null) {
+            AbbiLog.error("init() stopped. tempURIHistoricalData=null.");
+            return;
+        }
+
+        for (UriStatistic uriStatistic : tempURIHistoricalData) {
+            addUriStatistic(uriStatistic.getPromotionId(), uriStatistic);
         }
     }
 
@@ -178,7 +183,7 @@ public class PromotionManager {
                         if (uriValueJO != null) {
                             final double uriCtr = uriValueJO.optDouble("ctr");
                             final double medianTime = uriValueJO.optDouble("median");
-                            tempURIHistoricalData.add(new UriStatistic(uriKey, uriCtr, medianTime, promotion.getPriority()));
+                            tempURIHistoricalData.add(new UriStatistic(uriKey, uriCtr, medianTime, promotion.getPromotionId()));
                         }
                     }
                 }
@@ -581,6 +586,8 @@ public class PromotionManager {
                 } catch (Exception e) {
                     AbbiLog.error("===ERR set launcher promotions " + e.getLocalizedMessage());
                 }
+
+                recordUriStatistics();
 
                 if (!fromCache){
                     savePromotionData();

@@ -21,6 +21,7 @@ public class DynamicPromotionSelectorTest {
         Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup();
         StubServer server = WalkthroughPlayerTest.start(); // the dynamic list is built once all are loaded
         assertEquals(304, PromotionManager2.getInstance().getDynamicPromotion().getPromotionId());
+        assertEquals("Checkout", PromotionManager2.getInstance().getPromoData().getUriStatistics().get(304).get(0).getViewPath());
 
         // an impression and a user event, then a quiet spell of 1.5 s, as the decider reads it (whole seconds)
         PromotionRealtimeManager.getInstance().updateLastImpressionTimestamp2(0, null);
