@@ -103,6 +103,13 @@ public class PromotionRealtimeManager {
         }
     }
 
+    private synchronized void stopSamplingTimer() {
+        if (samplingTimer != null) {
+            samplingTimer.cancel();
+            samplingTimer = null;
+        }
+    }
+
     public void delayNextImpressionCheck(long delayMs) {
         counters.nextImpressionTimestamp = ViewUtils.getCurrentTime() + delayMs;
     }
@@ -148,6 +155,7 @@ public class PromotionRealtimeManager {
             @Override
             public void run() {
                 try {
+                    stopSamplingTimer();
                     if (promotionDecider != null) {
                         promotionDecider.onResume();
                         AbbiLog.debug("stopSampling() called. Stopping PromotionDecider.");
@@ -164,11 +172,6 @@ public class PromotionRealtimeManager {
                 }
             }
         });
-
-        if (samplingTimer != null) {
-            samplingTimer.cancel();
-            samplingTimer = null;
-        }
     }
 
     public void bypassRealtimeAlgo() {
