@@ -204,6 +204,7 @@ public class PromotionStep extends WMPromotionObject {
 
         stepUuid = buildStep.getStepUuid();
         nextStepId = buildStep.getNextStepId();
+        nextStepMap = buildStep.getNextStepMap() != null ? new HashMap<>(buildStep.getNextStepMap()) : null;
 
     }
 
