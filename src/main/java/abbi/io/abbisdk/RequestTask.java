@@ -283,7 +283,7 @@ public class RequestTask implements Runnable {
         } catch (FileNotFoundException e) {
             callback.onResponse(null);
         } catch (Exception e) {
-            AbbiLog.error("Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", url, body, e.getMessage());
+            AbbiLog.error("Failed to fetch request url '%s'.\nerror: %s.", url, e.getMessage());
             JSONObject jsonResult = null;
             try {
                 jsonResult = JSONObjectInstrumentation.init("");
@@ -316,7 +316,7 @@ public class RequestTask implements Runnable {
                 String encoded = URLEncoder.encode(json.get(key).toString(), "utf-8");
                 sb.append(key)
                         .append("=")
-                        .append(encoded);
+                        .append(encoded.replace("+", "%20"));
 
                 if (key != null && key.equals("session_id")) {
                     sb.append("&").append("crc").append("=").append(Crc32Hasher.hash(encoded + ";" + System.currentTimeMillis()));

@@ -46,6 +46,13 @@ public class AbbiApiTest {
         Received apps = server.received("apps").get(0);
         assertNull(apps.origin);
 
+        // a GET's value keeps its space
+        api.getAsync(new JSONObject().put("q", "gift card"), base + "/api/lookup", false, new JsonCallback() {
+            public void onResponse(JSONObject response) { }
+            public void onResponseWithHeaders(JSONObject response, java.util.Map<String, java.util.List<String>> headers) { }
+        });
+        TestSdk.idleUntil(() -> !server.received("lookup").isEmpty());
+        assertEquals("gift card", server.received("lookup").get(0).param("q"));
         // an integration that gets no answer fails, as a refused one does
         assertFalse(api.integrateApp("unknown://3001", "7001", "token"));
     }
