@@ -33,6 +33,8 @@ public abstract class RetryingDataFetch {
 						start();
 					}
 				}, 1000);
+			} else {
+				notifyFailure();
 			}
 		}
 	}
