@@ -272,13 +272,17 @@ public class ScreenListenerManager {
     }
 
     private void killBridge() {
+        final WeakReference<WebView> killedRef = webViewRef;
+        final WMJsBridgeInterface killedBridge = bridgeInterface;
         evaluateScript("killBridge", null, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
                 AbbiLog.debug("killBridge: " + s);
-                webViewRef = null;
-                if (bridgeInterface != null) {
-                    bridgeInterface.onBridgeUnloaded();
+                if (webViewRef == killedRef) {
+                    webViewRef = null;
+                }
+                if (killedBridge != null) {
+                    killedBridge.onBridgeUnloaded();
                 }
             }
         });
