@@ -58,7 +58,7 @@ public final class ScreenTracker {
                 android.app.FragmentManager fragmentManager = activity.getFragmentManager();
 
                 if (fragmentManager.getBackStackEntryCount() > 0) {
-                    FragmentManager.BackStackEntry s = ((FragmentManager.BackStackEntry)fragmentManager.getBackStackEntryAt(0));
+                    FragmentManager.BackStackEntry s = ((FragmentManager.BackStackEntry)fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1));
                     // Skip the SDK's own fragments
                     if (!( s.getName().contentEquals( "ABCaptureViewFragment" ) || s.getName().contentEquals( "ABPromotionFragment" ) )){
                         f = s.getName();
