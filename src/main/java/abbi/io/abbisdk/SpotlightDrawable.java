@@ -54,12 +54,20 @@ public class SpotlightDrawable extends Drawable {
         clearPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
     }
 
+    private void applyPromotionPadding() {
+        if (promotion != null) {
+            target.setPaddingX(promotion.getColor());
+            target.setPaddingY(promotion.getBackgroundColor());
+        }
+    }
+
     public void updateRect(RectF rect) {
 
         if (target.getActivity() == null || rect == null) {
             return;
         }
         target = new SpotlightTarget(target.getActivity(), viewRef.get(), rect);
+        applyPromotionPadding();
         invalidateSelf();
     }
 
@@ -70,6 +78,7 @@ public class SpotlightDrawable extends Drawable {
         }
         try {
             target = new SpotlightTarget(target.getActivity(), viewRef.get());
+            applyPromotionPadding();
             invalidateSelf();
 
             return target.isInScreen();
