@@ -77,7 +77,7 @@ public class StepEditController extends WalkMeBaseFragment implements Walkthroug
             if (step != null && !(activity instanceof WMPromotionsActivity)) {
                 WMPromotionObject promotion = CampaignManager.getInstance().getCurrentPromotion();
                 CaptureState bubbleState = null;
-                if (promotion.isWalkthrough()) {
+                if (promotion != null && promotion.isWalkthrough()) {
                     bubbleState = new CaptureState((Tour) promotion, false, true, false);
                 }
                 if (tooltip != null && tooltip instanceof EditingPanel) {
