@@ -524,7 +524,7 @@ public class Storage {
     }
 
     public void clearSimulateData() {
-        if (TextUtils.isEmpty(getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID"))) {
+        if (!TextUtils.isEmpty(getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID"))) {
             try {
                 SharedPreferences.Editor ed = context.getSharedPreferences(getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID"), 0).edit();
                 ed.clear();

@@ -61,6 +61,10 @@ public class PowerModeSimulateTest {
         assertEquals("102,", Storage.getInstance().getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS"));
         assertEquals("701,", Storage.getInstance().getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS"));
 
+        // "Simulate as new user" names the simulated user before its restart; that user's data goes with the simulation
+        Storage.getInstance().putDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID", "simulate_1");
+        app.get().getSharedPreferences("simulate_1", 0).edit().putString("impressions", "{}").commit();
+
         // the app comes back (the restart itself exits the process): simulate mode resumes
         StateManager.getInstance().stop();
         StateManager.getInstance().start();
@@ -86,6 +90,7 @@ public class PowerModeSimulateTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(in(PowerModeTokenScreen.class));
         assertNull(Storage.getInstance().getDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS"));
+        assertFalse(app.get().getSharedPreferences("simulate_1", 0).contains("impressions"));
         until(() -> pmAction(server, "stop_simulate", null));
     }
 }
