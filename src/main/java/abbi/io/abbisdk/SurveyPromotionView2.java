@@ -26,7 +26,7 @@ public class SurveyPromotionView2 extends ClickablePromotionView implements Form
     private Map<Long,Boolean> ctaCompletion;
     private HashMap<String, Object> surveyAnswers = null;
     private int keyboardOffset = 0;
-    private int savedSoftInputMode;
+    private int savedSoftInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
 
     public SurveyPromotionView2(Context context, RelativeLayout.LayoutParams params,
                                 WMPromotionObject promotion, CtaEvent.CtaListener listener) {
@@ -138,9 +138,11 @@ public class SurveyPromotionView2 extends ClickablePromotionView implements Form
             setInputsEnabled(false);
         if(cta instanceof EditText) {
             try {
-                savedSoftInputMode = AppInspector.getInstance().getCurrentActivity().getWindow().getAttributes().softInputMode;
-                if(savedSoftInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+                int currentSoftInputMode = AppInspector.getInstance().getCurrentActivity().getWindow().getAttributes().softInputMode;
+                if(currentSoftInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
+                    savedSoftInputMode = currentSoftInputMode;
                     AppInspector.getInstance().getCurrentActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                }
             } catch (Exception e) {
                 AbbiLog.error("failed to get and modify SoftInputMode " + e.getMessage());
             }
