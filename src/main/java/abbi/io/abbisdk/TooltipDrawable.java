@@ -197,6 +197,7 @@ class TooltipDrawable extends Drawable {
             buildPath(bounds, left, top, right, bottom, bottomCr, rightCr, topCr, leftCr);
         } else {
             boundsRect.set(left, top, right, bottom);
+            path.reset();
             path.addRoundRect(boundsRect, cornerRadius, cornerRadius, Path.Direction.CW);
         }
     }
