@@ -235,7 +235,9 @@ public class TooltipView2 extends PromotionBaseView implements PositionedViewFac
 
         // make the target rect relative to the content view and position by rect only
         if ((targetRect != null) && ViewUtils.isContentOffsetNeeded()) {
-            targetView.getGlobalVisibleRect(targetRect);
+            if (!((tour.getElementId() != null) && tour.getElementId().isValid())) {
+                targetView.getGlobalVisibleRect(targetRect);
+            }
 
             Activity activity = AppInspector.getInstance().getCurrentActivity();
             boolean hasActionBar = ActivityHelper.hasActionBar(activity);
