@@ -221,7 +221,7 @@ public class TouchAndPageMapper implements ViewPager.OnPageChangeListener, View.
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 for (MappingListener listener : listeners) {
-                    used = listener.onViewTouched(view, (int) event.getX(), (int) event.getY(), true);
+                    used |= listener.onViewTouched(view, (int) event.getX(), (int) event.getY(), true);
                 }
 
                 if (!used && listeners.size() > 1) {
