@@ -26,7 +26,7 @@ public class ViewPath {
     public static NodePath buildXPath(View view) {
         List<PathNode> down = new ArrayList<>();
         List<Integer> indexPath = new ArrayList<>();
-        ViewGroup parent = (ViewGroup) view.getParent();
+        ViewGroup parent = view.getParent() instanceof ViewGroup ? (ViewGroup) view.getParent() : null;
         while (parent != null) {
             // build down path
             String className = ViewUtils.getClassTag(view.getClass());
@@ -41,6 +41,8 @@ public class ViewPath {
                     if (ViewUtils.getClassTag(parent.getChildAt(i).getClass()).equalsIgnoreCase(className)) {
                         index++;
                     }
+                } else if (TextUtils.isEmpty(className)) {
+                    index++;
                 }
             }
 
@@ -102,6 +104,9 @@ public class ViewPath {
                         current = null;
                         break;
                     }
+                } else {
+                    current = null;
+                    break;
                 }
             }
 
@@ -134,6 +139,9 @@ public class ViewPath {
                         current = null;
                         break;
                     }
+                } else {
+                    current = null;
+                    break;
                 }
             }
 
