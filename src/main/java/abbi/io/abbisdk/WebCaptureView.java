@@ -99,7 +99,10 @@ public class WebCaptureView extends BaseCaptureView implements TouchAndPageMappe
         final SpotlightDrawable walkMeDrawable = new SpotlightDrawable(highlight2);
         overlay = new RelativeLayout(activity);
         overlay.setTag("WALKME_VIEW");
-        parentRef = new WeakReference<ViewGroup>(findContentRoot());
+        ViewGroup contentRoot = findContentRoot();
+        if (contentRoot == null)
+            contentRoot = (ViewGroup) ViewUtils.getRootView();
+        parentRef = new WeakReference<ViewGroup>(contentRoot);
         overlay.setLayoutParams(buildLayoutParams());
         ViewUtils.setBackground(overlay, walkMeDrawable);
         overlay.setOnTouchListener(new View.OnTouchListener() {
