@@ -119,7 +119,7 @@ public class ElementHighlighter {
                     });
                 } else if (activity != null) {
                     ElementResult result = ElementFinder.locateElement(activity, feature, false, true);
-                    boolean found = result != null && result.isFound();
+                    boolean found = result != null && result.getView() != null;
                     update(entry.getKey(), wrapper, found, found && result.isVisible());
                 }
             } catch (Exception e) {

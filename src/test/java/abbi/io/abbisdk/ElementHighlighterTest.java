@@ -62,5 +62,11 @@ public class ElementHighlighterTest {
         // registered again for monitoring: both modes
         registry.registerElements(null, new JSONObject().put("seg", element(android.R.id.button1, "Buy now")), 1);
         assertEquals(2, registry.getElement("seg").getMode());
+
+        // the next screen has the button out of sight: it is there (pending), not shown
+        activity.button.setTranslationY(5000);
+        EventTracker.getInstance().sendViewTransition(activity);
+        assertTrue(registry.getElement("seg").isPending());
+        assertFalse(registry.getElement("seg").isShown());
     }
 }
