@@ -35,7 +35,7 @@ public class ConditionalStepHandler implements StepHandler {
                 callback.onResult(new StepOutcome(step, false));
             } else {
                 Tour wt = (Tour) protionObject;
-                JSONObject cta = wt.getCtaId();
+                JSONObject cta = wt.getStepsFilter();
 
                 String ruleStr = cta.optString(step.getFilterId(), null);
                 if (TextUtils.isEmpty(ruleStr)) {

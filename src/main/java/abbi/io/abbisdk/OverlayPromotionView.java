@@ -65,7 +65,7 @@ public class OverlayPromotionView extends PromotionView2 {
         if (animationConfig == null) {
             animationConfig = step.getAnimation();
             if (animationConfig == null) {
-                animationConfig = tour.getTranslatableFields();
+                animationConfig = tour.getAnimation();
             }
         }
         animateIn(animationConfig);

@@ -67,7 +67,7 @@ public class PromotionBaseView extends PromotionView2 implements
         this.actionListener = listener;
         this.promotion = promotion;
         Tour tour = (Tour) promotion;
-        anchorView = tour.getType().getView();
+        anchorView = tour.getTarget().getView();
         tabletMode = ViewUtils.isTablet();
         if (anchorView != null) {
             lastAnchorLocation = ViewLocationUtils.getLocationOnScreen(anchorView);
@@ -85,8 +85,8 @@ public class PromotionBaseView extends PromotionView2 implements
             anchorView.addOnAttachStateChangeListener(attachStateListener);
             anchorView.getViewTreeObserver().addOnPreDrawListener(this);
             try {
-                if (tour.getElementId().isTracked()) {
-                    this.eventData = tour.getElementId().getElementInfo();
+                if (tour.getCurrentElementDescription().isTracked()) {
+                    this.eventData = tour.getCurrentElementDescription().getElementInfo();
                     ScreenListenerManager.getInstance().trackElement(eventData, this);
                 }
             } catch (Exception e) {
@@ -102,7 +102,7 @@ public class PromotionBaseView extends PromotionView2 implements
             if (animationConfig == null) {
                 animationConfig = promotionData.getAnimation();
                 if (animationConfig == null) {
-                    animationConfig = tour.getTranslatableFields();
+                    animationConfig = tour.getAnimation();
                 }
             }
         }
@@ -229,7 +229,7 @@ public class PromotionBaseView extends PromotionView2 implements
 
                 if(canvasStyle != null && canvasStyle.isEnabled()) {
                     Tour tour = (Tour) promotion;
-                    clipHelper = new SpotlightDrawable(tour.getType(), canvasStyle);
+                    clipHelper = new SpotlightDrawable(tour.getTarget(), canvasStyle);
                     ViewUtils.setForegroundDrawable(PromotionBaseView.this, clipHelper);
                     hasBackground = color != 0;
                 }
@@ -251,7 +251,7 @@ public class PromotionBaseView extends PromotionView2 implements
     protected void focusInput(View view) {
         try {
             Tour tour = (Tour) promotion;
-            EditText editText = (EditText) (anchorView != null ? anchorView : tour.getType().getView());
+            EditText editText = (EditText) (anchorView != null ? anchorView : tour.getTarget().getView());
             editText.requestFocus();
             editText.setOnEditorActionListener(this);
             Activity activity = ViewUtils.getActivity(editText);
@@ -376,7 +376,7 @@ public class PromotionBaseView extends PromotionView2 implements
                 int y = tabletPsuedoHack ? (int) ev.getY() : (int) ev.getRawY();
 
                 if (anchorView instanceof WebView) {
-                    RectF rectF = ((Tour) promotion).getElementId().getElementInfo().getFrame();
+                    RectF rectF = ((Tour) promotion).getCurrentElementDescription().getElementInfo().getFrame();
                     touchInside = rectF != null && rectF.contains(x, y);
                 } else {
                     Rect rect = new Rect();

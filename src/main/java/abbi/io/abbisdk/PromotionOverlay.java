@@ -69,7 +69,7 @@ public abstract class PromotionOverlay
             this.promotion = promotion;
             Tour tour = (Tour) promotion;
             grid = new PromotionGrid(tour.getStepsById(), tour.getInitialStepId(), getPanelType(), tour.getPromotionEventsData().isShowAll());
-            grid.setSelected(tour.getStyle());
+            grid.setSelected(tour.getCurrentStepIndex());
             adapter = new GridAdapter(context, grid, this);
             createCloseButtonLayout(context);
         } catch (Exception e) {
@@ -228,7 +228,7 @@ public abstract class PromotionOverlay
                 Tour tour = (Tour) promotion;
 
                 TextView tvStepCount = new TextView(context);
-                tvStepCount.setText(String.format("STEP %d of %d", tour.getStyle() + 1, tour.getStepCount()));
+                tvStepCount.setText(String.format("STEP %d of %d", tour.getCurrentStepIndex() + 1, tour.getStepCount()));
                 tvStepCount.setTextColor(Color.parseColor("#202225"));
                 tvStepCount.setTextSize(15);
                 tvStepCount.setGravity(Gravity.CENTER_HORIZONTAL);

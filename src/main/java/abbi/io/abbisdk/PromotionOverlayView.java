@@ -33,7 +33,7 @@ public class PromotionOverlayView extends PromotionBaseView implements
         super(context, params, promotion, listener);
         Tour tour = (Tour) promotion;
         addPromotionViews(context);
-        animationConfig = promotionData.getAnimation() != null ? promotionData.getAnimation() : tour.getTranslatableFields();
+        animationConfig = promotionData.getAnimation() != null ? promotionData.getAnimation() : tour.getAnimation();
         animateIn(animationConfig);
         try {
             if (anchorView != null) {
@@ -96,7 +96,7 @@ public class PromotionOverlayView extends PromotionBaseView implements
         super.onFrameChanged(elementInfo);
         try {
             clipHelper.updateRect(elementInfo.getFrame());
-            ((Tour) promotion).getElementId().setElementInfo(elementInfo);
+            ((Tour) promotion).getCurrentElementDescription().setElementInfo(elementInfo);
         } catch (Exception e) {
             AbbiLog.error(e.toString());
         }
@@ -116,7 +116,7 @@ public class PromotionOverlayView extends PromotionBaseView implements
                 dismissStep();
                 dismissed = true;
             } else if (tour.isCurrentStepEnabled() || !isEditTextMode) {
-                if (!tour.isCurrentStepEnabled() || !tour.getElementId().isReady()) {
+                if (!tour.isCurrentStepEnabled() || !tour.getCurrentElementDescription().isReady()) {
                     dismissStep();
                 }
             } else {
@@ -169,7 +169,7 @@ public class PromotionOverlayView extends PromotionBaseView implements
                 }
             }
 
-            if (((Tour) promotion).getElementId().isReady() ||
+            if (((Tour) promotion).getCurrentElementDescription().isReady() ||
                 (anchorView != null && anchorView instanceof EditText))
             {
                 if (!TextUtils.isEmpty(style.getUrl()) && style.getUrl().equals("bottom"))
@@ -191,7 +191,7 @@ public class PromotionOverlayView extends PromotionBaseView implements
             Rect rect = new Rect();
             if (anchorView != null) {
                 if (anchorView instanceof WebView) {
-                    RectF rectF = ((Tour) promotion).getElementId().getElementInfo().getFrame();
+                    RectF rectF = ((Tour) promotion).getCurrentElementDescription().getElementInfo().getFrame();
                     rect = new Rect((int) rectF.left, (int) rectF.top, (int) rectF.right, (int) rectF.bottom);
                 } else {
                     anchorView.getGlobalVisibleRect(rect);
@@ -251,7 +251,7 @@ public class PromotionOverlayView extends PromotionBaseView implements
                 int[] location = ViewLocationUtils.getLocationInWindow(anchorView);
                 if (!Arrays.equals(lastAnchorLocation, location)) {// only check (and update clip bounds) if the position of the target view was changed
                     if (anchorView instanceof WebView) {
-                        RectF rectF = ((Tour) promotion).getElementId().getElementInfo().getFrame();
+                        RectF rectF = ((Tour) promotion).getCurrentElementDescription().getElementInfo().getFrame();
                         int dy = location[1] - lastAnchorLocation[1]; // vertical displacement of the target
                         rectF.offset(0, dy);
                         if (clipHelper != null)

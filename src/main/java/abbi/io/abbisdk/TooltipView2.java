@@ -85,7 +85,7 @@ public class TooltipView2 extends PromotionBaseView implements PositionedViewFac
                             @Override
                             public void run() {
                                 refreshComponents();
-                                animationConfig = promotionData.getAnimation() != null ? promotionData.getAnimation() : tour.getTranslatableFields();
+                                animationConfig = promotionData.getAnimation() != null ? promotionData.getAnimation() : tour.getAnimation();
                                 animateIn(animationConfig);
                             }
                         });
@@ -220,13 +220,13 @@ public class TooltipView2 extends PromotionBaseView implements PositionedViewFac
         }
 
         Tour tour = (Tour) promotion;
-        View targetView = this.anchorView != null ? this.anchorView : tour.getType().getView();
+        View targetView = this.anchorView != null ? this.anchorView : tour.getTarget().getView();
         View anchorView = (targetView instanceof WebView) ? null : targetView;
         Rect targetRect = null;
 
-        if ((tour.getElementId() != null) && tour.getElementId().isValid()) {
+        if ((tour.getCurrentElementDescription() != null) && tour.getCurrentElementDescription().isValid()) {
             // use the frame reported for the element
-            RectF fullscreenRect = tour.getElementId().getElementInfo().getFrame();
+            RectF fullscreenRect = tour.getCurrentElementDescription().getElementInfo().getFrame();
             targetRect = new Rect();
             fullscreenRect.round(targetRect);
         } else if (anchorView != null) {
@@ -235,7 +235,7 @@ public class TooltipView2 extends PromotionBaseView implements PositionedViewFac
 
         // make the target rect relative to the content view and position by rect only
         if ((targetRect != null) && ViewUtils.isContentOffsetNeeded()) {
-            if (!((tour.getElementId() != null) && tour.getElementId().isValid())) {
+            if (!((tour.getCurrentElementDescription() != null) && tour.getCurrentElementDescription().isValid())) {
                 targetView.getGlobalVisibleRect(targetRect);
             }
 
@@ -271,7 +271,7 @@ public class TooltipView2 extends PromotionBaseView implements PositionedViewFac
                         .setTintColor(color)
                         .setDuration(300L)
                         .setAnimated(true)
-                        .setLayer(tour.getType().getLayer())
+                        .setLayer(tour.getTarget().getLayer())
                         .setDelay(400L)
                         .setDismissCallback(this)
                         .setListener(this)
@@ -283,7 +283,7 @@ public class TooltipView2 extends PromotionBaseView implements PositionedViewFac
 
         animationConfig = promotionData.getAnimation();
         if (animationConfig == null) {
-            animationConfig = tour.getTranslatableFields();
+            animationConfig = tour.getAnimation();
         }
 
         AppInspector.getInstance().getCurrentActivity().runOnUiThread(new Runnable() {

@@ -418,42 +418,6 @@ public class Tour extends WMPromotionObject {
         return initialStepId;
     }
 
-    public Integer getStartStepId() {
-        return initialStepId;
-    }
-
-    public JSONObject getStepConditions() {
-        return stepsFilter;
-    }
-
-    public JSONObject getCtaId() {
-        return stepsFilter;
-    }
-
-    public HashMap<Integer, PromotionStep> getStepGraph() {
-        return stepsById;
-    }
-
-    public int getStyle() {
-        return currentStepIndex;
-    }
-
-    public Animation2 getTranslatableFields() {
-        return animation;
-    }
-
-    public SpotlightTarget getType() {
-        return target;
-    }
-
-    public PromotionStep getPromotion() {
-        return getCurrentStep();
-    }
-
-    public ElementDescription getElementId() {
-        return getCurrentElementDescription();
-    }
-
     //endregion
 
     @Override

@@ -276,7 +276,7 @@ public class ViewFactory {
             switch (walkMeItem.getType()) {
                 case "url": {
                     WMPromotionObject promotionObject = renderScope.isWalkthrough() ?
-                            ((Tour)renderScope).getPromotion() : renderScope;
+                            ((Tour)renderScope).getCurrentStep() : renderScope;
 
                     customView = new PromotionView(context, (PromotionStep)promotionObject, style, walkMeItem, listener);
                     applyBackground(customView, containerParams, style);

@@ -36,7 +36,7 @@ public class WalkthroughPlayer implements StepScheduler.SchedulerListener {
     static Integer findStartIndex(Tour wtPromotion, boolean checkVisibility) {
         try {
             if (wtPromotion.isSWT()) {
-                return wtPromotion.getStartStepId();
+                return wtPromotion.getInitialStepId();
             }
             for (int i = 0; i < wtPromotion.getStepCount(); i++) {
                 PromotionStep promotionStep = wtPromotion.getStep(i);
@@ -120,10 +120,10 @@ public class WalkthroughPlayer implements StepScheduler.SchedulerListener {
     private void startFromStepId(final Tour walkThrough) {
         try {
             final HashMap<String, Boolean> conditionResults = new HashMap<String, Boolean>();
-            JSONObject cta = walkThrough.getStepConditions();
+            JSONObject cta = walkThrough.getStepsFilter();
 
             if (cta != null) {
-                PromotionGrid pgrid = new PromotionGrid(walkThrough.getStepGraph(), walkThrough.getStartStepId(), 0, walkThrough.getPromotionEventsData().getTriggerSource());
+                PromotionGrid pgrid = new PromotionGrid(walkThrough.getStepsById(), walkThrough.getInitialStepId(), 0, walkThrough.getPromotionEventsData().getTriggerSource());
                 final List<Integer> nodeIds = pgrid.getNodeIds();
 
                 conditionTasks = new ArrayList<>();
@@ -147,7 +147,7 @@ public class WalkthroughPlayer implements StepScheduler.SchedulerListener {
                                         return;
                                     }
                                 }
-                                playWalkThroughFrom(walkThrough, walkThrough.getStartStepId());
+                                playWalkThroughFrom(walkThrough, walkThrough.getInitialStepId());
                             }
                         }
                     });
@@ -156,11 +156,11 @@ public class WalkthroughPlayer implements StepScheduler.SchedulerListener {
                     ce.load(walkThrough.getPromotionId());
                 }
             } else {
-                playWalkThroughFrom(walkThrough, walkThrough.getStartStepId());
+                playWalkThroughFrom(walkThrough, walkThrough.getInitialStepId());
             }
         } catch (Exception e) {
             AbbiLog.error("failed to getStartFromStepId " + e.getMessage());
-            playWalkThroughFrom(walkThrough, walkThrough.getStartStepId());
+            playWalkThroughFrom(walkThrough, walkThrough.getInitialStepId());
         }
     }
 
@@ -331,7 +331,7 @@ public class WalkthroughPlayer implements StepScheduler.SchedulerListener {
     public PromotionStep peekNextStep() {
         PromotionStep step = null;
         if (!usesSwt) {
-            int nextIndex = promotion.getStyle() + 1;
+            int nextIndex = promotion.getCurrentStepIndex() + 1;
             if (nextIndex < promotion.getStepCount()) {
                 step = promotion.getStep(nextIndex);
             }

@@ -54,7 +54,7 @@ public class PromotionGridTest {
     public void tourIsLaidOutAsAGrid() throws Exception {
         Tour tour = tour("{\"no\":3,\"yes\":4}");
         PromotionGrid grid = new PromotionGrid(tour.getStepsById(), tour.getInitialStepId(), 1, false);
-        grid.setSelected(tour.getStyle());
+        grid.setSelected(tour.getCurrentStepIndex());
         // the "no" branch goes on down its column, the "yes" branch opens the next column; nodes numbered row by row
         assertEquals("blank blank|1#1 blank|2#2 horizontal_vertical|3#3 4#4|5#5 blank|", layout(grid));
         assertEquals(Arrays.asList(1, 2, 3, 4, 5), grid.getNodeIds());

@@ -377,7 +377,7 @@ public class WMPromotionObject {
             Tour walkthrough = (Tour) this;
             animation = walkthrough.getCurrentStep().getAnimation();
             if (animation == null) {
-                animation = walkthrough.getTranslatableFields();
+                animation = walkthrough.getAnimation();
             }
         } else if (this instanceof PromotionStep) {
             animation = ((PromotionStep) this).getAnimation();
