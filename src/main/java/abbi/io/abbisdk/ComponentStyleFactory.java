@@ -12,8 +12,8 @@ public class ComponentStyleFactory {
             return null;
         ViewStyle style = new ViewStyle();
         try {
-            style.setType(json.optString("width", "auto"));
-            style.setName(json.optString("height", "auto"));
+            style.setWidth(json.optString("width", "auto"));
+            style.setHeight(json.optString("height", "auto"));
             style.setAspectRatio(json.optDouble("aspectRatio", 1));
             if (json.has("x"))
                 style.setPosX(json.optString("x"));

@@ -82,8 +82,8 @@ public class GroupBuilder {
     static RelativeLayout.LayoutParams innerParams(ViewStyle style, RelativeLayout.LayoutParams containerParams) {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(containerParams.width, containerParams.height);
         if (style != null) {
-            int width = ActivityHelper.parseDimension("width", style.getType(), containerParams.width);
-            int height = ActivityHelper.parseDimension("height", style.getName(), containerParams.height);
+            int width = ActivityHelper.parseDimension("width", style.getWidth(), containerParams.width);
+            int height = ActivityHelper.parseDimension("height", style.getHeight(), containerParams.height);
             params.width = width > 0 ? width : containerParams.width;
             params.height = height > 0 ? height : containerParams.height;
         }

@@ -60,7 +60,7 @@ public class LauncherPromotionView extends PromotionView2 {
                 try {
                     left = ActivityHelper.toPercentOfScreen(message.getWidth(), "x");
                     top = ActivityHelper.toPercentOfScreen(message.getHeight(), "y");
-                    int width = ActivityHelper.parseDimension("width", modalStyle.getType(), getLayoutParams().width);
+                    int width = ActivityHelper.parseDimension("width", modalStyle.getWidth(), getLayoutParams().width);
                     RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(contentView.getLayoutParams());
 
                     if (message.findTextWidget() != null && message.findTextWidget().equals("horizontal")) {

@@ -201,8 +201,8 @@ public class TooltipView2 extends PromotionBaseView implements PositionedViewFac
             WindowManager windowManager = (WindowManager) ABBI.getApp().getSystemService(Context.WINDOW_SERVICE);
             Point screenSize = (windowManager != null) ? ActivityHelper.getScreenSize(windowManager) : new Point();
 
-            Integer width = ActivityHelper.parseDimension("width", canvasViewStyle.getType(), screenSize.x);
-            Integer height = ActivityHelper.parseDimension("height", canvasViewStyle.getName(), screenSize.y);
+            Integer width = ActivityHelper.parseDimension("width", canvasViewStyle.getWidth(), screenSize.x);
+            Integer height = ActivityHelper.parseDimension("height", canvasViewStyle.getHeight(), screenSize.y);
 
             showTooltip(hasAccessibilityLayout, text, heightPx, color, size, hint, accessibilityLayout, weight,
                     style.getColor(), gradient, shadow, width, height);

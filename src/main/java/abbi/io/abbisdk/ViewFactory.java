@@ -104,18 +104,18 @@ public class ViewFactory {
         int width;
         int height;
 
-        if (style.getType().equals("auto")) {
-            int si = ActivityHelper.parseDimension("height", style.getName(), containerParams.height);
+        if (style.getWidth().equals("auto")) {
+            int si = ActivityHelper.parseDimension("height", style.getHeight(), containerParams.height);
             width = (int) (si * style.getAspectRatio());
         } else {
-            width = ActivityHelper.parseDimension("width", style.getType(), containerParams.width);
+            width = ActivityHelper.parseDimension("width", style.getWidth(), containerParams.width);
         }
 
-        if (style.getName().equals("auto")) {
-            int si = ActivityHelper.parseDimension("width", style.getType(), containerParams.width);
+        if (style.getHeight().equals("auto")) {
+            int si = ActivityHelper.parseDimension("width", style.getWidth(), containerParams.width);
             height = (int) (si / style.getAspectRatio());
         } else {
-            height = ActivityHelper.parseDimension("height", style.getName(), containerParams.height);
+            height = ActivityHelper.parseDimension("height", style.getHeight(), containerParams.height);
         }
 
         // Load
@@ -186,20 +186,20 @@ public class ViewFactory {
 
                 int width; int height;
 
-                if (style.getType().equals("auto")) {
-                    int si = ActivityHelper.parseDimension("height", style.getName(), containerParams.height);
+                if (style.getWidth().equals("auto")) {
+                    int si = ActivityHelper.parseDimension("height", style.getHeight(), containerParams.height);
                     width = (int)(si * style.getAspectRatio());
                 }
                 else {
-                    width  = ActivityHelper.parseDimension("width", style.getType(), containerParams.width);
+                    width  = ActivityHelper.parseDimension("width", style.getWidth(), containerParams.width);
                 }
 
-                if (style.getName().equals("auto")) {
-                    int si = ActivityHelper.parseDimension("width", style.getType(), containerParams.width);
+                if (style.getHeight().equals("auto")) {
+                    int si = ActivityHelper.parseDimension("width", style.getWidth(), containerParams.width);
                     height = (int)(si / style.getAspectRatio());
                 }
                 else {
-                    height = ActivityHelper.parseDimension("height", style.getName(), containerParams.height);
+                    height = ActivityHelper.parseDimension("height", style.getHeight(), containerParams.height);
                 }
 
                 if (gradient.getType().equals("linear")) {
@@ -211,8 +211,8 @@ public class ViewFactory {
                 else if (gradient.getType().equals("radial")) {
 
                     int[] coords = ViewUtils.getGradientPoints(gradient.getPosition(), width, height);
-                    int minSize = Math.min(ActivityHelper.parseDimension("width", style.getType(), containerParams.width),
-                            ActivityHelper.parseDimension("height", style.getName(), containerParams.height));
+                    int minSize = Math.min(ActivityHelper.parseDimension("width", style.getWidth(), containerParams.width),
+                            ActivityHelper.parseDimension("height", style.getHeight(), containerParams.height));
 
                     if (gradient.getPosition().equals("center"))
                         shader = new RadialGradient(coords[0], coords[1], minSize, shaderColors, null, Shader.TileMode.CLAMP);
@@ -727,18 +727,18 @@ public class ViewFactory {
 
         try {
             // prepare sizes (if needed)
-            if (style.getType().equals("auto")) {
-                int si = ActivityHelper.parseDimension("height", style.getName(), containerParams.height);
+            if (style.getWidth().equals("auto")) {
+                int si = ActivityHelper.parseDimension("height", style.getHeight(), containerParams.height);
                 px = (int) (si * style.getAspectRatio());
             } else {
-                px = ActivityHelper.parseDimension("width", style.getType(), containerParams.width);
+                px = ActivityHelper.parseDimension("width", style.getWidth(), containerParams.width);
             }
 
-            if (style.getName().equals("auto")) {
-                int si = ActivityHelper.parseDimension("width", style.getType(), containerParams.width);
+            if (style.getHeight().equals("auto")) {
+                int si = ActivityHelper.parseDimension("width", style.getWidth(), containerParams.width);
                 py = (int) (si / style.getAspectRatio());
             } else {
-                py = ActivityHelper.parseDimension("height", style.getName(), containerParams.height);
+                py = ActivityHelper.parseDimension("height", style.getHeight(), containerParams.height);
             }
 
             cloneView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);

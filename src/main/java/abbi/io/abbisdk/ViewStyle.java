@@ -22,8 +22,8 @@ public class ViewStyle {
     private int gravity;
     private int posX = 0;
     private int posY = 0;
-    private String type = null;
-    private String name = null;
+    private String width = null;
+    private String height = null;
     private Integer color;
     private Integer backgroundColor;
     private boolean scaled;
@@ -274,12 +274,12 @@ public class ViewStyle {
         this.hidden = hidden;
     }
 
-    public String getType() {
-        return type;
+    public String getWidth() {
+        return width;
     }
 
-    public void setType(String type) {
-        this.type = type;
+    public void setWidth(String width) {
+        this.width = width;
     }
 
     public void setBackgroundShadow(JSONObject backgroundShadow) {
@@ -290,12 +290,12 @@ public class ViewStyle {
         this.scaled = scaled;
     }
 
-    public String getName() {
-        return name;
+    public String getHeight() {
+        return height;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setHeight(String height) {
+        this.height = height;
     }
 
     public void setGradient(JSONObject gradient) {

@@ -99,8 +99,8 @@ public class WidgetBuilder {
                 case "rate":
                     RatingFormWidget ratingInput = new RatingFormWidget(context);
                     ViewFactory.applyBackground(ratingInput, params, style);
-                    int width = ActivityHelper.parseDimension("width", style.getType(), ratingInput.getLayoutParams().width);
-                    int height = ActivityHelper.parseDimension("height", style.getName(), ratingInput.getLayoutParams().height);
+                    int width = ActivityHelper.parseDimension("width", style.getWidth(), ratingInput.getLayoutParams().width);
+                    int height = ActivityHelper.parseDimension("height", style.getHeight(), ratingInput.getLayoutParams().height);
                     String ratingType = inputWidget.getRatingType();
                     int min = inputWidget.getMinOptions();
                     int max = inputWidget.getMaxOptions();
