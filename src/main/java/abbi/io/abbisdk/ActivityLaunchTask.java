@@ -311,7 +311,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
     private void openCampaignList() {
         if (sdk != null) {
             PromotionService promotionService = new PromotionService();
-            promotionService.fetchPromotions(null, sdk.getSettings().getAppId(), sdk.getSettings().getAppKey(), new PromotionService.CampaignsCallback() {
+            promotionService.fetchPromotions(null, sdk.getSettings().getAppId(), sdk.getSettings().getAuthToken(), new PromotionService.CampaignsCallback() {
                 @Override
                 public void onFailure() {
                     final Handler handler = new Handler(Looper.getMainLooper());
@@ -342,7 +342,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
                 }
             });
 
-            promotionService.fetchLabels(sdk.getSettings().getAppId(), sdk.getSettings().getAppKey(), new PromotionService.LabelsCallback() {
+            promotionService.fetchLabels(sdk.getSettings().getAppId(), sdk.getSettings().getAuthToken(), new PromotionService.LabelsCallback() {
                 @Override
                 public void onFailure() {
                 }
@@ -656,7 +656,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
 
             PromotionService promotionService = new PromotionService();
             addLoaderFragment();
-            promotionService.fetchPromotions(String.valueOf(promotion.getPromotionId()), sdk.getSettings().getAppId(), sdk.getSettings().getAppKey(), new PromotionService.CampaignsCallback() {
+            promotionService.fetchPromotions(String.valueOf(promotion.getPromotionId()), sdk.getSettings().getAppId(), sdk.getSettings().getAuthToken(), new PromotionService.CampaignsCallback() {
                 @Override
                 public void onFailure() {
                     removeLoaderFragment();
@@ -972,7 +972,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
             final AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, ThemeColors.DIALOG_THEME);
 
             PromotionService promotionService = new PromotionService();
-            promotionService.fetchLanguages(sdk.getSettings().getAppId(), sdk.getSettings().getAppKey(), new PromotionService.LanguagesCallback() {
+            promotionService.fetchLanguages(sdk.getSettings().getAppId(), sdk.getSettings().getAuthToken(), new PromotionService.LanguagesCallback() {
                 @Override
                 public void onFailure() {
                     showErrorDialog("Failed to get languages");

@@ -234,7 +234,7 @@ public class ElementViewController extends WalkMeBaseFragment {
 
     private void showElementList() {
         if (sdk != null) {
-            new PromotionService().fetchSegmentations(sdk.getSettings().getAppId(), sdk.getSettings().getAppKey(), new PromotionService.ElementsCallback() {
+            new PromotionService().fetchSegmentations(sdk.getSettings().getAppId(), sdk.getSettings().getAuthToken(), new PromotionService.ElementsCallback() {
                 @Override
                 public void onSuccess(List<FeatureElement> elements, List<DataItem> screens) {
                     pushScreen(new ElementsScreen(sdk, elements, screens));
@@ -298,7 +298,7 @@ public class ElementViewController extends WalkMeBaseFragment {
 
     private void refreshElement() {
         if (sdk != null) {
-            new PromotionService().fetchSegmentations(sdk.getSettings().getAppId(), sdk.getSettings().getAppKey(), new PromotionService.ElementsCallback() {
+            new PromotionService().fetchSegmentations(sdk.getSettings().getAppId(), sdk.getSettings().getAuthToken(), new PromotionService.ElementsCallback() {
 
                 @Override
                 public void onSuccess(List<FeatureElement> elements, List<DataItem> screens) {

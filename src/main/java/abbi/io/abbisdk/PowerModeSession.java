@@ -136,10 +136,6 @@ public class PowerModeSession {
         return token;
     }
 
-    public String getAppKey() {
-        return token;
-    }
-
     public String getAccountKey() {
         return accountId;
     }

@@ -312,7 +312,7 @@ public class SaveCapturePresenter extends WalkMeBaseFragment implements Promotio
                                     @Override
                                     public void run() {
                                         for (String key : stepImages.keySet()) {
-                                            ws.uploadBytes(baseUrl + "/element/" + key, stepImages.get(key), key, sdk.getSettings().getAppKey(), sdk.getSettings().getAccountKey());
+                                            ws.uploadBytes(baseUrl + "/element/" + key, stepImages.get(key), key, sdk.getSettings().getAuthToken(), sdk.getSettings().getAccountKey());
                                         }
                                         sendMessage(BubbleStateFactory.createHighlight());
                                     }
@@ -445,14 +445,14 @@ public class SaveCapturePresenter extends WalkMeBaseFragment implements Promotio
                                     Tour elementSource = (Tour) obj;
                                     int stepNumber = 1;
                                     for (PromotionStep step : elementSource.getSteps()) {
-                                        ws.uploadBytes(baseUrl + "/promotion/" + obj.getPromotionId() + "/step/" + step.getStepUuid().toString(), stepImages.get(Integer.toString(stepNumber)), step.getStepUuid().toString(), sdk.getSettings().getAppKey(), sdk.getSettings().getAccountKey());
+                                        ws.uploadBytes(baseUrl + "/promotion/" + obj.getPromotionId() + "/step/" + step.getStepUuid().toString(), stepImages.get(Integer.toString(stepNumber)), step.getStepUuid().toString(), sdk.getSettings().getAuthToken(), sdk.getSettings().getAccountKey());
                                         stepNumber ++;
                                     }
                                 }
                             }else if (mode == 0) {
                                 JSONObject jsonObject = (JSONObject) response.optJSONArray("data").get(0);
                                 saveId = Long.toString(jsonObject.optLong("_id"));
-                                ws.uploadBytes(baseUrl + "/element/" + saveId, stepImages.get("1"), saveId, sdk.getSettings().getAppKey(), sdk.getSettings().getAccountKey());
+                                ws.uploadBytes(baseUrl + "/element/" + saveId, stepImages.get("1"), saveId, sdk.getSettings().getAuthToken(), sdk.getSettings().getAccountKey());
                             }
                         }
                         pushScreen(new PowerModeScreen(sdk));
@@ -462,7 +462,7 @@ public class SaveCapturePresenter extends WalkMeBaseFragment implements Promotio
                             if(obj instanceof Tour){
                                 if(stepImages != null){
                                     for(String key : stepImages.keySet()) {
-                                        ws.uploadBytes(baseUrl + "/promotion/" + obj.getPromotionId() + "/step/" + key, stepImages.get(key), key, sdk.getSettings().getAppKey(), sdk.getSettings().getAccountKey());
+                                        ws.uploadBytes(baseUrl + "/promotion/" + obj.getPromotionId() + "/step/" + key, stepImages.get(key), key, sdk.getSettings().getAuthToken(), sdk.getSettings().getAccountKey());
                                     }
                                 }
                                 AppDataStore.getInstance().updatePromotion(obj);
