@@ -405,7 +405,7 @@ public class ActivityLaunchTask extends WalkMeBaseFragment implements Walkthroug
         } else if ((promotion instanceof Tour) && stepIndex != null) {
             isSessionLimitExceeded = campaignManager.startWalkthrough((Tour) promotion, stepIndex);
         } else {
-            isSessionLimitExceeded = campaignManager.presentCampaign(promotion, promotion.getPromotionEventsData().getEvents());
+            isSessionLimitExceeded = campaignManager.presentCampaign(promotion, promotion.getPromotionEventsData().getTriggerType());
         }
 
         CaptureState captureState = null;

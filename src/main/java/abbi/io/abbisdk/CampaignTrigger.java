@@ -136,14 +136,6 @@ public class CampaignTrigger {
     private long impressionCount = 0;
     private boolean clicked = false;
 
-    public TriggerType getEvents() {
-        return triggerType;
-    }
-
-    public TriggerType getEventData() {
-        return triggerType;
-    }
-
     public String getEventKey() {
         return label;
     }

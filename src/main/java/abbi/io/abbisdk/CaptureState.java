@@ -19,7 +19,7 @@ public class CaptureState {
     public CaptureState(Tour snipper, boolean first, boolean last, boolean enabled) {
         if (snipper != null) {
             this.name = snipper.getName();
-            this.promotionEvents = snipper.getPromotionEventsData().getEvents();
+            this.promotionEvents = snipper.getPromotionEventsData().getTriggerType();
             this.timestamp = snipper.getPromotionEventsData().getTimestamp();
             this.target = snipper.getCurrentStep();
             this.width = snipper.getCurrentStepIndex();

@@ -67,7 +67,7 @@ public class PromotionManager2 {
             return;
         }
 
-        CampaignManager.getInstance().presentCampaign(promotion, promotion.getPromotionEventsData().getEventData());
+        CampaignManager.getInstance().presentCampaign(promotion, promotion.getPromotionEventsData().getTriggerType());
     }
 
     public WMPromotionObject getPromotionById(long promoId) {
