@@ -425,34 +425,32 @@ public class PromotionBaseView extends PromotionView2 implements
     }
     @Override
     public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        {
-            try {
-                if(isEditTextMode && promotionData.getElement().isKeyboardEnterClicked())
+        try {
+            if(isEditTextMode && promotionData.getElement().isKeyboardEnterClicked())
+            {
+                if(ViewUtils.isTabletContext(textView.getContext()) && (i == EditorInfo.IME_ACTION_DONE
+                        || i == EditorInfo.IME_ACTION_GO
+                        || i == EditorInfo.IME_ACTION_SEARCH
+                        || i == EditorInfo.IME_ACTION_NEXT))
                 {
-                    if(ViewUtils.isTabletContext(textView.getContext()) && (i == EditorInfo.IME_ACTION_DONE
-                            || i == EditorInfo.IME_ACTION_GO
-                            || i == EditorInfo.IME_ACTION_SEARCH
-                            || i == EditorInfo.IME_ACTION_NEXT))
-                    {
-                        KeyboardVisibilityListener.hideKeyboard(textView);
-                    }
-
-                    keyboardDismissed = true;
-                    dismissStep();
+                    KeyboardVisibilityListener.hideKeyboard(textView);
                 }
-                else
-                    dismissPending = true;
-            } catch (Exception e) {
 
+                keyboardDismissed = true;
+                dismissStep();
             }
-            if(previousEditorListener != null && previousEditorListener.get() != null) {
-                try {
-                    previousEditorListener.get().onEditorAction(textView, i, keyEvent);
-                }
-                catch(Exception e)
-                {
-                    AbbiLog.error("failed to call onEditorAction " + e.getMessage());
-                }
+            else
+                dismissPending = true;
+        } catch (Exception e) {
+
+        }
+        if(previousEditorListener != null && previousEditorListener.get() != null) {
+            try {
+                previousEditorListener.get().onEditorAction(textView, i, keyEvent);
+            }
+            catch(Exception e)
+            {
+                AbbiLog.error("failed to call onEditorAction " + e.getMessage());
             }
         }
         return false;
