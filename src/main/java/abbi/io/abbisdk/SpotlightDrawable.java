@@ -22,13 +22,13 @@ public class SpotlightDrawable extends Drawable {
     private final Paint clearPaint;
     private SpotlightTarget target;
     private WeakReference<View> viewRef;
-    private ViewStyle promotion;
+    private ViewStyle style;
 
     // bitmap is used to achieve transparent background
     private Bitmap bitmap;
     private Canvas canvas;
 
-    public SpotlightDrawable(SpotlightTarget target, ViewStyle promotion) {
+    public SpotlightDrawable(SpotlightTarget target, ViewStyle style) {
         this.target = target;
         this.viewRef = new WeakReference<>(this.target.getView());
 
@@ -37,10 +37,10 @@ public class SpotlightDrawable extends Drawable {
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         clearPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
-        this.promotion = promotion;
-        if(this.promotion != null) {
-            target.setPaddingX(this.promotion.getColor());
-            target.setPaddingY(this.promotion.getBackgroundColor());
+        this.style = style;
+        if(this.style != null) {
+            target.setPaddingX(this.style.getColor());
+            target.setPaddingY(this.style.getBackgroundColor());
         }
     }
 
@@ -54,10 +54,10 @@ public class SpotlightDrawable extends Drawable {
         clearPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
     }
 
-    private void applyPromotionPadding() {
-        if (promotion != null) {
-            target.setPaddingX(promotion.getColor());
-            target.setPaddingY(promotion.getBackgroundColor());
+    private void applyStylePadding() {
+        if (style != null) {
+            target.setPaddingX(style.getColor());
+            target.setPaddingY(style.getBackgroundColor());
         }
     }
 
@@ -67,7 +67,7 @@ public class SpotlightDrawable extends Drawable {
             return;
         }
         target = new SpotlightTarget(target.getActivity(), viewRef.get(), rect);
-        applyPromotionPadding();
+        applyStylePadding();
         invalidateSelf();
     }
 
@@ -78,7 +78,7 @@ public class SpotlightDrawable extends Drawable {
         }
         try {
             target = new SpotlightTarget(target.getActivity(), viewRef.get());
-            applyPromotionPadding();
+            applyStylePadding();
             invalidateSelf();
 
             return target.isInScreen();
@@ -103,12 +103,12 @@ public class SpotlightDrawable extends Drawable {
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
             int overlayColor;
-            if(promotion == null || promotion.getBgImage() == null){
+            if(style == null || style.getBgImage() == null){
                 overlayColor =  ThemeColors.overlayColor;
             } else {
                 try {
-                    int intOpacity = Color.parseColor(promotion.getBgImage());
-                    float opacity =  Float.parseFloat(promotion.getFontName());
+                    int intOpacity = Color.parseColor(style.getBgImage());
+                    float opacity =  Float.parseFloat(style.getFontName());
 
                     overlayColor = ViewUtils.withAlpha(intOpacity, opacity);
                 } catch (Exception e) {
