@@ -38,10 +38,7 @@ public class SpotlightDrawable extends Drawable {
         clearPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
         this.style = style;
-        if(this.style != null) {
-            target.setPaddingX(this.style.getColor());
-            target.setPaddingY(this.style.getBackgroundColor());
-        }
+        applyStylePadding();
     }
 
     public SpotlightDrawable(SpotlightTarget target) {
