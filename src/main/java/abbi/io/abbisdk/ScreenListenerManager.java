@@ -155,7 +155,8 @@ public class ScreenListenerManager {
                         }
                     }
                 });
-                webViewRef.get().postWebMessage(new WebMessage("_WM", new WebMessagePort[]{ports[1]}), Uri.EMPTY);
+                Uri page = Uri.parse(webViewRef.get().getUrl());
+                webViewRef.get().postWebMessage(new WebMessage("_WM", new WebMessagePort[]{ports[1]}), Uri.parse(page.getScheme() + "://" + page.getAuthority()));
 
             } else {
                 webViewRef.get().addJavascriptInterface(bridgeInterface, "WMJsBridgeInterface");
