@@ -429,8 +429,8 @@ public abstract class PromotionOverlay
 
             switch (promotion.getCls()) {
                 case SWT: {
-                    addHeaderViews(getContext(), promotion);
                     bindPromotion(getContext(), promotion);
+                    addHeaderViews(getContext(), promotion);
 
                     if (recyclerView != null && recyclerView.getItemDecorationCount() > 0) {
                         StepConnectorDecoration dec = (StepConnectorDecoration) recyclerView.getItemDecorationAt(0);

@@ -149,6 +149,18 @@ public class PromotionGridTest {
     }
 
     @Test
+    public void previewBarShowsAConnectedSmartWalkThruWithItsSteps() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Tour tour = tour("{\"no\":3,\"yes\":4}");
+        PreviewBarView bar = new PreviewBarView(activity, tour, null);
+        activity.setContentView(bar);
+        bar.setConnectedPromotion(tour);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(bar).contains("CONNECTED CAMPAIGN:\nSignup"));
+        assertEquals(10, find(bar, RecyclerView.class).get(0).getChildCount());
+    }
+
+    @Test
     public void longTourScrollsWithinItsGrid() throws Exception {
         StringBuilder steps = new StringBuilder();
         for (int i = 1; i <= 12; i++) {
