@@ -40,7 +40,7 @@ public class WidgetGroup {
         if (widgetGroup.getWidgets() != null) {
             for (int i = 0; i < widgetGroup.getWidgets().size(); i++) {
                 ContentElement widget = widgetGroup.getWidgets().get(i);
-                ContentElement newWidget = new ContentElement(widget);
+                ContentElement newWidget = widget instanceof WidgetGroup2 ? widget : new ContentElement(widget);
                 widgets.add(newWidget);
             }
         }

@@ -89,4 +89,14 @@ public class PowerModeEditTest {
                 server.received("private/apps/3001/promotions").get(0).param("content"), 0), "UTF-8"));
         assertEquals(2, saved.getJSONArray("steps").length());
     }
+
+    // a step added beside one whose canvas holds a survey group copies the group with its input
+    @Test
+    public void copiedCanvasKeepsItsGroups() throws Exception {
+        WidgetGroup canvas = new WidgetGroup(new JSONObject("{\"style\":{},\"widgets\":{\"0\":{\"type\":\"group\",\"groupType\":\"survey-item\","
+                + "\"widgets\":{\"0\":{\"type\":\"input\",\"inputType\":\"rate\"}}}}}"), 1, 0);
+        JSONObject group = new WidgetGroup(canvas).toJson().getJSONObject("widgets").getJSONObject("0");
+        assertEquals("survey-item", group.getString("groupType"));
+        assertEquals("rate", group.getJSONObject("widgets").getJSONObject("0").getString("inputType"));
+    }
 }
