@@ -261,7 +261,7 @@ public class Tour extends WMPromotionObject {
         //Check if TARGET_VIEW upper coordinates in PARENT_VIEWs area
         boolean firstCondition = anchorLocation[1] - targetLocation[1] <= 0 || anchorLocation[1] - scrollViewLocation[1] < targetLocation[1];
         boolean secondCondition = bottom > targetLocation[1];
-        boolean thirdCondition = getAnchorView().getHeight() + anchorLocation[1] > targetLocation[1];
+        boolean thirdCondition = getAnchorView() == null || getAnchorView().getHeight() + anchorLocation[1] > targetLocation[1];
         boolean result = false;
 
         if (firstCondition && secondCondition){
